@@ -1,0 +1,5 @@
+package rhen.taxiandroid.comm;
+
+public class ReceiveException extends Exception {
+
+}

@@ -1,0 +1,4 @@
+package rhen.taxiandroid.comm;
+
+public class SendException extends Exception {
+}

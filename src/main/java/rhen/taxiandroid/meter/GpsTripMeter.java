@@ -1,0 +1,735 @@
+package rhen.taxiandroid.meter;
+
+import android.content.Context;
+import android.location.GpsSatellite;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.module.kotlin.KotlinModule;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.sql.Time;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.a.b_2;
+import org.a.c_2;
+
+import rhen.taxiandroid.packet.OrderRecord;
+import rhen.taxiandroid.packet.RoutePoint;
+import rhen.taxiandroid.packet.Tariff;
+import rhen.taxiandroid.packet.TariffCondition;
+import rhen.taxiandroid.packet.TimeInterval;
+import rhen.taxiandroid.packet.TripInfo;
+import rhen.taxiandroid.packet.TripSummary;
+import rhen.taxiandroid.comm.Session;
+import rhen.taxiandroid.gps.GpsMeter;
+import rhen.taxiandroid.gps.data.triplog.CalcTripMInfo;
+import rhen.taxiandroid.gps.data.triplog.dto.EmulMapRayon;
+import rhen.taxiandroid.gps.data.triplog.dto.EmulMapRayonPoint;
+import rhen.taxiandroid.gps.data.triplog.dto.EmulTariff;
+import rhen.taxiandroid.gps.data.triplog.dto.EmulTariffCond;
+import rhen.taxiandroid.gps.data.triplog.dto.EmulTarificator;
+import rhen.taxiandroid.gps.data.triplog.dto.EmulTimeLimits;
+import rhen.taxiandroid.gps.data.triplog.dto.EmulTimeLimitsInt;
+import rhen.taxiandroid.gps.data.triplog.dto.GpsCoord;
+import rhen.taxiandroid.gps.data.triplog.dto.TripResult;
+import rhen.taxiandroid.gps.data.triplog.events.OnFinish;
+import rhen.taxiandroid.gps.data.triplog.events.OnGpsCoord;
+import rhen.taxiandroid.gps.data.triplog.events.OnPause;
+import rhen.taxiandroid.gps.data.triplog.events.OnResult;
+import rhen.taxiandroid.gps.data.triplog.events.OnResume;
+import rhen.taxiandroid.gps.data.triplog.events.OnStart;
+import rhen.taxiandroid.system.AppSettings;
+import rhen.taxiandroid.system.ServerClock;
+import rhen.taxiandroid.system.TaxSumDatabase;
+import rhen.taxiandroid.system.TripSender;
+
+public class GpsTripMeter extends GpsMeter implements
+		GpsStatus.Listener, LocationListener {
+
+	Context context;
+
+	private boolean tripEnded;
+	private int updateIntervalMs = 1000;
+	private LocationManager locationManager;
+	private TripSender tripSender;
+	private TaxSumDatabase tripLog;
+	
+	private Timer tripTimer;
+	private Timer gpsTimer;
+
+	private Date currentTime;
+	private long lastLogTime = ServerClock.now().getTime();
+	private boolean tripFinished = false;
+	private b_2 log = c_2.a(this.getClass());
+	private ObjectMapper mapper = new ObjectMapper();
+	private volatile boolean stopped = false;
+	private long lastSendTime = System.currentTimeMillis();
+	private long gpsCheckTime = System.currentTimeMillis();
+	private String orderId;
+	private AppSettings prefs;
+	private boolean ekipInPlace;
+
+	/**
+	 * The context must be a Session, because it is cast to one throughout. GPS updates are
+	 * requested with no minimum time or distance, and tick runs every 1000 ms from the start.
+	 */
+	public GpsTripMeter(Context context) {
+		this.context = context;
+		prefs = ((Session) this.context).getSettings();
+		currentTime = ServerClock.now();
+		locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
+		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0,this);
+		locationManager.addGpsStatusListener(this);
+		tripSender = new TripSender(this.context);
+		tripLog = new TaxSumDatabase(this.context); 
+		this.tripEnded = false;
+
+		runStartTime = getCurrentTime();
+		tripTimer = new Timer();
+		gpsTimer = new Timer();
+		gpsTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				tick();
+			}
+		}, 0, 1000);
+		mapper.registerModule(new KotlinModule());
+	}
+
+	@Override
+	public Date getCurrentTime() {
+		if (currentTime == null) {
+			resetCurrentTime();
+		}
+		return currentTime;
+	}
+
+	@Override
+	protected void resetCurrentTime() {
+		currentTime = ServerClock.now();
+	}
+
+	@Override
+	protected void checkGpsTimeout() {
+		// The running sums are saved at most every 5000 ms. loadTripFromLog restores them after a
+		// restart.
+		if (getTimeSinceGpsCheck() > 5000) {
+			tripLog.saveTaxSum(this);
+			resetGpsCheckTime();
+		}
+
+	}
+
+	@Override
+	protected void sendPendingGps() {
+		try {
+			// The page size setting acts as the send interval in ms, and zero turns sending off.
+			if (getTimeSinceGpsSend() > prefs.getPageSize()) {
+				if (prefs.getPageSize()!=0) {
+					if (pendingPacket != null) {
+						try {
+							((Session) context).onPacket(pendingPacket);
+						} finally {
+							pendingPacket = null;
+							resetGpsSendTime();
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			log.b("GPSMeter error in send GPS", e.toString());
+		}
+	}
+
+	@Override
+	protected void logTripState(boolean forceLog) {
+		if (getCurrentTime().getTime() - this.lastLogTime > this.updateIntervalMs
+				|| forceLog) {
+			this.lastLogTime = getCurrentTime().getTime();
+		}
+
+		try {
+
+			if (tripFinished) {
+				OnResult localOnResult = buildTripResult();
+				this.log.a("TRIPTRIPTRIP "
+						+ this.mapper.writeValueAsString(localOnResult));
+			} else {
+				this.log.a(
+						getCurrentTime().getTime()
+						+ "  COST ;"
+						+String.valueOf(calculator.getTotalCost())+";"
+						+String.valueOf(calculator.getTotalDistance())+";"
+						+String.valueOf(calculator.getTotalTime())+";"
+						+String.valueOf(calculator.getTotalTime())+";"
+						+String.valueOf(moveCost)+";"
+						+String.valueOf(paidStandTime)+";"
+						+getTripSum()+";"
+						+String.valueOf(moveTime));
+			}
+		} catch (Exception localException) {
+			this.log.c(localException.toString());
+		}
+	}
+
+	/**
+	 * Copies each calculator trip segment into a CalcTripMInfo, keeping the calculator's order.
+	 */
+	private OnResult buildTripResult() {
+		List<CalcTripMInfo> tripInfoList = new ArrayList();
+		for (int i = 0; i < calculator.getTripInfos().size(); i++) {
+			TripInfo tripInfo1 = (TripInfo) calculator.getTripInfos().elementAt(i);
+			tripInfoList.add(new CalcTripMInfo(tripInfo1.getOrderId(),
+					tripInfo1.getCost(), tripInfo1.getAvgSpeed(),
+					tripInfo1.getDistance(), tripInfo1.getMaxSpeed(), tripInfo1
+							.getAllDistance(), tripInfo1.getIdleTime(),
+					tripInfo1.getTripTime(), tripInfo1.getTariff().index,
+					tripInfo1.getStart(), tripInfo1.getEnd(), tripInfo1
+							.getFreeStanding(), tripInfo1.getStatus(), tripInfo1
+							.getGroupCost(), tripInfo1.getRouteNumber(), 
+							tripInfo1.getMoveTime()));
+		}
+		OnResult localOnResult = new OnResult(
+				getCurrentTime().getTime(),
+				new TripResult(calculator.getTotalCost(), calculator.getTotalDistance(), calculator.getTotalTime(), moveCost, paidStandTime,
+						getTripSum(), moveTime, tripInfoList));
+		return localOnResult;
+	}
+
+	@Override
+	protected void onCalcStep() {
+	}
+
+	@Override
+	public void startTrip(Date startTime) {
+		tripFinished = false;
+		resetCurrentTime();
+		runStartTime = getCurrentTime();
+		tripLog.clearTaxSums();
+		((Session) this.context).onTripStart();
+		this.tripEnded = false;
+		// An active trip is left untouched. Counters are reset only when starting from none. When
+		// resuming from pause, the totals are kept and only a resume record is logged.
+		if (getMode() != GpsMeter.GpsMode.active) {
+
+			if (getMode() == GpsMeter.GpsMode.none) {
+
+				synchronized (this.calcLock) {
+
+					logTripStart();
+					calcTime = 0L;
+					standTime = 0L;
+					paidStandTime = 0L;
+					totalTime = 0L;
+					moveCost = 0L;
+					moveDistance = 0L;
+					moveTime = 0L;
+					this.tripStartTime = startTime;
+					tripDistance = 0.0D;
+					idleDistance = 0.0D;
+					resetCounters();
+					calculator.reset();
+					minCost = getActiveTariff().minSum.doubleValue();
+					tariffFlags = getTariff().getFlags();
+				}
+			}
+			if (getMode() == GpsMeter.GpsMode.pause) {
+				try {
+					this.log.a("TRIPTRIPTRIP "
+							+ this.mapper.writeValueAsString(new OnResume(
+									getCurrentTime().getTime())));
+				} catch (JsonProcessingException localJsonProcessingException) {
+					this.log.c(localJsonProcessingException.toString());
+				}
+			}
+			setMode(GpsMeter.GpsMode.active);
+			// Runs one step right away so the new mode takes effect without waiting for the next
+			// timer tick.
+			tick();
+			// When stateIndex is non-negative, flag 10 is sent once after stateIndex seconds. The
+			// task cancels its own timer, so the 36000000 ms period never repeats.
+			if (this.prefs.getStateIndex() >= 0) {
+				this.tripTimer = null;
+				this.tripTimer = new Timer();
+				this.tripTimer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						((Session) GpsTripMeter.this.context)
+								.sendFlag((byte) 10);
+						GpsTripMeter.this.tripTimer.cancel();
+					}
+				}, this.prefs.getStateIndex() * 1000, 36000000L);
+			}
+		}
+	}
+
+	private void logTripStart() {
+		GpsCoord gpsCoordObj = null;
+		try {
+
+			if (getLastFix() != null) {
+				gpsCoordObj = new GpsCoord(getLastFix().getLatitude(),
+						getLastFix().getLongitude(), getLastFix().getSpeed(),
+						getLastFix().getTime(), getAccuracy(), satelliteCount);
+			}
+			EmulTariff tariffObj = buildTariff();
+
+			OnStart startTripRecord = new OnStart(
+					getCurrentTime().getTime(), gpsCoordObj,
+					tariffObj, getDiscount());
+
+			this.log.a("TRIPTRIPTRIP "
+					+ this.mapper.writeValueAsString(startTripRecord));
+		} catch (Exception localException) {
+			this.log.c(localException.toString());
+		}
+	}
+
+	private EmulTariff buildTariff() {
+		// Tariffs without conditions produce an empty condition list.
+		List<EmulTariffCond> cond = new ArrayList();
+		if (getTariff().getConditions() != null) {
+			for (TariffCondition conds : getTariff().getConditions()) {
+				EmulTarificator typ = new EmulTarificator(
+						conds.getType().first, conds.getType().second,
+						conds.getType().third, conds.getType().fourth,
+						conds.getType().fifth, conds.getType().sixth,
+						conds.getType().seventh, conds.getType().eighth,
+						conds.getType().ninth, conds.getType().tenth,
+						conds.getType().eleventh, conds.getType().twelfth,
+						conds.getType().thirteenth, conds.getType().fourteenth);
+				List<EmulMapRayonPoint> addRayon = new ArrayList();
+				for (int i = 0; i < conds.getAddition().getItems().size(); i++) {
+					RoutePoint rayon = (RoutePoint) conds.getAddition().getItems()
+							.elementAt(i);
+					EmulMapRayonPoint routePoint = new EmulMapRayonPoint(
+							rayon.getNumber(), rayon.getLatitude(), rayon.getLongitude());
+					addRayon.add(routePoint);
+				}
+				EmulMapRayon filRayon = new EmulMapRayon(addRayon);
+				List<EmulTimeLimitsInt> addTime = new ArrayList();
+				for (int i = 0; i < conds.getTimeLimits().getItems().size(); i++) {
+					TimeInterval times = (TimeInterval) conds.getTimeLimits()
+							.getItems().elementAt(i);
+					EmulTimeLimitsInt timeInt = new EmulTimeLimitsInt(
+							times.getId(), times.getFrom(), times.getTo());
+					addTime.add(timeInt);
+				}
+				EmulTimeLimits filTime = new EmulTimeLimits(addTime);
+				EmulTariffCond tariffCond = new EmulTariffCond(
+						conds.index, typ, conds.order,
+						conds.amount, conds.step,
+						conds.multiplier, conds.bonus, filRayon, filTime);
+				cond.add(tariffCond);
+			}
+		}
+		EmulTariff filTariff = new EmulTariff(getTariff().id, getTariff().name,
+				cond, getTariff().getBaseCost(),
+				getTariff().getMinCost(), getTariff().getFreeWait(),
+				getTariff().getRoundingStep(), getTariff().getWaitCost(),
+				getTariff().getCode(), getTariff().getFlags());
+		return filTariff;
+	}
+
+	@Override
+	public void finishTrip(Date finishDate) {
+		// Saved sums are cleared first so that loadTripFromLog cannot restore a trip that has
+		// already finished.
+		tripLog.clearTaxSums();
+		this.tripEnded = true;
+		// A trip shorter than 0.1 distance units pays no movement cost. Only stand time and the
+		// minimum can be charged.
+		if ((isInTrip())&&(this.tripDistance < 0.1f)) {
+			moveCost = 0L;
+			moveDistance = 0L;
+			this.calcTime = totalTime;
+			long standTimeBefore = standTime;
+			// The minimum is applied only when the cost is below it and the stand time is under
+			// the tariff's minTimeSec, converted to ms.
+			if ((currentCost < minCost)&&(standTime < getActiveTariff().minTimeSec*1000)) {
+				applyMinimum(totalTime);
+			}
+			long paidStandBefore = paidStandTime;
+			// The stand time added by applyMinimum is counted as paid. For example, stand time
+			// 120000 before and 150000 after, with 60000 already paid, gives 90000.
+			paidStandTime = standTime - standTimeBefore + paidStandBefore;
+
+		}
+		this.tripEndTime = finishDate;
+		calculator.finish(finishDate);
+		setMode(GpsMeter.GpsMode.none);
+
+		try {
+			this.log.a("TRIPTRIPTRIP " + this.mapper.writeValueAsString(new OnFinish(getCurrentTime().getTime())));
+		} catch (JsonProcessingException localJsonProcessingException) {
+			this.log.c(localJsonProcessingException.toString());
+		}
+
+		// This flag must be set before logTripState so that the final state is logged as a full
+		// OnResult record.
+		tripFinished = true;
+		logTripState(true);
+		((Session) context).onTripFinish();
+		sendTripInfoToServer();
+		this.tripTimer.cancel();
+
+	}
+
+	@Override
+	public void pauseTrip() {
+		this.tripEnded = false;
+		setMode(GpsMeter.GpsMode.pause);
+
+		try {
+			this.log.a("TRIPTRIPTRIP " + this.mapper.writeValueAsString(new OnPause(getCurrentTime().getTime())));
+		} catch (JsonProcessingException localJsonProcessingException) {
+			this.log.c(localJsonProcessingException.toString());
+		}
+
+	}
+
+	public void sendTripInfoToServer() {
+		try {
+			Tariff tariff = calculator.getTariff();
+			if (tariff == null) {
+				logError("sendTripInfoToServer: tariff is null");
+			} else {
+				TripSummary trip = buildSummary(tariff, getStartTime(), getEndTime());
+				getTripSender().addTrip(trip);
+			}
+		} catch (Exception localException) {
+			log.c(localException.toString());
+		}
+	}
+
+	public double getDistToOrder() {
+		OrderRecord rs = getSession().getClientState().getCurrentOrder();
+		double res = 0.0;
+		if ((rs != null) && (! isInTrip())) {
+			// Coordinates of exactly 0.0 mean the order has no location, and the distance stays 0.
+			// During a trip the distance is always 0.
+			if (rs.getLatitude() != 0.0 && rs.getLongitude() != 0.0) {
+				res = GpsMeter.distance(currentLat, currentLon, rs.getLatitude(), rs.getLongitude());
+				// The distance is scaled by 1000 so it can be compared with getLimDistEnableTax.
+				res = res * 1000;
+			}
+		}
+		log.a(" gertDistToOrder: res=" + res + ", prefs.getLimDistEnableTax()=" + this.prefs.getLimDistEnableTax() + ", time=" + getRemainingTime() + ", isEkipInPlace=" + this.ekipInPlace);
+		return res;
+	}
+
+	public Time getRemainingTime() {
+		OrderRecord rs = getSession().getClientState().getCurrentOrder();
+		Time pointsDiffTime = new Time(0L);
+		// Remaining time is the order finish time plus the waiting minutes, minus server time. For
+		// example, 5 waiting minutes add 300000 ms. The result goes negative once that time has
+		// passed.
+		pointsDiffTime.setTime(rs.getFinishOrderTime().getTime() + rs.getWaiting() * 60000 - ServerClock.now().getTime());
+		return pointsDiffTime;
+	}
+
+	public void updateEkipInPlace() {
+		// A limit of 0 means the crew always counts as in place. Otherwise they count only when
+		// not in a trip and within the limit.
+		this.ekipInPlace = ((this.prefs.getLimDistEnableTax() == 0) || (!isInTrip() && (getDistToOrder() <= this.prefs.getLimDistEnableTax())));
+	}
+
+	/**
+	 * Updates are removed on every call, but the timer is cancelled only once, guarded by stopped.
+	 */
+	public void stopGps() {
+		locationManager.removeUpdates(this);
+		if (!this.stopped) {
+			this.stopped = true;
+
+			if (this.gpsTimer != null)
+				this.gpsTimer.cancel();
+			this.gpsTimer = null;
+		}
+	}
+
+	@Override
+	protected void onPositionUpdate(float paramFloat, double paramDouble1,
+			double paramDouble2, long paramLong, int paramInt) {
+		if (getMode() == GpsMeter.GpsMode.none) {
+
+		}
+	} 
+
+	@Override
+	public void onLocationChanged(Location location) {
+		// Only locations that do not come from a mock provider are processed
+		boolean isRealLocation = false;
+
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+			isRealLocation = !location.isFromMockProvider();
+
+		} else {
+			String mockLocation = Settings.Secure.getString(
+					context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
+			isRealLocation = mockLocation.equals("0");
+		}
+
+		if (!isRealLocation) {
+			return;
+		}
+
+		// Logging, processFix and calcMove all run under the calculator lock with one server
+		// timestamp, so they see the same time for this fix.
+		synchronized (this.calculator.lock) {
+			resetCurrentTime();
+			Date currentTimeLoc = getCurrentTime();
+			try {
+				GpsCoord c = new GpsCoord(location.getLatitude(), location.getLongitude(), location.getSpeed(),
+						location.getTime(), location.getAccuracy(), satelliteCount);
+				OnGpsCoord coord = new OnGpsCoord(getCurrentTime().getTime(), c);
+				this.log.a("TRIPTRIPTRIP " + this.mapper.writeValueAsString(coord));
+			} catch (Exception localException2) {
+				this.log.c(localException2.toString());
+			}
+
+			processFix(location.getSpeed(), location.getLatitude(), location.getLongitude(), location.getTime(), (int)location.getAccuracy(), currentTimeLoc.getTime());
+
+			calcMove(prevFixTime.getTime(), location.getTime(), location.getLatitude(),
+					location.getLongitude(), currentCost);
+
+			// Only fixes that pass isPositionValid replace the packet waiting in sendPendingGps.
+			if (isPositionValid()) {
+				pendingPacket = lastPacket;
+			}
+		}
+	}
+
+	public long getTimeSinceGpsSend() {
+		return System.currentTimeMillis() - this.lastSendTime;
+	}
+
+	public void resetGpsSendTime() {
+		this.lastSendTime = System.currentTimeMillis();
+	}
+
+	public long getTimeSinceGpsCheck() {
+		return System.currentTimeMillis() - this.gpsCheckTime;
+	}
+
+	public void resetGpsCheckTime() {
+		this.gpsCheckTime = System.currentTimeMillis();
+	}
+
+	@Override
+	protected boolean isPositionValid() {
+		boolean valid = false;
+		try {
+			// A fix is valid when its accuracy is 50 or less and at least 3 satellites were used
+			// in the last fix.
+			if ((getAccuracy() <= 50) && (satelliteCount >= 3)) {
+				valid = true;
+			}
+		}catch (Exception e) {
+			this.log.b("IsPositionValid: ", e);
+		}
+		return valid;
+	}
+
+	@Override
+	protected void logTripInfo(String paramString) {
+		if (getMode() != GpsMeter.GpsMode.none) {
+			this.log.a("INFO " + paramString);
+		}
+	}
+
+	@Override
+	public void logInfo(String paramString) {
+		this.log.a("INFO " + paramString);
+	}
+
+	@Override
+	protected void logError(String logString) {
+		log.b(logString);
+	}
+
+	@Override
+	public void onProviderDisabled(String provider) {
+	}
+
+	@Override
+	public void onProviderEnabled(String provider) {
+	}
+
+	@Override
+	public void onStatusChanged(String provider, int status, Bundle extras) {
+	}
+
+	@Override
+	public void onGpsStatusChanged(int event) {
+		switch (event) {
+		case 1:
+			this.log.a("Started GPS");
+			break;
+		case 2:
+			this.log.a("Sopped GPS");
+			break;
+		case 3:
+			this.log.a("FirstFix GPS");
+			break;
+		// GPS_EVENT_SATELLITE_STATUS: only satellites used in the fix are counted, not all that
+		// are visible.
+		case 4:
+			GpsStatus gpsStatus = this.locationManager.getGpsStatus(null);
+			int satsUsed = 0;
+			for (GpsSatellite satellite : gpsStatus.getSatellites()) {
+				if (satellite.usedInFix()) {
+					satsUsed++;
+				}
+			}
+			satelliteCount = satsUsed;
+		}
+
+		// Listeners are notified on every status event, not only on satellite updates.
+		notifyGpsStatus();
+	}
+
+	@Override
+	protected boolean isFinalState() {
+		return ((Session) context).getClientState().getStatus() == 9;
+	}
+
+	public void loadTripFromLog() {
+
+		// Restores only when client status is 8 and no trip is running. It then resumes in active
+		// mode.
+		if ((((Session) context).getClientState().getStatus() == 8) && (getMode() == GpsMode.none)) {
+			this.log.a("getTaxometrSum.");
+			tripLog.restoreTaxSum(this);
+
+			try {
+				this.log.a("LOGPREF_LOADTRIP", this.getCurrentTime(), " TimeStart: " + this.tripStartTime + ";" + "TimeFinish: " + this.tripEndTime + ";" + "OrderId: " + getCurrentOrderId() + ";" + "ActiveTariff: " + getActiveTariff() + ";" + "MoveSum: " + getMoveSum() + ";" + "StandSum: " + getStandSum() + ";" + "AllDistSum: " + getAllDistSum() + ";" + "AllTimeTrip: " + getAllTimeTrip() + ";" + "TimeMove: " + moveTime);
+			} catch (Exception localException) {
+				this.log.c(localException.toString());
+			}
+
+			// A restored start time is kept. Only a missing one falls back to now.
+			if (tripStartTime == null) {
+				tripStartTime = getCurrentTime();
+			}
+			runStartTime = getCurrentTime();
+			setMode(GpsMeter.GpsMode.active);
+		}
+	}
+
+	public void setEndTime(Date endTime) {
+		this.tripEndTime = endTime;
+	}
+
+	public Date getEndTime() {
+		return tripEndTime;
+	}
+
+	public void setStartTime(Date startTime) {
+		this.tripStartTime = startTime;
+	}
+
+	public Date getStartTime() {
+		return tripStartTime;
+	}
+
+	public void setDiscount(BigDecimal discount) {
+		this.discount = discount;
+	}
+
+	@Override
+	public BigDecimal getDiscount() {
+		return this.discount;
+	}
+
+	public void setOrderId(String orderId) {
+		this.orderId = orderId;
+	}
+
+	public String getOrderId() {
+		return orderId;
+	}
+
+	public void setTripEnded(boolean tripEnded) {
+		this.tripEnded = tripEnded;
+	}
+
+	@Override
+	public int getSatelliteCount() {
+		return this.satelliteCount;
+	}
+
+	public Session getSession() {
+		return (Session) this.context;
+	}
+
+	public boolean isEkipInPlace() {
+		return this.ekipInPlace;
+	}
+
+	@Override
+	protected void onRefresh() {
+	}
+
+	public TripSender getTripSender() {
+		return this.tripSender;
+	}
+
+	private static final BigDecimal HUNDRED = new BigDecimal(100);
+
+	@Override
+	protected BigDecimal applyPrepay(BigDecimal cost) {
+		BigDecimal resCost = cost;
+		Session session = getSession();
+		OrderRecord rs = session.getClientState().getCurrentOrder();
+		boolean werePrepays = rs != null && rs.getMaxCredit().compareTo(BigDecimal.ZERO) != 0;
+		boolean werePrepays_prcnt = rs != null && rs.getMaxCreditPercent().compareTo(BigDecimal.ZERO) != 0;
+		BigDecimal currencyFactor = BigDecimal.ONE;
+		if (calculator.getTariff() != null) {
+			currencyFactor = calculator.getTariff().getRoundingStep();
+		}
+		if ((rs != null) && ((werePrepays) || (werePrepays_prcnt))) {
+			BigDecimal prepaySum = null;
+			if (werePrepays_prcnt) {
+				// The percentage prepay is cost * percent / 100, computed in units of the rounding
+				// step. For example, cost 457, percent 10 and step 1 give a prepay of 45.7. The
+				// remainder 411.3 then rounds half-up to 411.
+				prepaySum = currencyFactor.multiply((resCost.multiply(rs.getMaxCreditPercent())).divide(HUNDRED.multiply(currencyFactor)));
+
+				if (werePrepays) {
+					// When both kinds of credit are set, the percentage prepay is capped by the
+					// fixed credit.
+					prepaySum = prepaySum.min(rs.getMaxCredit());
+				}
+			} else {
+				prepaySum = rs.getMaxCredit();
+			}
+			if (resCost.compareTo(prepaySum) >= 0) {
+				// The remainder is rounded half-up to a whole number of steps. For example, 453
+				// with step 10 gives 45.3, which rounds to 45 steps, so the cost is 450.
+				resCost = currencyFactor.multiply((resCost.subtract(prepaySum)).divide(currencyFactor, 0, RoundingMode.HALF_UP));
+			} else {
+				resCost = BigDecimal.ZERO;
+			}
+		}
+		return resCost;
+	}
+
+	public AppSettings getPrefs() {
+		return prefs;
+	}
+
+}

@@ -1,0 +1,54 @@
+package rhen.taxiandroid.ngui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.Vector;
+
+import rhen.taxiandroid.system.AppSettings;
+
+public class frmReservationOrderList extends OrderListActivity {
+    final int defaultMode = 1;
+
+	private AppSettings taxiSystem;
+	
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.stoyanNameText.setText("Предварительные заказы");
+     	taxiSystem = ((TaxiApplication) context.getApplicationContext()).getSettings();
+    }
+
+	@Override
+	protected void applyOrientation(int orientation) {
+		
+		    // The argument is used as a position in orderAdapter. The chosen order goes into the
+		    // session before frmReservOrderPredlag starts under request code 1.
+		    getSession2().setCurrentOrder(orderAdapter.getOrder(orientation));
+	       
+		    Intent intent = new Intent();
+		    intent.setClass(context, frmReservOrderPredlag.class);
+		    intent.putExtra("freeorder", true);
+		    startActivityForResult(intent, 1);
+	
+	}
+	
+	@Override
+	protected Vector showLoadingDialog() {
+		return getSession2().getReservationOrders();
+	}
+
+	  @Override
+		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		   super.onActivityResult(requestCode, resultCode, data);
+		   
+		   // Only an OK result for request 1 reloads the list. A cancelled offer leaves it as it
+		   // is.
+		   if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+			   onClickBtnRefresh(null);
+		   } 
+	     }
+	  
+	 
+}

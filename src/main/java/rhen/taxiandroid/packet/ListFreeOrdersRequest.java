@@ -1,0 +1,13 @@
+package rhen.taxiandroid.packet;
+
+/**
+ * sid is shown as stoyanId.
+ */
+public class ListFreeOrdersRequest extends SidPacket 
+{
+    public String toString() 
+    {
+        return "PacketListFreeOrdersRequest [stoyanId=" + sid + "]";
+    }
+    
+}

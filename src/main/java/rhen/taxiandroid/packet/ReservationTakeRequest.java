@@ -1,0 +1,12 @@
+package rhen.taxiandroid.packet;
+
+  /**
+   * Body comes entirely from CodeResponse; toString shows only code.
+   */
+  public class ReservationTakeRequest extends CodeResponse {
+
+    @Override
+    public String toString() {
+      return "PacketTakeReservOrderRequest " + "[orderIdx=" + this.code +  "]";
+    }
+  }

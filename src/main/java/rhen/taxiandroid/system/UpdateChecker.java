@@ -1,0 +1,68 @@
+package rhen.taxiandroid.system;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class UpdateChecker {
+
+	private AppSettings host;
+    private org.a.b_2 log = org.a.c_2.a(getClass());
+    private String version;
+
+    public UpdateChecker(AppSettings host) {
+        this.host = host;
+        this.version = c.a.b.a_2.b();
+    }
+
+    /**
+     * Проверка версии со всеми остальными данными.
+     */
+    public boolean check() {
+        boolean res = true;
+		ApkManifest updInfo = host.getFileStore();
+
+		try {
+            URL validationUrl = new URL(host.getBaseUrl() + "taxiandroid.ver");
+			// открываем stream для проверки списка файлов
+            URLConnection uc = validationUrl.openConnection();
+            log.a("UpdateChecker" + host.getBaseUrl() + "taxiandroid.ver");
+            log.a("0 ");
+            uc.connect();
+			BufferedInputStream bufferedInputStream = new BufferedInputStream(uc.getInputStream());
+			String strFromFile;
+			try {
+				// точно читаем весь bufferedInputStream в текстовую переменную
+				ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
+				int current = 0;
+				while ((current = bufferedInputStream.read()) != -1) {
+					arrayOutputStream.write((byte) current);
+				}
+                strFromFile = arrayOutputStream.toString("utf-8");
+            } finally {
+				bufferedInputStream.close();
+			}
+            log.a("UpdateChecker", "strFromFile="+ strFromFile);
+			updInfo.parseManifest(strFromFile, null);
+
+            log.a("UpdateChecker", "updInfo.ListFileWithHash()=" + updInfo.getEntries());
+			// если число файлов в списке >0 то данные о них уже записаны в updInfo
+            boolean hasFiles = updInfo.getEntries().size() > 0;
+
+            String strUpdVer = updInfo.getHeader();
+            // версия должна состоять из 3 или 4 частей
+            if (strUpdVer.split("\\.").length != 4 && strUpdVer.split("\\.").length != 3)
+                return false;
+            if (strUpdVer == null || version.startsWith(strUpdVer))
+                res = hasFiles;
+        } catch (Exception ex) {
+            log.b("UpdateChecker", "error", ex);
+            log.a("exception: " + ex.getMessage());
+            res = false;
+        }
+		log.a("UpdateChecker", "res="+ res);
+        return res;
+    }
+
+}

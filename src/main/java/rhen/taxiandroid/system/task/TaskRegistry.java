@@ -1,0 +1,5 @@
+package rhen.taxiandroid.system.task;
+
+public interface TaskRegistry {
+	void unregister(BaseTask task);
+}
