@@ -1,7 +1,7 @@
 package rhen.taxiandroid.comm;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Поток, поддерживающий соединение с сервером
@@ -9,14 +9,14 @@ import org.a.c_2;
 public class KeepAliveThread extends Thread implements Runnable {
 
     private Session session;
-    private b_2 log;
+    private Logger log;
     private boolean running = false;
 
     /**
      * The thread starts from the constructor, so the session must be usable before this returns.
      */
     public KeepAliveThread(Session session) {
-        this.log = c_2.a(getClass());
+        this.log = LoggerFactory.getLogger(getClass());
         this.session = session;
         start();
 
@@ -33,13 +33,13 @@ public class KeepAliveThread extends Thread implements Runnable {
         // running is a stop flag: shutdown sets it true and the loop ends within about one second.
         while (!running && session.getState() == 3) {
             if (session.idleTimeSinceSend() > pingInterval) {
-                log.a("Echo request");
+                log.debug("Echo request");
                 session.sendStatusPing();
                 // Resets the send idle timer so the ping is not repeated every second.
                 session.markSent();
             }
             if (session.idleTimeSinceReceive() > updateInterval) {
-                log.a("Receive Timeout. Reconnecting");
+                log.debug("Receive Timeout. Reconnecting");
                 session.reconnect();
             }
             try {

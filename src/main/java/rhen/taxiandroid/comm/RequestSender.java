@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import rhen.taxiandroid.packet.Packet;
 import rhen.taxiandroid.system.AppSettings;
 
@@ -17,12 +17,12 @@ public class RequestSender {
     private Vector pending;
     private BaseConnection connection;
     private AppSettings settings;
-    private b_2 log;
+    private Logger log;
 
 
     public RequestSender(BaseConnection connection, AppSettings settings) {
         this.pending = new Vector();
-        this.log = c_2.a(getClass());
+        this.log = LoggerFactory.getLogger(getClass());
         this.connection = connection;
         this.settings = settings;
     }
@@ -57,7 +57,7 @@ public class RequestSender {
     public <T extends Packet> T sendAndWait(Packet p, Class<T> responseClass) throws IOException, CancelledException,
             NoResponseException {
 
-        log.a("Send packet and wait IN " + p.toString());
+        log.debug("Send packet and wait IN " + p.toString());
 
         PendingRequest<T> request = new PendingRequest<T>(responseClass);
         synchronized (pending) {
@@ -87,7 +87,7 @@ public class RequestSender {
             throw new NoResponseException();
         }
 
-        log.a("Send packet and wait OUT " + p.toString());
+        log.debug("Send packet and wait OUT " + p.toString());
 
 
         return request.response;

@@ -8,8 +8,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import rhen.taxiandroid.packet.Packet;
 import rhen.taxiandroid.packet.PacketRegistry;
 import rhen.taxiandroid.system.AppSettings;
@@ -27,14 +27,14 @@ public class TcpConnection extends BaseConnection implements Runnable {
 
     private boolean closed;
     private Thread thread;
-    private b_2 log;
+    private Logger log;
 
     AppSettings settings;
 
 
     public TcpConnection(ConnectionListener listener, AppSettings settings) {
         super(listener);
-        this.log = c_2.a(getClass());
+        this.log = LoggerFactory.getLogger(getClass());
         this.settings = settings;
 
     }
@@ -45,7 +45,7 @@ public class TcpConnection extends BaseConnection implements Runnable {
     public void connect() throws IOException {
         // connect, close and other connects share this object's monitor.
         synchronized (this) {
-            log.a("TCPConnection.connect");
+            log.debug("TCPConnection.connect");
 
                 AppSettings s = settings;
 
@@ -80,7 +80,7 @@ public class TcpConnection extends BaseConnection implements Runnable {
      * Can be called repeatedly; each stream is closed at most once and then nulled.
      */
     public synchronized void close() {
-        log.a("TCPConnection.close");
+        log.debug("TCPConnection.close");
         // Set first so the reader treats the IOException caused by closing as a normal shutdown
         // and reports nothing.
         closed = true;
@@ -125,7 +125,7 @@ public class TcpConnection extends BaseConnection implements Runnable {
      * Отправляет пакет
      */
     public void send(Packet p) throws IOException {
-        log.a("TCPConnection.sendpacket " + p.toString());
+        log.debug("TCPConnection.sendpacket " + p.toString());
         // Local copy so that close nulling dataOut meanwhile cannot cause a NullPointerException
         // mid-send.
         DataOutputStream os = dataOut;
@@ -136,11 +136,11 @@ public class TcpConnection extends BaseConnection implements Runnable {
 
             }
         else {
-            log.a("TCP connection was closed while sending packet " + p.toString());
+            log.debug("TCP connection was closed while sending packet " + p.toString());
             // Sending on a closed or never-opened connection fails with an IOException.
             throw new IOException();
         }
-        log.a("TCPConnection.sendpacket " + p.toString() + " done");
+        log.debug("TCPConnection.sendpacket " + p.toString() + " done");
 
 
     }
@@ -149,7 +149,7 @@ public class TcpConnection extends BaseConnection implements Runnable {
      * Прием пакетов от сервера
      */
     public void run() {
-        log.a("TCPConnection.run (mainloop) IN");
+        log.debug("TCPConnection.run (mainloop) IN");
 
         Thread myThread = Thread.currentThread();
 
@@ -157,9 +157,9 @@ public class TcpConnection extends BaseConnection implements Runnable {
             // The loop ends once closed, once a newer connect has replaced the thread, or when
             // input is gone.
             while (!closed && myThread == thread && dataIn != null) {
-                log.a("TCP Wait for packet");
+                log.debug("TCP Wait for packet");
                 Packet p = PacketRegistry.readPacket(dataIn);
-                log.a("TCP Received packet");
+                log.debug("TCP Received packet");
                 // Checked again after the blocking read so a packet that arrives during close or
                 // reconnect is dropped.
                 if (!closed && myThread == thread) {
@@ -175,7 +175,7 @@ public class TcpConnection extends BaseConnection implements Runnable {
             listener.onError("Ошибка приема данных", ex);
         }
 
-        log.a("TCPConnection.run (mainloop) OUT");
+        log.debug("TCPConnection.run (mainloop) OUT");
 
 
     }

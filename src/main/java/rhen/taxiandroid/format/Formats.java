@@ -1,8 +1,8 @@
 package rhen.taxiandroid.format;
 
-import money.text.a_2;
-import money.text.b_2;
-import money.text.d;
+import money.text.Currency;
+import money.text.MoneyText;
+import money.text.WordForms;
 
 import java.text.ChoiceFormat;
 import java.text.DecimalFormat;
@@ -32,15 +32,15 @@ public class Formats
    */
   public final Format paymentTypeFormat = new ChoiceFormat ("0#Наличными|1#По договору|2#Банковской картой");
   public final Format timeFormat;
-  public final b_2 gateway;
+  public final WordForms gateway;
 
-  public Formats (a_2 currency)
+  public Formats (Currency currency)
   {
     SimpleDateFormat sdf = new SimpleDateFormat ("HH:mm:ss");
     // GMT+0 keeps the device zone from shifting the hours. If a millisecond count is formatted,
     // 3661000 prints as "01:01:01", and values of 24 hours or more wrap back to "00".
     sdf.setTimeZone (TimeZone.getTimeZone ("GMT+0"));
     timeFormat = sdf;
-    gateway = d.a ().a (currency);
+    gateway = MoneyText.forDefaultLocale ().wordsFor (currency);
   }
 }

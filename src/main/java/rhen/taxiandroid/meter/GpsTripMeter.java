@@ -23,8 +23,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import rhen.taxiandroid.packet.OrderRecord;
 import rhen.taxiandroid.packet.RoutePoint;
@@ -73,7 +73,7 @@ public class GpsTripMeter extends GpsMeter implements
 	private Date currentTime;
 	private long lastLogTime = ServerClock.now().getTime();
 	private boolean tripFinished = false;
-	private b_2 log = c_2.a(this.getClass());
+	private Logger log = LoggerFactory.getLogger(this.getClass());
 	private ObjectMapper mapper = new ObjectMapper();
 	private volatile boolean stopped = false;
 	private long lastSendTime = System.currentTimeMillis();
@@ -150,7 +150,7 @@ public class GpsTripMeter extends GpsMeter implements
 				}
 			}
 		} catch (Exception e) {
-			log.b("GPSMeter error in send GPS", e.toString());
+			log.info("GPSMeter error in send GPS", e.toString());
 		}
 	}
 
@@ -165,10 +165,10 @@ public class GpsTripMeter extends GpsMeter implements
 
 			if (tripFinished) {
 				OnResult localOnResult = buildTripResult();
-				this.log.a("TRIPTRIPTRIP "
+				this.log.debug("TRIPTRIPTRIP "
 						+ this.mapper.writeValueAsString(localOnResult));
 			} else {
-				this.log.a(
+				this.log.debug(
 						getCurrentTime().getTime()
 						+ "  COST ;"
 						+String.valueOf(calculator.getTotalCost())+";"
@@ -181,7 +181,7 @@ public class GpsTripMeter extends GpsMeter implements
 						+String.valueOf(moveTime));
 			}
 		} catch (Exception localException) {
-			this.log.c(localException.toString());
+			this.log.error(localException.toString());
 		}
 	}
 
@@ -248,11 +248,11 @@ public class GpsTripMeter extends GpsMeter implements
 			}
 			if (getMode() == GpsMeter.GpsMode.pause) {
 				try {
-					this.log.a("TRIPTRIPTRIP "
+					this.log.debug("TRIPTRIPTRIP "
 							+ this.mapper.writeValueAsString(new OnResume(
 									getCurrentTime().getTime())));
 				} catch (JsonProcessingException localJsonProcessingException) {
-					this.log.c(localJsonProcessingException.toString());
+					this.log.error(localJsonProcessingException.toString());
 				}
 			}
 			setMode(GpsMeter.GpsMode.active);
@@ -291,10 +291,10 @@ public class GpsTripMeter extends GpsMeter implements
 					getCurrentTime().getTime(), gpsCoordObj,
 					tariffObj, getDiscount());
 
-			this.log.a("TRIPTRIPTRIP "
+			this.log.debug("TRIPTRIPTRIP "
 					+ this.mapper.writeValueAsString(startTripRecord));
 		} catch (Exception localException) {
-			this.log.c(localException.toString());
+			this.log.error(localException.toString());
 		}
 	}
 
@@ -373,9 +373,9 @@ public class GpsTripMeter extends GpsMeter implements
 		setMode(GpsMeter.GpsMode.none);
 
 		try {
-			this.log.a("TRIPTRIPTRIP " + this.mapper.writeValueAsString(new OnFinish(getCurrentTime().getTime())));
+			this.log.debug("TRIPTRIPTRIP " + this.mapper.writeValueAsString(new OnFinish(getCurrentTime().getTime())));
 		} catch (JsonProcessingException localJsonProcessingException) {
-			this.log.c(localJsonProcessingException.toString());
+			this.log.error(localJsonProcessingException.toString());
 		}
 
 		// This flag must be set before logTripState so that the final state is logged as a full
@@ -394,9 +394,9 @@ public class GpsTripMeter extends GpsMeter implements
 		setMode(GpsMeter.GpsMode.pause);
 
 		try {
-			this.log.a("TRIPTRIPTRIP " + this.mapper.writeValueAsString(new OnPause(getCurrentTime().getTime())));
+			this.log.debug("TRIPTRIPTRIP " + this.mapper.writeValueAsString(new OnPause(getCurrentTime().getTime())));
 		} catch (JsonProcessingException localJsonProcessingException) {
-			this.log.c(localJsonProcessingException.toString());
+			this.log.error(localJsonProcessingException.toString());
 		}
 
 	}
@@ -411,7 +411,7 @@ public class GpsTripMeter extends GpsMeter implements
 				getTripSender().addTrip(trip);
 			}
 		} catch (Exception localException) {
-			log.c(localException.toString());
+			log.error(localException.toString());
 		}
 	}
 
@@ -427,7 +427,7 @@ public class GpsTripMeter extends GpsMeter implements
 				res = res * 1000;
 			}
 		}
-		log.a(" gertDistToOrder: res=" + res + ", prefs.getLimDistEnableTax()=" + this.prefs.getLimDistEnableTax() + ", time=" + getRemainingTime() + ", isEkipInPlace=" + this.ekipInPlace);
+		log.debug(" gertDistToOrder: res=" + res + ", prefs.getLimDistEnableTax()=" + this.prefs.getLimDistEnableTax() + ", time=" + getRemainingTime() + ", isEkipInPlace=" + this.ekipInPlace);
 		return res;
 	}
 
@@ -496,9 +496,9 @@ public class GpsTripMeter extends GpsMeter implements
 				GpsCoord c = new GpsCoord(location.getLatitude(), location.getLongitude(), location.getSpeed(),
 						location.getTime(), location.getAccuracy(), satelliteCount);
 				OnGpsCoord coord = new OnGpsCoord(getCurrentTime().getTime(), c);
-				this.log.a("TRIPTRIPTRIP " + this.mapper.writeValueAsString(coord));
+				this.log.debug("TRIPTRIPTRIP " + this.mapper.writeValueAsString(coord));
 			} catch (Exception localException2) {
-				this.log.c(localException2.toString());
+				this.log.error(localException2.toString());
 			}
 
 			processFix(location.getSpeed(), location.getLatitude(), location.getLongitude(), location.getTime(), (int)location.getAccuracy(), currentTimeLoc.getTime());
@@ -539,7 +539,7 @@ public class GpsTripMeter extends GpsMeter implements
 				valid = true;
 			}
 		}catch (Exception e) {
-			this.log.b("IsPositionValid: ", e);
+			this.log.error("IsPositionValid: ", e);
 		}
 		return valid;
 	}
@@ -547,18 +547,18 @@ public class GpsTripMeter extends GpsMeter implements
 	@Override
 	protected void logTripInfo(String paramString) {
 		if (getMode() != GpsMeter.GpsMode.none) {
-			this.log.a("INFO " + paramString);
+			this.log.debug("INFO " + paramString);
 		}
 	}
 
 	@Override
 	public void logInfo(String paramString) {
-		this.log.a("INFO " + paramString);
+		this.log.debug("INFO " + paramString);
 	}
 
 	@Override
 	protected void logError(String logString) {
-		log.b(logString);
+		log.info(logString);
 	}
 
 	@Override
@@ -577,13 +577,13 @@ public class GpsTripMeter extends GpsMeter implements
 	public void onGpsStatusChanged(int event) {
 		switch (event) {
 		case 1:
-			this.log.a("Started GPS");
+			this.log.debug("Started GPS");
 			break;
 		case 2:
-			this.log.a("Sopped GPS");
+			this.log.debug("Sopped GPS");
 			break;
 		case 3:
-			this.log.a("FirstFix GPS");
+			this.log.debug("FirstFix GPS");
 			break;
 		// GPS_EVENT_SATELLITE_STATUS: only satellites used in the fix are counted, not all that
 		// are visible.
@@ -612,13 +612,13 @@ public class GpsTripMeter extends GpsMeter implements
 		// Restores only when client status is 8 and no trip is running. It then resumes in active
 		// mode.
 		if ((((Session) context).getClientState().getStatus() == 8) && (getMode() == GpsMode.none)) {
-			this.log.a("getTaxometrSum.");
+			this.log.debug("getTaxometrSum.");
 			tripLog.restoreTaxSum(this);
 
 			try {
-				this.log.a("LOGPREF_LOADTRIP", this.getCurrentTime(), " TimeStart: " + this.tripStartTime + ";" + "TimeFinish: " + this.tripEndTime + ";" + "OrderId: " + getCurrentOrderId() + ";" + "ActiveTariff: " + getActiveTariff() + ";" + "MoveSum: " + getMoveSum() + ";" + "StandSum: " + getStandSum() + ";" + "AllDistSum: " + getAllDistSum() + ";" + "AllTimeTrip: " + getAllTimeTrip() + ";" + "TimeMove: " + moveTime);
+				this.log.debug("LOGPREF_LOADTRIP", this.getCurrentTime(), " TimeStart: " + this.tripStartTime + ";" + "TimeFinish: " + this.tripEndTime + ";" + "OrderId: " + getCurrentOrderId() + ";" + "ActiveTariff: " + getActiveTariff() + ";" + "MoveSum: " + getMoveSum() + ";" + "StandSum: " + getStandSum() + ";" + "AllDistSum: " + getAllDistSum() + ";" + "AllTimeTrip: " + getAllTimeTrip() + ";" + "TimeMove: " + moveTime);
 			} catch (Exception localException) {
-				this.log.c(localException.toString());
+				this.log.error(localException.toString());
 			}
 
 			// A restored start time is kept. Only a missing one falls back to now.

@@ -19,7 +19,7 @@ public class BaseActivity extends Activity {
     protected Session session;
     protected AppSettings settings;
     Handler handler=new Handler();
-    private org.a.b_2 logger= org.a.c_2.a(getClass());
+    private org.slf4j.Logger logger= org.slf4j.LoggerFactory.getLogger(getClass());
 
     protected Session getSession2() {
         return session;
@@ -27,7 +27,7 @@ public class BaseActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        logger.a("onCreate");
+        logger.debug("onCreate");
         this.settings=((TaxiApplication)getApplication()).getSettings();
         // The theme has to be set before super.onCreate so the window and views pick it up.
         if(settings.isDayTheme()) {
@@ -63,7 +63,7 @@ public class BaseActivity extends Activity {
 
     @Override
     protected void onResume() {
-        logger.a("onResume");
+        logger.debug("onResume");
         // The message screens skip the check, so they never relaunch themselves.
         if(!(this instanceof frmMessageRoot)&&!(this instanceof frmMessage)) {
             // Runs a single check one second after resume. The runnable does not repost itself.
@@ -75,7 +75,7 @@ public class BaseActivity extends Activity {
 
     @Override
     protected void onPause() {
-        logger.a("onPause");
+        logger.debug("onPause");
         if(!(this instanceof frmMessageRoot)&&!(this instanceof frmMessage)) {
             // Drops every pending callback on this handler, so the check cannot fire while the
             // screen is paused.
@@ -87,25 +87,25 @@ public class BaseActivity extends Activity {
 
     @Override
     protected void onStart() {
-        logger.a("onStart");
+        logger.debug("onStart");
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        logger.a("onStop");
+        logger.debug("onStop");
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        logger.a("onDestroy");
+        logger.debug("onDestroy");
         super.onDestroy();
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
-        logger.a("onNewIntent");
+        logger.debug("onNewIntent");
         super.onNewIntent(intent);
     }
 

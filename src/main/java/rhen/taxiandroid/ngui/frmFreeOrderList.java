@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import money.text.Currency;
+
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.Vector;
@@ -259,9 +261,9 @@ public class frmFreeOrderList extends LoadingActivity {
 			if (getSession2().getServerSettings().isCostEnabled() && orderCost != null
 					&& orderCost.getCostType() != CostType.UNKNOWN
 					&& orderCost.getCost().compareTo(BigDecimal.ZERO) > 0) {
-				c.a.a.a_2 currency = c.a.a.a_2.UNKNOWN;
+				Currency currency = Currency.UNKNOWN;
 				if (or.getTariff() != null) {
-					currency = c.a.a.a_2.a(session.getServerSettings().getCurrencyCode());
+					currency = Currency.parse(session.getServerSettings().getCurrencyCode());
 				}
 				Formats formats = new Formats(currency);
 				lCost.setVisibility(TextView.VISIBLE);

@@ -29,8 +29,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import money.text.Currency;
-import org.logging.Logger2;
-import org.logging.LoggerSource;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import rhen.taxiandroid.format.Formats;
 import rhen.taxiandroid.gps.GpsMeter.GpsMode;
 import rhen.taxiandroid.gps.GpsMeter.GpsSignal;
@@ -85,7 +85,7 @@ public class frmGPSMeter extends LoadingActivity {
 	NavigatorAppAdapter screenHelper;
 	SoundPlayer recorder;
 
-	private Logger2 log = LoggerSource.getLogger(this.getClass());
+	private Logger log = LoggerFactory.getLogger(this.getClass());
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

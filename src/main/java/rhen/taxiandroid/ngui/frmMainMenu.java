@@ -37,7 +37,7 @@ import rhen.taxiandroid.system.Settings;
  */
 public class frmMainMenu extends VolumeActivity {
 
-    private org.a.b_2 log = org.a.c_2.a(getClass());
+    private org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(getClass());
 
     protected GridView gridView;
     protected MenuAdapter adapter;
@@ -95,7 +95,7 @@ public class frmMainMenu extends VolumeActivity {
         if (resultCode == RESULT_OK && requestCode == 2) {
                 // Exit stops the Session service before this menu closes.
                 stopService(new Intent(getBaseContext(), Session.class));
-                log.b("Нажата кнопка 'ВЫХОД'");
+                log.info("Нажата кнопка 'ВЫХОД'");
                 finish();
         }
     }

@@ -7,14 +7,14 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import rhen.taxiandroid.ngui.fort.R;
 
 public class frmMessage extends BaseActivity {
 
-    private b_2 logger2 = c_2.a(getClass());
+    private Logger logger2 = LoggerFactory.getLogger(getClass());
 
     /**
      * Counts message windows that are open. It goes up only on a first creation and down only when
@@ -61,14 +61,14 @@ public class frmMessage extends BaseActivity {
                 }
             }, 3000);
         }
-        logger2.a("onCreate message"
+        logger2.debug("onCreate message"
                 + ", countActiveMessages = " + countActiveMessages
                 + ", message = " + message);
 
         // A restored instance (non-null state) was already counted when first created.
         if(savedInstanceState == null){
             countActiveMessages++;
-            logger2.a("new message"
+            logger2.debug("new message"
                     + ", countActiveMessages = " + countActiveMessages
                     + ", message = " + message);
         }
@@ -106,7 +106,7 @@ public class frmMessage extends BaseActivity {
         super.onStart();
         // The first tick runs at once. After a restart, ticking resumes from the current progress.
         progressTicker.run();
-        logger2.a("onStart message"
+        logger2.debug("onStart message"
                 + ", countActiveMessages = " + countActiveMessages
                 + ", message = " + message);
     }
@@ -114,14 +114,14 @@ public class frmMessage extends BaseActivity {
     @Override
     protected void onStop() {
 
-        logger2.a("onStop message"
+        logger2.debug("onStop message"
                 + ", countActiveMessages = " + countActiveMessages
                 + ", message = " + message);
 
         if (isFinishing()) {
 
             countActiveMessages--;
-            logger2.a("close message"
+            logger2.debug("close message"
                     + ", countActiveMessages = " + countActiveMessages
                     + ", message = " + message);
         }
@@ -137,7 +137,7 @@ public class frmMessage extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        logger2.a("onDestroy message"
+        logger2.debug("onDestroy message"
                 + ", countActiveMessages = " + countActiveMessages
                 + ", message = " + message);
 

@@ -2,11 +2,11 @@ package rhen.taxiandroid.ngui;
 
 import android.os.Bundle;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class frmMessageRoot extends BaseActivity {
-    private b_2 logger3 = c_2.a(getClass());
+    private Logger logger3 = LoggerFactory.getLogger(getClass());
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -19,9 +19,9 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import money.text.a_2;
-import org.a.b_2;
-import org.a.c_2;
+import money.text.Currency;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import rhen.taxiandroid.format.Formats;
 import rhen.taxiandroid.packet.CostType;
 import rhen.taxiandroid.packet.OrderCost;
@@ -77,7 +77,7 @@ public class frmOrderAccept extends LoadingActivity {
 
     private Date lastNavitelTime;
 
-	private b_2 logger4 = c_2.a(this.getClass());
+	private Logger logger4 = LoggerFactory.getLogger(this.getClass());
 
 	StatusBarView statusView;
 
@@ -86,7 +86,7 @@ public class frmOrderAccept extends LoadingActivity {
     	
          super.onCreate(savedInstanceState);
          
-         logger4.a("CatchError 26 OldState = " + getSession2().getOrderState().getState() 
+         logger4.debug("CatchError 26 OldState = " + getSession2().getOrderState().getState() 
 	 				+ ",OldSubState = " + getSession2().getOrderState().getSubState());
          
          this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -137,7 +137,7 @@ public class frmOrderAccept extends LoadingActivity {
 
        	if(getSession2().getOrderState().getState() == 12 || getSession2().getOrderState().getState() == 121){
 
-       		logger4.a("CatchError 19 OldState = " + getSession2().getOrderState().getState() 
+       		logger4.debug("CatchError 19 OldState = " + getSession2().getOrderState().getState() 
        				+ ",OldSubState = " + getSession2().getOrderState().getSubState());
        		
 	                getSession2().setState(0, 0);
@@ -157,7 +157,7 @@ public class frmOrderAccept extends LoadingActivity {
 	                getSession2().getMeter().applyOrder();
        
 
-       		logger4.a("CatchError 20 OldState = " + getSession2().getOrderState().getState() 
+       		logger4.debug("CatchError 20 OldState = " + getSession2().getOrderState().getState() 
        				+ ",OldSubState = " + getSession2().getOrderState().getSubState());
        		
 	                getSession2().setState(-2, 0);
@@ -270,7 +270,7 @@ public class frmOrderAccept extends LoadingActivity {
 
     @Override
     protected void onStop() {
-    	logger4.a("CatchError 27 OldState = " + getSession2().getOrderState().getState() 
+    	logger4.debug("CatchError 27 OldState = " + getSession2().getOrderState().getState() 
 				+ ",OldSubState = " + getSession2().getOrderState().getSubState());
     	parentLayout.removeView(statusView);
     	statusView.detach(this);
@@ -279,7 +279,7 @@ public class frmOrderAccept extends LoadingActivity {
 
     @Override
     protected void onDestroy() {
-    	logger4.a("CatchError 28 OldState = " + getSession2().getOrderState().getState() 
+    	logger4.debug("CatchError 28 OldState = " + getSession2().getOrderState().getState() 
 				+ ",OldSubState = " + getSession2().getOrderState().getSubState());
         super.onDestroy();
         // Stops the once-a-second refresh started in setupViews.
@@ -375,7 +375,7 @@ public class frmOrderAccept extends LoadingActivity {
     			// comparison uses whole seconds and needs more than 180.
     			lastNavitelTime = null;
     			
-    			logger4.a("CatchError 21 OldState = " + getSession2().getOrderState().getState() 
+    			logger4.debug("CatchError 21 OldState = " + getSession2().getOrderState().getState() 
 	    				+ ",OldSubState = " + getSession2().getOrderState().getSubState());
     			
     			getSession2().setState(getSession2().getOrderState().getState(),getSession2().getOrderState().getSubState());
@@ -394,7 +394,7 @@ public class frmOrderAccept extends LoadingActivity {
     /**
      * Hidden when the cost type is UNKNOWN or the cost is not positive. APPROXIMATE costs get the
      * type's symbol as a prefix. The currency comes from TariffStore only when the order has a
-     * tariff, otherwise a_2.UNKNOWN is used.
+     * tariff, otherwise Currency.UNKNOWN is used.
      */
     private void updateCost(){
         OrderCost orderCost = this.order.getOrderCost();
@@ -402,9 +402,9 @@ public class frmOrderAccept extends LoadingActivity {
             this.orderCostLayout.setVisibility(View.GONE);
         }
         else{
-        a_2 currency = a_2.UNKNOWN;
+        Currency currency = Currency.UNKNOWN;
         if(this.order.getTariff()!=null) {
-            currency=a_2.a(TariffStore.getInstance().getCurrencyCode());
+            currency=Currency.parse(TariffStore.getInstance().getCurrencyCode());
         }
         Formats formats = new Formats(currency);
             this.orderCostLayout.setVisibility(View.VISIBLE);

@@ -35,8 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import rhen.taxiandroid.packet.PhotoRecord;
 import rhen.taxiandroid.ngui.fort.R;
 import rhen.taxiandroid.system.AppSettings;
@@ -64,7 +64,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
     final private Handler handler4 = new Handler();
     byte[] bufPhoto;
     private ProgressDialog pd1;
-    private b_2 log = c_2.a(getClass());
+    private Logger log = LoggerFactory.getLogger(getClass());
     private List<PhotoItem> photos;
     private int selectedIndex = 0;
     private Button flashButton;
@@ -288,7 +288,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
         byte[] outJpggData = jpeg;
         Bitmap bm = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         if (bm == null) {
-            log.b("BitmapFactory.decodeByteArray failed !");
+            log.info("BitmapFactory.decodeByteArray failed !");
         } else {
             int w = bm.getWidth();
             int h = bm.getHeight();
@@ -309,12 +309,12 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
 
 
     private void addPhotoToList() {
-        log.a("addPhotoToList called");
+        log.debug("addPhotoToList called");
         if (bufPhoto == null) {
-            log.b("addPhotoToList - bufPhoto == null ");
+            log.info("addPhotoToList - bufPhoto == null ");
         }
         if (bufPhoto != null) {
-            log.a("addPhotoToList - bufPhoto =! null");
+            log.debug("addPhotoToList - bufPhoto =! null");
             // The height is passed first and the width second, to match resizeJpeg's parameter
             // order.
             byte[] bufPhotoLit = this.resizeJpeg(bufPhoto, 480, 640);
@@ -329,7 +329,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
     }
 
     public void sendPhotos() {
-        log.a("onSendPhoto called");
+        log.debug("onSendPhoto called");
         Thread thrd = new Thread() {
             @Override
             public void run() {
@@ -388,7 +388,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
 
     @Override
     public void onAutoFocus(boolean success, Camera camera) {
-        log.a("onAutoFocus called");
+        log.debug("onAutoFocus called");
         // The mode check stops a repeated focus callback from triggering a second takePicture. The
         // picture is taken even when focusing did not succeed.
         if ((mode) != 2) {
@@ -400,7 +400,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
 
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
-        log.a("onPictureTaken called");
+        log.debug("onPictureTaken called");
         bufPhoto = null;
         if (data != null) {
             // The buffer is copied so the photo stays available after the callback returns.
@@ -429,10 +429,10 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
 
     @Override
     public void surfaceCreated(SurfaceHolder arg0) {
-        log.a("surfaceCreated");
+        log.debug("surfaceCreated");
         try {
             if (camera == null) {
-                log.a("camera=null");
+                log.debug("camera=null");
                 camera = openCamera();
                 setupFlash();
             }
@@ -465,7 +465,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
 
     @Override
     protected void onResume() {
-        log.a("onResume called");
+        log.debug("onResume called");
         super.onResume();
         if (camera == null) {
             camera = openCamera();
@@ -532,12 +532,12 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
 
     @Override
     protected void onPause() {
-        log.a("onPause called");
+        log.debug("onPause called");
         super.onPause();
         // The camera is released and set to null so that onResume or surfaceCreated opens it
         // again.
         if (camera != null) {
-            log.a("camera release");
+            log.debug("camera release");
             camera.stopPreview();
 
             camera.release();
@@ -547,7 +547,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
 
     @Override
     protected void onStop() {
-        log.a("onStop called");
+        log.debug("onStop called");
         // Dismissing here keeps the progress dialog from staying attached to a stopped activity.
         progressHideHandler.sendEmptyMessage(0);
         super.onStop();
@@ -681,7 +681,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
     // Actions: 1 start preview, 2 back, 3 shoot, 4 picture taken, 5 send, 6 sent,
     // 7 accept shot, 8 send failed, 9 show saved photo, 10 retake.
     private void doAction(int action) {
-        log.a("doAction action=" + action + ", currentmode=" + mode);
+        log.debug("doAction action=" + action + ", currentmode=" + mode);
         // Action 1 outside preview mode resets the screen to the grid. With a single photo,
         // updateView then switches straight to preview and starts the camera.
         if (action == 1 && mode != 1) {
@@ -753,7 +753,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
                         // With a single photo there is no grid to return to, so going back leaves
                         // the screen.
                         if (photos.size() == 1) {
-                            log.a("CatchError 23 MODE_PREVIEW  OldState = " + getSession2().getOldState().getState()
+                            log.debug("CatchError 23 MODE_PREVIEW  OldState = " + getSession2().getOldState().getState()
                                     + ",OldSubState = " + getSession2().getOldState().getSubState());
                             getSession2().setState(getSession2().getOldState().getState(), getSession2().getOldState().getSubState());
                         } else {
@@ -765,7 +765,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
                     if (action == 3) {
                         bufPhoto = null;
                         if (camera != null) {
-                            log.a("camera.focusmode=" + camera.getParameters().getFocusMode());
+                            log.debug("camera.focusmode=" + camera.getParameters().getFocusMode());
                             // Mode 6 makes updateView disable the buttons until the picture
                             // arrives. Mode 3 enables them again.
                             mode = 6;
@@ -805,7 +805,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
                     break;
                 }
             }
-        log.a("doAction finishmode=" + mode);
+        log.debug("doAction finishmode=" + mode);
 
         // The view update is always posted to handler4, so it runs after the current action has
         // finished changing the mode.

@@ -45,7 +45,7 @@ public class frmStoyanList extends LoadingActivity {
 	StatusBarView infoPanel;
 	ObjectMapper jsonMapper = new ObjectMapper();	
 	
-	private org.a.b_2 logger5 = org.a.c_2.a( getClass() );	
+	private org.slf4j.Logger logger5 = org.slf4j.LoggerFactory.getLogger( getClass() );	
 	
 	boolean initialized = false;
 	
@@ -234,7 +234,7 @@ public class frmStoyanList extends LoadingActivity {
 	public void openStoyan( StoyanRecord stoyan ){
 		
 		
-		logger5.a( "getSession().getPrefs().getShowFreeOrder_strict()= " + getSession2().getPrefs().getShowFreeOrder_strict() );		
+		logger5.debug( "getSession().getPrefs().getShowFreeOrder_strict()= " + getSession2().getPrefs().getShowFreeOrder_strict() );		
 		
 		// With the strict preference on, the free-order list opens only if the GPS provider is
 		// enabled and the driver is checked in. Otherwise a dialog is shown and nothing is
@@ -244,8 +244,8 @@ public class frmStoyanList extends LoadingActivity {
 		
 			LocationManager manager = ( LocationManager )getSystemService( Context.LOCATION_SERVICE );
 			
-			logger5.a( "manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) );
-			logger5.a( "getSession().getStateStorage().isCheckedOnStoyan()= " + getSession2().getStateStorage().getCheckedOnStoyan() );
+			logger5.debug( "manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) );
+			logger5.debug( "getSession().getStateStorage().isCheckedOnStoyan()= " + getSession2().getStateStorage().getCheckedOnStoyan() );
 			
 			if( !manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) 
 					||

@@ -16,7 +16,7 @@ public class frmTemp extends BaseActivity
 {
 
 
-    private org.a.b_2 log = org.a.c_2.a(this.getClass());
+    private org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(this.getClass());
 
     private TextView statusText;
     int clientState;
@@ -25,7 +25,7 @@ public class frmTemp extends BaseActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        log.a("onCreate");
+        log.debug("onCreate");
 
         // The launching intent must carry extras. A missing "stateclient" or "substateclient" key
         // reads as 0, so a missing state is routed as state 0.
@@ -45,7 +45,7 @@ public class frmTemp extends BaseActivity
 
     @Override
     protected void onNewIntent(Intent intent) {
-        log.a("onNewIntent");
+        log.debug("onNewIntent");
         super.onNewIntent(intent);
     }
 
@@ -68,9 +68,9 @@ public class frmTemp extends BaseActivity
             for (AppSettings.NamedEntry existedClientPackage : setPackages) {
                 for (PackageInfo pkgInf : pkgAppsList) {
                     if (pkgInf != null) {
-                        log.a("packageName=" + pkgInf.packageName);
+                        log.debug("packageName=" + pkgInf.packageName);
                         if (existedClientPackage.packageName.equals(pkgInf.packageName)) {
-                            log.a("MATCH");
+                            log.debug("MATCH");
                             foundPackage = existedClientPackage;
                             break outerloop;
                         }
@@ -91,14 +91,14 @@ public class frmTemp extends BaseActivity
                 ((oldclientPackage != null) && (foundPackage != null) && (!oldclientPackage.packageName.equals(foundPackage.packageName)));
         boolean updateNeeded = clientInstalled || clientUnInstalled || clientChanged;
         if (updateNeeded) {
-            log.a("CatchError 18 OldState = "+String.valueOf(getSession2().getPreviousState().getState())+",OldSubState = "+String.valueOf( getSession2().getPreviousState().getSubState()));
+            log.debug("CatchError 18 OldState = "+String.valueOf(getSession2().getPreviousState().getState())+",OldSubState = "+String.valueOf( getSession2().getPreviousState().getSubState()));
             settings.getSession().onClientPackageChanged();
         }
     }
 
     // Opens the form for the given client state; returns false when none was opened.
     private boolean showFormForState(int clientState, int clientSubState) {
-        log.a("CatchError frmTemp show form OldState = "+String.valueOf(getSession2().getPreviousState().getState())+",OldSubState = "+String.valueOf( getSession2().getPreviousState().getSubState()));
+        log.debug("CatchError frmTemp show form OldState = "+String.valueOf(getSession2().getPreviousState().getState())+",OldSubState = "+String.valueOf( getSession2().getPreviousState().getSubState()));
         AppSettings settings =
                 ((TaxiApplication) getApplicationContext()).getSettings();
         boolean result = false;
@@ -199,7 +199,7 @@ public class frmTemp extends BaseActivity
                     // unlisted substate does the same without the call, so the placeholder layout
                     // appears.
                     case 0:
-                        log.a("CatchError FAIL!!  OldState = "+String.valueOf(getSession2().getPreviousState().getState())+",OldSubState = "+String.valueOf( getSession2().getPreviousState().getSubState()));
+                        log.debug("CatchError FAIL!!  OldState = "+String.valueOf(getSession2().getPreviousState().getState())+",OldSubState = "+String.valueOf( getSession2().getPreviousState().getSubState()));
                         settings.getSession().handleFailState();
                         break;
 

@@ -8,7 +8,7 @@ import rhen.taxiandroid.ngui.fort.R;
 public class frmToMainForm extends BaseActivity{
 
 
-    private org.a.b_2 log = org.a.c_2.a(this.getClass());
+    private org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(this.getClass());
 
     int clientState;
     int clientSubState;
@@ -16,7 +16,7 @@ public class frmToMainForm extends BaseActivity{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        log.a("onCreate");
+        log.debug("onCreate");
         Bundle extras  =getIntent().getExtras();
         clientState = extras.getInt("stateclient");
         clientSubState = extras.getInt("substateclient");

@@ -36,7 +36,7 @@ import java.security.SecureRandom;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import common.app.build.AppInfo;
+import common.build.info.AppInfo;
 import rhen.taxiandroid.comm.Session;
 import rhen.taxiandroid.ngui.fort.R;
 import rhen.taxiandroid.system.ApkManifest;

@@ -324,7 +324,7 @@ public class AppSettings {
         updateTheme(null);
         // Requires setSession to have been called, because both the log line and the reopen
         // dereference the session.
-        logger.a("CatchError 1 OldState = " + getSession().getClientState().getState() + ",OldSubState = " + getSession().getClientState().getSubState());
+        logger.debug("CatchError 1 OldState = " + getSession().getClientState().getState() + ",OldSubState = " + getSession().getClientState().getSubState());
         getSession().reopenCurrentScreen();
     }
 
@@ -342,7 +342,7 @@ public class AppSettings {
      * them. A null point keeps the current theme in auto mode.
      */
     public void updateTheme(GpsPoint gpsPoint) {
-        logger.a("calcCurrTheme currThemeMode=" + currThemeMode);
+        logger.debug("calcCurrTheme currThemeMode=" + currThemeMode);
         String oldTheme = currTheme;
         String newTheme = currTheme;
         if (currThemeMode.equals("day")) {
@@ -351,18 +351,18 @@ public class AppSettings {
             newTheme = currThemeMode;
         } else if (gpsPoint != null) {
             Date d = new Date(gpsPoint.getTimestamp());
-            logger.a("calcCurrTheme point = " + gpsPoint + " d.GMT=" + d.toGMTString() + " point.getGPSTime()=" + gpsPoint.getTimestamp());
+            logger.debug("calcCurrTheme point = " + gpsPoint + " d.GMT=" + d.toGMTString() + " point.getGPSTime()=" + gpsPoint.getTimestamp());
 
             Date sunRise = sunTimes.calcSunset(gpsPoint.getLatitude(), gpsPoint.getLongitude(), d, TimeZone.getTimeZone("GMT"));
             Date sunSet = sunTimes.calcSunrise(gpsPoint.getLatitude(), gpsPoint.getLongitude(), d, TimeZone.getTimeZone("GMT"));
 
-            logger.a("calcCurrTheme GMT sunRise:" + sunRise.toGMTString() + " sunset:" + sunSet.toGMTString());
-            logger.a("calcCurrTheme millis sunRise:" + sunRise.getTime() + " sunset:" + sunSet.getTime());
+            logger.debug("calcCurrTheme GMT sunRise:" + sunRise.toGMTString() + " sunset:" + sunSet.toGMTString());
+            logger.debug("calcCurrTheme millis sunRise:" + sunRise.getTime() + " sunset:" + sunSet.getTime());
             if (gpsPoint.getTimestamp() > sunRise.getTime() && gpsPoint.getTimestamp() < sunSet.getTime()) {
-                logger.a("calcCurrTheme day");
+                logger.debug("calcCurrTheme day");
                 newTheme = "day";
             } else {
-                logger.a("calcCurrTheme night");
+                logger.debug("calcCurrTheme night");
                 newTheme = "night";
             }
         }
@@ -395,7 +395,7 @@ public class AppSettings {
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(currThemePrefsName, currTheme);
         editor.commit();
-        logger.a("CatchError 2 OldState = " + getSession().getClientState().getState() + ",OldSubState = " + getSession().getClientState().getSubState());
+        logger.debug("CatchError 2 OldState = " + getSession().getClientState().getState() + ",OldSubState = " + getSession().getClientState().getSubState());
         getSession().reopenCurrentScreen();
     }
 
@@ -882,7 +882,7 @@ public class AppSettings {
     private boolean ready = false;
     private String currentText = "";
     private int pointsCount = 0;
-    private org.a.b_2 logger = org.a.c_2.a(this.getClass());
+    private org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(this.getClass());
 
     private int pageSize = 0;
     int timeout = 5000;

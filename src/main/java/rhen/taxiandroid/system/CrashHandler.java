@@ -5,12 +5,12 @@ import rhen.taxiandroid.system.log.LimeLogConfigurator;
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     
     private static CrashHandler instance;
-    private org.a.b_2 log = org.a.c_2.a(getClass());
+    private org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(getClass());
         
     private Thread.UncaughtExceptionHandler defaultHandler;
     
     public void uncaughtException(Thread t, Throwable e) {
-        log.b("UncaughtException ", e);
+        log.error("UncaughtException ", e);
         // Flush buffered log output so the crash entry is written before the process ends.
         LimeLogConfigurator.holder.getAppender().getOutput().flush();
         defaultHandler.uncaughtException(t, e);       

@@ -10,7 +10,7 @@ import rhen.taxiandroid.packet.PacketClientEventRequest;
 
 public class EventDbHelper extends SQLiteOpenHelper {
 
-	private org.a.b_2 log = org.a.c_2.a(getClass());
+	private org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(getClass());
 
 	public EventDbHelper(Context c) {
 		super(c, "taxiandroidstatedb", null, 7);
@@ -44,7 +44,7 @@ public class EventDbHelper extends SQLiteOpenHelper {
 		values1.put("orderid", event.getOrderId());
 
 		db.insert("tblevent", null, values1);
-		log.b("Сохранение события : " + event);
+		log.info("Сохранение события : " + event);
 	  }
 	}
 
@@ -53,7 +53,7 @@ public class EventDbHelper extends SQLiteOpenHelper {
        	    try {getWritableDatabase()
     	    	   .delete("tblevent", null, null);}
     	    catch (Throwable e) {}
-            log.b("Удаление сохраненного события  " );
+            log.info("Удаление сохраненного события  " );
         }
 	
 	/**
@@ -79,7 +79,7 @@ public class EventDbHelper extends SQLiteOpenHelper {
 				event.setEvent(c.getString(c.getColumnIndex("event")));
 				event.setOrderId(c.getInt(c.getColumnIndex("orderid")));
 
-				log.b("Восстановление event : " + event);
+				log.info("Восстановление event : " + event);
 				
 			  } while (c.moveToNext());
 		  }

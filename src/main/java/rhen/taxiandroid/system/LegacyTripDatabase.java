@@ -13,7 +13,7 @@ import rhen.taxiandroid.packet.TripSummary;
 
 // Old format for trips storage, read so that trips still stored in it can be sent
 public class LegacyTripDatabase extends SQLiteOpenHelper {
-    private org.a.b_2 logger = org.a.c_2.a(getClass());
+    private org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(getClass());
 
     /**
      * Version 1 with empty onCreate and onUpgrade: the schema is never created here. If table
@@ -83,7 +83,7 @@ public class LegacyTripDatabase extends SQLiteOpenHelper {
                             0L);
                     
                     trips.add(meter);
-                    logger.a("selectTrip: "+meter.toString());
+                    logger.debug("selectTrip: "+meter.toString());
                 }
                 while ((cursor.moveToNext()));
             }

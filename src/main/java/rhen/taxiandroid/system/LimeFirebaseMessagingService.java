@@ -9,23 +9,23 @@ import rhen.taxiandroid.ngui.frmFcmMessage;
 
 public class LimeFirebaseMessagingService extends FirebaseMessagingService 
 {
-  private org.a.b_2 log = org.a.c_2.a(getClass());
+  private org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(getClass());
 
 
   @Override
   public void onMessageReceived(RemoteMessage remoteMessage) 
   {
-  	log.a("From: " + remoteMessage.getFrom());
+  	log.debug("From: " + remoteMessage.getFrom());
 
     if (remoteMessage.getData().size() > 0) 
     {
-      log.a("Message data payload: " + remoteMessage.getData());
+      log.debug("Message data payload: " + remoteMessage.getData());
       handleShortLivedTask();
     }
 
     if (remoteMessage.getNotification() != null) 
     {
-      log.a("Message Notification Body: " + remoteMessage.getNotification().getBody());
+      log.debug("Message Notification Body: " + remoteMessage.getNotification().getBody());
     }
 
 	    // The screen is opened for every message, even one with no data and no notification.
@@ -46,7 +46,7 @@ public class LimeFirebaseMessagingService extends FirebaseMessagingService
 
   private void handleShortLivedTask()
   {
-    log.a("Short lived task is done.");
+    log.debug("Short lived task is done.");
   }
 
 }

@@ -30,7 +30,7 @@ public class SoundPlayer {
 
 	private Language voiceSettings = MoneyText.forDefaultLocale();
 	
-	private org.a.b_2 log = org.a.c_2.a(this.getClass());
+	private org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(this.getClass());
 
 	/**
 	 * текущее состояние приложения
@@ -123,7 +123,7 @@ public class SoundPlayer {
 			file = new File(basePath + "sounds/" + name + ".wav");
 		}
 		if (!file.exists()) {
-			log.b("Ошибка в SoundPlayer.  Не найден звуковой файл. Путь: " + file + ". ");
+			log.info("Ошибка в SoundPlayer.  Не найден звуковой файл. Путь: " + file + ". ");
 			return;
 		}
 
@@ -157,7 +157,7 @@ public class SoundPlayer {
 					}
 				}
 				if (player == null) {
-					log.b("Ошибка в SoundPlayer.  Не найден ни один свобоный плеер. Путь: " + file + ". ");
+					log.info("Ошибка в SoundPlayer.  Не найден ни один свобоный плеер. Путь: " + file + ". ");
 					return;
 				}
 				player.reset();
@@ -171,7 +171,7 @@ public class SoundPlayer {
 				if (async) return;
 				
 			} catch (Exception e) {
-				log.a("Ошибка в SoundPlayer.  Путь: " + file + ". ", e);
+				log.warn("Ошибка в SoundPlayer.  Путь: " + file + ". ", e);
 				return;
 			}
 			// synchronous playback: wait until the sound has finished

@@ -19,7 +19,7 @@ import rhen.taxiandroid.packet.Tariff;
  */
 public class StateDbHelper extends SQLiteOpenHelper {
 
-	private org.a.b_2 log=org.a.c_2.a(this.getClass());
+	private org.slf4j.Logger log=org.slf4j.LoggerFactory.getLogger(this.getClass());
 
 	public StateDbHelper(Context context) {
 		// Schema version 7. Raising it makes SQLite run onUpgrade from the version stored on the
@@ -147,7 +147,7 @@ public class StateDbHelper extends SQLiteOpenHelper {
 		values.put("paymenttype", state.getOrderRecord().getPaymentType());
 		values.put("idxdistrict", state.getOrderRecord().getDistrictIdx());
 		db.insert("tblstateclient", null, values);
-		log.b("Сохранение cтатуса : " + state.toString());
+		log.info("Сохранение cтатуса : " + state.toString());
 
 
 	}
@@ -206,7 +206,7 @@ public class StateDbHelper extends SQLiteOpenHelper {
 					orderRecord.setPaymentType(cr.getInt(cr.getColumnIndex("paymenttype")));
 					orderRecord.setDistrictIdx(cr.getInt(cr.getColumnIndex("idxdistrict")));
 					retResult.setOrderRecord(orderRecord);
-					log.b("Восстановление cтатуса : " + retResult.toString());
+					log.info("Восстановление cтатуса : " + retResult.toString());
 				} while (cr.moveToNext());
 			}
 		}

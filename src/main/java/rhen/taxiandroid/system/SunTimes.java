@@ -77,7 +77,7 @@ public class SunTimes {
 	}
 
 	public Date calcSunset(double latitude, double longitude, Date currentTime, TimeZone currentTimeZone) {
-		org.a.b_2 log=org.a.c_2.a(this.getClass());
+		org.slf4j.Logger log=org.slf4j.LoggerFactory.getLogger(this.getClass());
 		Calendar currentCal = Calendar.getInstance();
 		currentCal.clear();
 		currentCal.setTime(currentTime);
@@ -120,7 +120,7 @@ public class SunTimes {
 		returnTime = (360 - Math.acos(cosH) * (180 / Math.PI)) / 15 + ra - (0.06571 * t) - 6.622;
 
 		double utTime = returnTime - longitudeHour;
-		log.a("calcCurrTheme CalcSunRise localMeanTime:"+returnTime+", longitudeHour:"+longitudeHour+", utcTime="+utTime);
+		log.debug("calcCurrTheme CalcSunRise localMeanTime:"+returnTime+", longitudeHour:"+longitudeHour+", utcTime="+utTime);
 		// We need to convert the Local time to the UTC time
 
 		if (utTime < 0) {
@@ -137,7 +137,7 @@ public class SunTimes {
 		}
 
 		int rt = (int) Math.floor(utTime * 60 * 60 * 1000);
-		log.a("calcCurrTheme CalcSunRise dayOfYear:"+dayOfYear+", returnTime="+rt);
+		log.debug("calcCurrTheme CalcSunRise dayOfYear:"+dayOfYear+", returnTime="+rt);
 		Calendar resultCal = Calendar.getInstance();
 		resultCal.clear();
 		resultCal.setTimeZone(currentTimeZone);

@@ -19,7 +19,7 @@ import rhen.taxiandroid.packet.TripInfo;
  * the previous newest row and adds a new one.
  */
 public class TaxSumDatabase extends SQLiteOpenHelper{
-    private org.a.b_2 logger = org.a.c_2.a(getClass());
+    private org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(getClass());
     public TaxSumDatabase(Context context) {
         // Version 3 matches the newest onUpgrade step. Raise both together when adding a column.
         super(context,"taxiandroidtaxsumdb2", null, 3);
@@ -106,12 +106,12 @@ public class TaxSumDatabase extends SQLiteOpenHelper{
                 cv.put("sessionkey", currentSessionKey);
             }
             db.insert("tbltaxsum",null,cv);
-            logger.a("Сохранение таксометра : OrderIdx="+gpsTripMeter.getOrderNumber());
+            logger.debug("Сохранение таксометра : OrderIdx="+gpsTripMeter.getOrderNumber());
 
 
         }
         catch (Throwable e){
-            logger.b("setTaxometrSum: ",e);
+            logger.error("setTaxometrSum: ",e);
         }
     }
 
@@ -140,7 +140,7 @@ public class TaxSumDatabase extends SQLiteOpenHelper{
                     , null, null, null, null, "idx desc limit 1");
         }
         catch (Exception e){
-            logger.b("Ошибка чтения состояния таксометра2 ",e);
+            logger.error("Ошибка чтения состояния таксометра2 ",e);
         }
         if (cursor != null) {
             // No saved state, so the meter keeps its current values.
@@ -181,7 +181,7 @@ public class TaxSumDatabase extends SQLiteOpenHelper{
 
                     gpsTripMeter.setMoveTime(cursor.getLong(cursor.getColumnIndex("timemoveinfo")));
 
-                    logger.b("Восстановление таксометра при загрузке: OrderIdx="+gpsTripMeter.getOrderNumber());
+                    logger.info("Восстановление таксометра при загрузке: OrderIdx="+gpsTripMeter.getOrderNumber());
 
 
 

@@ -17,7 +17,7 @@ import rhen.taxiandroid.packet.TripSummary;
  */
 public class TripDatabase extends SQLiteOpenHelper{
 
-    private org.a.b_2 logger = org.a.c_2.a(getClass());
+    private org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(getClass());
 
     public TripDatabase(Context context) {
         // Version 4 matches the highest onUpgrade step. onCreate already has every column, so new
@@ -84,7 +84,7 @@ public class TripDatabase extends SQLiteOpenHelper{
     }
 
     public void addTrip(TripSummary meter) {
-        logger.a("addTrip: "+meter.toString());
+        logger.debug("addTrip: "+meter.toString());
 
         // A failure, such as a null start or end date, is only logged, and the trip is not stored.
         try {
@@ -111,7 +111,7 @@ public class TripDatabase extends SQLiteOpenHelper{
             db.insert("trips2",null,cv);
         }
         catch (Exception ex){
-           logger.b("addTrip: "+ex.getMessage());
+           logger.info("addTrip: "+ex.getMessage());
         }
     }
 
@@ -138,13 +138,13 @@ public class TripDatabase extends SQLiteOpenHelper{
                     , null, null, null, null, null);
         }
         catch(Exception ex){
-            logger.c("selectTrip: "+ex.getMessage());
+            logger.error("selectTrip: "+ex.getMessage());
             db.execSQL("drop table if exists trips2");
             db.execSQL("create table trips2 " +
                     "(idx integer primary key autoincrement, orderId integer, cost double, distance double, " +
                     "alldistance double, idleperiod long, timetrip long, idtariff integer," +
                     " tariffname text, starttime long, endtime long, freestand long,tripminfo text,fixsum integer,startsum integer,costfix double, costtax double,timemove long )");
-            logger.b("RecreateTable ");
+            logger.info("RecreateTable ");
 
         }
 
@@ -173,7 +173,7 @@ public class TripDatabase extends SQLiteOpenHelper{
 
 
                     trips.add(meter);
-                    logger.a("selectTrip: "+meter.toString());
+                    logger.debug("selectTrip: "+meter.toString());
                 }
                 while ((cursor.moveToNext()));
             }

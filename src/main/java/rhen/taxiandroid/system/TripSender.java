@@ -18,7 +18,7 @@ public class TripSender {
     private Vector<TripSummary> tripList = new Vector<TripSummary>();
     private Timer timer = null;
     private Object lock = new Object();
-    private org.a.b_2 log = org.a.c_2.a(getClass());
+    private org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(getClass());
     private TripDatabase tripDb;
     private LegacyTripDatabase legacyTripDb;
     private Session session;
@@ -41,7 +41,7 @@ public class TripSender {
                     sendPendingTrips();
                 }
                 catch (Exception e){
-                    log.b("timerSendTrips() error ",e);
+                    log.error("timerSendTrips() error ",e);
                 }
             }
         }, sendIntervalMs, sendIntervalMs);
@@ -53,7 +53,7 @@ public class TripSender {
         // the database.
         if (session.getState() == 3) {
             synchronized (lock){
-                log.a("timerSendTrips() (tripList.size()=" + tripList.size() + ")");
+                log.debug("timerSendTrips() (tripList.size()=" + tripList.size() + ")");
                 
                 // No trips in memory? Read them from the database
                 if (tripList.isEmpty()){
@@ -63,7 +63,7 @@ public class TripSender {
                 tripList.addAll(legacyTripDb.selectTrips());
                 Vector<TripSummary> failedTrips = new Vector<TripSummary>();
                 for (TripSummary trip : tripList){
-                    log.a("trySendTrip from List: " + trip.toString());
+                    log.debug("trySendTrip from List: " + trip.toString());
                     if (!session.sendTrip(trip)){
                         failedTrips.add(trip);
                     }

@@ -1,5 +1,7 @@
 package rhen.taxiandroid.system;
 
+import common.build.info.AppInfo;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
@@ -8,12 +10,12 @@ import java.net.URLConnection;
 public class UpdateChecker {
 
 	private AppSettings host;
-    private org.a.b_2 log = org.a.c_2.a(getClass());
+    private org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(getClass());
     private String version;
 
     public UpdateChecker(AppSettings host) {
         this.host = host;
-        this.version = c.a.b.a_2.b();
+        this.version = AppInfo.getVersionName();
     }
 
     /**
@@ -27,8 +29,8 @@ public class UpdateChecker {
             URL validationUrl = new URL(host.getBaseUrl() + "taxiandroid.ver");
 			// открываем stream для проверки списка файлов
             URLConnection uc = validationUrl.openConnection();
-            log.a("UpdateChecker" + host.getBaseUrl() + "taxiandroid.ver");
-            log.a("0 ");
+            log.debug("UpdateChecker" + host.getBaseUrl() + "taxiandroid.ver");
+            log.debug("0 ");
             uc.connect();
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(uc.getInputStream());
 			String strFromFile;
@@ -43,10 +45,10 @@ public class UpdateChecker {
             } finally {
 				bufferedInputStream.close();
 			}
-            log.a("UpdateChecker", "strFromFile="+ strFromFile);
+            log.debug("UpdateChecker", "strFromFile="+ strFromFile);
 			updInfo.parseManifest(strFromFile, null);
 
-            log.a("UpdateChecker", "updInfo.ListFileWithHash()=" + updInfo.getEntries());
+            log.debug("UpdateChecker", "updInfo.ListFileWithHash()=" + updInfo.getEntries());
 			// если число файлов в списке >0 то данные о них уже записаны в updInfo
             boolean hasFiles = updInfo.getEntries().size() > 0;
 
@@ -57,11 +59,11 @@ public class UpdateChecker {
             if (strUpdVer == null || version.startsWith(strUpdVer))
                 res = hasFiles;
         } catch (Exception ex) {
-            log.b("UpdateChecker", "error", ex);
-            log.a("exception: " + ex.getMessage());
+            log.info("UpdateChecker", "error", ex);
+            log.debug("exception: " + ex.getMessage());
             res = false;
         }
-		log.a("UpdateChecker", "res="+ res);
+		log.debug("UpdateChecker", "res="+ res);
         return res;
     }
 

@@ -1,5 +1,7 @@
 package rhen.taxiandroid.system;
 
+import common.build.info.AppInfo;
+
 import android.content.Context;
 import android.os.Environment;
 
@@ -15,7 +17,7 @@ import java.net.URL;
 
 public class UpdateDownloader {
 	private static UpdateDownloader instance = null;
-	private org.a.b_2 log = org.a.c_2.a(getClass());
+	private org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(getClass());
 
 	private AppSettings app;
 	private BaseTask task;
@@ -38,7 +40,7 @@ public class UpdateDownloader {
 			File dir = app.getContext().getDir("data", Context.MODE_PRIVATE);
 			deleteRecursive(new File(dir + "/"));
 		}
-		version = c.a.b.a_2.b();
+		version = AppInfo.getVersionName();
 		setCancelled(false);
 	}
 
@@ -142,7 +144,7 @@ public class UpdateDownloader {
 				return false;
 			}
 		} catch (Exception e) {
-			log.b("", e);
+			log.error("", e);
 			return false;
 		}
 

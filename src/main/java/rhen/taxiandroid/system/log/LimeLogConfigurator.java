@@ -3,23 +3,23 @@ package rhen.taxiandroid.system.log;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import b.f.b.j;
-import b.l;
+import kotlin.Metadata;
+import kotlin.jvm.internal.Intrinsics;
 
-import org.apache.a.h;
-import org.apache.a.i;
-import org.apache.a.k;
-import org.apache.a.o;
+import org.apache.log4j.Layout;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
 
 import rhen.taxiandroid.ngui.TaxiApplication;
 
-@l(a = "\u00004\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0006\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\u0006\n\u0002\u0010\u0002\n\u0002\b\u0002\n\u0002\u0010\b\n\u0002\b\t\u0018\0  2\u00020\u0001:\u0001 B\u0005\u00a2\u0006\u0002\u0010\u0002J\u0012\u0010\u0014\u001a\u00020\u00152\b\u0010\u0016\u001a\u0004\u0018\u00010\u0004H\u0002J\b\u0010\u0017\u001a\u00020\u0018H\u0002J\b\u0010\u0019\u001a\u0004\u0018\u00010\u0004J\u0010\u0010\u001a\u001a\u00020\u00152\u0006\u0010\u001b\u001a\u00020\u0018H\u0002J\u0010\u0010\u001c\u001a\u00020\u00152\u0006\u0010\u001d\u001a\u00020\u0004H\u0002J\u000e\u0010\u001e\u001a\u00020\u00152\u0006\u0010\u001b\u001a\u00020\u0018J\u000e\u0010\u001f\u001a\u00020\u00152\u0006\u0010\u001d\u001a\u00020\u0004R\u000e\u0010\u0003\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\u0005\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\u0006\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\u0007\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\b\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\t\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u0016\u0010\n\u001a\n \f*\u0004\u0018\u00010\u000b0\u000bX\u0082\u0004\u00a2\u0006\u0002\n\0R(\u0010\u000f\u001a\u0004\u0018\u00010\u000e2\b\u0010\r\u001a\u0004\u0018\u00010\u000e@BX\u0086\u000e\u00a2\u0006\u000e\n\0\u001a\u0004\b\u0010\u0010\u0011\"\u0004\b\u0012\u0010\u0013\u00a8\u0006!", b = {"Lrhen/taxiandroid/system/log/LimeLogConfigurator;",
+@Metadata(d1 = "\u00004\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0006\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\u0006\n\u0002\u0010\u0002\n\u0002\b\u0002\n\u0002\u0010\b\n\u0002\b\t\u0018\0  2\u00020\u0001:\u0001 B\u0005\u00a2\u0006\u0002\u0010\u0002J\u0012\u0010\u0014\u001a\u00020\u00152\b\u0010\u0016\u001a\u0004\u0018\u00010\u0004H\u0002J\b\u0010\u0017\u001a\u00020\u0018H\u0002J\b\u0010\u0019\u001a\u0004\u0018\u00010\u0004J\u0010\u0010\u001a\u001a\u00020\u00152\u0006\u0010\u001b\u001a\u00020\u0018H\u0002J\u0010\u0010\u001c\u001a\u00020\u00152\u0006\u0010\u001d\u001a\u00020\u0004H\u0002J\u000e\u0010\u001e\u001a\u00020\u00152\u0006\u0010\u001b\u001a\u00020\u0018J\u000e\u0010\u001f\u001a\u00020\u00152\u0006\u0010\u001d\u001a\u00020\u0004R\u000e\u0010\u0003\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\u0005\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\u0006\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\u0007\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\b\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\t\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u0016\u0010\n\u001a\n \f*\u0004\u0018\u00010\u000b0\u000bX\u0082\u0004\u00a2\u0006\u0002\n\0R(\u0010\u000f\u001a\u0004\u0018\u00010\u000e2\b\u0010\r\u001a\u0004\u0018\u00010\u000e@BX\u0086\u000e\u00a2\u0006\u000e\n\0\u001a\u0004\b\u0010\u0010\u0011\"\u0004\b\u0012\u0010\u0013\u00a8\u0006!", d2 = {"Lrhen/taxiandroid/system/log/LimeLogConfigurator;",
     "", "()V", "LIMELOG_SHAREDPREFS", "", "POSTFIX_SENDAPIURL", "PREFS_LOGLEVEL", "PREFS_LOG_SENDAPIURL", "TAG", "filePattern", "log", "Lorg/apache/log4j/Logger;", "kotlin.jvm.PlatformType", "<set-?>",
         "Lrhen/taxiandroid/system/log/LogAppender;", "logAppender", "getLogAppender",
     "()Lrhen/taxiandroid/system/log/LogAppender;", "setLogAppender", "(Lrhen/taxiandroid/system/log/LogAppender;)V", "configureAppenders", "", "logSendApiUrl", "getLogLevelFromSharedPrefs", "", "getLogSendApiUrl", "saveLogLevelToSharedPrefs", "logLevel", "saveLogSendApiUrlToSharedPrefs", "sendApiUrl", "updateLogLevel", "updateLogSendApiUrl", "Companion", "taxidriver-android_compatRelease"})
 public final class LimeLogConfigurator {
     private LogAppender holder;
-    private final k logger = k.i();
+    private final Logger logger = Logger.getRootLogger();
     private final String tag = "LimeLogConfigurator";
     private final String prefsName = "limeLogSharedPrefs";
     private final String logLevelKey = "logLevel";
@@ -41,13 +41,13 @@ public final class LimeLogConfigurator {
         return this.holder;
     }
 
-    @l(a = "\0\u0014\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\u0004\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002R\u0011\u0010\u0003\u001a\u00020\u00048F\u00a2\u0006\u0006\u001a\u0004\b\u0005\u0010\u0006R\u0010\u0010\u0007\u001a\u0004\u0018\u00010\u0004X\u0082\u000e\u00a2\u0006\u0002\n\0\u00a8\u0006\b", b = {"Lrhen/taxiandroid/system/log/LimeLogConfigurator$Companion;", "", "()V", "instance", "Lrhen/taxiandroid/system/log/LimeLogConfigurator;", "getInstance",
+    @Metadata(d1 = "\0\u0014\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\u0004\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002R\u0011\u0010\u0003\u001a\u00020\u00048F\u00a2\u0006\u0006\u001a\u0004\b\u0005\u0010\u0006R\u0010\u0010\u0007\u001a\u0004\u0018\u00010\u0004X\u0082\u000e\u00a2\u0006\u0002\n\0\u00a8\u0006\b", d2 = {"Lrhen/taxiandroid/system/log/LimeLogConfigurator$Companion;", "", "()V", "instance", "Lrhen/taxiandroid/system/log/LimeLogConfigurator;", "getInstance",
     "()Lrhen/taxiandroid/system/log/LimeLogConfigurator;", "limeLogConfigurator", "taxidriver-android_compatRelease"})
     public static final class InstanceHolder {
         private InstanceHolder() {
         }
 
-        public InstanceHolder(b.f.b.g marker) {
+        public InstanceHolder(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -57,40 +57,40 @@ public final class LimeLogConfigurator {
             }
             LimeLogConfigurator configurator = LimeLogConfigurator.getConfigurator();
             if (configurator == null) {
-                j.a();
+                Intrinsics.throwNpe();
             }
             return configurator;
         }
     }
 
     public final void updateLogLevel(int logLevel) {
-        k logger = this.logger;
-        j.a(logger, "log");
-        i appenderLevel;
+        Logger logger = this.logger;
+        Intrinsics.checkExpressionValueIsNotNull(logger, "log");
+        Level appenderLevel;
         switch (logLevel) {
             case 0:
-                appenderLevel = i.a;
+                appenderLevel = Level.OFF;
                 break;
             case 1:
-                appenderLevel = i.e;
+                appenderLevel = Level.INFO;
                 break;
             case 2:
-                appenderLevel = i.f;
+                appenderLevel = Level.DEBUG;
                 break;
             default:
-                appenderLevel = i.a;
+                appenderLevel = Level.OFF;
                 break;
         }
-        logger.a(appenderLevel);
+        logger.setLevel(appenderLevel);
         saveLogLevelToSharedPrefs(logLevel);
     }
 
     public final void updateLogSendApiUrl(String str) {
-        j.b(str, "sendApiUrl");
+        Intrinsics.checkParameterIsNotNull(str, "sendApiUrl");
         if (this.holder != null) {
             LogAppender logAppender = this.holder;
             if (logAppender == null) {
-                j.a();
+                Intrinsics.throwNpe();
             }
             logAppender.setSendApiUrl(str + this.uploadPath);
         }
@@ -145,16 +145,16 @@ public final class LimeLogConfigurator {
         this.holder = new LogAppender();
         LogAppender logAppender = this.holder;
         if (logAppender == null) {
-            j.a();
+            Intrinsics.throwNpe();
         }
         logAppender.setSendApiUrl(str);
         LogAppender logAppender2 = this.holder;
         if (logAppender2 == null) {
-            j.a();
+            Intrinsics.throwNpe();
         }
-        logAppender2.a((h) new o(this.filePattern));
-        this.logger.a((org.apache.a.a_2) this.holder);
-        this.logger.a((org.apache.a.a_2) new a.a.a.a.a.a_2());
+        logAppender2.setLayout((Layout) new PatternLayout(this.filePattern));
+        this.logger.addAppender((org.apache.log4j.Appender) this.holder);
+        this.logger.addAppender((org.apache.log4j.Appender) new de.mindpipe.android.logging.log4j.LogCatAppender());
     }
 
     public LimeLogConfigurator() {

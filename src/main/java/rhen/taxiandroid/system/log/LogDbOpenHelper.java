@@ -7,13 +7,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import b.f.b.j;
-import b.l;
+import kotlin.Metadata;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@l(a = "\0D\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u000e\n\0\n\u0002\u0010\u0002\n\u0002\b\u0002\n\u0002\u0010\t\n\u0002\b\u0005\n\u0002\u0018\u0002\n\u0002\b\u0003\n\u0002\u0010\b\n\u0002\b\u0002\n\u0002\u0010 \n\u0002\u0018\u0002\n\u0002\b\u0003\u0018\0 \u001b2\u00020\u0001:\u0001\u001bB\r\u0012\u0006\u0010\u0002\u001a\u00020\u0003\u00a2\u0006\u0002\u0010\u0004J\u0016\u0010\u0007\u001a\u00020\b2\u0006\u0010\t\u001a\u00020\u00062\u0006\u0010\n\u001a\u00020\u000bJ\u000e\u0010\f\u001a\u00020\b2\u0006\u0010\r\u001a\u00020\u000bJ\u0006\u0010\u000e\u001a\u00020\bJ\u0010\u0010\u000f\u001a\u00020\b2\u0006\u0010\u0010\u001a\u00020\u0011H\u0016J \u0010\u0012\u001a\u00020\b2\u0006\u0010\u0013\u001a\u00020\u00112\u0006\u0010\u0014\u001a\u00020\u00152\u0006\u0010\u0016\u001a\u00020\u0015H\u0016J\u0014\u0010\u0017\u001a\b\u0012\u0004\u0012\u00020\u00190\u00182\u0006\u0010\u001a\u001a\u00020\u0015R\u000e\u0010\u0005\u001a\u00020\u0006X\u0082D\u00a2\u0006\u0002\n\0\u00a8\u0006\u001c", b = {"Lrhen/taxiandroid/system/log/LogDbOpenHelper;", "Landroid/database/sqlite/SQLiteOpenHelper;", "context", "Landroid/content/Context;", "(Landroid/content/Context;)V", "TAG", "", "add", "", "message", "timeStamp", "", "delete", "time", "deleteOutDate", "onCreate", "db", "Landroid/database/sqlite/SQLiteDatabase;", "onUpgrade", "sqLiteDatabase", "i", "", "i1", "select", "", "Lrhen/taxiandroid/system/log/Message;", "batchSize", "Companion", "taxidriver-android_compatRelease"})
+@Metadata(d1 = "\0D\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u000e\n\0\n\u0002\u0010\u0002\n\u0002\b\u0002\n\u0002\u0010\t\n\u0002\b\u0005\n\u0002\u0018\u0002\n\u0002\b\u0003\n\u0002\u0010\b\n\u0002\b\u0002\n\u0002\u0010 \n\u0002\u0018\u0002\n\u0002\b\u0003\u0018\0 \u001b2\u00020\u0001:\u0001\u001bB\r\u0012\u0006\u0010\u0002\u001a\u00020\u0003\u00a2\u0006\u0002\u0010\u0004J\u0016\u0010\u0007\u001a\u00020\b2\u0006\u0010\t\u001a\u00020\u00062\u0006\u0010\n\u001a\u00020\u000bJ\u000e\u0010\f\u001a\u00020\b2\u0006\u0010\r\u001a\u00020\u000bJ\u0006\u0010\u000e\u001a\u00020\bJ\u0010\u0010\u000f\u001a\u00020\b2\u0006\u0010\u0010\u001a\u00020\u0011H\u0016J \u0010\u0012\u001a\u00020\b2\u0006\u0010\u0013\u001a\u00020\u00112\u0006\u0010\u0014\u001a\u00020\u00152\u0006\u0010\u0016\u001a\u00020\u0015H\u0016J\u0014\u0010\u0017\u001a\b\u0012\u0004\u0012\u00020\u00190\u00182\u0006\u0010\u001a\u001a\u00020\u0015R\u000e\u0010\u0005\u001a\u00020\u0006X\u0082D\u00a2\u0006\u0002\n\0\u00a8\u0006\u001c", d2 = {"Lrhen/taxiandroid/system/log/LogDbOpenHelper;", "Landroid/database/sqlite/SQLiteOpenHelper;", "context", "Landroid/content/Context;", "(Landroid/content/Context;)V", "TAG", "", "add", "", "message", "timeStamp", "", "delete", "time", "deleteOutDate", "onCreate", "db", "Landroid/database/sqlite/SQLiteDatabase;", "onUpgrade", "sqLiteDatabase", "i", "", "i1", "select", "", "Lrhen/taxiandroid/system/log/Message;", "batchSize", "Companion", "taxidriver-android_compatRelease"})
 public final class LogDbOpenHelper extends SQLiteOpenHelper {
     private final String TAG = "LogDbOpenHelper";
     public static final Constants Companion = new Constants(null);
@@ -29,18 +29,18 @@ public final class LogDbOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public final void onCreate(SQLiteDatabase sQLiteDatabase) {
-        j.b(sQLiteDatabase, "db");
+        Intrinsics.checkParameterIsNotNull(sQLiteDatabase, "db");
         sQLiteDatabase.execSQL(CREATE_TABLE);
         sQLiteDatabase.execSQL(CREATE_TIME_INDEX);
     }
 
     @Override
     public final void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
-        j.b(sQLiteDatabase, "sqLiteDatabase");
+        Intrinsics.checkParameterIsNotNull(sQLiteDatabase, "sqLiteDatabase");
     }
 
     public final void add(String str, long timeStamp) {
-        j.b(str, "message");
+        Intrinsics.checkParameterIsNotNull(str, "message");
         try {
             SQLiteDatabase writableDatabase = getWritableDatabase();
             ContentValues contentValues = new ContentValues();
@@ -99,7 +99,7 @@ public final class LogDbOpenHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 while (true) {
                     String string = cursor.getString(cursor.getColumnIndex(MESSAGE));
-                    j.a(string, "cursor.getString(cursor.getColumnIndex(MESSAGE))");
+                    Intrinsics.checkExpressionValueIsNotNull(string, "cursor.getString(cursor.getColumnIndex(MESSAGE))");
                     long j = cursor.getLong(cursor.getColumnIndex(TIME));
                     arrayList.add(new Message(string, j));
                     if (!cursor.moveToNext()) {
@@ -120,15 +120,15 @@ public final class LogDbOpenHelper extends SQLiteOpenHelper {
 
     public LogDbOpenHelper(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
-        j.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
     }
 
-    @l(a = "\0\u001c\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0003\n\u0002\u0010\b\n\u0002\b\u0006\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002R\u000e\u0010\u0003\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\u0005\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\u0006\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\u0007\u001a\u00020\bX\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\t\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\n\u001a\u00020\bX\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\u000b\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\f\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\r\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0\u00a8\u0006\u000e", b = {"Lrhen/taxiandroid/system/log/LogDbOpenHelper$Companion;", "", "()V", "CREATE_TABLE", "", "CREATE_TIME_INDEX", "DB_NAME", "DB_VERSION", "", "DROP_TABLE", "LIMIT_ROW", "MESSAGE", "TABLE_NAME", "TIME", "taxidriver-android_compatRelease"})
+    @Metadata(d1 = "\0\u001c\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0003\n\u0002\u0010\b\n\u0002\b\u0006\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002R\u000e\u0010\u0003\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\u0005\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\u0006\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\u0007\u001a\u00020\bX\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\t\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\n\u001a\u00020\bX\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\u000b\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\f\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0R\u000e\u0010\r\u001a\u00020\u0004X\u0082D\u00a2\u0006\u0002\n\0\u00a8\u0006\u000e", d2 = {"Lrhen/taxiandroid/system/log/LogDbOpenHelper$Companion;", "", "()V", "CREATE_TABLE", "", "CREATE_TIME_INDEX", "DB_NAME", "DB_VERSION", "", "DROP_TABLE", "LIMIT_ROW", "MESSAGE", "TABLE_NAME", "TIME", "taxidriver-android_compatRelease"})
     public static final class Constants {
         private Constants() {
         }
 
-        public Constants(b.f.b.g marker) {
+        public Constants(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

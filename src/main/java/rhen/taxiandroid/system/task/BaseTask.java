@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 public class BaseTask extends AsyncTask<Void, String, Boolean> {
 
-	protected org.a.b_2 log = org.a.c_2.a(getClass());
+	protected org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(getClass());
 
 	protected TaskListener listener;
 	protected final Resources resources;

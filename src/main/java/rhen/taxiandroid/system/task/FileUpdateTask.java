@@ -27,7 +27,7 @@ public class FileUpdateTask extends BaseTask {
 			UpdateDownloader update = new UpdateDownloader(app, this);
 			res = update.needsUpdate();
 		} catch (Exception e) {
-			log.a("Ошибка при обновлении ", e);
+			log.warn("Ошибка при обновлении ", e);
 		}
 		// данные о файлах загрузились
 		this.app.getFileStore().setState(ApkManifest.STATE_SYNCED);

@@ -26,7 +26,7 @@ public class UpdateCheckTask extends BaseTask {
 			UpdateChecker update = new UpdateChecker(app);
 			res = update.check();
 		} catch (Exception e) {
-			log.a("Ошибка при обновлении ", e);
+			log.warn("Ошибка при обновлении ", e);
 		}
 		// данные о файлах загрузились
 		this.app.getFileStore().setState(ApkManifest.STATE_SYNCED);
