@@ -39,7 +39,7 @@ final class PersistentList<E> implements Iterable<E> {
    * Walks to node n and reads its head.
    */
   public E get(int n) {
-    if (n < 0 || n > size) throw new IndexOutOfBoundsException();
+    if (n < 0 || n >= size) throw new IndexOutOfBoundsException();
     try {
       return iteratorAt(n).next();
     } catch (NoSuchElementException e) {

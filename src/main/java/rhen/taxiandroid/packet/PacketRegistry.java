@@ -175,7 +175,7 @@ public class PacketRegistry {
         if (packet.getClass().equals(PacketUnknown.class)) {
             // For an unknown type, size is the body length in bytes as sent, not counting the
             // header.
-            dis.skip(ph.getSize());
+            dis.readFully(new byte[ph.getSize()]);
         }
         
         packet.read(dis);
