@@ -106,7 +106,7 @@ import rhen.taxiandroid.system.EventDbHelper;
 import rhen.taxiandroid.system.ServerClock;
 import rhen.taxiandroid.system.SoundPlayer;
 import rhen.taxiandroid.system.StateDbHelper;
-import rhen.taxiandroid.system.log.RemoteLogConfigurator;
+import rhen.taxiandroid.system.log.LimeLogConfigurator;
 import rhen.taxiandroid.ngui.TaxiApplication;
 import rhen.taxiandroid.ngui.fort.R;
 import rhen.taxiandroid.ngui.frmAuth;
@@ -1182,8 +1182,8 @@ public class Session extends Service implements Runnable, ConnectionListener {
 
 		// лог
 		
-		RemoteLogConfigurator.holder.getAppender().updateLogLevel(prefs.getLogLevel()); // уровень записи логов
-		RemoteLogConfigurator.holder.getAppender().updateLogSendApiUrl(prefs.getLogServerPath());
+		LimeLogConfigurator.Companion.getInstance().updateLogLevel(prefs.getLogLevel()); // уровень записи логов
+		LimeLogConfigurator.Companion.getInstance().updateLogSendApiUrl(prefs.getLimetaxiPath());
 		
 		// время
 		

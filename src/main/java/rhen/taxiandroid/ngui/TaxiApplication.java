@@ -31,7 +31,7 @@ public class TaxiApplication extends Application {
         // Settings must exist first, because SoundPlayer takes its data directory from them.
         this.settings=new AppSettings(this);
         this.manager = new SoundPlayer(settings.getDataDir());
-        LimeLogConfigurator.StartupTasks.configure();
+        LimeLogConfigurator.Companion.getInstance();
         NotificationChannels.createNotificationChannels(this);
     }
 

@@ -419,8 +419,8 @@ public class frmGPSMeter extends LoadingActivity {
 		if (newText == null || newText.equals("")) {
 			// The per-minute price is waitPrice / 60 at 2 places, HALF_UP, e.g. 90 -> 1.50.
 			newText = MessageFormat.format("{0}/км\n{1}/мин\nОплата: {2}", 
-					formats.gateway.format((Object) tariff.distancePrice), 
-					formats.gateway.format((Object) tariff.waitPrice.divide(new BigDecimal(60), 2, RoundingMode.HALF_UP)),					
+					formats.gateway.formatFull((Object) tariff.distancePrice), 
+					formats.gateway.formatFull((Object) tariff.waitPrice.divide(new BigDecimal(60), 2, RoundingMode.HALF_UP)),					
 					formats.paymentTypeFormat.format(Integer.valueOf(paymentType)));
 		}
 		
@@ -479,7 +479,7 @@ public class frmGPSMeter extends LoadingActivity {
 			// full cost shown in the main field.
 			if (this.getSession2().getDriverState().getSubState() == 9)
 			{
-				costFullText.setText(MessageFormat.format("Полная стоимость: {0}.", formats.gateway.format((Object) cost)));
+				costFullText.setText(MessageFormat.format("Полная стоимость: {0}.", formats.gateway.formatFull((Object) cost)));
 				cost = meter.getFullCost();
 			}
 			else
@@ -512,7 +512,7 @@ public class frmGPSMeter extends LoadingActivity {
 				// The percent is passed as a fraction at 2 places, HALF_UP, e.g. 15 -> 0.15 ->
 				// "15%", and 12.5 -> 0.13 -> "13%".
 				String crText = MessageFormat.format(preFormat, 
-						formats.gateway.format((Object) order.getMaxCredit()), 
+						formats.gateway.formatFull((Object) order.getMaxCredit()), 
 						order.getMaxCreditPercent().divide(new BigDecimal(100), 2, RoundingMode.HALF_UP));
 				
 				costFullText.setText(crText);
@@ -531,7 +531,7 @@ public class frmGPSMeter extends LoadingActivity {
 				meter.getOdometer().getKilometers()));
 		totalTimeText.setText(MessageFormat.format("Время в пути: {0}", 
 				formats.timeFormat.format(Long.valueOf(meter.getTripTimeMillis()))));
-		totalCostText.setText(formats.gateway.formatCost(cost));
+		totalCostText.setText(formats.gateway.formatAbbreviated(cost));
 		infoPanel.updateView();
 
 		// The flag is cleared first so the toast and beep fire once per change, not on every

@@ -330,7 +330,7 @@ public class frmOrderPredlag extends LoadingActivity {
                 currency = Currency.parse(TariffStore.getInstance().getClientVersion());
             Formats format = new Formats(currency);
             orderCostLayout.setVisibility(View.VISIBLE);
-            String costString = format.gateway.format((Object) orderCost.getAmount());
+            String costString = format.gateway.formatFull((Object) orderCost.getAmount());
             if (orderCost.getType().equals(CostType.APPROXIMATE)) {
                 costString = orderCost.getType().getPrefix() + costString;
             }

@@ -12,7 +12,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread t, Throwable e) {
         log.error("UncaughtException ", e);
         // Flush buffered log output so the crash entry is written before the process ends.
-        LimeLogConfigurator.holder.getAppender().getOutput().flush();
+        LimeLogConfigurator.Companion.getInstance().getAppender().getOutput().flush();
         defaultHandler.uncaughtException(t, e);       
     }
     
