@@ -17,7 +17,7 @@ import rhen.taxiandroid.ngui.TaxiApplication;
 
 /**
  * The remote log: each event, as its layout formats it, is queued to the output thread, which keeps
- * it in LogDbOpenHelper (the newest LIMIT_ROW rows) and, while an upload URL is set, posts what is
+ * it in LogDbOpenHelper (which keeps the newest 20000 rows) and, while an upload URL is set, posts what is
  * stored there every SEND_PERIOD ms and deletes what the server took.
  */
 public final class LogAppender extends AppenderSkeleton {
@@ -112,6 +112,7 @@ public final class LogAppender extends AppenderSkeleton {
                 // ends the thread
             }
             flush();
+            db.close();
         }
 
         private void send() {
