@@ -242,7 +242,7 @@ public class NavigatorAppAdapter extends BaseAdapter {
                 PackageManager manager=activity.getPackageManager();
                 geoIntent=manager.getLaunchIntentForPackage(app.title);
             }
-            activity.startActivity(geoIntent);
+            if(geoIntent!=null) activity.startActivity(geoIntent);
         } else
         if(app.sortOrder==MenuItem.TYPE_HEADER) {
             if(lat!=0&&lon!=0) {
@@ -251,7 +251,7 @@ public class NavigatorAppAdapter extends BaseAdapter {
                     Uri gmmIntentUri=Uri.parse("google.navigation:ll="+lat+","+lon);
                     Intent mapIntent=new Intent(Intent.ACTION_VIEW,gmmIntentUri);
 
-                    mapIntent.setPackage("com.navitel");
+                    mapIntent.setPackage(app.title);
                     activity.startActivity(mapIntent);
                 } catch(Exception ex) {
                 }
@@ -295,7 +295,7 @@ public class NavigatorAppAdapter extends BaseAdapter {
                 PackageManager manager=activity.getPackageManager();
                 geoIntent=manager.getLaunchIntentForPackage(app.title);
             }
-            activity.startActivity(geoIntent);
+            if(geoIntent!=null) activity.startActivity(geoIntent);
         }
         if(action)
             activity.finish();

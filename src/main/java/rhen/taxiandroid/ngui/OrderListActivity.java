@@ -115,6 +115,8 @@ public abstract class OrderListActivity extends LoadingActivity {
         // rows until the next bind.
         this.orders.clear();
         this.orders = showLoadingDialog();
+        // A failed load gives null; it is shown as an empty list.
+        if (this.orders == null) this.orders = new Vector();
     }
     
     @Override
@@ -210,7 +212,7 @@ public abstract class OrderListActivity extends LoadingActivity {
             if (o.isPredvar()) {
                 String s = "";
                 Calendar cal = Calendar.getInstance();
-                cal.setTimeZone(TimeZone.getTimeZone("GMT+" + this.settings.getGmtOffset()));
+                cal.setTimeZone(TimeZone.getTimeZone("GMT+" + this.settings.getTimeZoneOffset()));
                 cal.setTime(o.getFinishOrderTime());
                 // An order for the same server day shows "(HH:mm)", any other day shows
                 // "(dd.MM.yy)". MONTH is zero-based, hence the +1, and the year is printed as its
@@ -252,12 +254,12 @@ public abstract class OrderListActivity extends LoadingActivity {
             OrderCost orderCost = o.getOrderCost();
             // Cost is shown only when the setting is on, a cost exists, its type is not UNKNOWN,
             // and the amount is greater than zero.
-            if (getSession2().getSettings().isShowCost() && orderCost != null && !orderCost.getCostType().equals(CostType.UNKNOWN) && orderCost.getCost().compareTo(BigDecimal.ZERO) > 0) {
+            if (getSession2().getSettings().isCostEnabled() && orderCost != null && !orderCost.getCostType().equals(CostType.UNKNOWN) && orderCost.getCost().compareTo(BigDecimal.ZERO) > 0) {
                 Currency currency = Currency.UNKNOWN;
                 // The configured currency is used only when the order has a tariff; otherwise the
                 // currency stays UNKNOWN.
                 if (o.getTariff() != null) {
-                    String defaultCurrencyCode = session.getSettings().getCurrencyCode();
+                    String defaultCurrencyCode = session.getSettings().getClientVersion();
                     currency = Currency.parse(defaultCurrencyCode);
                 }
 
@@ -283,6 +285,8 @@ public abstract class OrderListActivity extends LoadingActivity {
             // An orange background gets black cost text.
             if (colorId == R.color.Orange) {
                 costView.setTextColor(Color.BLACK);
+            } else {
+                costView.setTextColor(to.getTextColors());
             }
             return v;
         }

@@ -140,7 +140,7 @@ public class StatusBarView extends RelativeLayout {
     // Обновление statusbar'а в зависимости от текущего состояния
     public void updateView() {
         // The activity's session may be null; then nothing on the bar changes.
-        Session ses = ((VolumeActivity) this.context).getSession();
+        Session ses = ((VolumeActivity) this.context).getSession2();
 
         if (ses != null) {
             Resources r = getResources();
@@ -187,7 +187,7 @@ public class StatusBarView extends RelativeLayout {
             // The zone is built from the configured offset, so an offset of 3 gives "GMT+3". The
             // time comes from the server clock, not the device clock.
             cal.setTimeZone(TimeZone.getTimeZone("GMT+"
-                    + ses.getSettings().getGmtOffset()));
+                    + ses.getSettings().getTimeZoneOffset()));
             cal.setTime(ServerClock.now());
             String time = OrderRecord.padTwoDigits(cal.get(Calendar.HOUR_OF_DAY))
                     + ":"
@@ -213,7 +213,7 @@ public class StatusBarView extends RelativeLayout {
             }
 
             // Отображение количества заказов предвар или же режим работы
-            if (this.settings.getSession().getClientState().hasConfirmedOrder()) {
+            if (this.settings.getSession().getClientState().isHasNCOrder()) {
                 predvarLayout.setVisibility(View.VISIBLE);
                 predvarCount.setVisibility(View.INVISIBLE);
                 predvarIcon.setImageDrawable(getResources().getDrawable(R.drawable.clock_green));
@@ -259,12 +259,12 @@ public class StatusBarView extends RelativeLayout {
                 ratingLayout.setVisibility(View.VISIBLE);
                 // One decimal place and at least one integer digit, so 4.56 is shown as 4.6.
                 DecimalFormat df = new DecimalFormat("##0.0");
-                ratingText.setText(df.format(ses.getClientState().getRating()));
+                ratingText.setText(df.format(ses.getClientState().getDynKoef()));
                 // The sign of the trend chooses the colour: red when falling, green when rising,
                 // yellow when unchanged.
-                if (ses.getClientState().getRatingTrend() < 0) {
+                if (ses.getClientState().getGradeDynKoef() < 0) {
                     ratingLayout.setBackgroundColor(getResources().getColor(R.color.Red));
-                } else if (ses.getClientState().getRatingTrend() > 0) {
+                } else if (ses.getClientState().getGradeDynKoef() > 0) {
                     ratingLayout.setBackgroundColor(getResources().getColor(R.color.Green));
                 } else {
                     ratingLayout.setBackgroundColor(getResources().getColor(R.color.Yellow));
@@ -327,7 +327,7 @@ public class StatusBarView extends RelativeLayout {
     private final OnClickListener queueClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (settings.getSession().getClientState().hasConfirmedOrder()) {
+            if (settings.getSession().getClientState().isHasNCOrder()) {
                 Toast toast = Toast.makeText(context,
                         "У Вас в очереди 1 подтвержденный заказ", Toast.LENGTH_LONG);
                 toast.show();

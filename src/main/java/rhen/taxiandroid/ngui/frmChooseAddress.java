@@ -29,7 +29,7 @@ public class frmChooseAddress extends BaseActivity implements RoutePointAdapter.
 
         final Bundle extras = this.getIntent().getExtras();
         if (extras != null) {
-            addresses = AddressItem.parseList(extras.getString("adrlist"), Base64Codec.getInstance());
+            addresses = AddressItem.decodeList(extras.getString("adrlist"), Base64Codec.getInstance());
         }
 
         mapHelper = NavigatorAppAdapter.create(this, getSession2());
@@ -50,7 +50,7 @@ public class frmChooseAddress extends BaseActivity implements RoutePointAdapter.
 
             @Override
             public void onClick(View v) {
-                NavigatorAppAdapter.navigate(frmChooseAddress.this, mapHelper, getSession2().getServerSettings(), "", 0, 0, true, false);
+                NavigatorAppAdapter.navigate(frmChooseAddress.this, mapHelper, getSession2().getSettings(), "", 0, 0, true, false);
             }
         });
 
@@ -79,7 +79,7 @@ public class frmChooseAddress extends BaseActivity implements RoutePointAdapter.
     }
 
     private void useAddress(AddressItem address) {
-        NavigatorAppAdapter.navigate(this, mapHelper, session.getServerSettings(), address.getAddress(), address.getLatitude(), address.getLongitude(), true, true);
+        NavigatorAppAdapter.navigate(this, mapHelper, session.getSettings(), address.getAddress(), address.getLatitude(), address.getLongitude(), true, true);
 
     }
 

@@ -59,7 +59,7 @@ public class frmConfirmation extends BaseActivity {
 				fineInfo.setText(fineText);
 				int color = getResources().getColor(R.color.Red); 
 
-				fineInfo.setBackgroundColor(settings.isLightTheme() ? color : getResources().getColor(R.color.Red_dark));
+				fineInfo.setBackgroundColor(settings.isDayTheme() ? color : getResources().getColor(R.color.Red_dark));
 			}
 		}		
 

@@ -96,7 +96,7 @@ public class frmFreeOrderList extends LoadingActivity {
 
 				if (freeList) {
 					getSession2()
-							.setFreeOrder(
+							.setActiveOrder(
 									(OrderRecord) adapter
 											.getOrderAt(position));
 
@@ -106,7 +106,7 @@ public class frmFreeOrderList extends LoadingActivity {
 					startActivity(intent);
 				} else {
 
-					getSession2().setHistoryOrder(
+					getSession2().setPendingOrdert(
 							(OrderRecord) adapter
 									.getOrderAt(position));
 
@@ -123,6 +123,8 @@ public class frmFreeOrderList extends LoadingActivity {
 	protected void loadData() {
 		orders.clear();
 		orders = showLoadingDialog();
+		// A failed load gives null; it is shown as an empty list.
+		if (orders == null) orders = new Vector();
 	}
 
 	@Override
@@ -141,15 +143,15 @@ public class frmFreeOrderList extends LoadingActivity {
 
 		if (freeList) {
 			if (stoyanIdx == -1) {
-				ovec = getSession2().getFreeOrders();
+				ovec = getSession2().requestNearOrders();
 			} else {
-				ListFreeOrdersResponse flist = getSession2().getStoyanOrders(stoyanIdx);
+				ListFreeOrdersResponse flist = getSession2().requestFreeOrders(stoyanIdx);
 				if (flist != null) {
 					ovec = flist.getOrders();
 				}
 			}
 		} else {
-			ovec = getSession2().getOrderHistory();
+			ovec = getSession2().requestHistory();
 		}
 		return ovec;
 
@@ -233,7 +235,7 @@ public class frmFreeOrderList extends LoadingActivity {
 			}
 
 			// при включенной дистанции показываем расстояние до точки 'ОТ'
-			if (or.getDistance() > 0 && getSession2().getServerSettings().isDistanceEnabled()) {
+			if (or.getDistance() > 0 && getSession2().getSettings().isDistanceEnabled()) {
 				DecimalFormat fmt = new DecimalFormat("#.#");
 				lFrom.setText(fmt.format((double) or.getDistance() / 1000.0)
 						+ "км. " + or.getFrom());// расстояние в км и через пробел сам адрес
@@ -246,7 +248,7 @@ public class frmFreeOrderList extends LoadingActivity {
 
 			// темная/светлая тема
 			int colorATheme = R.color.Blue_dark;
-			if (settings.isLightTheme())
+			if (settings.isDayTheme())
 				colorATheme = R.color.White;
 
 			pCat.setBackgroundColor(getResources().getColor(colorATheme));
@@ -258,12 +260,12 @@ public class frmFreeOrderList extends LoadingActivity {
 			TextView lCost = (TextView) v.findViewById(R.id.tvCost);
 			OrderCost orderCost = or.getOrderCost();
 
-			if (getSession2().getServerSettings().isCostEnabled() && orderCost != null
+			if (getSession2().getSettings().isCostEnabled() && orderCost != null
 					&& orderCost.getCostType() != CostType.UNKNOWN
 					&& orderCost.getCost().compareTo(BigDecimal.ZERO) > 0) {
 				Currency currency = Currency.UNKNOWN;
 				if (or.getTariff() != null) {
-					currency = Currency.parse(session.getServerSettings().getCurrencyCode());
+					currency = Currency.parse(session.getSettings().getClientVersion());
 				}
 				Formats formats = new Formats(currency);
 				lCost.setVisibility(TextView.VISIBLE);

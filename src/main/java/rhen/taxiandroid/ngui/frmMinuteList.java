@@ -113,24 +113,24 @@ public final class frmMinuteList
             Integer nearestIndex = null;
             if (!Intrinsics.areEqual(arrivingTimeMinutes, BigDecimal.ZERO))
             {
-                AppSettings prefs = this.prefs;
+                AppSettings prefs = this.settings;
                 Intrinsics.checkExpressionValueIsNotNull(prefs, "prefs");
-                int[] waitTimeList = prefs.getWaitTimeList();
+                int[] waitTimeList = prefs.getCounters();
                 Intrinsics.checkExpressionValueIsNotNull(waitTimeList, "prefs.waitTimeList");
                 Intrinsics.checkExpressionValueIsNotNull(arrivingTimeMinutes, "arrivingTimeMinutes");
                 nearestIndex = getIndexRoutingTime(waitTimeList, arrivingTimeMinutes);
             }
-            AppSettings prefs = this.prefs;
+            AppSettings prefs = this.settings;
             Intrinsics.checkExpressionValueIsNotNull(prefs, "prefs");
-            for (int minuteTime : prefs.getWaitTimeList())
+            for (int minuteTime : prefs.getCounters())
             {
                 Button button = createButton(minuteTime);
                 if (nearestIndex != null)
                 {
                     int index = nearestIndex.intValue();
-                    AppSettings prefs1 = this.prefs;
+                    AppSettings prefs1 = this.settings;
                     Intrinsics.checkExpressionValueIsNotNull(prefs1, "prefs");
-                    int[] waitTimeList = prefs1.getWaitTimeList();
+                    int[] waitTimeList = prefs1.getCounters();
                     Intrinsics.checkExpressionValueIsNotNull(waitTimeList, "prefs.waitTimeList");
                     // highlight the button closest to the arrival time
                     if (ArraysKt.indexOf(waitTimeList, minuteTime) == index) {
@@ -158,7 +158,7 @@ public final class frmMinuteList
                 return Integer.valueOf(ArraysKt.getLastIndex(waitTimeList));
             }
             int nextWaitTime = waitTimeList[index + 1];
-            if ((arrivingTimeMinutes.compareTo(new BigDecimal(waitTime)) >= 0) && (arrivingTimeMinutes.compareTo(new BigDecimal(nextWaitTime)) < 0))
+            if ((index == 0 || arrivingTimeMinutes.compareTo(new BigDecimal(waitTime)) >= 0) && (arrivingTimeMinutes.compareTo(new BigDecimal(nextWaitTime)) < 0))
             {
                 return new BigDecimal((double) waitTime + 0).compareTo(arrivingTimeMinutes) >= 0 ? Integer.valueOf(index)
                         : Integer.valueOf(index + 1);
@@ -177,7 +177,7 @@ public final class frmMinuteList
 
     public final Button createButton(final int minuteTime)
     {
-        AppSettings prefs = this.prefs;
+        AppSettings prefs = this.settings;
         Intrinsics.checkExpressionValueIsNotNull(prefs, "prefs");
         Button button;
         if (!prefs.isDayTheme())
@@ -227,17 +227,17 @@ public final class frmMinuteList
             this();
         }
 
-        public final String getEXT_ISPREDVAR()
+        public final String getIsPredvarKey()
         {
             return frmMinuteList.getEXT_ISPREDVAR$cp();
         }
 
-        public final String getEXT_PREDVARTIME()
+        public final String getPredvarTimeKey()
         {
             return frmMinuteList.getEXT_PREDVARTIME$cp();
         }
 
-        public final String getEXT_ARRIVING_TIME_MINUTES()
+        public final String getArrivingTimeMinutesKey()
         {
             return frmMinuteList.getEXT_ARRIVING_TIME_MINUTES$cp();
         }

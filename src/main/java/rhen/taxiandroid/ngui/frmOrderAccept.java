@@ -86,8 +86,8 @@ public class frmOrderAccept extends LoadingActivity {
     	
          super.onCreate(savedInstanceState);
          
-         logger4.debug("CatchError 26 OldState = " + getSession2().getOrderState().getState() 
-	 				+ ",OldSubState = " + getSession2().getOrderState().getSubState());
+         logger4.debug("CatchError 26 OldState = " + getSession2().getClientState().getState() 
+	 				+ ",OldSubState = " + getSession2().getClientState().getSubState());
          
          this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -135,19 +135,19 @@ public class frmOrderAccept extends LoadingActivity {
      */
     public void onClickBtnLeft(View view) {
 
-       	if(getSession2().getOrderState().getState() == 12 || getSession2().getOrderState().getState() == 121){
+       	if(getSession2().getClientState().getState() == 12 || getSession2().getClientState().getState() == 121){
 
-       		logger4.debug("CatchError 19 OldState = " + getSession2().getOrderState().getState() 
-       				+ ",OldSubState = " + getSession2().getOrderState().getSubState());
+       		logger4.debug("CatchError 19 OldState = " + getSession2().getClientState().getState() 
+       				+ ",OldSubState = " + getSession2().getClientState().getSubState());
        		
-	                getSession2().setState(0, 0);
+	                getSession2().showScreen(0, 0);
 
 
         } else {
 
-       if(getSession2().getOrderState().getSubState() == 0
-    		   ||getSession2().getOrderState().getSubState() ==7
-    		   ||getSession2().getOrderState().getSubState() ==6){
+       if(getSession2().getClientState().getSubState() == 0
+    		   ||getSession2().getClientState().getSubState() ==7
+    		   ||getSession2().getClientState().getSubState() ==6){
 	                // The meter gets the tariff, id, tariff grid sum and logo before applyOrder,
 	                // and all of this runs ahead of the state change.
 	                getSession2().getMeter().setTariff(order.getTariff());
@@ -157,10 +157,10 @@ public class frmOrderAccept extends LoadingActivity {
 	                getSession2().getMeter().applyOrder();
        
 
-       		logger4.debug("CatchError 20 OldState = " + getSession2().getOrderState().getState() 
-       				+ ",OldSubState = " + getSession2().getOrderState().getSubState());
+       		logger4.debug("CatchError 20 OldState = " + getSession2().getClientState().getState() 
+       				+ ",OldSubState = " + getSession2().getClientState().getSubState());
        		
-	                getSession2().setState(-2, 0);
+	                getSession2().showScreen(-2, 0);
                 }}
 
     }
@@ -197,8 +197,8 @@ public class frmOrderAccept extends LoadingActivity {
 
     private void showOrder(OrderRecord order){
         // The region line appears only when the order's district differs from the configured one.
-        if(this.order.getDistrictIdx()!=AppSettings.getDistrict().getId()){
-            otherRegionText.setText("Регион: "+ AppSettings.getDistrictName(this.order.getDistrictIdx()));
+        if(this.order.getDistrictIdx()!=settings.getCurrentRegion().getIndex()){
+            otherRegionText.setText("Регион: "+ settings.getStateLabel(this.order.getDistrictIdx()));
             otherRegionText.setVisibility(View.VISIBLE);
         } else {otherRegionText.setVisibility(View.GONE);}
         
@@ -212,7 +212,7 @@ public class frmOrderAccept extends LoadingActivity {
 
         // The rating is shown only in states 0, 12 or 121 and only for a positive rating. Values
         // above 5 keep whatever image was set before.
-        if(!(getSession2().getOrderState().getState()==0||getSession2().getOrderState().getState()==12||getSession2().getOrderState().getState() ==121)||order.getRating()<=0) {
+        if(!(getSession2().getClientState().getState()==0||getSession2().getClientState().getState()==12||getSession2().getClientState().getState() ==121)||order.getRating()<=0) {
             ratingText.setVisibility(View.GONE);
             ratingImage.setVisibility(View.GONE);
             ratingCountText.setVisibility(View.GONE);
@@ -263,24 +263,24 @@ public class frmOrderAccept extends LoadingActivity {
     	if (statusView == null) 
             statusView = new StatusBarView(this);
     	else
-    		statusView.attach(this);
+    		statusView.registerBatteryReceiver(this);
     	parentLayout.addView(statusView);
     	super.onStart();
     }
 
     @Override
     protected void onStop() {
-    	logger4.debug("CatchError 27 OldState = " + getSession2().getOrderState().getState() 
-				+ ",OldSubState = " + getSession2().getOrderState().getSubState());
+    	logger4.debug("CatchError 27 OldState = " + getSession2().getClientState().getState() 
+				+ ",OldSubState = " + getSession2().getClientState().getSubState());
     	parentLayout.removeView(statusView);
-    	statusView.detach(this);
+    	statusView.unregisterBatteryReceiver(this);
     	super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-    	logger4.debug("CatchError 28 OldState = " + getSession2().getOrderState().getState() 
-				+ ",OldSubState = " + getSession2().getOrderState().getSubState());
+    	logger4.debug("CatchError 28 OldState = " + getSession2().getClientState().getState() 
+				+ ",OldSubState = " + getSession2().getClientState().getSubState());
         super.onDestroy();
         // Stops the once-a-second refresh started in setupViews.
         if(refreshTimer!=null) refreshTimer.cancel();
@@ -340,8 +340,8 @@ public class frmOrderAccept extends LoadingActivity {
      * text. It then checks the navigator timeout and updates the status bar and cost.
      */
     private void showLoadingDialog(){
-    	if(getSession2().getOrderState().getState()==6){
-    		order = getSession2().getOrderState().getOrder();
+    	if(getSession2().getClientState().getState()==6){
+    		order = getSession2().getClientState().getOrderRecord();
             if(!taximeterShown) {
                 showOrder(order);
                 leftButton.setText("\u0422\u0430\u043ac\u043e\u043c\u0435\u0442\u0440");
@@ -353,7 +353,7 @@ public class frmOrderAccept extends LoadingActivity {
 
 
     		getSession2().getMeter().update();
-    		if (!AppSettings.isDistanceHidden()) {
+    		if (settings.isDistanceEnabled()) {
     			// The distance is shown only when it is positive and not hidden in the settings.
     			if(total>0)
     			fromText.setText(fromPrefix + new DecimalFormat("#.#").format((double)total/1000) +"км. "+ order.getFrom());
@@ -375,10 +375,10 @@ public class frmOrderAccept extends LoadingActivity {
     			// comparison uses whole seconds and needs more than 180.
     			lastNavitelTime = null;
     			
-    			logger4.debug("CatchError 21 OldState = " + getSession2().getOrderState().getState() 
-	    				+ ",OldSubState = " + getSession2().getOrderState().getSubState());
+    			logger4.debug("CatchError 21 OldState = " + getSession2().getClientState().getState() 
+	    				+ ",OldSubState = " + getSession2().getClientState().getSubState());
     			
-    			getSession2().setState(getSession2().getOrderState().getState(),getSession2().getOrderState().getSubState());
+    			getSession2().showScreen(getSession2().getClientState().getState(),getSession2().getClientState().getSubState());
 
 
             }
@@ -393,7 +393,7 @@ public class frmOrderAccept extends LoadingActivity {
 
     /**
      * Hidden when the cost type is UNKNOWN or the cost is not positive. APPROXIMATE costs get the
-     * type's symbol as a prefix. The currency comes from TariffStore only when the order has a
+     * type's symbol as a prefix. The currency comes from the settings only when the order has a
      * tariff, otherwise Currency.UNKNOWN is used.
      */
     private void updateCost(){
@@ -404,7 +404,7 @@ public class frmOrderAccept extends LoadingActivity {
         else{
         Currency currency = Currency.UNKNOWN;
         if(this.order.getTariff()!=null) {
-            currency=Currency.parse(TariffStore.getInstance().getCurrencyCode());
+            currency=Currency.parse(settings.getClientVersion());
         }
         Formats formats = new Formats(currency);
             this.orderCostLayout.setVisibility(View.VISIBLE);
@@ -422,7 +422,7 @@ public class frmOrderAccept extends LoadingActivity {
 
 	        // Draws once right away, then every 1000 ms. TimerTask runs off the UI thread, so the
 	        // refresh is posted to timerText to touch the views.
-	        order = getSession2().getOrderState().getOrder();
+	        order = getSession2().getClientState().getOrderRecord();
 	        showOrder(order);
 	        showLoadingDialog();
 	        refreshTimer = new Timer();
@@ -442,7 +442,7 @@ public class frmOrderAccept extends LoadingActivity {
      */
     private void applyColors(){
         int greenColor = getResources().getColor(R.color.Green);
-        if (!AppSettings.isLightTheme()){
+        if (!settings.isDayTheme()){
             greenColor = getResources().getColor(R.color.Green_dark);
             this.dataLayout.setBackgroundColor(getResources().getColor(R.color.Black));
         }

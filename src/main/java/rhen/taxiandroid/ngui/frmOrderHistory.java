@@ -155,7 +155,7 @@ public class frmOrderHistory extends LoadingActivity {
     protected void setupViews() {
         // Refreshes once a second until onDestroy cancels the timer. The update is posted because
         // TimerTask runs off the UI thread.
-        order = getSession2().getHistoryOrder();
+        order = getSession2().getPendingOrder();
         showOrder(order);
         refreshTimer = new Timer();
         refreshTimer.schedule(new TimerTask() {
@@ -176,7 +176,7 @@ public class frmOrderHistory extends LoadingActivity {
 
     private void showLoadingDialog(){
         int greenColor = this.getResources().getColor(R.color.Green);
-        if (!AppSettings.isLightTheme()){
+        if (!settings.isDayTheme()){
           greenColor = this.getResources().getColor(R.color.Green_dark);
             this.dataLayout.setBackgroundColor(this.getResources().getColor(R.color.Black));
         }

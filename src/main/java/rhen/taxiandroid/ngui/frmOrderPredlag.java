@@ -95,7 +95,7 @@ public class frmOrderPredlag extends LoadingActivity {
         this.orderCostLayout = (LinearLayout) findViewById(R.id.llOrderCost);
 
         // Read before any order data is loaded, because it decides whether the order comes from
-        // getFreeOrder or getOfferRequest.
+        // getActiveOrder or getMainInfo.
         isFreeOrder = getIntent().getExtras().getBoolean("freeorder");
 
         // Runs after all findViewById calls because it colours those views.
@@ -140,8 +140,8 @@ public class frmOrderPredlag extends LoadingActivity {
             // regular order passes the arrival minutes from the session's own order record.
             intent.putExtra(frmMinuteList.Companion.getArrivingTimeMinutesKey(), BigDecimal.ZERO.toString());
         } else {
-            BigDecimal minutesArriving = isFreeOrder ? getSession2().getFreeOrder().getArrivingMinutes()
-                    : getSession2().getOfferRequest().getOrderRecord().getArrivingMinutes();
+            BigDecimal minutesArriving = isFreeOrder ? getSession2().getActiveOrder().getArrivingTimeMinutes()
+                    : getSession2().getMainInfo().getOrderRecord().getArrivingTimeMinutes();
 
             intent.putExtra(frmMinuteList.Companion.getIsPredvarKey(), false);
             intent.putExtra(frmMinuteList.Companion.getPredvarTimeKey(), "");
@@ -153,7 +153,7 @@ public class frmOrderPredlag extends LoadingActivity {
     public void onClickBtnMap(View v) {
         Intent intent = new Intent();
         intent.setClass(getBaseContext(), frmChooseAddress.class);
-        intent.putExtra("adrlist", AddressItem.encodeAddresses(currentOrder.getAddressList(), Base64Codec.getInstance()));
+        intent.putExtra("adrlist", AddressItem.encodeList(currentOrder.getAddressList(), Base64Codec.getInstance()));
         startActivity(intent);
     }
 
@@ -175,10 +175,10 @@ public class frmOrderPredlag extends LoadingActivity {
             countdownTimer.cancel();
 
             OrderRecord orderToAnswer = orderSession.getOrderRecord();
-            lastResult = getSession2().answerOffer(orderToAnswer, on, t);
+            lastResult = getSession2().requestOrderAction(orderToAnswer, on, t);
 
-            if (!lastResult.isSuccess()) {
-                getSession2().showMessage(10, "Ошибка", "Ошибка. " + lastResult.getErrorText());
+            if (!lastResult.isSuccessful()) {
+                getSession2().showMessage(10, "Ошибка", "Ошибка. " + lastResult.getMessage());
             }
         }
         finish();
@@ -196,9 +196,9 @@ public class frmOrderPredlag extends LoadingActivity {
 
                 // The minutes are narrowed to a byte, so only values up to 127 keep their value;
                 // 200 would arrive as -56.
-                FreeOrderTakeResponse result = getSession2().takeFreeOrder(freeOrder, (byte) t);
-                if (!result.isSuccess()) {
-                    getSession2().showMessage(10, "Ошибка", result.getErrorText());
+                FreeOrderTakeResponse result = getSession2().takeOrder(freeOrder, (byte) t);
+                if (!result.isSuccessful()) {
+                    getSession2().showMessage(10, "Ошибка", result.getMessage());
                 }
             }
         }
@@ -213,20 +213,20 @@ public class frmOrderPredlag extends LoadingActivity {
     private void showLoadingDialog() {
 
         if (isFreeOrder) {
-            freeOrder = getSession2().getFreeOrder();
+            freeOrder = getSession2().getActiveOrder();
             currentOrder = freeOrder;
             cancelButton.setText("Назад");
             // Free orders get a fixed 30 seconds; offers use the server's timeout.
             remainingTime = 30;
         } else {
-            orderSession = getSession2().getOfferRequest();
+            orderSession = getSession2().getMainInfo();
             currentOrder = orderSession.getOrderRecord();
             remainingTime = orderSession.getTimeOut();
         }
 
         //Если текущий регион не совпадает с административным районом заказа, то показываем надпись
-        if (currentOrder.getDistrictIdx() != Globals.getCurrentRegion().getId()) {
-            otherRegionText.setText("Регион: " + Globals.getRegionName(currentOrder.getDistrictIdx()));
+        if (currentOrder.getDistrictIdx() != settings.getCurrentRegion().getIndex()) {
+            otherRegionText.setText("Регион: " + settings.getStateLabel(currentOrder.getDistrictIdx()));
             otherRegionText.setVisibility(View.VISIBLE);
         } else {
             otherRegionText.setVisibility(View.GONE);
@@ -264,7 +264,7 @@ public class frmOrderPredlag extends LoadingActivity {
             Calendar c = Calendar.getInstance();
             // The end time is shown in the zone built from the config offset, for example offset 3
             // gives "GMT+3", not in the device zone.
-            c.setTimeZone(TimeZone.getTimeZone("GMT+" + getSession2().getConfig().getGmtOffset()));
+            c.setTimeZone(TimeZone.getTimeZone("GMT+" + getSession2().getSettings().getTimeZoneOffset()));
             c.setTime(currentOrder.getPredvarEndTime());
             endTimeText.setText(endTimeText.getText()
                     + currentOrder.padTwoDigits(c.get(Calendar.HOUR_OF_DAY))
@@ -322,17 +322,17 @@ public class frmOrderPredlag extends LoadingActivity {
         OrderCost orderCost = currentOrder.getOrderCost();
         // The cost is shown only when its type is known and the amount is above zero. APPROXIMATE
         // amounts get the type's prefix.
-        if (currentOrder != null && !orderCost.getType().equals(CostType.UNKNOWN) && orderCost.getAmount().compareTo(BigDecimal.ZERO) > 0) {
+        if (currentOrder != null && !orderCost.getCostType().equals(CostType.UNKNOWN) && orderCost.getCost().compareTo(BigDecimal.ZERO) > 0) {
             Currency currency = Currency.UNKNOWN;
-            // The currency comes from the tariff store only when the order has a tariff; otherwise
+            // The currency comes from the settings only when the order has a tariff; otherwise
             // it stays UNKNOWN.
             if (currentOrder.getTariff() != null)
-                currency = Currency.parse(TariffStore.getInstance().getClientVersion());
+                currency = Currency.parse(settings.getClientVersion());
             Formats format = new Formats(currency);
             orderCostLayout.setVisibility(View.VISIBLE);
             String costString = format.gateway.format((Object) orderCost.getAmount());
-            if (orderCost.getType().equals(CostType.APPROXIMATE)) {
-                costString = orderCost.getType().getPrefix() + costString;
+            if (orderCost.getCostType().equals(CostType.APPROXIMATE)) {
+                costString = orderCost.getCostType().getSymbol() + costString;
             }
             orderCostText.setText(costString);
         } else {
@@ -426,7 +426,7 @@ public class frmOrderPredlag extends LoadingActivity {
     private void applyColors() {
         int clientDataColor = getResources().getColor(R.color.Green);
 
-        if (!Globals.isDayTheme()) {
+        if (!settings.isDayTheme()) {
             clientDataColor = getResources().getColor(R.color.Green_dark);
             dataLayout.setBackgroundColor(getResources().getColor(R.color.Black));
             fineInfoText.setBackgroundColor(getResources().getColor(R.color.Red_dark));

@@ -138,7 +138,7 @@ public class frmReservOrderConfirm  extends LoadingActivity {
 	 */
 	public  void onClickBtnAccept(View v){
 		try {
-			getSession2().acceptReservOrder();
+			getSession2().successPredvar();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -161,8 +161,8 @@ public class frmReservOrderConfirm  extends LoadingActivity {
 	 */
 	private void showOrder(OrderRecord orRecord){
 		
-		if( orRecord.getDistrictIdx() != AppState.getCurrentDistrict().getIndex() ){
-			otherRegionText.setText("Регион: "+AppState.getDistrictName(orRecord.getDistrictIdx()));
+		if( orRecord.getDistrictIdx() != settings.getCurrentRegion().getIndex() ){
+			otherRegionText.setText("Регион: "+settings.getStateLabel(orRecord.getDistrictIdx()));
 			otherRegionText.setVisibility(View.VISIBLE);
 		} else {
 			otherRegionText.setVisibility(View.GONE);
@@ -258,11 +258,11 @@ public class frmReservOrderConfirm  extends LoadingActivity {
 			return;
 		}
 
-		// The currency comes from TariffStore only if the order has a tariff. Otherwise the amount
+		// The currency comes from the settings only if the order has a tariff. Otherwise the amount
 		// is formatted with Currency.UNKNOWN.
 		Currency currency = Currency.UNKNOWN;
 		if( order.getTariff() != null ){
-			currency = Currency.parse(TariffStore.getInstance().getCurrencyCode());
+			currency = Currency.parse(settings.getClientVersion());
 		}
 
 		Formats formats = new Formats( currency  );
@@ -286,7 +286,7 @@ public class frmReservOrderConfirm  extends LoadingActivity {
 		// Any other result, such as the confirmation being dismissed, leaves the order untouched.
 		if(resultCode==RESULT_OK && requestCode==REQUEST_CONFIRM){
 		
-			getSession2().declineReservOrder();
+			getSession2().cancelPredvar();
 		}
 		
 		
@@ -317,14 +317,14 @@ public class frmReservOrderConfirm  extends LoadingActivity {
 
 	@Override
 	protected void setupViews() {
-		order=getSession2().getReservOrderConfirm().getOrderRecord();
+		order=getSession2().getClientState().getOrderRecord();
 		showOrder(order);
 	}
 
 	private void applyColorScheme() {
 
 		int clientTextColor = getResources().getColor(R.color.Green);
-		if(!AppState.isLightTheme()){
+		if(!settings.isDayTheme()){
 			clientTextColor = getResources().getColor(R.color.Green_dark);
 			dataLayout.setBackgroundColor(getResources().getColor(R.color.Black));
 

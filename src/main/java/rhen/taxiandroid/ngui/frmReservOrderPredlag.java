@@ -210,18 +210,18 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 	private void submitOrder(boolean cancel) throws ProtocolException {
 		if(freeOrder){
 			if(cancel){
-				ReservationCancelResponse responce=getSession2().cancelReservOrder(order);
-				if(!responce.isSuccess()) getSession2().showMessage(10, "Ошибка", responce.getError());		
+				ReservationCancelResponse responce=getSession2().requestOrderInfo(order);
+				if(!responce.isSuccessful()) getSession2().showMessage(10, "Ошибка", responce.getMessage());		
 			}else{
-				PacketTakeReservOrderResponse responce=getSession2().takeReservOrder(order);
-				if(!responce.isSuccess())
-					getSession2().showMessage(10, "Ошибка", responce.getError());	
+				PacketTakeReservOrderResponse responce=getSession2().requestOrderDetail(order);
+				if(!responce.isSuccessful())
+					getSession2().showMessage(10, "Ошибка", responce.getMessage());	
 			}
 		}else{
 			boolean take = !cancel;
-			OfferResponseAck ack = getSession2().sendOfferResponse(order, take,0);
-			if (!ack.isSuccess()) {
-				getSession2().showMessage(10, "Ошибка", "Ошибка. " + ack.getError());
+			OfferResponseAck ack = getSession2().requestOrderAction(order, take,0);
+			if (!ack.isSuccessful()) {
+				getSession2().showMessage(10, "Ошибка", "Ошибка. " + ack.getMessage());
 			}
 		}
 		
@@ -241,8 +241,8 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 
 	private void showOrder(OrderRecord orRecord){
 
-		if( orRecord.getDistrictIdx() != AppState.getCurrentDistrict().getIndex() ){
-			otherRegionText.setText("Регион: "+AppState.getDistrictName(orRecord.getDistrictIdx()));
+		if( orRecord.getDistrictIdx() != settings.getCurrentRegion().getIndex() ){
+			otherRegionText.setText("Регион: "+settings.getStateLabel(orRecord.getDistrictIdx()));
 			otherRegionText.setVisibility(View.VISIBLE);
 		} else {
 			otherRegionText.setVisibility(View.GONE);
@@ -328,7 +328,7 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 
 		Currency currency = Currency.UNKNOWN;
 		if( order.getTariff() != null ){
-			currency = Currency.parse(TariffStore.getInstance().getCurrencyCode());
+			currency = Currency.parse(settings.getClientVersion());
 		}
 
 		Formats formats = new Formats( currency  );
@@ -382,10 +382,10 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 		// Free orders get a fixed 30-second window. Offers use the timeout sent with the
 		// OfferRequest.
 		if(freeOrder){
-			order=getSession2().getFreeOrder();
+			order=getSession2().getReservedOrder();
 			countdown=30;
 	 	}else{
-	 		OfferRequest orderOffer = getSession2().getOrderOffer();
+	 		OfferRequest orderOffer = getSession2().getMainInfo();
 	 		order = orderOffer.getOrderRecord();
 	 		countdown=orderOffer.getTimeOut();
 	 	}
@@ -502,7 +502,7 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 
 
 		int clientTextColor = getResources().getColor(R.color.Green);
-		if(!AppState.isLightTheme()){
+		if(!settings.isDayTheme()){
 			clientTextColor = getResources().getColor(R.color.Green_dark);
 			dataLayout.setBackgroundColor(getResources().getColor(R.color.Black));
 

@@ -23,9 +23,9 @@ public class frmReservationOrderList extends OrderListActivity {
 	@Override
 	protected void applyOrientation(int orientation) {
 		
-		    // The argument is used as a position in orderAdapter. The chosen order goes into the
+		    // The argument is used as a position in adapter. The chosen order goes into the
 		    // session before frmReservOrderPredlag starts under request code 1.
-		    getSession2().setCurrentOrder(orderAdapter.getOrder(orientation));
+		    getSession2().setReservedOrder(adapter.getOrder(orientation));
 	       
 		    Intent intent = new Intent();
 		    intent.setClass(context, frmReservOrderPredlag.class);
@@ -36,7 +36,7 @@ public class frmReservationOrderList extends OrderListActivity {
 	
 	@Override
 	protected Vector showLoadingDialog() {
-		return getSession2().getReservationOrders();
+		return getSession2().requestPredvarOrders();
 	}
 
 	  @Override

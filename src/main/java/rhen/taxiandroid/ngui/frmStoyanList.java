@@ -27,6 +27,7 @@ import java.util.TimerTask;
 import rhen.taxiandroid.packet.StoyanRecord;
 import rhen.taxiandroid.packet.StoyanStatus;
 import rhen.taxiandroid.ngui.fort.R;
+import rhen.taxiandroid.gps.GpsMeter;
 import rhen.taxiandroid.system.MainMenuListWrapper;
 import rhen.taxiandroid.system.MainMenuRec;
 
@@ -71,11 +72,11 @@ public class frmStoyanList extends LoadingActivity {
 		
 		// The flag is set before the news screens are started, so they are not started again on
 		// the next creation while the setting stays true. Both screens can be started in one pass.
-		if( !settings.isNewsShown() ){
+		if( !settings.isReady() ){
 
-			settings.setNewsShown( true );
+			settings.setReady( true );
 			
-			if( settings.getNewsId() != -1 ){
+			if( settings.getGpsStatus() != -1 ){
 				
 				Intent iNews = new Intent();
 				iNews.setClass( this, frmNews.class );
@@ -83,7 +84,7 @@ public class frmStoyanList extends LoadingActivity {
 				startActivity( iNews );								
 			}
 			
-			if( settings.isShowNotice() ){
+			if( settings.isFlagAp() ){
 				
 				Intent iNews = new Intent();
 				iNews.setClass( this, frmNews.class );
@@ -92,7 +93,7 @@ public class frmStoyanList extends LoadingActivity {
 			}			
 		}		
 		
-		getSession2().onStoyanListOpened();		
+		getSession2().registerPushToken();		
 	}
 	
 	/**
@@ -138,10 +139,10 @@ public class frmStoyanList extends LoadingActivity {
 	
 	private void showLoadingDialog(){
 		
-        int columnCount = settings.getStoyanColumns();
+        int columnCount = settings.getColCount();
 		
 		//Берем текущее состояние через сессию
-		stoyanState = getSession2().getStateStorage();
+		stoyanState = getSession2().getDriverSnapshot();
 		
 		//Определяем контрол для чтения из макета
 		stoyanGrid = ( GridView )findViewById( R.id.gridView1 );
@@ -157,7 +158,7 @@ public class frmStoyanList extends LoadingActivity {
 		//Адаптер берет лист со стоянками через сессию и нужно уведомлять его нотификаци для обновления состояния списка
 		adapter = new StoyanAdapter( context, metrics, columnCount );	
 		adapter.setStoyanState( stoyanState );
-		adapter.setStoyans( getSession2().getStoyanList() );
+		adapter.setStoyans( getSession2().getDriverList() );
 
 		stoyanGrid.setAdapter( adapter );
 		
@@ -188,9 +189,9 @@ public class frmStoyanList extends LoadingActivity {
 					// True only when the driver is checked in and the current stoyan id equals
 					// this record's index. Being checked in on a different stoyan gives false.
 					iStoyanMenu.putExtra( "checked", 
-										  getSession2().getStateStorage().getCheckedOnStoyan() 
+										  getSession2().getDriverSnapshot().getCheckedOnStoyan() 
 										  && 
-										  getSession2().getStateStorage().getCurrentStoyanId() == stoyan.getIdx() 
+										  getSession2().getDriverSnapshot().getCurrentStoyanId() == stoyan.getIdx() 
 										);
 					iStoyanMenu.putExtra( "checkedfinish", stoyan.isFinishRayon() );
 					
@@ -217,8 +218,8 @@ public class frmStoyanList extends LoadingActivity {
             							
 						// State and list are fetched from the session again on every tick.
 						// setStoyans also recomputes the cell sizes from the grid height.
-						adapter.setStoyanState( getSession2().getStateStorage() );
-						adapter.setStoyans( getSession2().getStoyanList() );
+						adapter.setStoyanState( getSession2().getDriverSnapshot() );
+						adapter.setStoyans( getSession2().getDriverList() );
 						
 						adapter.notifyDataSetChanged();
 								
@@ -234,22 +235,22 @@ public class frmStoyanList extends LoadingActivity {
 	public void openStoyan( StoyanRecord stoyan ){
 		
 		
-		logger5.debug( "getSession().getPrefs().getShowFreeOrder_strict()= " + getSession2().getPrefs().getShowFreeOrder_strict() );		
+		logger5.debug( "getSession().getPrefs().getShowFreeOrder_strict()= " + getSession2().getSettings().isStateFlag() );		
 		
 		// With the strict preference on, the free-order list opens only if the GPS provider is
 		// enabled and the driver is checked in. Otherwise a dialog is shown and nothing is
 		// started. frmStoyanMenu.onClickBtnFreeOrder applies the same rule and must be kept in
 		// step with this one.
-		if( getSession2().getPrefs().getShowFreeOrder_strict() ){
+		if( getSession2().getSettings().isStateFlag() ){
 		
 			LocationManager manager = ( LocationManager )getSystemService( Context.LOCATION_SERVICE );
 			
 			logger5.debug( "manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) );
-			logger5.debug( "getSession().getStateStorage().isCheckedOnStoyan()= " + getSession2().getStateStorage().getCheckedOnStoyan() );
+			logger5.debug( "getSession().getDriverSnapshot().isCheckedOnStoyan()= " + getSession2().getDriverSnapshot().getCheckedOnStoyan() );
 			
 			if( !manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) 
 					||
-				!getSession2().getStateStorage().getCheckedOnStoyan()
+				!getSession2().getDriverSnapshot().getCheckedOnStoyan()
 					){
 			
 				AlertDialog.Builder builder2 = new AlertDialog.Builder( this );
@@ -321,58 +322,58 @@ public class frmStoyanList extends LoadingActivity {
 		result.getMenuList().add( new MainMenuRec( 1, "Сообщение диспетчеру", R.drawable.message_32x8, true ) );
 		result.getMenuList().add( new MainMenuRec( 2, "Предварит. заказы", R.drawable.peoples_32x8, true ) );
 		
-		if( getSession2().getPrefs().getTaximeterTariffs() != null 
+		if( getSession2().getSettings().getStands() != null 
 				&& 
-				getSession2().getPrefs().getTaximeterTariffs().size() > 0 ){
+				getSession2().getSettings().getStands().size() > 0 ){
 		
-			result.getMenuList().add( new MainMenuRec( 3, "Таксометр", R.drawable.dollar, getSession2().getTaximeterState() == 0 ) );
+			result.getMenuList().add( new MainMenuRec( 3, "Таксометр", R.drawable.dollar, getSession2().getTaxometerInstance().getMode() == GpsMeter.GpsMode.none ) );
 		}
 					
 		result.getMenuList().add( new MainMenuRec( 4, "Карта", R.drawable.map, true ) );
 		result.getMenuList().add( new MainMenuRec( 7, "Выход", R.drawable.close_32x8, true ) );
 		
-		if( getSession2().getPhotoOsmotr().getPhotoCount() > 0 ){
+		if( getSession2().getClientState().getStatePhotoOsmotr() > 0 ){
 			
 			result.getMenuList().add( new MainMenuRec( 6, "Фотоосмотр", R.drawable.shoot, true ) );
 		}
 		
 		result.getMenuList().add( new MainMenuRec( 12, "Тревога", R.drawable.alarm_32x8, true ) );
 		
-		if( settings.isBalanceRefillEnabled() ){					
+		if( settings.isDialogShown() ){					
 			result.getMenuList().add( new MainMenuRec( 5, "Пополнить баланс", R.drawable.cards3, true ) );
 		}				
 		
 		result.getMenuList().add( new MainMenuRec( 8, "Личный кабинет", R.drawable.news, true ) );	
-		result.getMenuList().add( new MainMenuRec( 9, "Св.заказы", settings.isFreeOrderSounds() ? R.drawable.volume_on : R.drawable.volume_off, true ) );
+		result.getMenuList().add( new MainMenuRec( 9, "Св.заказы", settings.isSoundFreeOrder() ? R.drawable.volume_on : R.drawable.volume_off, true ) );
 		result.getMenuList().add( new MainMenuRec( 11, "История", R.drawable.history_32x8, true ) );
 		
 		// Any theme value other than "day" or "night" gets the auto icon.
-		if( settings.getTheme().equals( "day" ) )
+		if( settings.getThemeMode().equals( "day" ) )
 			result.getMenuList().add( new MainMenuRec( 10, "Режим", R.drawable.theme_day, true ) );
-		else if( settings.getTheme().equals( "night" ) )
+		else if( settings.getThemeMode().equals( "night" ) )
 			result.getMenuList().add( new MainMenuRec( 10, "Режим", R.drawable.theme_night, true ) );
 		else
 			result.getMenuList().add( new MainMenuRec( 10, "Режим", R.drawable.theme_auto, true ) );	
 
-		if( settings.isMeetOrdersOptionEnabled() == true )
+		if( settings.isFlagAk() == true )
 		result.getMenuList().add( 
 								  new MainMenuRec( 13,
-											       session.getPrefs().isMeetOrdersEnabled() ? "Выключить назначение встречных заказов" : "Включить назначение встречных заказов",
-											       settings.isMeetOrdersBlocked() ? R.drawable.people_meet_blocked :  R.drawable.people_meet,
+											       session.getSettings().isFlagAl() ? "Выключить назначение встречных заказов" : "Включить назначение встречных заказов",
+											       settings.isFlagAl() ? R.drawable.people_meet_blocked :  R.drawable.people_meet,
 												   true )
 								);
 		
 		result.getMenuList().add( 
 								  new MainMenuRec( 14,
-											       session.getPrefs().isPreOrdersEnabled() ? "Выключить назначение предварительных заказов" : "Включить назначение предварительных заказов",
-											       session.getPrefs().isPreOrdersEnabled() ? R.drawable.close_32x8 : R.drawable.accept,
+											       session.getSettings().isFlagAo() ? "Выключить назначение предварительных заказов" : "Включить назначение предварительных заказов",
+											       session.getSettings().isFlagAo() ? R.drawable.close_32x8 : R.drawable.accept,
 												   true )
 								);	
 
 		// The region entry is listed only when more than one region is configured.
 		if( settings.getRegions().size() > 1 ){
 			
-			String currentRegionName = session.getPrefs().getCurrentRegion().getName();
+			String currentRegionName = session.getSettings().getCurrentRegion().getName();
 			
 			result.getMenuList().add(
 					new MainMenuRec( 15, "Регион: " + currentRegionName, R.drawable.district, true )
@@ -410,7 +411,7 @@ public class frmStoyanList extends LoadingActivity {
                 && 
 			requestCode == 1 ){
         	
-        	if( getSession2().sendAlarm( true, -2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!" ) ){
+        	if( getSession2().sendMessage( true, -2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!" ) ){
         	}
 		}	
 	}	
@@ -455,7 +456,7 @@ public class frmStoyanList extends LoadingActivity {
 			metrics = metr;
 			columns = v;
 
-			cellDivisor = settings.getStoyanRows(); 
+			cellDivisor = settings.getRowCount(); 
 		}		
 		
 		public void setStoyans( List<StoyanRecord> s ){
@@ -548,9 +549,9 @@ public class frmStoyanList extends LoadingActivity {
 	
 	public void onClickBtnChangeSounds( View v ){
 
-		boolean bNewState = !settings.isFreeOrderSounds(); 
+		boolean bNewState = !settings.isSoundFreeOrder(); 
 		
-		settings.setFreeOrderSounds( bNewState );
+		settings.setSoundFreeOrder( bNewState );
 	}
 	
 	
@@ -559,6 +560,6 @@ public class frmStoyanList extends LoadingActivity {
 		
 		super.onResume();
 		
-		TaxiApplication.getInstance().getManager().inForeground = true;
+		TaxiApplication.getInstance().getManager().enabled = true;
 	}	
 }

@@ -104,6 +104,17 @@ public class ClientStateChangedRequest extends UniversalPacket
 		this.orderRecord = orderRecord;
 	}
 
+	/**
+	 * The order's pick-up point: its "from" address and coordinates.
+	 */
+	public AddressItem getCurrentPoint() {
+		AddressItem point = new AddressItem();
+		point.setAddress(orderRecord.getFrom());
+		point.setLatitude(orderRecord.getLatitude());
+		point.setLongitude(orderRecord.getLongitude());
+		return point;
+	}
+
 	public boolean isToSend() {
 		return toSend;
 	}

@@ -227,6 +227,33 @@ public class AppSettings {
         return pointsCount;
     }
 
+    // Server options for the order lists: show the distance to the pick-up point and the cost.
+    private boolean distanceEnabled = true;
+    private boolean costEnabled = false;
+
+    public boolean isDistanceEnabled() {
+        return distanceEnabled;
+    }
+
+    public void setDistanceEnabled(boolean distanceEnabled) {
+        this.distanceEnabled = distanceEnabled;
+    }
+
+    public boolean isCostEnabled() {
+        return costEnabled;
+    }
+
+    public void setCostEnabled(boolean costEnabled) {
+        this.costEnabled = costEnabled;
+    }
+
+    // Stand tiles are drawn gray while the connection is down.
+    private boolean grayStoyans = true;
+
+    public boolean isGrayStoyans() {
+        return grayStoyans;
+    }
+
     public String getDataDir() {
         return dataDir;
     }
