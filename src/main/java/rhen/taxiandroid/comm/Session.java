@@ -1087,6 +1087,23 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		showScreen(getClientState().getState(), getClientState().getSubState());
 	}
 	
+	/** Закрытие статуса (11, 15): событие серверу, следующий статус присылает сервер */
+	public void closeState() {
+		sendEvent("do_Exit", currentOrderId());
+	}
+	
+	/** Подтверждение просмотра статуса 151: он не сохраняется, поэтому открывается сохраненный статус */
+	public void acknowledgeState() {
+		setClientState(stateStore.loadState());
+		showScreen(getClientState().getState(), getClientState().getSubState());
+	}
+	
+	/** Выход из программы: отключение (при silent=false с окном ошибки) и остановка сервиса */
+	public void exit(boolean silent) {
+		disconnect(silent);
+		stopSelf();
+	}
+	
 	/** Отмена предварительного заказа */
 	public void cancelPredvar() {
 		int orderid = getClientState().getOrderRecord() != null ? getClientState().getOrderRecord().getId() : 0;

@@ -30,7 +30,7 @@ import rhen.taxiandroid.packet.PacketClientStateAddInfoBaseRequest;
 import rhen.taxiandroid.packet.Tariff;
 import rhen.taxiandroid.system.MainMenuListWrapper;
 import rhen.taxiandroid.system.MainMenuRec;
-import rhen.taxiandroid.system.Settings;
+import rhen.taxiandroid.system.AppSettings;
 
 /**
  * Grid menu built from the JSON in the "menulist" extra, with two items per row.
@@ -44,7 +44,7 @@ public class frmMainMenu extends VolumeActivity {
     MainMenuListWrapper menuList;
     NavigatorAppAdapter menuHelper;
 
-    private Settings taxiSystem;
+    private AppSettings taxiSystem;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class frmMainMenu extends VolumeActivity {
         adapter.setMenuItems(menuList.getMenuList());
         gridView.setAdapter(adapter);
 
-        menuHelper = NavigatorAppAdapter.create(this, getSession());
+        menuHelper = NavigatorAppAdapter.create(this, getSession2());
     }
 
     @Override
@@ -88,7 +88,7 @@ public class frmMainMenu extends VolumeActivity {
         }
         if (resultCode == RESULT_OK && requestCode == 1) {
             // The send result is not acted on.
-            if (getSession().sendMessage(true, -2,
+            if (getSession2().sendMessage(true, -2,
                     "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!")) {
             }
         }
@@ -208,7 +208,7 @@ public class frmMainMenu extends VolumeActivity {
                     break;
                 case 4:
                     //Запустить навигатор
-                    NavigatorAppAdapter.navigate(frmMainMenu.this, menuHelper, getSession().getClientState(), "", 0.0, 0.0, true, false);
+                    NavigatorAppAdapter.navigate(frmMainMenu.this, menuHelper, taxiSystem, "", 0.0, 0.0, true, false);
                     break;
                 case 5:
                     //Новости
@@ -220,15 +220,15 @@ public class frmMainMenu extends VolumeActivity {
                     break;
                 case 6:
                     //Фотоосмотр
-                    PacketClientStateAddInfoBaseRequest packetClientStateAddInfo = getSession().getAddInfoRequest();
+                    PacketClientStateAddInfoBaseRequest packetClientStateAddInfo = getSession2().requestAddInfoPhotoOsmotr();
                     intent = new Intent();
                     intent.setClass(frmMainMenu.this, frmConfirmation.class);
                     intent.putExtra("namebutton", "Фотоосмотр");
                     // The server text holds a literal backslash-n, which is turned into real line
                     // breaks here.
-                    intent.putExtra("text", packetClientStateAddInfo.getText().replace("\\n","\n"));
+                    intent.putExtra("text", packetClientStateAddInfo.getMessage().replace("\\n","\n"));
                     intent.putExtra("iconid", R.drawable.shoot);
-                    intent.putExtra("visiblebtn", packetClientStateAddInfo.isButtonVisible());
+                    intent.putExtra("visiblebtn", packetClientStateAddInfo.isSuccessful());
                     // When confirmed, onActivityResult opens frmPhotoOsmotr.
                     startActivityForResult(intent, 3);
                     break;
@@ -298,9 +298,9 @@ public class frmMainMenu extends VolumeActivity {
                     try {
                         // Same order as case 13: the server call first, then the local flagAo
                         // flip.
-                        session.setAutoOn(!session.getClientState().isFlagAo());
-                        session.getClientState().setFlagAo(!session.getClientState().isFlagAo());
-                        if (session.getClientState().isFlagAo())
+                        session.setAutoOn(!taxiSystem.isFlagAo());
+                        taxiSystem.setFlagAo(!taxiSystem.isFlagAo());
+                        if (taxiSystem.isFlagAo())
                             Toast.makeText(frmMainMenu.this, "Назначение предварительных заказов ВКЛЮЧЕНО", Toast.LENGTH_SHORT).show();
                         else
                             Toast.makeText(frmMainMenu.this, "Назначение предварительных заказов ВЫКЛЮЧЕНО", Toast.LENGTH_SHORT).show();
@@ -334,13 +334,13 @@ public class frmMainMenu extends VolumeActivity {
         dialog.setContentView(R.layout.radiobutton_dialog);
 
         RadioGroup group = (RadioGroup) dialog.findViewById(R.id.radio_group);
-        for (final District district : session.getClientState().getRegions()) {
+        for (final District district : taxiSystem.getRegions()) {
             RadioButton btn = new RadioButton(this);
             btn.setText(district.getName());
             btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             // Regions are matched by index, so the current region is checked even when it is a
             // different object.
-            if (district.getIndex() == session.getClientState().getCurrentRegion().getIndex()) {
+            if (district.getIndex() == taxiSystem.getCurrentRegion().getIndex()) {
                 btn.setChecked(true);
             }
 
@@ -349,7 +349,7 @@ public class frmMainMenu extends VolumeActivity {
                 public void onClick(View view) {
                     // Choosing a region applies it at once and closes both the dialog and the
                     // menu.
-                    session.getClientState().setCurrentRegion(district);
+                    taxiSystem.setCurrentRegion(district);
                     dialog.dismiss();
                     finish();
                 }

@@ -41,9 +41,9 @@ public class frmMainMenu3 extends VolumeActivity {
             btnMeetingOrder.setVisibility(View.INVISIBLE);
         }
         Button btnPredvarOrder = (Button) findViewById(R.id.btnPredvarOrder);
-        // Same rule for flagAo, read from the session client state. Here the resource-id overload
+        // Same rule for flagAo, read from the settings. Here the resource-id overload
         // of the icon setter is used.
-        if (!session.getClientState().isFlagAo()) {
+        if (!settings.isFlagAo()) {
             btnPredvarOrder.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.accept, 0, 0);
             btnPredvarOrder.setText("Включить назначение предварительных заказов");
         } else {

@@ -6,7 +6,7 @@ import android.view.Window;
 import android.widget.Button;
 
 import rhen.taxiandroid.ngui.fort.R;
-import rhen.taxiandroid.system.Settings;
+import rhen.taxiandroid.system.AppSettings;
 
 /**
  * Second menu page with alarm, sound and theme buttons. Their icons reflect the stored settings
@@ -19,7 +19,7 @@ public class frmMainMenuTwo extends VolumeActivity {
     Button soundButton;
     Button themeButton;
 
-    private Settings taxiSystem;
+    private AppSettings taxiSystem;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -192,10 +192,10 @@ public class frmMessageList extends LoadingActivity {
 	    
 	    if (resultCode ==Activity.RESULT_OK && requestCode==requestConfirm) {
 	    	// a request to be connected with the client dials the client's phone instead of sending a message
-	    	if(this.messageText.toLowerCase().contains("соедините")&&this.messageText.toLowerCase().contains("клиентом") && getSession2().getDriverOptions().isClientCallAllowed()
-	    			&& getSession2().getOrderManager().getCurrentOrder().getClientPhone()!=null && !"".equals(getSession2().getOrderManager().getCurrentOrder().getClientPhone())) {
+	    	if(this.messageText.toLowerCase().contains("соедините")&&this.messageText.toLowerCase().contains("клиентом") && getSession2().getSettings().isFlagAd()
+	    			&& getSession2().getClientState().getOrderRecord().getPhone()!=null && !"".equals(getSession2().getClientState().getOrderRecord().getPhone())) {
 	    		// Opens the dialer with the number filled in, without placing the call.
-	    		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+getSession2().getOrderManager().getCurrentOrder().getClientPhone()));
+	    		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+getSession2().getClientState().getOrderRecord().getPhone()));
 		    	startActivity(intent);
 	    	} else {
 				getSession2().sendMessage(forDisplay, ekipId, this.messageText);

@@ -51,25 +51,25 @@ public class frmNews extends BaseActivity implements TextCallback{
 		// status as idx.
 		switch (showtype) {
 			case 1:
-				url=prefs.getServerUrl()+"/autocabinet/newtp";
+				url=prefs.getLastMessage()+"/autocabinet/newtp";
 				break;
 			case 2:
-				url=prefs.getServerUrl()+"/autocabinet/fullnews?idx="+prefs.getGpsStatus();
+				url=prefs.getLastMessage()+"/autocabinet/fullnews?idx="+prefs.getGpsStatus();
 				break;
 			case 3:
-				url=prefs.getServerUrl()+"/autocabinet/payment_welcome";
+				url=prefs.getLastMessage()+"/autocabinet/payment_welcome";
 				break;
 			case 4:
-				url=prefs.getServerUrl()+"/autocabinet/dynkoefdetails";
+				url=prefs.getLastMessage()+"/autocabinet/dynkoefdetails";
 				break;
 			case 5:
-				url=prefs.getServerUrl()+"/autocabinet/features";
+				url=prefs.getLastMessage()+"/autocabinet/features";
 				break;
 			case 6:
-				url=prefs.getServerUrl()+"/autocabinet/register_phone?returnurl=statistic";
+				url=prefs.getLastMessage()+"/autocabinet/register_phone?returnurl=statistic";
 				break;
 			default:
-				url=prefs.getServerUrl()+"/autocabinet/news";
+				url=prefs.getLastMessage()+"/autocabinet/news";
 		}
 
 		webView = (WebView) findViewById(R.id.webNews);

@@ -116,7 +116,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
         tvRejectionReason.setMaxWidth(screenWidth / 2);
 
 
-        photos = toPhotoItems(getSession2().getPhotoOsmotrInfo().getPhotoRecords());
+        photos = toPhotoItems(getSession2().requestAddInfoPhotoOsmotr().getPhotoHints());
         gv = (GridView) findViewById(R.id.gridView);
         gv.setNumColumns(3);
         adapter = new PhotoGridAdapter(3);
@@ -268,7 +268,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
      * gets a null jpeg, which marks the slot as not yet taken.
      */
     private List<PhotoItem> toPhotoItems(Vector selectedPhotoTypes) {
-        List jpegList = getSession2().getPhotoStore().getPhotos();
+        List jpegList = getSession2().getPacketBuffer().getBuffer();
         List<PhotoItem> photos = new ArrayList<>();
         for (int i = 0; i < selectedPhotoTypes.size(); i++) {
             byte[] jpeg = null;
@@ -335,10 +335,11 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
             public void run() {
                 Message msg = handler4.obtainMessage();
                 int size = 0;
+                bytesSent = 0;
                 // The value passed as the dialog maximum is measured in KB, the same unit as the
                 // progress updates in sendChunks.
                 for (PhotoItem photo : photos) {
-                    size = photo.jpeg.length / 1024;
+                    size += photo.jpeg.length / 1024;
                 }
                 msg.arg1 = size;
                 progressShowHandler.sendMessage(msg);
@@ -412,7 +413,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
         doAction(4);
 
         camera.cancelAutoFocus();
-        TaxiApplication.getInstance().getManager().notifyPictureTaken();
+        TaxiApplication.getInstance().getManager().playPhoto();
     }
 
     @Override
@@ -436,10 +437,11 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
                 camera = openCamera();
                 setupFlash();
             }
-            camera.setPreviewDisplay(arg0);
+            if (camera != null) camera.setPreviewDisplay(arg0);
         } catch (IOException e) {
         }
         Camera.Parameters parameters = null;
+        if (camera != null) {
 
         parameters = camera.getParameters();
         // Pictures are requested at 640x480 with JPEG quality 70 and no rotation. If the camera
@@ -453,6 +455,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
             camera.setParameters(parameters);
         } catch (Exception e) {
 
+        }
         }
         // This starts the preview, or resets to the grid when the camera view is not active yet.
         doAction(1);
@@ -471,7 +474,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
             camera = openCamera();
             setupFlash();
             try {
-                camera.setPreviewDisplay(previewHolder);
+                if (camera != null) camera.setPreviewDisplay(previewHolder);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -565,7 +568,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
         // All sizes are announced before any chunk is sent. Chunks go out only if that
         // announcement succeeds, but finishPhotoSend is called either way, and its result is what
         // gets returned.
-        ok = getSession2().sendPhotoSizes(sizes);
+        ok = getSession2().sendSelectedIds(sizes);
         if (ok) {
             for (PhotoItem photo : photos) {
                 // The photo number is the item's position in the list. PhotoItem does not override
@@ -574,7 +577,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
             }
         }
 
-        ok = getSession2().finishPhotoSend(fullSize);
+        ok = getSession2().checkAccess(fullSize);
         return ok;
     }
 
@@ -589,7 +592,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
 
             // This field is read later by the posted progress runnables, so the dialog shows
             // roughly the bytes copied so far, in KB.
-            bytesSent = i;
+            bytesSent++;
 
             if (chunkSize == 0) {
                 // The buffer is sized to the bytes still left, so the last chunk is exactly as
@@ -603,7 +606,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
             if (chunkSize == 5120) {
                 if (chunk.length > 0) {
                     chunkNum++;
-                    getSession2().sendPhotoChunk(chunk, chunkNum, photoNum);
+                    getSession2().sendAudio(chunk, chunkNum, photoNum);
                     handler4.post(new Runnable() {
                         public void run() {
                             if (pd1 != null) {
@@ -622,7 +625,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
         }
 
         if (chunk.length > 0) {
-            getSession2().sendPhotoChunk(chunk, chunkNum + 1, photoNum);
+            getSession2().sendAudio(chunk, chunkNum + 1, photoNum);
             handler4.post(new Runnable() {
                 public void run() {
                     if (pd1 != null) {
@@ -714,7 +717,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
                                                     // Leaving restores the session state that was active
                                                     // before the photo inspection. Photos already taken
                                                     // are not saved.
-                                                    getSession2().setState(getSession2().getOldState().getState(), getSession2().getOldState().getSubState());
+                                                    getSession2().showScreen(getSession2().getClientState().getState(), getSession2().getClientState().getSubState());
                                                 }
                                             }
                                     )
@@ -733,9 +736,10 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
                         Toast.makeText(frmPhotoOsmotr.this, "Фотография не отправлена, попробуйте еще раз!", Toast.LENGTH_SHORT).show();
                     }
                     if (action == 6) {
-                        // The taken photos are appended to the session's photo store in slot order
+                        // The taken photos replace the session's photo store in slot order
                         // before the screen closes.
-                        List bufPhoto = getSession2().getPhotoStore().getPhotos();
+                        List bufPhoto = getSession2().getPacketBuffer().getBuffer();
+                        bufPhoto.clear();
                         for (PhotoItem photo : photos) {
                             bufPhoto.add(photo.jpeg);
                         }
@@ -753,9 +757,9 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
                         // With a single photo there is no grid to return to, so going back leaves
                         // the screen.
                         if (photos.size() == 1) {
-                            log.debug("CatchError 23 MODE_PREVIEW  OldState = " + getSession2().getOldState().getState()
-                                    + ",OldSubState = " + getSession2().getOldState().getSubState());
-                            getSession2().setState(getSession2().getOldState().getState(), getSession2().getOldState().getSubState());
+                            log.debug("CatchError 23 MODE_PREVIEW  OldState = " + getSession2().getClientState().getState()
+                                    + ",OldSubState = " + getSession2().getClientState().getSubState());
+                            getSession2().showScreen(getSession2().getClientState().getState(), getSession2().getClientState().getSubState());
                         } else {
                             if (camera != null)
                                 camera.stopPreview();

@@ -90,32 +90,32 @@ public class frmStateClient extends LoadingActivity{
         // code do nothing on click.
         switch (clientState.getState()) {
 	        case 1:
-	        	getSession2().openShift(true);
+	        	getSession2().login(true);
 	            break;
 	        case 2: {
-	        	PacketClientStateAddInfoBaseRequest packetInfo = getSession2().getPhotoInspectionInfo();
+	        	PacketClientStateAddInfoBaseRequest packetInfo = getSession2().requestAddInfoPhotoOsmotr();
 	        	
 	        	Intent intent = new Intent();
 				intent.setClass(this, frmConfirmation.class);
 				intent.putExtra("namebutton", "Фотоосмотр");
 				// Literal backslash-n sequences in the server text become real line breaks before
 				// display.
-				intent.putExtra("text", packetInfo.getText().replace("\\n", "\n"));
+				intent.putExtra("text", packetInfo.getMessage().replace("\\n", "\n"));
 				intent.putExtra("iconid", R.drawable.shoot);
-				intent.putExtra("visiblebtn", packetInfo.isButtonVisible());
+				intent.putExtra("visiblebtn", packetInfo.isSuccessful());
 				startActivityForResult(intent, 1);
 	
         	break;
 	        }
 	        case 5: {
-	        	PacketClientStateAddInfoCreditResponse infoCreditResponse = getSession2().getCreditInfo();
+	        	PacketClientStateAddInfoCreditResponse infoCreditResponse = getSession2().requestAddInfoCredit();
 
 	        	Intent intent = new Intent();
 	        	intent.setClass(this, frmConfirmation.class);
 	        	intent.putExtra("namebutton", "Взять");
-	        	intent.putExtra("text", infoCreditResponse.getText().replace("\\n", "\n"));
+	        	intent.putExtra("text", infoCreditResponse.getMessage().replace("\\n", "\n"));
 	        	intent.putExtra("iconid", R.drawable.accept);
-	        	intent.putExtra("visiblebtn", infoCreditResponse.isButtonVisible());
+	        	intent.putExtra("visiblebtn", infoCreditResponse.isSuccessful());
 	        	startActivityForResult(intent, 2);
                 break;
 	        }
@@ -149,9 +149,9 @@ public class frmStateClient extends LoadingActivity{
         	// states it opens the inspection confirmation, as the action button does in state 2.
         	if(clientState.getState() == 2) {
                 try {
-                    DelayPhotoInspectionResponse response = getSession2().delayPhotoInspection(true);
-                    if (!response.isSuccess()) {
-                        getSession2().showMessage("Сообщение", response.getMessage());
+                    DelayPhotoInspectionResponse response = getSession2().requestCaInfo(true);
+                    if (!response.isSuccessful()) {
+                        getSession2().showInfo("Сообщение", response.getMessage());
                     }
                 } catch (ProtocolException e) {
                     e.printStackTrace();
@@ -163,12 +163,12 @@ public class frmStateClient extends LoadingActivity{
         		intent.setClass(this, frmConfirmation.class);
         	
         	
-        		PacketClientStateAddInfoBaseRequest packetInfo = getSession2().getPhotoInspectionInfo();
+        		PacketClientStateAddInfoBaseRequest packetInfo = getSession2().requestAddInfoPhotoOsmotr();
         		
         		intent.putExtra("namebutton", "Фотоосмотр");
-				intent.putExtra("text", packetInfo.getText().replace("\\n", "\n"));
+				intent.putExtra("text", packetInfo.getMessage().replace("\\n", "\n"));
 				intent.putExtra("iconid", R.drawable.shoot);
-				intent.putExtra("visiblebtn", packetInfo.isButtonVisible());
+				intent.putExtra("visiblebtn", packetInfo.isSuccessful());
 				
 				startActivityForResult(intent, 1);
         	}
@@ -313,7 +313,7 @@ public class frmStateClient extends LoadingActivity{
 
 	   } 
 	   if (resultCode == Activity.RESULT_OK && requestCode == 2) {
-			CreditResponse creditResponse = getSession2().requestCredit();
+			CreditResponse creditResponse = getSession2().requestBalance();
 			 // Only the status text changes here. The buttons keep the state shown before.
 			 statusText.setText(creditResponse.getMessage());	
 	   } 
@@ -322,7 +322,7 @@ public class frmStateClient extends LoadingActivity{
 		   // A result without "rate" is sent as 0, and the state is closed after rating.
 		   int rate = data.getIntExtra("rate", 0);
 
-		   getSession2().rateOrder(clientState.getOrderRecord().getId(), rate);
+		   getSession2().sendStatusUpdate(clientState.getOrderRecord().getId(), rate);
 		   getSession2().closeState();
        }
 
