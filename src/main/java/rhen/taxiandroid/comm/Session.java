@@ -858,8 +858,8 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		if (clientState.getState() == 6 && clientState.getOrderRecord() != null && clientState.getOrderRecord().getId() != 0) {
 			logger.debug("change order");
 			clientState.setOrderRecord(orderInfo.getOrderRecord());
-			taxometer.setTariffSum(clientState.getOrderRecord().getSummaTarifGrid());
-			taxometer.setTariffName(clientState.getOrderRecord().getTariff());
+			taxometer.setDiscount(clientState.getOrderRecord().getSummaTarifGrid());
+			taxometer.setTariff(clientState.getOrderRecord().getTariff());
 			stateStore.saveState(clientState);
 			logger.debug("CatchError 9 OldState = " + getClientState().getState() + ",OldSubState = " + getClientState().getSubState());
 			reopenCurrentScreen();
@@ -954,7 +954,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 				case 11:
 					uiController.playError();
 					
-					taxometer.setGpsMode(GpsMeter.GpsMode.none);
+					taxometer.setMode(GpsMeter.GpsMode.none);
 					break;
 				case 12: uiController.playAccept();    break;
 				case 13:
@@ -967,8 +967,8 @@ public class Session extends Service implements Runnable, ConnectionListener {
 				if (clientState.getSubState() == 0)
 					clientState.setSubState(6);
 				
-				taxometer.setTariffSum(clientState.getOrderRecord().getSummaTarifGrid());
-				taxometer.setTariffName(clientState.getOrderRecord().getTariff());
+				taxometer.setDiscount(clientState.getOrderRecord().getSummaTarifGrid());
+				taxometer.setTariff(clientState.getOrderRecord().getTariff());
 				
 				logger.debug("CatchError 10 OldState = " + getClientState().getState()+ ",OldSubState = " + getClientState().getSubState());
 				
@@ -1069,7 +1069,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	public void exitApp() {
 		// Clears the tariff and trip log, then shows state 0 while keeping the current substate.
 		taxometer.setTariff((Tariff) null);
-		taxometer.getTripLog().reset();
+		taxometer.getTripLog().clearTaxSums();
 		sendEvent("do_Exit", currentOrderId());
 		logger.debug("CatchError 12 OldState = " + getClientState().getState()+ ",OldSubState = " + getClientState().getSubState());
 		showScreen(0, getClientState().getSubState());
@@ -1201,7 +1201,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		logger.debug("onprefs state=" + getClientState().getState() + ", substate = " + getClientState().getSubState());
 		// In state 6 the trip is resumed and its screen is reopened with the new settings.
 		if (getClientState().getState() == 6) {
-			taxometer.resumeTrip();
+			taxometer.loadTripFromLog();
 			logger.debug("CatchError 15 OldState = " + getClientState().getState() + ",OldSubState = " + getClientState().getSubState());
 			showScreen(getStateCode(), getClientState().getSubState());
 		}
@@ -2294,7 +2294,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 			getClientState().getSubState() == 8 ||
 			getClientState().getSubState() == 9))
 		{
-			taxometer.resumeTrip();
+			taxometer.loadTripFromLog();
 			logger.debug("CatchError 17 OldState = " + getClientState().getState()+ ",OldSubState = " + getClientState().getSubState());
 			showScreen(getStateCode(), getClientState().getSubState()); // экран таксометра
 		}

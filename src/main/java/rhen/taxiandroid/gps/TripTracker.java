@@ -179,7 +179,7 @@ public class TripTracker {
 		CostSummary summary = new CostSummary();
 
 		if ((tariffConfig != null) && (tariffConfig.isStartSum())) {
-			summary.setBase(gpsMeter.getBasePrice());
+			summary.setBase(gpsMeter.getDiscount());
 		}
 
 		int prevRouteNumber = 0;
@@ -273,7 +273,7 @@ public class TripTracker {
 			activeTarificator = newTarif;
 
 			startTrip(newTarif, tripCause.index, tripCause.multiplier);
-			gpsMeter.notifyTariffChanged(true);
+			gpsMeter.setTariffChanged(true);
 		}
 	}
 
@@ -413,8 +413,8 @@ public class TripTracker {
 											+ Polygon.encode(item.getAddition()));
 						}
 						if (item.getAddition().containsPoint(
-								gpsMeter.getLastPoint().getLatitude(),
-								gpsMeter.getLastPoint().getLongitude())) {
+								gpsMeter.getLastPoint().getLongitude(),
+								gpsMeter.getLastPoint().getLatitude())) {
 							if (gpsMeter.isLogEnabled()) {
 								gpsMeter
 										.debug("calculateActiveTarificator 6 ");
@@ -506,7 +506,7 @@ public class TripTracker {
 			boolean isStartTrip) {
 		BigDecimal result;
 		// Requires tariffConfig; with a fixed sum only the start segment carries
-		// gpsMeter.fixedSum.
+		// gpsMeter.getDiscount().
 		if (!tariffConfig.isFixSum()) {
 			// Example: fareKm 60 with idle 1800000 ms gives 30; maxCharge 2 with move 300000 ms
 			// gives 10; fareStart 20 times distance 1.5 gives 30; total 70.00.
@@ -525,7 +525,7 @@ public class TripTracker {
 			}
 		} else {
 			if (isStartTrip) {
-				result = gpsMeter.fixedSum;
+				result = gpsMeter.getDiscount();
 			} else {
 				result = BigDecimal.ZERO;
 			}

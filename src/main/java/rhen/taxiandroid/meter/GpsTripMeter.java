@@ -141,7 +141,7 @@ public class GpsTripMeter extends GpsMeter implements
 				if (prefs.getPageSize()!=0) {
 					if (pendingPacket != null) {
 						try {
-							((Session) context).onPacket(pendingPacket);
+							((Session) context).sendOrderUpdate(pendingPacket);
 						} finally {
 							pendingPacket = null;
 							resetGpsSendTime();
@@ -171,13 +171,13 @@ public class GpsTripMeter extends GpsMeter implements
 				this.log.debug(
 						getCurrentTime().getTime()
 						+ "  COST ;"
-						+String.valueOf(calculator.getTotalCost())+";"
+						+String.valueOf(calculator.calculateCost(isFinalState()))+";"
 						+String.valueOf(calculator.getTotalDistance())+";"
 						+String.valueOf(calculator.getTotalTime())+";"
 						+String.valueOf(calculator.getTotalTime())+";"
 						+String.valueOf(moveCost)+";"
 						+String.valueOf(paidStandTime)+";"
-						+getTripSum()+";"
+						+getFullCost()+";"
 						+String.valueOf(moveTime));
 			}
 		} catch (Exception localException) {
@@ -190,13 +190,13 @@ public class GpsTripMeter extends GpsMeter implements
 	 */
 	private OnResult buildTripResult() {
 		List<CalcTripMInfo> tripInfoList = new ArrayList();
-		for (int i = 0; i < calculator.getTripInfos().size(); i++) {
-			TripInfo tripInfo1 = (TripInfo) calculator.getTripInfos().elementAt(i);
+		for (int i = 0; i < calculator.getTrips().size(); i++) {
+			TripInfo tripInfo1 = (TripInfo) calculator.getTrips().elementAt(i);
 			tripInfoList.add(new CalcTripMInfo(tripInfo1.getOrderId(),
 					tripInfo1.getCost(), tripInfo1.getAvgSpeed(),
 					tripInfo1.getDistance(), tripInfo1.getMaxSpeed(), tripInfo1
 							.getAllDistance(), tripInfo1.getIdleTime(),
-					tripInfo1.getTripTime(), tripInfo1.getTariff().index,
+					tripInfo1.getTripTime(), tripInfo1.getTariff().id,
 					tripInfo1.getStart(), tripInfo1.getEnd(), tripInfo1
 							.getFreeStanding(), tripInfo1.getStatus(), tripInfo1
 							.getGroupCost(), tripInfo1.getRouteNumber(), 
@@ -204,8 +204,8 @@ public class GpsTripMeter extends GpsMeter implements
 		}
 		OnResult localOnResult = new OnResult(
 				getCurrentTime().getTime(),
-				new TripResult(calculator.getTotalCost(), calculator.getTotalDistance(), calculator.getTotalTime(), moveCost, paidStandTime,
-						getTripSum(), moveTime, tripInfoList));
+				new TripResult(calculator.calculateCost(isFinalState()), calculator.getTotalDistance(), calculator.getTotalTime(), moveCost, paidStandTime,
+						getFullCost(), moveTime, tripInfoList));
 		return localOnResult;
 	}
 
@@ -219,7 +219,7 @@ public class GpsTripMeter extends GpsMeter implements
 		resetCurrentTime();
 		runStartTime = getCurrentTime();
 		tripLog.clearTaxSums();
-		((Session) this.context).onTripStart();
+		((Session) this.context).notifyTaxStart();
 		this.tripEnded = false;
 		// An active trip is left untouched. Counters are reset only when starting from none. When
 		// resuming from pause, the totals are kept and only a resume record is logged.
@@ -241,9 +241,9 @@ public class GpsTripMeter extends GpsMeter implements
 					tripDistance = 0.0D;
 					idleDistance = 0.0D;
 					resetCounters();
-					calculator.reset();
-					minCost = getActiveTariff().minSum.doubleValue();
-					tariffFlags = getTariff().getFlags();
+					calculator.resetTrips();
+					minCost = getActiveTariff().fareWait.doubleValue();
+					tariffFlags = getTariff().isNotCalcWithoutGps();
 				}
 			}
 			if (getMode() == GpsMeter.GpsMode.pause) {
@@ -262,7 +262,7 @@ public class GpsTripMeter extends GpsMeter implements
 			// When stateIndex is non-negative, flag 10 is sent once after stateIndex seconds. The
 			// task cancels its own timer, so the 36000000 ms period never repeats.
 			if (this.prefs.getStateIndex() >= 0) {
-				this.tripTimer = null;
+				this.tripTimer.cancel();
 				this.tripTimer = new Timer();
 				this.tripTimer.schedule(new TimerTask() {
 					@Override
@@ -304,26 +304,26 @@ public class GpsTripMeter extends GpsMeter implements
 		if (getTariff().getConditions() != null) {
 			for (TariffCondition conds : getTariff().getConditions()) {
 				EmulTarificator typ = new EmulTarificator(
-						conds.getType().first, conds.getType().second,
-						conds.getType().third, conds.getType().fourth,
-						conds.getType().fifth, conds.getType().sixth,
-						conds.getType().seventh, conds.getType().eighth,
-						conds.getType().ninth, conds.getType().tenth,
-						conds.getType().eleventh, conds.getType().twelfth,
-						conds.getType().thirteenth, conds.getType().fourteenth);
+						conds.getType().id, conds.getType().title,
+						conds.getType().fareStart, conds.getType().fareKm,
+						conds.getType().fareMin, conds.getType().fareWait,
+						conds.getType().fareNight, conds.getType().fareExtra,
+						conds.getType().zone, conds.getType().group,
+						conds.getType().code, conds.getType().coefficient,
+						conds.getType().extraCharge, conds.getType().maxCharge);
 				List<EmulMapRayonPoint> addRayon = new ArrayList();
-				for (int i = 0; i < conds.getAddition().getItems().size(); i++) {
-					RoutePoint rayon = (RoutePoint) conds.getAddition().getItems()
+				for (int i = 0; i < conds.getAddition().getPoints().size(); i++) {
+					RoutePoint rayon = (RoutePoint) conds.getAddition().getPoints()
 							.elementAt(i);
 					EmulMapRayonPoint routePoint = new EmulMapRayonPoint(
-							rayon.getNumber(), rayon.getLatitude(), rayon.getLongitude());
+							rayon.getIndex(), rayon.getY(), rayon.getX());
 					addRayon.add(routePoint);
 				}
 				EmulMapRayon filRayon = new EmulMapRayon(addRayon);
 				List<EmulTimeLimitsInt> addTime = new ArrayList();
-				for (int i = 0; i < conds.getTimeLimits().getItems().size(); i++) {
-					TimeInterval times = (TimeInterval) conds.getTimeLimits()
-							.getItems().elementAt(i);
+				for (int i = 0; i < conds.getTerm().getIntervals().size(); i++) {
+					TimeInterval times = (TimeInterval) conds.getTerm()
+							.getIntervals().elementAt(i);
 					EmulTimeLimitsInt timeInt = new EmulTimeLimitsInt(
 							times.getId(), times.getFrom(), times.getTo());
 					addTime.add(timeInt);
@@ -336,11 +336,11 @@ public class GpsTripMeter extends GpsMeter implements
 				cond.add(tariffCond);
 			}
 		}
-		EmulTariff filTariff = new EmulTariff(getTariff().id, getTariff().name,
-				cond, getTariff().getBaseCost(),
-				getTariff().getMinCost(), getTariff().getFreeWait(),
-				getTariff().getRoundingStep(), getTariff().getWaitCost(),
-				getTariff().getCode(), getTariff().getFlags());
+		EmulTariff filTariff = new EmulTariff(getTariff().index, getTariff().name,
+				cond, getTariff().isFixSum(),
+				getTariff().isStartSum(), getTariff().getCurrency(),
+				getTariff().getBaseRound(), getTariff().getFinishRound(),
+				getTariff().isNotCalcWithoutGps());
 		return filTariff;
 	}
 
@@ -359,7 +359,7 @@ public class GpsTripMeter extends GpsMeter implements
 			long standTimeBefore = standTime;
 			// The minimum is applied only when the cost is below it and the stand time is under
 			// the tariff's minTimeSec, converted to ms.
-			if ((currentCost < minCost)&&(standTime < getActiveTariff().minTimeSec*1000)) {
+			if ((currentCost < minCost)&&(standTime < getActiveTariff().zone*1000)) {
 				applyMinimum(totalTime);
 			}
 			long paidStandBefore = paidStandTime;
@@ -369,7 +369,7 @@ public class GpsTripMeter extends GpsMeter implements
 
 		}
 		this.tripEndTime = finishDate;
-		calculator.finish(finishDate);
+		calculator.setLastTripTime(finishDate);
 		setMode(GpsMeter.GpsMode.none);
 
 		try {
@@ -382,7 +382,7 @@ public class GpsTripMeter extends GpsMeter implements
 		// OnResult record.
 		tripFinished = true;
 		logTripState(true);
-		((Session) context).onTripFinish();
+		((Session) context).notifyTaxStop();
 		sendTripInfoToServer();
 		this.tripTimer.cancel();
 
@@ -403,7 +403,7 @@ public class GpsTripMeter extends GpsMeter implements
 
 	public void sendTripInfoToServer() {
 		try {
-			Tariff tariff = calculator.getTariff();
+			Tariff tariff = getTariff();
 			if (tariff == null) {
 				logError("sendTripInfoToServer: tariff is null");
 			} else {
@@ -416,7 +416,7 @@ public class GpsTripMeter extends GpsMeter implements
 	}
 
 	public double getDistToOrder() {
-		OrderRecord rs = getSession().getClientState().getCurrentOrder();
+		OrderRecord rs = getSession().getClientState().getOrderRecord();
 		double res = 0.0;
 		if ((rs != null) && (! isInTrip())) {
 			// Coordinates of exactly 0.0 mean the order has no location, and the distance stays 0.
@@ -427,12 +427,12 @@ public class GpsTripMeter extends GpsMeter implements
 				res = res * 1000;
 			}
 		}
-		log.debug(" gertDistToOrder: res=" + res + ", prefs.getLimDistEnableTax()=" + this.prefs.getLimDistEnableTax() + ", time=" + getRemainingTime() + ", isEkipInPlace=" + this.ekipInPlace);
+		log.debug(" gertDistToOrder: res=" + res + ", prefs.getLimDistEnableTax()=" + this.prefs.getLimDistEnableTax() + ", time=" + (rs == null ? null : getRemainingTime()) + ", isEkipInPlace=" + this.ekipInPlace);
 		return res;
 	}
 
 	public Time getRemainingTime() {
-		OrderRecord rs = getSession().getClientState().getCurrentOrder();
+		OrderRecord rs = getSession().getClientState().getOrderRecord();
 		Time pointsDiffTime = new Time(0L);
 		// Remaining time is the order finish time plus the waiting minutes, minus server time. For
 		// example, 5 waiting minutes add 300000 ms. The result goes negative once that time has
@@ -604,19 +604,19 @@ public class GpsTripMeter extends GpsMeter implements
 
 	@Override
 	protected boolean isFinalState() {
-		return ((Session) context).getClientState().getStatus() == 9;
+		return ((Session) context).getClientState().getSubState() == 9;
 	}
 
 	public void loadTripFromLog() {
 
 		// Restores only when client status is 8 and no trip is running. It then resumes in active
 		// mode.
-		if ((((Session) context).getClientState().getStatus() == 8) && (getMode() == GpsMode.none)) {
+		if ((((Session) context).getClientState().getSubState() == 8) && (getMode() == GpsMode.none)) {
 			this.log.debug("getTaxometrSum.");
 			tripLog.restoreTaxSum(this);
 
 			try {
-				this.log.debug("LOGPREF_LOADTRIP", this.getCurrentTime(), " TimeStart: " + this.tripStartTime + ";" + "TimeFinish: " + this.tripEndTime + ";" + "OrderId: " + getCurrentOrderId() + ";" + "ActiveTariff: " + getActiveTariff() + ";" + "MoveSum: " + getMoveSum() + ";" + "StandSum: " + getStandSum() + ";" + "AllDistSum: " + getAllDistSum() + ";" + "AllTimeTrip: " + getAllTimeTrip() + ";" + "TimeMove: " + moveTime);
+				this.log.debug("LOGPREF_LOADTRIP {}{}", this.getCurrentTime(), " TimeStart: " + this.tripStartTime + ";" + "TimeFinish: " + this.tripEndTime + ";" + "OrderId: " + getOrderNumber() + ";" + "ActiveTariff: " + getActiveTariff() + ";" + "Distance: " + getDistance() + ";" + "StandTime: " + getStandTime() + ";" + "AllDistance: " + getAllDistance() + ";" + "TripTime: " + getTripTime() + ";" + "TimeMove: " + moveTime);
 			} catch (Exception localException) {
 				this.log.error(localException.toString());
 			}
@@ -688,18 +688,22 @@ public class GpsTripMeter extends GpsMeter implements
 		return this.tripSender;
 	}
 
+	public TaxSumDatabase getTripLog() {
+		return this.tripLog;
+	}
+
 	private static final BigDecimal HUNDRED = new BigDecimal(100);
 
 	@Override
 	protected BigDecimal applyPrepay(BigDecimal cost) {
 		BigDecimal resCost = cost;
 		Session session = getSession();
-		OrderRecord rs = session.getClientState().getCurrentOrder();
+		OrderRecord rs = session.getClientState().getOrderRecord();
 		boolean werePrepays = rs != null && rs.getMaxCredit().compareTo(BigDecimal.ZERO) != 0;
 		boolean werePrepays_prcnt = rs != null && rs.getMaxCreditPercent().compareTo(BigDecimal.ZERO) != 0;
 		BigDecimal currencyFactor = BigDecimal.ONE;
-		if (calculator.getTariff() != null) {
-			currencyFactor = calculator.getTariff().getRoundingStep();
+		if (getTariff() != null) {
+			currencyFactor = getTariff().getFinishRound();
 		}
 		if ((rs != null) && ((werePrepays) || (werePrepays_prcnt))) {
 			BigDecimal prepaySum = null;

@@ -144,15 +144,15 @@ public class StatusBarView extends RelativeLayout {
 
         if (ses != null) {
             Resources r = getResources();
-            if (ses.getTaxometer() != null) {
-                if (ses.getTaxometer().getSignal() == GpsMeter.GpsSignal.GoodSignal) {
+            if (ses.getTaxometerInstance() != null) {
+                if (ses.getTaxometerInstance().getGpsSignal() == GpsMeter.GpsSignal.GoodSignal) {
                     satelliteIcon.setImageResource(R.drawable.satellite_black);
                 } else {
                     satelliteIcon.setImageResource(R.drawable.satellite_red);
                 }
                 // A one-digit count gets larger text and less top padding than a two-digit one.
                 // Padding is given in dp and converted to pixels, so 22dp at density 2.0 is 44px.
-                if (ses.getTaxometer().getSatelliteCount() < 10) {
+                if (ses.getTaxometerInstance().getSatelliteCount() < 10) {
                     satelliteCount.setTextSize(14);
                     satelliteCount.setPadding((int) TypedValue
                                     .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22,
@@ -169,7 +169,7 @@ public class StatusBarView extends RelativeLayout {
                                     TypedValue.COMPLEX_UNIT_DIP, 16,
                                     r.getDisplayMetrics()), 0, 0);
                 }
-                satelliteCount.setText(Integer.toString(ses.getTaxometer().getSatelliteCount()));
+                satelliteCount.setText(Integer.toString(ses.getTaxometerInstance().getSatelliteCount()));
             } else {
                 // Тут если данный НЕ определен сигнал с GPS или GLONAS
                 satelliteIcon.setImageResource(R.drawable.satellite_red);

@@ -74,7 +74,7 @@ public class frmButtonList extends LoadingActivity {
     			Tariff tar1 = (Tariff) it.next();
     			ButtonItem bt = new ButtonItem();
     			bt.setBody(tar1.name);			
-    			bt.setCaption(tar1.index);
+    			bt.setIndex(tar1.index);
     			ls1.add(bt);
     		}
 			

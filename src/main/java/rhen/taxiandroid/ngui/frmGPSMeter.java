@@ -96,7 +96,7 @@ public class frmGPSMeter extends LoadingActivity {
 		super.onCreate(savedInstanceState);
 				
 		// The theme must be set before setContentView so the inflated views pick it up.
-		if(Settings.isDayTheme()) setTheme(R.style.DayTheme);
+		if(settings.isDayTheme()) setTheme(R.style.DayTheme);
 		else setTheme(R.style.NightTheme);
 
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -174,30 +174,30 @@ public class frmGPSMeter extends LoadingActivity {
 		updateButtons();
 		if (rideState == GpsMode.none) {//стоп поездки && сброс
 			onReset();
-			if(getSession2().getDriverState().getSubState()==9){
+			if(getSession2().getClientState().getSubState()==9){
 
 				showLoadingDialog();
 				// With rating on, the stop flag is cleared later, after the rating result comes
 				// back in onActivityResult.
-				if(!Settings.isRatingEnabled())
+				if(!settings.isBusy())
 				{
-					if(Settings.isTaxometerOn())
+					if(settings.isFlagAq())
 					{
-						Settings.setFlag(getResources().getString(R.string.is_stop_taxometer),false);
+						settings.setPrefBoolean(getResources().getString(R.string.is_stop_taxometer),false);
 
 					}
 				}
 				return;
-			}else if(getSession2().getDriverState().getSubState()==7 || getSession2().getDriverState().getSubState()==6 ){
-			   log.info("CatchError 24 OldState = "+getSession2().getDriverState().getState()+",OldSubState = "+getSession2().getDriverState().getSubState());
-			   getSession2().restoreState(getSession2().getDriverState().getState(),getSession2().getDriverState().getSubState());
+			}else if(getSession2().getClientState().getSubState()==7 || getSession2().getClientState().getSubState()==6 ){
+			   log.info("CatchError 24 OldState = "+getSession2().getClientState().getState()+",OldSubState = "+getSession2().getClientState().getSubState());
+			   getSession2().showScreen(getSession2().getClientState().getState(),getSession2().getClientState().getSubState());
 			   return;
 			}
 		}
-		if (rideState == GpsMode.active || getSession2().getDriverState().getState()==0) {//показать маршрут
+		if (rideState == GpsMode.active || getSession2().getClientState().getState()==0) {//показать маршрут
 			Intent viewroute = new Intent();        	        	        	
 	    	viewroute.setClass(getBaseContext(), frmChooseAddress.class);    	            	
-	    	viewroute.putExtra("adrlist", AddressItem.serialize(getSession2().getDriverState().getOrder().getAddresses(),Base64Codec.getInstance()));		
+	    	viewroute.putExtra("adrlist", AddressItem.encodeList(getSession2().getClientState().getOrderRecord().getAddressList(),Base64Codec.getInstance()));		
 			startActivity(viewroute);						
 		}		
 		if (rideState == GpsMode.pause) {//завершение поездки
@@ -210,16 +210,17 @@ public class frmGPSMeter extends LoadingActivity {
 			
 			// The meter is finalized before its costs are read, so the announced and shown amounts
 			// are the final ones.
-			meter.finalizeMeter();
+			meter.finishTrip(ServerClock.now());
+			pauseStart = null;
 			BigDecimal cost = meter.getCost();
 			BigDecimal fullcost = meter.getFullCost();			
-			recorder.announceCost(cost, fullcost, UserContext.getCurrentUser().getCurrencyCode());
+			recorder.announceCostAsync(cost, fullcost, meter.getCurrencyCode());
 			updateCosts();
 			
-			if(Settings.isTaxometerOn())
+			if(settings.isFlagAq())
             {
             	//если нажата кнопка стоп, то признак ставим
-            	Settings.setFlag(getResources().getString(R.string.is_stop_taxometer), true);
+            	settings.setPrefBoolean(getResources().getString(R.string.is_stop_taxometer), true);
 				// Refreshing here disables "Продолжить" through updateRightEnabled now that the
 				// stop flag is set.
 				updateButtons();
@@ -258,9 +259,9 @@ public class frmGPSMeter extends LoadingActivity {
 			// Tariff id -1 means none is chosen. With exactly one tariff it is used at once; with
 			// several the picker's result arrives under requestChooseOrder. An empty list starts
 			// nothing.
-			if ((meter.getTariff().id == -1))
+			if ((meter.getActiveTariff().id == -1))
 			{
-				List<Tariff> tariffs = Settings.getTariffs();
+				List<Tariff> tariffs = settings.getStands();
 				if (tariffs.size() != 0)
 				{
 					if (tariffs.size() == 1)
@@ -268,7 +269,7 @@ public class frmGPSMeter extends LoadingActivity {
 						Tariff tariff = tariffs.get(0);
 						meter.setTariff(tariff);
 						resetRide();
-						meter.resumeMeter();
+						meter.startTrip(ServerClock.now());
 					}
 					else
 					{
@@ -282,7 +283,7 @@ public class frmGPSMeter extends LoadingActivity {
 			else
 			{
 				resetRide();
-				meter.resumeMeter();				
+				meter.startTrip(ServerClock.now());				
 			}
 			// Color 0 is transparent and removes the green end-of-trip highlight.
 			totalCostText.setBackgroundColor(0);
@@ -290,10 +291,12 @@ public class frmGPSMeter extends LoadingActivity {
 		if (rideState == GpsMode.active) {//начало паузы
 			setPauseVisible(true);
 			meter.pauseTrip();
+			pauseStart = ServerClock.now();
 		}				   	
 		if (rideState == GpsMode.pause) {//окончание паузы
 			setPauseVisible(false);
-			meter.resumeMeter();
+			meter.startTrip(ServerClock.now());
+			pauseStart = null;
 		}		
 			
 		updateButtons();
@@ -305,13 +308,13 @@ public class frmGPSMeter extends LoadingActivity {
 	 */
 	private boolean checkCanStart() {
 
-		getSession2().getTripMeter().updateEkipInPlace();
+		getSession2().getTaxometerInstance().updateEkipInPlace();
 		boolean good=true;
-		if(!getSession2().getTripMeter().isEkipInPlace())
+		if(!getSession2().getTaxometerInstance().isEkipInPlace())
 		{
-			if(meter.getTariff().id!=-1)
+			if(meter.getActiveTariff().id!=-1)
 			{
-				getSession2().showMessage("Внимание!!!", "Вы находитесь не по адресу!");
+				getSession2().showInfo("Внимание!!!", "Вы находитесь не по адресу!");
 				good = false;
 			}
 
@@ -342,8 +345,8 @@ public class frmGPSMeter extends LoadingActivity {
     						if ((ServerClock.now().getTime() / 1000) - (pauseStart.getTime() / 1000) > timeoutSeconds)
     						{
     							pauseStart = null;
-    							log.info("CatchError 25 OldState = "+getSession2().getDriverState().getState()+",OldSubState = "+getSession2().getDriverState().getSubState());
-    							getSession2().restoreState(getSession2().getDriverState().getState(),getSession2().getDriverState().getSubState());
+    							log.info("CatchError 25 OldState = "+getSession2().getClientState().getState()+",OldSubState = "+getSession2().getClientState().getSubState());
+    							getSession2().showScreen(getSession2().getClientState().getState(),getSession2().getClientState().getSubState());
     						}
     					}
         			}
@@ -357,7 +360,7 @@ public class frmGPSMeter extends LoadingActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (resultCode == RESULT_OK && requestCode == requestAlarm) {
-			this.getSession2().sendAlarm(true, -2,"ТРЕВОГА! ПРОШУ ПОМОЩИ!!!");
+			this.getSession2().sendMessage(true, -2,"ТРЕВОГА! ПРОШУ ПОМОЩИ!!!");
 		}
 		
 		if (resultCode == RESULT_OK && requestCode == requestChooseOrder) {
@@ -366,16 +369,16 @@ public class frmGPSMeter extends LoadingActivity {
 			// in turn.
 			int idx = data.getIntExtra("idx", -1);
 
-			for (Tariff tariff : Settings.getTariffs())
+			for (Tariff tariff : settings.getStands())
 			{		
-				if (tariff.id != idx)
+				if (tariff.index != idx)
 				{
 					continue;
 				}
 				
 				meter.setTariff(tariff);
 				resetRide();
-				meter.resumeMeter();
+				meter.startTrip(ServerClock.now());
 				updateButtons();
 			}
 		}		
@@ -383,13 +386,13 @@ public class frmGPSMeter extends LoadingActivity {
 		// ride is finished.
 		if (resultCode == RESULT_OK && requestCode == requestRating) {
 			int rate = data.getIntExtra("rate", 0);
-			this.getSession2().saveRating(meter.getOrderNumber(), rate);
-			if(Settings.isTaxometerOn())
+			this.getSession2().sendStatusUpdate(meter.getOrderNumber(), rate);
+			if(settings.isFlagAq())
             {
-				Settings.setFlag(getResources().getString(R.string.is_stop_taxometer), false);
+				settings.setPrefBoolean(getResources().getString(R.string.is_stop_taxometer), false);
             }
 
-			getSession2().finishRide();
+			getSession2().exitApp();
 		}
 		if (resultCode == RESULT_OK && requestCode == requestStop) {
 			checkRatingAndFinish();
@@ -409,13 +412,13 @@ public class frmGPSMeter extends LoadingActivity {
 	 * substituted in both cases. Payment type 0 is used when there is no order.
 	 */
 	private void showTariffInfo(Formats formats, Tariff2 tariff) {
-		OrderRecord order = this.getSession2().getDriverState().getOrder();
+		OrderRecord order = this.getSession2().getClientState().getOrderRecord();
 		int paymentType = 0;
 		if (order != null) {
 			paymentType = order.getPaymentType();
 		}		
 		
-		String newText = tariff.displayText;
+		String newText = tariff.code;
 		if (newText == null || newText.equals("")) {
 			// The per-minute price is waitPrice / 60 at 2 places, HALF_UP, e.g. 90 -> 1.50.
 			newText = MessageFormat.format("{0}/км\n{1}/мин\nОплата: {2}", 
@@ -425,17 +428,17 @@ public class frmGPSMeter extends LoadingActivity {
 		}
 		
 		// Substitute the tariff placeholders in the display text
-		newText = newText.replace("%dv%", formats.decimalFormat.format(tariff.distancePrice)).
-				replace("%wait%", formats.decimalFormat.format(tariff.waitPrice.divide(new BigDecimal(60), 2, RoundingMode.HALF_UP))).
-				replace("%waith%", formats.decimalFormat.format(tariff.waitPrice)).
-				replace("%pos%", formats.decimalFormat.format(tariff.boardingPrice)).
-				replace("%min%", formats.decimalFormat.format(tariff.minPrice)).
-				replace("%free%", formats.decimalFormat.format(Integer.valueOf(tariff.freeUnits))).
+		newText = newText.replace("%dv%", formats.decimalFormat.format(tariff.fareStart)).
+				replace("%wait%", formats.decimalFormat.format(tariff.fareKm.divide(new BigDecimal(60), 2, RoundingMode.HALF_UP))).
+				replace("%waith%", formats.decimalFormat.format(tariff.fareKm)).
+				replace("%pos%", formats.decimalFormat.format(tariff.fareMin)).
+				replace("%min%", formats.decimalFormat.format(tariff.fareWait)).
+				replace("%free%", formats.decimalFormat.format(Integer.valueOf(tariff.zone))).
 				replace("%paytype%", formats.paymentTypeFormat.format(Integer.valueOf(paymentType))).replace("\r", "");
 		
 
 		tariffMoveText.setText(newText);
-		tariffNameText.setText(tariff.name);
+		tariffNameText.setText(tariff.title);
 	}
 	
 	
@@ -444,11 +447,11 @@ public class frmGPSMeter extends LoadingActivity {
 		// Currency stays UNKNOWN when the meter has no currency code.
 		Currency currency = Currency.UNKNOWN;
 		if (meter.getCurrencyCode() != null)
-			currency = Currency.parse(UserContext.getCurrentUser().getCurrencyCode());
+			currency = Currency.parse(meter.getCurrencyCode());
 
 		Formats formats = new Formats(currency);
 				
-		Tariff2 tariff = meter.getTariff();
+		Tariff2 tariff = meter.getActiveTariff();
 		showTariffInfo(formats, tariff);
 		
 		// Bad GPS signal takes priority over the black used for sub-state 9.
@@ -456,7 +459,7 @@ public class frmGPSMeter extends LoadingActivity {
 		{
 			totalCostText.setTextColor(getResources().getColor(R.color.Orange));
 		}
-		else if (this.getSession2().getDriverState().getSubState() == 9)
+		else if (this.getSession2().getClientState().getSubState() == 9)
 		{
 			totalCostText.setTextColor(getResources().getColor(R.color.Black));
 		}
@@ -467,7 +470,7 @@ public class frmGPSMeter extends LoadingActivity {
 				
 		BigDecimal cost = meter.getCost();
 
-		OrderRecord order = this.getSession2().getDriverState().getOrder();
+		OrderRecord order = this.getSession2().getClientState().getOrderRecord();
 		// compareTo ignores scale, so 0.00 counts as zero here, which equals would not.
 		boolean hasCredit = order != null && order.getMaxCredit().compareTo(BigDecimal.ZERO) != 0;
 		boolean hasCreditPercent = order != null && order.getMaxCreditPercent().compareTo(BigDecimal.ZERO) != 0;
@@ -477,7 +480,7 @@ public class frmGPSMeter extends LoadingActivity {
 
 			// The "full cost" line is built from the meter cost before cost is replaced by the
 			// full cost shown in the main field.
-			if (this.getSession2().getDriverState().getSubState() == 9)
+			if (this.getSession2().getClientState().getSubState() == 9)
 			{
 				costFullText.setText(MessageFormat.format("Полная стоимость: {0}.", formats.gateway.format((Object) cost)));
 				cost = meter.getFullCost();
@@ -528,9 +531,9 @@ public class frmGPSMeter extends LoadingActivity {
 		
 		// Pattern 0.# keeps at most one decimal, e.g. 12.34 -> "12.3", 12 -> "12".
 		distanceText.setText(MessageFormat.format("Расстояние: {0,number,0.#} км.", 
-				meter.getOdometer().getKilometers()));
+				meter.getTripInfo().getTotalDistance()));
 		totalTimeText.setText(MessageFormat.format("Время в пути: {0}", 
-				formats.timeFormat.format(Long.valueOf(meter.getTripTimeMillis()))));
+				formats.timeFormat.format(Long.valueOf(meter.getTripInfo().getTotalDuration()))));
 		totalCostText.setText(formats.gateway.formatCost(cost));
 		infoPanel.updateView();
 
@@ -538,7 +541,7 @@ public class frmGPSMeter extends LoadingActivity {
 		// one-second tick.
 		if (meter.isTariffChanged()) {
 			meter.setTariffChanged(false);
-			Toast.makeText(this, tariff.name, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, tariff.title, Toast.LENGTH_LONG).show();
 			recorder.playBeep();
 		}
 
@@ -553,24 +556,24 @@ public class frmGPSMeter extends LoadingActivity {
 		
 		if (rideState == GpsMode.none) {
 			rightButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-			if(this.getSession2().getDriverState().getSubState()==7 || this.getSession2().getDriverState().getSubState()==6)
+			if(this.getSession2().getClientState().getSubState()==7 || this.getSession2().getClientState().getSubState()==6)
 			{
 					leftButton.setText("К заказу");
 					leftButton.setCompoundDrawablesWithIntrinsicBounds(
 							getResources().getDrawable(R.drawable.prev_24x8), null, null, null);
-			}else if(this.getSession2().getDriverState().getSubState()==8)
+			}else if(this.getSession2().getClientState().getSubState()==8)
 			{
 				leftButton.setText("Маршрут");
 				leftButton.setCompoundDrawablesWithIntrinsicBounds(
 						getResources().getDrawable(R.drawable.route_small), null, null, null);
-			}else if(this.getSession2().getDriverState().getSubState()==9)
+			}else if(this.getSession2().getClientState().getSubState()==9)
 			{
 				leftButton.setText("Назад");
 				leftButton.setCompoundDrawablesWithIntrinsicBounds(
 						getResources().getDrawable(R.drawable.prev_24x8), null, null, null);
 				// In sub-state 9 the start button depends on the stop flag, as when paused.
 				updateRightEnabled();
-			}else if(this.getSession2().getDriverState().getState()==0)
+			}else if(this.getSession2().getClientState().getState()==0)
 			{
 				leftButton.setText("Маршрут");
 				leftButton.setCompoundDrawablesWithIntrinsicBounds(
@@ -610,7 +613,7 @@ public class frmGPSMeter extends LoadingActivity {
 	private void updateRightEnabled()
 	{
 		// Resuming is blocked once the taxometer has been stopped
-		if(Settings.isFlagSet(getResources().getString(R.string.is_stop_taxometer))&&Settings.isTaxometerOn())
+		if(settings.getPrefBoolean(getResources().getString(R.string.is_stop_taxometer))&&settings.isFlagAq())
         {
 			rightButton.setEnabled(false);
         }else
@@ -625,7 +628,7 @@ public class frmGPSMeter extends LoadingActivity {
 	 */
 	public Bitmap loadLogo(String guid)
 	{
-		String logoFileName =  Settings.getDataPath() + "logo/"+ guid;
+		String logoFileName =  settings.getDataDir() + "logo/"+ guid;
 		Bitmap bitmap = null; 
 
 		try
@@ -677,12 +680,12 @@ public class frmGPSMeter extends LoadingActivity {
 
 	@Override
 	protected void setupViews() {
-		this.meter = this.getSession2().getTripMeter();
+		this.meter = this.getSession2().getTaxometerInstance();
 		// If the taxometer was stopped, an active trip is paused, so it can only end or stay
 		// paused. rideState is read after this.
-		if(Settings.isFlagSet(getResources().getString(R.string.is_stop_taxometer)))
+		if(settings.getPrefBoolean(getResources().getString(R.string.is_stop_taxometer)))
 		{
-			if((meter.getMode() == GpsMode.active) && Settings.isTaxometerOn()) //если таксометр находится в активном режиме
+			if((meter.getMode() == GpsMode.active) && settings.isFlagAq()) //если таксометр находится в активном режиме
 			{
 				meter.pauseTrip();
 			}
@@ -743,12 +746,12 @@ public class frmGPSMeter extends LoadingActivity {
 			
 	private void checkRatingAndFinish() {
 
-		this.meter.setRatingPending(false);
+		this.meter.setTripEnded(false);
 
 		// && binds tighter than ||. Rating is shown only when enabled, and then if the order
 		// number is positive or the stop flag is set. When it is shown, finishRide waits for the
 		// rating result.
-		if (Settings.isRatingEnabled() && this.meter.getOrderNumber() > 0 || Settings.isRatingEnabled() && Settings.isFlagSet(getResources().getString(R.string.is_stop_taxometer)))
+		if (settings.isBusy() && this.meter.getOrderNumber() > 0 || settings.isBusy() && settings.getPrefBoolean(getResources().getString(R.string.is_stop_taxometer)))
 		{
 			Intent rate = new Intent();
 			rate.setClass(this, frmRating.class);
@@ -756,7 +759,7 @@ public class frmGPSMeter extends LoadingActivity {
 		}
 		else
 		{
-			this.getSession2().finishRide();
+			this.getSession2().exitApp();
 		}
 	}
 

@@ -27,10 +27,10 @@ public class frmGpsMeterMenu extends LoadingActivity {
 
 		// INVISIBLE keeps the button's space in the layout. The label offers the action a press
 		// performs: with the flag clear it offers turning on.
-		if(Settings.isMeetOrderAvailable()) {
+		if(settings.isFlagAk()) {
 			btnMeetOrder.setVisibility(View.VISIBLE);
 			Drawable newIcon;
-			if (!Settings.isMeetOrderBlocked())
+			if (!settings.isFlagAl())
 			{
 				newIcon = getResources().getDrawable(R.drawable.people_meet);
 				btnMeetOrder.setText("Включить назначение встречных заказов");
@@ -60,13 +60,13 @@ public class frmGpsMeterMenu extends LoadingActivity {
 		try {
 			// The server is told first. The local flag is flipped only if sending does not throw,
 			// and the menu closes either way.
-			Settings
-					.getConnection()
-					.sendMeetOrder(!Settings.isMeetOrderBlocked());
+			settings
+					.getSession()
+					.setAutoOff(!settings.isFlagAl());
 
-			Settings.setMeetOrderBlocked(!Settings.isMeetOrderBlocked());
+			settings.setFlagAl(!settings.isFlagAl());
 
-			if (Settings.isMeetOrderBlocked())
+			if (settings.isFlagAl())
 			{
 				Toast.makeText(this,"Прием встречных заказов ВКЛЮЧЕН", Toast.LENGTH_LONG).show();
 			}
@@ -75,7 +75,7 @@ public class frmGpsMeterMenu extends LoadingActivity {
 				Toast.makeText(this,"Прием встречных заказов ВЫКЛЮЧЕН", Toast.LENGTH_LONG).show();
 			}
 		} catch (ProtocolException e) {
-			Settings.getConnection().sendError("Ошибка", "Произошла ошибка при отправке данных");			
+			settings.getSession().showError("Ошибка", "Произошла ошибка при отправке данных");			
 			e.printStackTrace();
 		}
 		this.finish();

@@ -196,11 +196,11 @@ public class frmMainMenu extends VolumeActivity {
                     break;
                 case 3:
                     // Resets the meter before starting: no tariff, order id -1 and a zero amount.
-                    getSession().getTaximeter().setTariff((Tariff) null);
-                    getSession().getTaximeter().setOrderId(-1);
-                    getSession().getTaximeter().setAmount(BigDecimal.ZERO);
-                    getSession().getTaximeter().setCurrentText(taxiSystem.getCurrentText());
-                    getSession().getTaximeter().start();
+                    getSession().getTaxometerInstance().setTariff((Tariff) null);
+                    getSession().getTaxometerInstance().setOrderNumber(-1);
+                    getSession().getTaxometerInstance().setDiscount(BigDecimal.ZERO);
+                    getSession().getTaxometerInstance().setOrderId(taxiSystem.getCurrentText());
+                    getSession().getTaxometerInstance().resetCounters();
                     //Показать окно таксометра
                     intent = new Intent(getBaseContext(), frmGPSMeter.class);
                     startActivity(intent);

@@ -148,13 +148,13 @@ public class frmOrderAccept extends LoadingActivity {
        if(getSession2().getOrderState().getSubState() == 0
     		   ||getSession2().getOrderState().getSubState() ==7
     		   ||getSession2().getOrderState().getSubState() ==6){
-	                // The meter gets the tariff, id, tariff grid sum and logo before applyOrder,
+	                // The meter gets the tariff, id, tariff grid sum and logo before its counters are reset,
 	                // and all of this runs ahead of the state change.
-	                getSession2().getMeter().setTariff(order.getTariff());
-	                getSession2().getMeter().setOrderId(order.getId());
-	                getSession2().getMeter().setSummaTariffGrid(order.getSummaTarifGrid());
-	                getSession2().getMeter().setNameLogo(order.getNameLogo());
-	                getSession2().getMeter().applyOrder();
+	                getSession2().getTaxometerInstance().setTariff(order.getTariff());
+	                getSession2().getTaxometerInstance().setOrderNumber(order.getId());
+	                getSession2().getTaxometerInstance().setDiscount(order.getSummaTarifGrid());
+	                getSession2().getTaxometerInstance().setOrderId(order.getNameLogo());
+	                getSession2().getTaxometerInstance().resetCounters();
        
 
        		logger4.debug("CatchError 20 OldState = " + getSession2().getOrderState().getState() 
@@ -349,10 +349,10 @@ public class frmOrderAccept extends LoadingActivity {
                 taximeterShown = true;
             }
     		// The distance is read before update() is called on the meter.
-    		double total= getSession2().getMeter().getDistance();
+    		double total= getSession2().getTaxometerInstance().getDistToOrder();
 
 
-    		getSession2().getMeter().update();
+    		getSession2().getTaxometerInstance().updateEkipInPlace();
     		if (!AppSettings.isDistanceHidden()) {
     			// The distance is shown only when it is positive and not hidden in the settings.
     			if(total>0)
@@ -361,7 +361,7 @@ public class frmOrderAccept extends LoadingActivity {
     		}
     		else fromText.setText(fromPrefix+ " "+order.getFrom());
 
-    		this.timerText.setText("Таймер: "+formatTime(getSession2().getMeter().getTimer().getTime()));
+    		this.timerText.setText("Таймер: "+formatTime(getSession2().getTaxometerInstance().getRemainingTime().getTime()));
     		 }
     	        else  {
     	            this.timerText.setText("Таймер: Ждите подтверждения заказа");

@@ -66,15 +66,16 @@ public class frmOrderHistory extends LoadingActivity {
     }
 
     /**
-     * Hands the order's tariff, id, tariff grid sum and logo to frmGPSMeter as extras, then closes
-     * this screen.
+     * Loads the meter with the order's tariff, id, tariff grid sum and logo, as frmOrderAccept
+     * does, then opens frmGPSMeter and closes this screen.
      */
     public void onClickBtnTaxometr(View view) {
         Intent intent = new Intent(this.getBaseContext(), frmGPSMeter.class);
-        intent.putExtra("tariffidx", order.getTariffId());
-        intent.putExtra("orderidx", order.getId());
-        intent.putExtra("summatariffgrid", order.getSummaTarifGrid());
-        intent.putExtra("namelogo", order.getNameLogo());
+        getSession2().getTaxometerInstance().setTariff(order.getTariff());
+        getSession2().getTaxometerInstance().setOrderNumber(order.getId());
+        getSession2().getTaxometerInstance().setDiscount(order.getSummaTarifGrid());
+        getSession2().getTaxometerInstance().setOrderId(order.getNameLogo());
+        getSession2().getTaxometerInstance().resetCounters();
         startActivity(intent);
         finish();
     }

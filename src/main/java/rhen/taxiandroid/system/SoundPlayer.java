@@ -74,7 +74,7 @@ public class SoundPlayer {
 	}
 	
 	public void announceCostAsync(final BigDecimal fullCost, final BigDecimal payCost, String voiceAnnounceValue) {
-		final Currency currency = ((Currency) null).fromValue(voiceAnnounceValue);
+		final Currency currency = Currency.parse(voiceAnnounceValue);
 		
 		// The announcement runs on its own thread because announceCost plays each clip
 		// synchronously and blocks until it ends.

@@ -80,9 +80,9 @@ public class TaxSumDatabase extends SQLiteOpenHelper{
             cv.put("cost",gpsTripMeter.getCost().doubleValue());
             cv.put("distance",gpsTripMeter.getDistance());
             cv.put("alldistance",gpsTripMeter.getAllDistance());
-            // idleperiod stores idle and stand time added together; stand time alone also goes to
+            // idleperiod stores the idle time of the current segment; the trip's stand time goes to
             // allfreestandtime.
-            cv.put("idleperiod",gpsTripMeter.getIdleTime() + gpsTripMeter.getStandTime());
+            cv.put("idleperiod",gpsTripMeter.getIdleTime());
             cv.put("timetrip",gpsTripMeter.getTripTime());
             cv.put("namelogo",gpsTripMeter.getOrderId());
             cv.put("differencetime",ServerClock.getTimeOffset());
@@ -98,9 +98,9 @@ public class TaxSumDatabase extends SQLiteOpenHelper{
             cv.put("allfreestandtime",gpsTripMeter.getStandTime());
             cv.put("freestandtime",gpsTripMeter.getFreeStanding());
             cv.put("tariff",gpsTripMeter.getTariffName());
-            cv.put("tripminfo", TripInfo.serializeList(gpsTripMeter.getTripInfo().getRoutes()));
+            cv.put("tripminfo", TripInfo.serializeList(gpsTripMeter.getTripInfo().getTrips()));
             cv.put("timemoveinfo",gpsTripMeter.getMoveTime());
-            String currentSessionKey = gpsTripMeter.getPrefs().getSessionKey();
+            String currentSessionKey = gpsTripMeter.getPrefs().getLastUrl();
             // An empty key is not stored, so the sessionkey column stays NULL for that row.
             if (!TextUtils.isEmpty(currentSessionKey)) {
                 cv.put("sessionkey", currentSessionKey);
@@ -152,8 +152,8 @@ public class TaxSumDatabase extends SQLiteOpenHelper{
                 do {
                     Vector<TripInfo> trips = TripInfo.parseList(cursor.getString(cursor.getColumnIndex("tripminfo")));
 
-                    gpsTripMeter.getTripInfo().setRoutes(trips);
-                    gpsTripMeter.setTariff(Tariff.parse(cursor.getString(cursor.getColumnIndex("tariff"))));
+                    gpsTripMeter.getTripInfo().setTrips(trips);
+                    gpsTripMeter.getTripInfo().setTariffConfigSilently(Tariff.parse(cursor.getString(cursor.getColumnIndex("tariff"))));
 
                     // Cost goes back through double; BigDecimal.valueOf uses the double's decimal
                     // string, so 150.5 comes back as 150.5.
@@ -169,14 +169,14 @@ public class TaxSumDatabase extends SQLiteOpenHelper{
                     gpsTripMeter.setEndTime(new java.util.Date(cursor.getLong(cursor.getColumnIndex("endtime"))));
                     gpsTripMeter.setStandTime(cursor.getLong(cursor.getColumnIndex("allfreestandtime")));
                     gpsTripMeter.setFreeStanding(cursor.getLong(cursor.getColumnIndex("freestandtime")));
-                    gpsTripMeter.getPrefs().setSessionKey(cursor.getString(cursor.getColumnIndex("sessionkey")));
+                    gpsTripMeter.getPrefs().setLastUrl(cursor.getString(cursor.getColumnIndex("sessionkey")));
                     // This second setStandTime replaces the value just restored from
                     // allfreestandtime.
-                    gpsTripMeter.setStandTime(gpsTripMeter.getTimeInfo().getStandTime());
-                    // lastDistance is set only when at least one route exists; it comes from the
-                    // last route's tariff baseRound.
+                    gpsTripMeter.setStandTime(gpsTripMeter.getTripInfo().getTotalTime());
+                    // The distance offset is set only when at least one route exists; it comes from the
+                    // last route's tariff fareExtra.
                     if (trips != null && trips.size() > 0) {
-                        gpsTripMeter.setLastDistance((trips.elementAt(trips.size() - 1).getTariff()).baseRound.doubleValue());
+                        gpsTripMeter.setDistanceOffset((trips.elementAt(trips.size() - 1).getTariff()).fareExtra.doubleValue());
                     }
 
                     gpsTripMeter.setMoveTime(cursor.getLong(cursor.getColumnIndex("timemoveinfo")));

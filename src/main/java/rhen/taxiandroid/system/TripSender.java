@@ -32,6 +32,8 @@ public class TripSender {
         
         tripDb = new TripDatabase(this.context);
         legacyTripDb = new LegacyTripDatabase(this.context);
+        // Trips left unsent before a restart come first, so a send cannot clear them unread.
+        tripList = tripDb.selectTrips();
                 
         timer = new Timer();
         timer.schedule(new TimerTask() {
