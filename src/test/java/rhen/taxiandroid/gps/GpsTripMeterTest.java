@@ -14,11 +14,13 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -44,6 +46,7 @@ public class GpsTripMeterTest {
     private static final float DRIVING = 8.93f;
     private static final double KM_PER_DEGREE = 6371.0 * Math.PI / 180;
 
+    private ServiceController<Session> service;
     private Session session;
     private GpsTripMeter meter;
     private ShadowLocationManager locations;
@@ -52,13 +55,19 @@ public class GpsTripMeterTest {
 
     @Before
     public void setUp() {
-        session = Robolectric.buildService(Session.class).create().get();
+        service = Robolectric.buildService(Session.class).create();
+        session = service.get();
         meter = session.getTaxometerInstance();
         LocationManager manager = (LocationManager) session.getSystemService(Context.LOCATION_SERVICE);
         locations = Shadow.extract(manager);
         locations.setLocationEnabled(true);
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         satellites();
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
     }
 
     /** system.md J1: 6 min standing, then 7.5 km in 14 min. */
@@ -182,6 +191,7 @@ public class GpsTripMeterTest {
         restored.tick();
         restored.tick();
         assertEquals(0, cost.add(new BigDecimal(5)).compareTo(restored.getCost()));
+        restored.stopGps();
     }
 
     /** Drives km straight north in the given minutes, one fix a minute. */
