@@ -422,8 +422,8 @@ public class frmGPSMeter extends LoadingActivity {
 		if (newText == null || newText.equals("")) {
 			// The per-minute price is waitPrice / 60 at 2 places, HALF_UP, e.g. 90 -> 1.50.
 			newText = MessageFormat.format("{0}/км\n{1}/мин\nОплата: {2}", 
-					formats.gateway.formatFull((Object) tariff.distancePrice), 
-					formats.gateway.formatFull((Object) tariff.waitPrice.divide(new BigDecimal(60), 2, RoundingMode.HALF_UP)),					
+					formats.gateway.formatFull((Object) tariff.fareStart), 
+					formats.gateway.formatFull((Object) tariff.fareKm.divide(new BigDecimal(60), 2, RoundingMode.HALF_UP)),					
 					formats.paymentTypeFormat.format(Integer.valueOf(paymentType)));
 		}
 		

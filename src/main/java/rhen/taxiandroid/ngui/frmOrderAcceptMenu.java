@@ -65,7 +65,7 @@ public class frmOrderAcceptMenu extends LoadingActivity {
         public void onClickBtnToAddress(View view) {
                 // Arrival is reported only when the meter says the car is at the address,
                 // otherwise a warning is shown. The menu closes in both cases.
-                if (getSession2().getMeter().isAtAddress())
+                if (getSession2().getTaxometerInstance().isEkipInPlace())
                         getSession2().notifyArrived();
                 else
                         getSession2().showInfo("Внимание!!!","Вы находитесь не по адресу!");
