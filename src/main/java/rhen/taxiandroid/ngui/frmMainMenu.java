@@ -196,11 +196,11 @@ public class frmMainMenu extends VolumeActivity {
                     break;
                 case 3:
                     // Resets the meter before starting: no tariff, order id -1 and a zero amount.
-                    getSession().getTaxometerInstance().setTariff((Tariff) null);
-                    getSession().getTaxometerInstance().setOrderNumber(-1);
-                    getSession().getTaxometerInstance().setDiscount(BigDecimal.ZERO);
-                    getSession().getTaxometerInstance().setOrderId(taxiSystem.getCurrentText());
-                    getSession().getTaxometerInstance().resetCounters();
+                    getSession2().getTaxometerInstance().setTariff((Tariff) null);
+                    getSession2().getTaxometerInstance().setOrderNumber(-1);
+                    getSession2().getTaxometerInstance().setDiscount(BigDecimal.ZERO);
+                    getSession2().getTaxometerInstance().setOrderId(taxiSystem.getCurrentText());
+                    getSession2().getTaxometerInstance().resetCounters();
                     //Показать окно таксометра
                     intent = new Intent(getBaseContext(), frmGPSMeter.class);
                     startActivity(intent);
