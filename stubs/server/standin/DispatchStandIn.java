@@ -346,7 +346,7 @@ public class DispatchStandIn {
 				fo.write(body);
 				Packet p = PacketRegistry.readPacket(new DataInputStream(new ByteArrayInputStream(frame.toByteArray())));
 				PreferenceStore v = p instanceof UniversalPacket ? kv(body) : new PreferenceStore();
-				String text = v.toString();
+				String text = v.toString().replace('\n', ' ').replace('\r', ' ');
 				log("<- " + c.callSign() + " " + p.getClass().getSimpleName() + " " + (text.length() > 300 ? text.substring(0, 300) + "…" : text));
 				synchronized (received) {
 					received.add(new Received(c.callSign(), p, v));
@@ -890,6 +890,9 @@ public class DispatchStandIn {
 			send(owner, build(new OrderInfo(), s));
 			return;
 		}
+		if (!Arrays.asList("offer", "preoffer", "state", "msg", "flag", "prefs", "stands", "drop").contains(cmd)) {
+			throw new IllegalArgumentException("unknown command: " + line);
+		}
 		if (c == null) {
 			throw new IllegalStateException("no driver connected");
 		}
@@ -944,11 +947,8 @@ public class DispatchStandIn {
 			case "stands":
 				send(c, stoyanStatus(d));
 				break;
-			case "drop":
+			default: // drop
 				close(c);
-				break;
-			default:
-				throw new IllegalArgumentException("unknown command: " + line);
 		}
 	}
 
