@@ -268,7 +268,7 @@ public class DispatchStandIn {
 					break;
 				}
 				case "message": {
-					messages.add(value.split("\\|", 3));
+					messages.add(Arrays.copyOf(value.split("\\|", 3), 3));
 					break;
 				}
 				case "photo": {
