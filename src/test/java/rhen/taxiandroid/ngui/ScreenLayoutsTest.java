@@ -162,7 +162,10 @@ public class ScreenLayoutsTest {
         assertTrue(main.findViewById(R.id.scrollView).getParent() instanceof RelativeLayout);
     }
 
-    /** The preference screen holds every key frmPrefs and AppSettings look up, each on its kind of preference. */
+    /**
+     * The preference screen holds every key frmPrefs and AppSettings look up, each on its kind of preference;
+     * IconPreference's hard-coded attr id is the app's icon attr.
+     */
     @Test
     public void preferenceScreenHoldsTheKeysOfTheCode() throws Exception {
         Resources res = RuntimeEnvironment.getApplication().getResources();
@@ -193,5 +196,6 @@ public class ScreenLayoutsTest {
             assertEquals((String) expected[i], expected[i + 1], kinds.get(expected[i]));
         }
         assertTrue("a preference without a key", !kinds.containsKey(null));
+        assertEquals(R.attr.icon, StyleAttrs.Styleable.IconPreference[StyleAttrs.Styleable.IconPreference_icon]);
     }
 }
