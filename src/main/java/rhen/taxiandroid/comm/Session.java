@@ -21,6 +21,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -97,7 +98,7 @@ import rhen.taxiandroid.packet.PacketClientEventRequest;
 import rhen.taxiandroid.packet.PacketClientStateAddInfoCreditRequest;
 import rhen.taxiandroid.packet.PacketClientStateAddInfoCreditResponse;
 import rhen.taxiandroid.packet.PacketClientStateAddInfoPhotoOsmotrRequest;
-import rhen.taxiandroid.packet.PacketClientStateAddInfoPhotoOsmotrResponse;
+import rhen.taxiandroid.packet.PacketClientStateAddInfoBaseRequest;
 import rhen.taxiandroid.packet.DriverInfo;
 import rhen.taxiandroid.packet.DistrictDistance;
 import rhen.taxiandroid.packet.GpsPoint;
@@ -235,11 +236,11 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	
 	private AppSettings.NamedEntry settingsSnapshot = null;
 	
-	public void setSettingsSnapshot(AppSettings.NamedEntry value) {
+	public void setClientPackage(AppSettings.NamedEntry value) {
 		settingsSnapshot = value;
 	}
 	
-	public AppSettings.NamedEntry getSettingsSnapshot() {
+	public AppSettings.NamedEntry getClientPackage() {
 		return settingsSnapshot;
 	}
 	
@@ -288,9 +289,9 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	private Vector packetQueue; // очередь пакетов
 	private Object queueLock = new Object();
 	private List<VehicleInfo> orderOffers;
-	public  List<VehicleInfo> getOrderOffers() { return orderOffers; }
+	public  List<VehicleInfo> getVehicles() { return orderOffers; }
 	private List<DriverInfo> offerItems;
-	public  List<DriverInfo> getOfferItems() { return offerItems; }
+	public  List<DriverInfo> getDrivers() { return offerItems; }
 	
 	/**
 	 * Only ever set to true in this class, so after the first auto-login attempt every later
@@ -302,6 +303,13 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	public frmAuth.AuthCallback getAuthCallback() { return autoSessionCallback; }
 	public void setAuthCallback(frmAuth.AuthCallback autoSessionCallback) {
 		this.autoSessionCallback = autoSessionCallback;
+	}
+	
+	/** Vehicle, driver and pin last sent from frmAuth, so a new frmAuth can show them again. */
+	private frmAuth.FrmAuthTempData frmAuthTempData;
+	public frmAuth.FrmAuthTempData getFrmAuthTempData() { return frmAuthTempData; }
+	public void setFrmAuthTempData(frmAuth.FrmAuthTempData frmAuthTempData) {
+		this.frmAuthTempData = frmAuthTempData;
 	}
 	
 	/**
@@ -579,7 +587,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		
 		Intent i = new Intent(getBaseContext(), frmAuth.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		i.putExtra(frmAuth.Companion.getExtraErrorCode(), cause);
+		i.putExtra(frmAuth.Companion.getEXT_RETCODE(), cause);
 		getApplication().startActivity(i);
 	}
 	
@@ -730,7 +738,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 											// region.
 											if (oldRecord.getIdx() == newRecord.getIdx() &&
 												oldRecord.getOrderCount() < newRecord.getOrderCount() &&
-												oldRecord.getIdxDistrict() == getSettings().getCurrentRegion().getId()
+												oldRecord.getIdxDistrict() == getSettings().getCurrentRegion().getIndex()
 											)
 											{
 												uiController.playFreeIfIdle(newRecord.getIdx(), getSettings().isSoundFreeOrder());
@@ -830,7 +838,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 				// changes.
 				synchronized (queueLock) {
 					try {
-						queueLock.wait(); // ждем новых пакетов или смены состояния
+						if (pendingPacketCount() == 0 && state == 3) queueLock.wait(); // ждем новых пакетов или смены состояния
 					}
 					catch (InterruptedException ex) {}
 				} // lock
@@ -838,7 +846,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		}
 		finally {
 			// The keep-alive is stopped however the loop ends, including on ProtocolException.
-			keepAlive.stop();
+			keepAlive.shutdown();
 		}
 		
 		logger.info("main loop out");
@@ -1153,20 +1161,20 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		logger.debug("Received prefs packet");
 		
 		settings.setPageSize(prefs.getIntervalSendGps());
-		settings.setStands(prefs.getMessageTempls());
+		settings.setStateLabels(prefs.getMessageTempls());
 		settings.setCurrentText(prefs.getDefaultLogo());
 		settings.setStateIndex(prefs.getTaxometerAfterNMin());
 		settings.setStateFlag(prefs.getShowFreeOrderStrict());
-		settings.setRoadOpen(prefs.getLimDistEnableTax());
+		settings.setLimDistEnableTax(prefs.getLimDistEnableTax());
 		settings.setBusy(prefs.getAskRating());
 		settings.setEntriesText(prefs.getIncompatiblePrgs());
 		settings.setSelectedIndex(prefs.getMaxFinishRayonCnt());
 		settings.setTimeZoneOffset(prefs.getTimeZoneOffset());
-		settings.setPassword(prefs.getBreakingNewsId());
-		settings.setLastMessage(prefs.getLogServerPath());
-		settings.setRowCount(prefs.getFreeShowDist());
+		settings.setGpsStatus(prefs.getBreakingNewsId());
+		settings.setLastMessage(prefs.getLimetaxiPath());
+		settings.setDistanceEnabled(prefs.getFreeShowDist());
 		settings.setDialogShown(prefs.getPayByCardEnabled());
-		settings.setPointsCount(prefs.getFreeShowCost());
+		settings.setCostEnabled(prefs.getFreeShowCost());
 			
 		settings.setFlagAd(prefs.getCallClientDirect());
 		settings.setFlagAk(prefs.getMeetOrder());
@@ -1558,7 +1566,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 			}
 			else {
 				if (response != null) {
-					showLoginError("Ошибка! " + frmAuth.Companion.getErrorText(response.getRetcode()));
+					showLoginError("Ошибка! " + Objects.toString(frmAuth.Companion.getMessageFromRetCode(response.getRetcode()), frmAuth.Companion.getMessageFromRetCode(5)));
 					
 					// Retcode 2 also drops the stored credentials and the pending pair in
 					// lastError.
@@ -1590,7 +1598,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		
 		EkipCheckOnStoyanRequestAlt requestAlt = new EkipCheckOnStoyanRequestAlt();
 		
-		requestAlt.setStoyanId(idx);
+		requestAlt.setSid(idx);
 		requestAlt.setCheck(true);
 		
 		try {
@@ -1630,7 +1638,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	public void unselectOrder() {
 		EkipCheckOnStoyanRequestAlt requestAlt = new EkipCheckOnStoyanRequestAlt();
 		
-		requestAlt.setStoyanId(0);
+		requestAlt.setSid(0);
 		requestAlt.setCheck(false);
 		
 		try {
@@ -1662,7 +1670,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		
 		EkipCheckOnStoyanRequest request = new EkipCheckOnStoyanRequest();
 		
-		request.setStoyanId(idx);
+		request.setSid(idx);
 		request.setCheck(true);
 		
 		try {
@@ -1681,7 +1689,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		
 		EkipCheckOnStoyanRequest request = new EkipCheckOnStoyanRequest();
 		
-		request.setStoyanId(idx);
+		request.setSid(idx);
 		request.setCheck(false);
 		
 		try {
@@ -1721,7 +1729,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	/** Запрашивает с сервера свободные заказы и возвращает их */
 	public ListFreeOrdersResponse requestFreeOrders(int numberOfCar) {
 		ListFreeOrdersRequest req = new ListFreeOrdersRequest();
-		req.setPozivnoy(numberOfCar);
+		req.setSid(numberOfCar);
 
 		ListFreeOrdersResponse ret = null;
 		
@@ -1749,7 +1757,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 			if(ords != null)
 				for(Object ord : ords){
 					if(ord instanceof OrderRecord){
-						if (((OrderRecord) ord).getDistrictIdx() == settings.getCurrentRegion().getId()) {
+						if (((OrderRecord) ord).getDistrictIdx() == settings.getCurrentRegion().getIndex()) {
 							nearOrders.addElement(ord);
 						}
 					}
@@ -1776,7 +1784,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 			if(ords != null)
 				for(Object ord : ords){
 					if(ord instanceof OrderRecord){
-						if (((OrderRecord) ord).getDistrictIdx() == settings.getCurrentRegion().getId()) {
+						if (((OrderRecord) ord).getDistrictIdx() == settings.getCurrentRegion().getIndex()) {
 							preOrders.addElement(ord);
 						}
 					}
@@ -1827,8 +1835,8 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		FreeOrderTakeResponse packet = new FreeOrderTakeResponse();
 		packet.setSuccessful(false);
 		FreeOrderTakeRequest req = new FreeOrderTakeRequest();
-		req.setOrderId(order.getId());
-		req.setTakeType(type); // взятие заказа водителем
+		req.setCode(order.getId());
+		req.setFlag(type); // взятие заказа водителем
 
 		try {
 			packet  = sendAndWait(req, FreeOrderTakeResponse.class);
@@ -1843,8 +1851,8 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		PacketTakeReservOrderResponse packet = new PacketTakeReservOrderResponse();
 		packet.setSuccessful(false);
 		ReservationTakeRequest req = new ReservationTakeRequest();
-		req.setOrderId(order.getId());
-		req.setTakeType((byte) 0);
+		req.setCode(order.getId());
+		req.setFlag((byte) 0);
 		
 		try {
 			packet  = sendAndWait(req, PacketTakeReservOrderResponse.class);
@@ -1860,8 +1868,8 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		ReservationCancelResponse packet = new ReservationCancelResponse();
 		packet.setSuccessful(false);
 		ReservationCancelRequest req = new ReservationCancelRequest();
-		req.setOrderId(order.getId());
-		req.setCancelType((byte) 0);
+		req.setCode(order.getId());
+		req.setFlag((byte) 0);
 		
 		try {
 			packet  = sendAndWait(req, ReservationCancelResponse.class);
@@ -1903,14 +1911,14 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		return response;
 	}
 	
-	public PacketClientStateAddInfoPhotoOsmotrResponse requestAddInfoPhotoOsmotr() {
-		PacketClientStateAddInfoPhotoOsmotrResponse response = new PacketClientStateAddInfoPhotoOsmotrResponse();
+	public PacketClientStateAddInfoBaseRequest requestAddInfoPhotoOsmotr() {
+		PacketClientStateAddInfoBaseRequest response = new PacketClientStateAddInfoBaseRequest();
 		response.setMessage("");
 		response.setSuccessful(false);
 		PacketClientStateAddInfoPhotoOsmotrRequest request = new PacketClientStateAddInfoPhotoOsmotrRequest();
 		
 		try {
-			response = sendAndWait(request, PacketClientStateAddInfoPhotoOsmotrResponse.class);
+			response = sendAndWait(request, PacketClientStateAddInfoBaseRequest.class);
 		}
 		catch (ProtocolException ex) {}
 		
@@ -1920,7 +1928,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	/** Запрашивает список экипажей на стоянке и показывает его */
 	public void showEkipList(int stoyanId, String stoyanName) {
 		EkipListOnStoyanRequest request = new EkipListOnStoyanRequest();
-		request.setStoyanId(stoyanId);
+		request.setSid(stoyanId);
 		
 		try {
 			EkipListOnStoyanResponse response = sendAndWait(request, EkipListOnStoyanResponse.class);
@@ -2082,9 +2090,9 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	public OfferResponseAck requestOrderAction(OrderRecord currentOrder, boolean accepted, int timeDevie) throws ProtocolException {
 		OfferResponse packet = new OfferResponse();
 		packet.setAccepted(accepted); // нажатие принято
-		packet.setOrderId(currentOrder.getId()); // сюда пишем id заказа
+		packet.setCode(currentOrder.getId()); // сюда пишем id заказа
 		// Only the low 8 bits are sent. Example: 200 becomes -56.
-		packet.setAction((byte) timeDevie);
+		packet.setFlag((byte) timeDevie);
 		return sendAndWait(packet, OfferResponseAck.class);
 	}
 
@@ -2223,7 +2231,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		// Count for the current region from the latest snapshot. 0 when the region is missing or
 		// no snapshot exists.
 		for (DistrictPredvar districtPredvarOrder : districtPredvarOrders) {
-			if (districtPredvarOrder.getDistrictIdx() == settings.getCurrentRegion().getId()) {
+			if (districtPredvarOrder.getDistrictIdx() == settings.getCurrentRegion().getIndex()) {
 				carNumber = districtPredvarOrder.getPredvarOrderCount();
 				break;
 			}
@@ -2242,7 +2250,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		// Value for the current region from the latest snapshot. null when the region is not
 		// listed.
 		for(DistrictDistance districtDistance : districtDistances) {
-			if (districtDistance.getIndex() == settings.getCurrentRegion().getId()) {
+			if (districtDistance.getIndex() == settings.getCurrentRegion().getIndex()) {
 				balance = districtDistance.getNearestOrderDistance();
 				break;
 			}
@@ -2333,7 +2341,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		List<StoyanRecord> filteredList = new ArrayList();
 		
 		for (StoyanRecord stoyanRecord : drivers) {
-			if (stoyanRecord.getIdxDistrict() == settings.getCurrentRegion().getId()) {
+			if (stoyanRecord.getIdxDistrict() == settings.getCurrentRegion().getIndex()) {
 				filteredList.add(stoyanRecord);
 			}
 		}

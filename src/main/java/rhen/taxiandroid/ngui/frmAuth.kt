@@ -24,7 +24,7 @@ import rhen.taxiandroid.comm.ProtocolException
 import rhen.taxiandroid.ngui.fort.R
 import rhen.taxiandroid.packet.DriverInfo
 
-class frmAuth : ServiceBindActivity() {
+class frmAuth : BaseActivity() {
     private lateinit var tvAutoName: TextView
     private lateinit var tvDriverName: TextView
     private lateinit var spAuto: Spinner
@@ -57,7 +57,7 @@ class frmAuth : ServiceBindActivity() {
 
             val driverInfo = driversInfo
             var pincode: String? = null
-            if (driverInfo.needPassword) {
+            if (driverInfo.isNeedPassword) {
                 pincode = edPinCode.text.toString()
             }
 
@@ -78,6 +78,9 @@ class frmAuth : ServiceBindActivity() {
     private var showPincodeError = false
 
     inner class FrmAuthTempData(val idVehicle: Int, val idDriver: Int, val pinCode: String?)
+
+    /** Kept by Session (getAuthCallback / setAuthCallback) for the auth screen. */
+    interface AuthCallback
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -222,7 +225,7 @@ class frmAuth : ServiceBindActivity() {
             tvDriverName.text = driverInfo.name
             // INVISIBLE rather than GONE keeps the pin row's space so the layout does not shift
             // when it appears.
-            llPinCode.visibility = if (driverInfo.needPassword) View.VISIBLE else View.INVISIBLE
+            llPinCode.visibility = if (driverInfo.isNeedPassword) View.VISIBLE else View.INVISIBLE
         } else {
             tvDriverName.visibility = View.GONE
             spDriver.visibility = View.VISIBLE
@@ -235,7 +238,7 @@ class frmAuth : ServiceBindActivity() {
                     if (position != 0) {
                         val info = session.drivers[position - 1]
 
-                        if (info.needPassword) {
+                        if (info.isNeedPassword) {
                             llPinCode.visibility = View.VISIBLE
                             showKeyboard()
                         } else {
@@ -301,7 +304,7 @@ class frmAuth : ServiceBindActivity() {
 
             val driverInfo = driversInfo
 
-            if (driverInfo.needPassword) {
+            if (driverInfo.isNeedPassword) {
                 if (TextUtils.isEmpty(edPinCode.text.toString())) {
                     tvPicodeError.visibility = View.VISIBLE
                     tvPicodeError.text = "Необходимо ввести пин-код!"
@@ -318,8 +321,8 @@ class frmAuth : ServiceBindActivity() {
                     // return code, restoreInstanceState can reselect the same vehicle, driver and
                     // pin.
                     session.frmAuthTempData = data
-                    session.autoSession(prefs.callSign,
-                            prefs.password,
+                    session.autoSession(settings.callSign,
+                            settings.password,
                             data.idVehicle,
                             data.idDriver,
                             data.pinCode)

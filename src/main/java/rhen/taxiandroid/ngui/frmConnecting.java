@@ -51,7 +51,7 @@ public class frmConnecting extends LoadingActivity {
 
     public void onClickBtnExit(View v) {
         pollTimer.cancel();
-        getSession2().setActive(false);
+        getSession2().disconnect(true);
         finish();
     }
     @Override
@@ -64,7 +64,7 @@ public class frmConnecting extends LoadingActivity {
 
     private void updateView() {
 
-        attempts = getSession2().getConnectAttempts();
+        attempts = getSession2().getRetryCount();
         String log = attempts > 1 ? "Подключение...\n попытка #" + attempts : "Подключение...";
         // состояние 3: выполняется вход в систему
         if (getSession2().getState() == 3) {
@@ -72,7 +72,7 @@ public class frmConnecting extends LoadingActivity {
         }
         statusView.setText(log);
         
-        if (getSession2().isConnected()) {
+        if (getSession2().isWaiting()) {
             pollTimer.cancel();
             finish();
         }

@@ -31,7 +31,7 @@ public class frmOpenSmena extends VolumeActivity{
     public void onClickBtnOpenSmena(View view) {
     	// With no session the button does nothing and the screen stays open.
     	if(getSession2()!=null){
-  		  getSession2().setShiftOpen(true);
+  		  getSession2().login(true);
  		  finish();	}//end if(getSession2()!=null)
     }
     

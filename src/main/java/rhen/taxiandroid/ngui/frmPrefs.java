@@ -151,7 +151,7 @@ public class frmPrefs extends PreferenceActivity implements SharedPreferences.On
         notSaveEkipPref = (CheckBoxPreference)findPreference(getResources().getString(R.string.pref_notSaveEkip));
         notSaveEkipPref.setOnPreferenceChangeListener(this);
 
-        connectScreen.setEnabled(AppSettings.isConnectionEditable(this));
+        connectScreen.setEnabled(AppSettings.isNguiApp(this));
         
         passwordPref = (EditTextPreference)findPreference("pref_password_connect");
         // Cleared every time the screen opens, so the check below always locks the server fields

@@ -54,7 +54,7 @@ public class frmTemp extends BaseActivity
         AppSettings settings =
                 ((TaxiApplication) getApplicationContext()).getSettings();
         final Collection<AppSettings.NamedEntry> setPackages =
-                settings.getClientPackages();
+                settings.getEntries();
         AppSettings.NamedEntry foundPackage = null;
         // With no configured packages foundPackage stays null, which counts as an uninstall if a
         // package was stored before.
@@ -69,7 +69,7 @@ public class frmTemp extends BaseActivity
                 for (PackageInfo pkgInf : pkgAppsList) {
                     if (pkgInf != null) {
                         log.debug("packageName=" + pkgInf.packageName);
-                        if (existedClientPackage.packageName.equals(pkgInf.packageName)) {
+                        if (existedClientPackage.name.equals(pkgInf.packageName)) {
                             log.debug("MATCH");
                             foundPackage = existedClientPackage;
                             break outerloop;
@@ -80,7 +80,7 @@ public class frmTemp extends BaseActivity
         }
         AppSettings.NamedEntry oldclientPackage =
                 settings.getSession().getClientPackage();
-        // The new value is stored before onClientPackageChanged is called, and it is stored even
+        // The new value is stored before reopenCurrentScreen is called, and it is stored even
         // when nothing changed.
         settings.getSession().setClientPackage(foundPackage);
         boolean clientInstalled = (oldclientPackage == null) && (foundPackage != null);
@@ -88,17 +88,17 @@ public class frmTemp extends BaseActivity
         // Only package names are compared, so an entry with the same name but a different appName
         // triggers no reset.
         boolean clientChanged =
-                ((oldclientPackage != null) && (foundPackage != null) && (!oldclientPackage.packageName.equals(foundPackage.packageName)));
+                ((oldclientPackage != null) && (foundPackage != null) && (!oldclientPackage.name.equals(foundPackage.name)));
         boolean updateNeeded = clientInstalled || clientUnInstalled || clientChanged;
         if (updateNeeded) {
-            log.debug("CatchError 18 OldState = "+String.valueOf(getSession2().getPreviousState().getState())+",OldSubState = "+String.valueOf( getSession2().getPreviousState().getSubState()));
-            settings.getSession().onClientPackageChanged();
+            log.debug("CatchError 18 OldState = "+String.valueOf(getSession2().getClientState().getState())+",OldSubState = "+String.valueOf( getSession2().getClientState().getSubState()));
+            settings.getSession().reopenCurrentScreen();
         }
     }
 
     // Opens the form for the given client state; returns false when none was opened.
     private boolean showFormForState(int clientState, int clientSubState) {
-        log.debug("CatchError frmTemp show form OldState = "+String.valueOf(getSession2().getPreviousState().getState())+",OldSubState = "+String.valueOf( getSession2().getPreviousState().getSubState()));
+        if (getSession2() != null) log.debug("CatchError frmTemp show form OldState = "+String.valueOf(getSession2().getClientState().getState())+",OldSubState = "+String.valueOf( getSession2().getClientState().getSubState()));
         AppSettings settings =
                 ((TaxiApplication) getApplicationContext()).getSettings();
         boolean result = false;
@@ -144,8 +144,8 @@ public class frmTemp extends BaseActivity
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Only state 0 passes the package and app name. The other frmStateClient routes
                 // send no extras.
-                intent.putExtra("pkgname", client.packageName);
-                intent.putExtra("appname", client.appName);
+                intent.putExtra("pkgname", client.name);
+                intent.putExtra("appname", client.description);
                 startActivity(intent);
                 break;
             case 1:
@@ -195,12 +195,12 @@ public class frmTemp extends BaseActivity
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         break;
-                    // Substate 0 hands off to handleFailState and leaves result false. Any
+                    // Substate 0 hands off to exitApp and leaves result false. Any
                     // unlisted substate does the same without the call, so the placeholder layout
                     // appears.
                     case 0:
-                        log.debug("CatchError FAIL!!  OldState = "+String.valueOf(getSession2().getPreviousState().getState())+",OldSubState = "+String.valueOf( getSession2().getPreviousState().getSubState()));
-                        settings.getSession().handleFailState();
+                        log.debug("CatchError FAIL!!  OldState = "+String.valueOf(getSession2().getClientState().getState())+",OldSubState = "+String.valueOf( getSession2().getClientState().getSubState()));
+                        settings.getSession().exitApp();
                         break;
 
                     case 7:

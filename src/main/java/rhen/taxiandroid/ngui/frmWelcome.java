@@ -240,7 +240,7 @@ public class frmWelcome extends Activity implements TaskRegistry {
             String password = extras.getString("ext_password", null);
             // A password passed in is not applied over a generated one. Applying it also ticks the
             // checkbox, which shows the password row.
-            if (password != null && !settings.isPasswordGenerated()) {
+            if (password != null && !settings.isFlagAy()) {
                 passwordInput.setText(password);
                 knowPasswordCheck.setChecked(true);
             }
@@ -364,6 +364,7 @@ public class frmWelcome extends Activity implements TaskRegistry {
         if (settings.getPrefBoolean(getResources().getString(R.string.is_quick_exit))) {
             settings.setPrefBoolean(getResources().getString(R.string.is_quick_exit), false);
             finish();
+            return;
         }
         refreshAuthView();
     }
@@ -455,10 +456,10 @@ public class frmWelcome extends Activity implements TaskRegistry {
                 // Without a known password, a random 10-character one is stored and marked
                 // generated. processIntentExtras() then will not overwrite it.
                 settings.setLastError(new AppSettings.ErrorInfo(callSign, generateRandomPassword()));
-                settings.setPasswordGenerated(true);
+                settings.setFlagAy(true);
             } else {
                 settings.setLastError(new AppSettings.ErrorInfo(callSign, passwordInput.getText().toString()));
-                settings.setPasswordGenerated(false);
+                settings.setFlagAy(false);
             }
             onBtnLogin(callsignLabel);
         }

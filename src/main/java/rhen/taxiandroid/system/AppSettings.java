@@ -219,12 +219,20 @@ public class AppSettings {
         return colCount;
     }
 
-    public void setPointsCount(int pointsCount) {
-        this.pointsCount = pointsCount;
+    public void setCostEnabled(boolean costEnabled) {
+        this.costEnabled = costEnabled;
     }
 
-    public int getPointsCount() {
-        return pointsCount;
+    public boolean isCostEnabled() {
+        return costEnabled;
+    }
+
+    public void setDistanceEnabled(boolean distanceEnabled) {
+        this.distanceEnabled = distanceEnabled;
+    }
+
+    public boolean isDistanceEnabled() {
+        return distanceEnabled;
     }
 
     public String getDataDir() {
@@ -650,12 +658,12 @@ public class AppSettings {
         this.dialogShown = dialogShown;
     }
 
-    public boolean isRoadOpen() {
-        return roadOpen;
+    public int getLimDistEnableTax() {
+        return limDistEnableTax;
     }
 
-    public void setRoadOpen(boolean roadOpen) {
-        this.roadOpen = roadOpen;
+    public void setLimDistEnableTax(int limDistEnableTax) {
+        this.limDistEnableTax = limDistEnableTax;
     }
 
     public boolean isFlagAd() {
@@ -881,7 +889,8 @@ public class AppSettings {
     private int gpsStatus = -1;
     private boolean ready = false;
     private String currentText = "";
-    private int pointsCount = 0;
+    private boolean costEnabled = false;
+    private boolean distanceEnabled = false;
     private org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(this.getClass());
 
     private int pageSize = 0;
@@ -910,7 +919,7 @@ public class AppSettings {
 
     private boolean soundEnabled = true;
 
-    private boolean roadOpen = false;
+    private int limDistEnableTax = 0;
 
     private boolean flagAd = false;
 

@@ -56,7 +56,7 @@ public class UpdateChecker {
             // версия должна состоять из 3 или 4 частей
             if (strUpdVer.split("\\.").length != 4 && strUpdVer.split("\\.").length != 3)
                 return false;
-            if (strUpdVer == null || version.startsWith(strUpdVer))
+            if (strUpdVer == null || (version + ".").startsWith(strUpdVer + "."))
                 res = hasFiles;
         } catch (Exception ex) {
             log.info("UpdateChecker", "error", ex);

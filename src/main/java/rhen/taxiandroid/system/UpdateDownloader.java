@@ -174,7 +174,7 @@ public class UpdateDownloader {
 
 			// compare
 			updateAvailable = false;
-			if (!version.startsWith(app.getFileStore().getHeader()) && app.getFileStore().getHeader() != null && !cancelled
+			if (!(version + ".").startsWith(app.getFileStore().getHeader() + ".") && app.getFileStore().getHeader() != null && !cancelled
 					&& app.getFileStore().getState() == ApkManifest.STATE_PENDING) {
 				updateAvailable = true;
 			}
