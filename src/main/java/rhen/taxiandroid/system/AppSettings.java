@@ -219,20 +219,12 @@ public class AppSettings {
         return colCount;
     }
 
-    public void setCostEnabled(boolean costEnabled) {
-        this.costEnabled = costEnabled;
+    public void setPointsCount(int pointsCount) {
+        this.pointsCount = pointsCount;
     }
 
-    public boolean isCostEnabled() {
-        return costEnabled;
-    }
-
-    public void setDistanceEnabled(boolean distanceEnabled) {
-        this.distanceEnabled = distanceEnabled;
-    }
-
-    public boolean isDistanceEnabled() {
-        return distanceEnabled;
+    public int getPointsCount() {
+        return pointsCount;
     }
 
     public String getDataDir() {
@@ -889,8 +881,7 @@ public class AppSettings {
     private int gpsStatus = -1;
     private boolean ready = false;
     private String currentText = "";
-    private boolean costEnabled = false;
-    private boolean distanceEnabled = false;
+    private int pointsCount = 0;
     private org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(this.getClass());
 
     private int pageSize = 0;
