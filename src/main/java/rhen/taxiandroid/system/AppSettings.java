@@ -677,12 +677,12 @@ public class AppSettings {
         this.dialogShown = dialogShown;
     }
 
-    public boolean isRoadOpen() {
-        return roadOpen;
+    public int getLimDistEnableTax() {
+        return limDistEnableTax;
     }
 
-    public void setRoadOpen(boolean roadOpen) {
-        this.roadOpen = roadOpen;
+    public void setLimDistEnableTax(int limDistEnableTax) {
+        this.limDistEnableTax = limDistEnableTax;
     }
 
     public boolean isFlagAd() {
@@ -937,7 +937,7 @@ public class AppSettings {
 
     private boolean soundEnabled = true;
 
-    private boolean roadOpen = false;
+    private int limDistEnableTax = 0;
 
     private boolean flagAd = false;
 
