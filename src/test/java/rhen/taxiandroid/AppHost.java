@@ -1,0 +1,349 @@
+package rhen.taxiandroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.net.BindException;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import rhen.taxiandroid.ngui.TaxiApplication;
+import rhen.taxiandroid.ngui.fort.R;
+import rhen.taxiandroid.ngui.frmLicenseInfo;
+import rhen.taxiandroid.ngui.frmWelcome;
+import rhen.taxiandroid.system.ApkManifest;
+import rhen.taxiandroid.system.AppSettings;
+import standin.StandIns;
+
+/**
+ * Test host: does the platform's part for the app under Robolectric, and no more. It starts the
+ * dispatch and web stand-ins on the ports the app's resources name (fresh for each test, stopped
+ * after), launches the app from its MAIN/LAUNCHER intent, and then, while a test waits, brings up
+ * what the app asks the platform for: the activities it starts (one back stack; CLEAR_TOP and
+ * results honoured), the services it starts and stops, the permissions it requests (granted, as a
+ * user taps "allow"), and destroys what finishes. The main looper runs with real time passing, so
+ * the app's own threads and the stand-ins meet.
+ */
+public class AppHost extends ExternalResource {
+
+	public static final long TIMEOUT = 10000;
+
+	private Path data = StandIns.DATA;
+	private Path updates = StandIns.UPDATES;
+	private String version;
+	private StandIns servers;
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<?>> stack = new ArrayList<>();
+	private final Map<Activity, Object[]> callers = new HashMap<>(); // activity -> {caller, intent, requestCode}
+	private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+	private final List<Intent> outside = new ArrayList<>();
+	private long clock;
+
+	/** The dispatch stand-in's data file (before the stand-ins start). */
+	public AppHost data(Path file) {
+		data = file;
+		return this;
+	}
+
+	/** The dispatch stand-in's data file with these lines added (a key given again overrides the default's). */
+	public AppHost data(String... lines) {
+		try {
+			Path file = Files.createTempFile("dispatch", ".properties");
+			file.toFile().deleteOnExit();
+			Files.writeString(file, Files.readString(StandIns.DATA) + "\n" + String.join("\n", lines) + "\n");
+			return data(file);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The web stand-in's update folder and the version it announces (before the stand-ins start). */
+	public AppHost updates(Path folder, String version) {
+		updates = folder;
+		this.version = version;
+		return this;
+	}
+
+	/** The stand-ins, started on first use. */
+	public StandIns servers() {
+		if (servers == null) {
+			long end = System.currentTimeMillis() + 120000; // another test run may hold the ports
+			while (true) {
+				try {
+					servers = StandIns.start(port(R.string.port1), port(R.string.portupd), data, updates,
+							version != null ? version : app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
+					break;
+				} catch (BindException e) {
+					if (System.currentTimeMillis() > end) throw new IllegalStateException(e);
+					sleep(200);
+				} catch (IOException | PackageManager.NameNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		return servers;
+	}
+
+	/** Starts the stand-ins and the app from its launcher intent; returns the launcher activity. */
+	public Activity launch() {
+		servers();
+		clock = System.currentTimeMillis();
+		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+		return current();
+	}
+
+	/**
+	 * Launches the app and logs in as a user does on frmWelcome: types the call sign (and the
+	 * password, if not null, with "know password" ticked), taps "Вход" (again after the first
+	 * start's permission request and update check), and accepts the licence if it shows. Returns
+	 * once the app has left frmWelcome; the test then waits for the screen it expects.
+	 */
+	public void logIn(String callSign, String password) {
+		launch();
+		type(R.id.edPozyvnoi, callSign);
+		if (password != null) {
+			click(R.id.cbKnowPassword);
+			type(R.id.edPassword, password);
+		}
+		AppSettings settings = ((TaxiApplication) app).getSettings();
+		click("Вход");
+		until(() -> !(current() instanceof frmWelcome) || settings.getFileStore().getState() == ApkManifest.STATE_SYNCED, TIMEOUT);
+		if (current() instanceof frmWelcome) click("Вход");
+		until(() -> !(current() instanceof frmWelcome), TIMEOUT);
+		if (current() instanceof frmLicenseInfo) click(R.id.btnOk);
+	}
+
+	/** Runs the host until the condition holds; false after the timeout. */
+	public boolean until(BooleanSupplier condition, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			step();
+			if (condition.getAsBoolean()) return true;
+			if (System.currentTimeMillis() > end) return false;
+			sleep(10);
+		}
+	}
+
+	/** Runs the host for this long. */
+	public void idle(long millis) {
+		until(() -> false, millis);
+	}
+
+	/** Runs the host until an activity of this class is on top; fails after the timeout. */
+	public <T extends Activity> T waitFor(Class<T> type) {
+		if (!until(() -> type.isInstance(current()), TIMEOUT))
+			throw new AssertionError("no " + type.getSimpleName() + " within " + TIMEOUT + " ms; on top: " + current());
+		return type.cast(current());
+	}
+
+	/** The activity on top, or null. */
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** The running service of this class, or null. */
+	public <T extends Service> T service(Class<T> type) {
+		ServiceController<?> c = services.get(type);
+		return c == null ? null : type.cast(c.get());
+	}
+
+	/** The intents the app started that no activity of its own answers (installer, settings, browser). */
+	public List<Intent> outsideIntents() {
+		return outside;
+	}
+
+	/** Clicks a shown view of the top activity, as a user taps it, then lets the app go on. */
+	public void click(int id) {
+		View v = view(id);
+		if (!v.isShown() || !v.isEnabled()) throw new AssertionError("view not clickable: " + v);
+		v.performClick();
+		step();
+	}
+
+	/** Clicks the shown view that reads this label (on a showing dialog first, else the top activity). */
+	public void click(String label) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		View v = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), label) : null;
+		v = v != null ? v : find(current().getWindow().getDecorView(), label);
+		if (v == null) throw new AssertionError("no shown view \"" + label + "\" on " + current());
+		v.performClick();
+		step();
+	}
+
+	private static View find(View v, String label) {
+		if (!v.isShown()) return null;
+		if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v;
+		for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
+			View found = find(((ViewGroup) v).getChildAt(k), label);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Types the text into a field of the top activity (replacing what it holds). */
+	public void type(int id, String text) {
+		((TextView) view(id)).setText(text);
+		step();
+	}
+
+	/** The text of a view of the top activity. */
+	public String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	private View view(int id) {
+		View v = current().findViewById(id);
+		if (v == null) throw new AssertionError("no view " + app.getResources().getResourceEntryName(id) + " on " + current());
+		return v;
+	}
+
+	/** One round of the platform's work: time passes on the main looper, then requests are served. */
+	private void step() {
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+		clock = now;
+		ShadowApplication sa = shadowOf(app);
+		for (Intent i; (i = sa.getNextStoppedService()) != null;) {
+			ServiceController<?> c = services.remove(type(i));
+			if (c != null) c.destroy();
+		}
+		for (Intent i; (i = sa.getNextStartedService()) != null;) {
+			Class<? extends Service> type = type(i).asSubclass(Service.class);
+			ServiceController<?> c = services.get(type);
+			log("start service " + type.getSimpleName());
+			if (c == null) services.put(type, c = Robolectric.buildService(type, i).create());
+			c.withIntent(i).startCommand(0, 1);
+		}
+		for (ServiceController<?> c : new ArrayList<>(services.values()))
+			if (shadowOf(c.get()).isStoppedBySelf()) services.remove(c.get().getClass()).destroy();
+		List<ShadowActivity.IntentForResult> started = new ArrayList<>(); // Robolectric hands them out newest first
+		for (ShadowActivity.IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null; sa.getNextStartedActivity())
+			started.add(0, r);
+		for (ShadowActivity.IntentForResult r : started)
+			start(r.intent, r.requestCode);
+		for (ActivityController<?> c : new ArrayList<>(stack)) {
+			ShadowActivity.PermissionsRequest p = shadowOf(c.get()).getLastRequestedPermission();
+			if (p != null && callers.get(c.get())[3] != p) {
+				callers.get(c.get())[3] = p;
+				sa.grantPermissions(p.requestedPermissions);
+				int[] granted = new int[p.requestedPermissions.length];
+				c.get().onRequestPermissionsResult(p.requestCode, p.requestedPermissions, granted);
+			}
+		}
+		for (ActivityController<?> c : new ArrayList<>(stack))
+			if (c.get().isFinishing()) finish(c, true);
+	}
+
+	private void start(Intent intent, int requestCode) {
+		Class<?> type = type(intent);
+		if (type == null || !Activity.class.isAssignableFrom(type)) {
+			outside.add(intent);
+			return;
+		}
+		Activity caller = requestCode >= 0 ? current() : null;
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int k = 0; k < stack.size(); k++) {
+				if (stack.get(k).get().getClass() == type) {
+					for (ActivityController<?> c : new ArrayList<>(stack.subList(k, stack.size()))) {
+						c.get().finish();
+						finish(c, false);
+					}
+					break;
+				}
+			}
+		}
+		ActivityController<?> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (below != null) below.pause();
+		log("start " + type.getSimpleName() + " " + intent.getExtras());
+		ActivityController<?> c = Robolectric.buildActivity(type.asSubclass(Activity.class), intent);
+		shadowOf(c.get()).setIsTaskRoot(stack.isEmpty());
+		stack.add(c);
+		callers.put(c.get(), new Object[] {caller, intent, requestCode, null});
+		c.setup();
+		if (below != null) below.stop();
+	}
+
+	private void finish(ActivityController<?> c, boolean resumeBelow) {
+		int k = stack.indexOf(c);
+		if (k < 0) return;
+		boolean top = k == stack.size() - 1;
+		stack.remove(k);
+		Object[] from = callers.remove(c.get());
+		log("finish " + c.get().getClass().getSimpleName());
+		c.pause().stop().destroy();
+		if ((int) from[2] >= 0 && from[0] != null && !((Activity) from[0]).isFinishing())
+			shadowOf((Activity) from[0]).receiveResult((Intent) from[1], shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+		if (top && resumeBelow && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+	}
+
+	private Class<?> type(Intent intent) {
+		ComponentName name = intent.getComponent();
+		if (name == null) {
+			ResolveInfo r = app.getPackageManager().resolveActivity(intent, 0);
+			if (r == null || !r.activityInfo.packageName.equals(app.getPackageName())) return null;
+			name = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
+		}
+		try {
+			return Class.forName(name.getClassName(), true, app.getClassLoader());
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	private static void log(String text) {
+		System.out.println("[host] " + text);
+	}
+
+	private int port(int id) {
+		return Integer.parseInt(app.getString(id));
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	@Override
+	protected void after() {
+		for (int k = stack.size() - 1; k >= 0; k--) {
+			stack.get(k).get().finish();
+			finish(stack.get(k), false);
+		}
+		for (ServiceController<?> c : services.values())
+			c.destroy();
+		services.clear();
+		if (servers != null) servers.stop();
+	}
+}
