@@ -852,6 +852,7 @@ public class DispatchStandIn {
 	 * orderinfo ORDER [KEY=VALUE ...]          order change (75) to the driver who has it
 	 * [@callsign] flag 0|1                     meet-orders flag (72)
 	 * neworder ORDER STAND [KEY=VALUE ...]     new free order; stand status to everyone (61)
+	 * take ORDER CALLSIGN                      another crew takes the free order; stand status to everyone (61)
 	 * [@callsign] prefs | stands               send settings (98) / stand status (61) again
 	 * [@callsign] drop                         close the connection
 	 * </pre>
@@ -875,6 +876,11 @@ public class DispatchStandIn {
 			o.stand = Integer.parseInt(w.get(2));
 			putFields(o, w.subList(3, w.size()));
 			orders.put(o.id, o);
+			broadcastStands();
+			return;
+		}
+		if (cmd.equals("take")) {
+			order(w.get(1)).driver = Integer.parseInt(w.get(2));
 			broadcastStands();
 			return;
 		}

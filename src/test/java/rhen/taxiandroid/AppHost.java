@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -189,14 +190,29 @@ public class AppHost extends ExternalResource {
 		step();
 	}
 
-	/** Clicks the shown view that reads this label (on a showing dialog first, else the top activity). */
+	/**
+	 * Clicks the shown view that reads this label (on a showing dialog first, else the top activity);
+	 * a label in a list or grid row that has no click of its own taps that row.
+	 */
 	public void click(String label) {
 		Dialog d = ShadowDialog.getLatestDialog();
 		View v = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), label) : null;
 		v = v != null ? v : find(current().getWindow().getDecorView(), label);
 		if (v == null) throw new AssertionError("no shown view \"" + label + "\" on " + current());
-		v.performClick();
+		tap(v);
 		step();
+	}
+
+	private static void tap(View v) {
+		for (View row = v; !v.hasOnClickListeners() && row.getParent() instanceof View; row = (View) row.getParent()) {
+			if (row.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		v.performClick();
 	}
 
 	private static View find(View v, String label) {
