@@ -74,7 +74,7 @@ public final class StandIns implements AutoCloseable {
 				args.length > 4 ? args[4] : manifestVersion());
 		System.out.println("commands: [@callsign] offer ORDER [TIMEOUT] | preoffer ORDER [TIMEOUT] | state N [ORDER] [MESSAGE] |"
 				+ " msg TYPE CAPTION|TEXT | flag 0|1 | prefs | stands | drop; orderinfo ORDER [KEY=VALUE...];"
-				+ " neworder ORDER STAND [KEY=VALUE...]; quit");
+				+ " neworder ORDER STAND [KEY=VALUE...]; take ORDER CALLSIGN; quit");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		for (String line; (line = in.readLine()) != null && !line.trim().equals("quit");) {
 			if (line.isBlank()) {
