@@ -13,6 +13,8 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -66,6 +68,8 @@ public class AppHost extends ExternalResource {
 	private final Map<Activity, Object[]> callers = new HashMap<>(); // activity -> {caller, intent, requestCode}
 	private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
 	private final List<Intent> outside = new ArrayList<>();
+	private final List<Activity> shown = new ArrayList<>();
+	private final Map<Activity, Integer> life = new HashMap<>();
 	private long clock;
 
 	/** The dispatch stand-in's data file (before the stand-ins start). */
@@ -96,7 +100,7 @@ public class AppHost extends ExternalResource {
 	/** The stand-ins, started on first use. */
 	public StandIns servers() {
 		if (servers == null) {
-			long end = System.currentTimeMillis() + 120000; // another test run may hold the ports
+			long end = System.currentTimeMillis() + 60000; // another test run may hold the ports
 			while (true) {
 				try {
 					servers = StandIns.start(port(R.string.port1), port(R.string.portupd), data, updates,
@@ -170,6 +174,16 @@ public class AppHost extends ExternalResource {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
+	/** Every activity brought up so far, in order (also those that closed again). */
+	public List<Activity> shown() {
+		return shown;
+	}
+
+	/** Whether an activity of this class was brought up so far. */
+	public boolean wasShown(Class<? extends Activity> type) {
+		return shown.stream().anyMatch(type::isInstance);
+	}
+
 	/** The running service of this class, or null. */
 	public <T extends Service> T service(Class<T> type) {
 		ServiceController<?> c = services.get(type);
@@ -215,6 +229,37 @@ public class AppHost extends ExternalResource {
 		step();
 	}
 
+	/** Picks the item with this text in a list or spinner of the top activity. */
+	public void choose(int id, String item) {
+		AdapterView<?> list = (AdapterView<?>) view(id);
+		for (int k = 0; k < list.getCount(); k++) {
+			if (item.equals(String.valueOf(list.getItemAtPosition(k)))) {
+				list.setSelection(k);
+				step();
+				return;
+			}
+		}
+		throw new AssertionError("no item \"" + item + "\" in " + list);
+	}
+
+	/** The shown texts of the top activity, in view order (an empty field by its hint in brackets). */
+	public List<String> texts() {
+		List<String> texts = new ArrayList<>();
+		texts(current().getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void texts(View v, List<String> out) {
+		if (!v.isShown()) return;
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			String text = t.getText().length() == 0 && v instanceof EditText ? "[" + t.getHint() + "]" : t.getText().toString();
+			if (!text.isEmpty()) out.add(text);
+		}
+		for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++)
+			texts(((ViewGroup) v).getChildAt(k), out);
+	}
+
 	/** The text of a view of the top activity. */
 	public String text(int id) {
 		return ((TextView) view(id)).getText().toString();
@@ -256,7 +301,10 @@ public class AppHost extends ExternalResource {
 				callers.get(c.get())[3] = p;
 				sa.grantPermissions(p.requestedPermissions);
 				int[] granted = new int[p.requestedPermissions.length];
+				int was = life.get(c.get());
+				move(c, Math.min(was, PAUSED)); // the system's dialog is in front meanwhile
 				c.get().onRequestPermissionsResult(p.requestCode, p.requestedPermissions, granted);
+				move(c, was);
 			}
 		}
 		for (ActivityController<?> c : new ArrayList<>(stack))
@@ -270,9 +318,10 @@ public class AppHost extends ExternalResource {
 			return;
 		}
 		Activity caller = requestCode >= 0 ? current() : null;
-		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+		boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0;
+		if (clearTask || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 			for (int k = 0; k < stack.size(); k++) {
-				if (stack.get(k).get().getClass() == type) {
+				if (clearTask || stack.get(k).get().getClass() == type) {
 					for (ActivityController<?> c : new ArrayList<>(stack.subList(k, stack.size()))) {
 						c.get().finish();
 						finish(c, false);
@@ -282,14 +331,32 @@ public class AppHost extends ExternalResource {
 			}
 		}
 		ActivityController<?> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-		if (below != null) below.pause();
+		if (below != null) move(below, PAUSED);
 		log("start " + type.getSimpleName() + " " + intent.getExtras());
 		ActivityController<?> c = Robolectric.buildActivity(type.asSubclass(Activity.class), intent);
 		shadowOf(c.get()).setIsTaskRoot(stack.isEmpty());
 		stack.add(c);
+		shown.add(c.get());
 		callers.put(c.get(), new Object[] {caller, intent, requestCode, null});
-		c.setup();
-		if (below != null) below.stop();
+		life.put(c.get(), CREATED);
+		c.create();
+		if (c.get().isFinishing()) return; // finished in onCreate: destroyed by the next step
+		c.start().postCreate(null);
+		move(c, RESUMED);
+		c.visible();
+		if (below != null) move(below, STOPPED);
+	}
+
+	private static final int CREATED = 0, STOPPED = 1, PAUSED = 2, RESUMED = 3;
+
+	/** Takes the activity through the lifecycle calls from its state to the given one. */
+	private void move(ActivityController<?> c, int to) {
+		int from = life.get(c.get());
+		if (from == RESUMED && to < RESUMED) c.pause();
+		if (from >= PAUSED && to < PAUSED) c.stop();
+		if (from == STOPPED && to > STOPPED) c.restart();
+		if (from < RESUMED && to == RESUMED) c.resume();
+		life.put(c.get(), to);
 	}
 
 	private void finish(ActivityController<?> c, boolean resumeBelow) {
@@ -299,10 +366,14 @@ public class AppHost extends ExternalResource {
 		stack.remove(k);
 		Object[] from = callers.remove(c.get());
 		log("finish " + c.get().getClass().getSimpleName());
-		c.pause().stop().destroy();
+		if (life.get(c.get()) != CREATED) move(c, STOPPED);
+		life.remove(c.get());
+		c.destroy();
+		ActivityController<?> below = top && resumeBelow && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
+		if (below != null) move(below, PAUSED); // started again; the result comes before onResume
 		if ((int) from[2] >= 0 && from[0] != null && !((Activity) from[0]).isFinishing())
 			shadowOf((Activity) from[0]).receiveResult((Intent) from[1], shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
-		if (top && resumeBelow && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+		if (below != null) move(below, RESUMED);
 	}
 
 	private Class<?> type(Intent intent) {
@@ -337,13 +408,16 @@ public class AppHost extends ExternalResource {
 
 	@Override
 	protected void after() {
-		for (int k = stack.size() - 1; k >= 0; k--) {
-			stack.get(k).get().finish();
-			finish(stack.get(k), false);
+		try {
+			for (int k = stack.size() - 1; k >= 0; k--) {
+				stack.get(k).get().finish();
+				finish(stack.get(k), false);
+			}
+			for (ServiceController<?> c : services.values())
+				c.destroy();
+			services.clear();
+		} finally {
+			if (servers != null) servers.stop();
 		}
-		for (ServiceController<?> c : services.values())
-			c.destroy();
-		services.clear();
-		if (servers != null) servers.stop();
 	}
 }

@@ -7,9 +7,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -45,8 +42,7 @@ public class StartTest {
         host.launch();
         Activity screen = host.waitFor(frmWelcome.class);
         Path dir = Files.createDirectories(Paths.get("target/start"));
-        StringBuilder texts = new StringBuilder();
-        texts(screen.getWindow().getDecorView(), texts);
+        String texts = String.join("\n", host.texts()) + "\n";
         Files.writeString(dir.resolve("screen.txt"), texts);
         View window = screen.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -58,17 +54,5 @@ public class StartTest {
 
         assertEquals("Версия " + AppInfo.getVersionName(), host.text(R.id.tvVersion));
         assertTrue(screen.findViewById(R.id.llAuthData).isShown() && screen.findViewById(R.id.edPozyvnoi).isShown());
-    }
-
-    /** One line for each shown text (an empty field by its hint). */
-    private static void texts(View v, StringBuilder out) {
-        if (!v.isShown()) return;
-        if (v instanceof TextView) {
-            TextView t = (TextView) v;
-            String text = t.getText().length() == 0 && v instanceof EditText ? "[" + t.getHint() + "]" : t.getText().toString();
-            if (!text.isEmpty()) out.append(text).append('\n');
-        }
-        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++)
-            texts(((ViewGroup) v).getChildAt(k), out);
     }
 }

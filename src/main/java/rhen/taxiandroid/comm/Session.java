@@ -2394,7 +2394,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		}
 		
 		Intent i = new Intent(getBaseContext(), frmWelcome.class);
-		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
 		i.putExtra("ext_error_message", caption);
