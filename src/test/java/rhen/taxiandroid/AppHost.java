@@ -195,7 +195,7 @@ public class AppHost extends ExternalResource {
 		return outside;
 	}
 
-	/** Clicks a shown view of the top activity, as a user taps it, then lets the app go on. */
+	/** Taps a shown view (of the top window, see root()), then lets the app go on. */
 	public void click(int id) {
 		View v = view(id);
 		if (!v.isShown() || !v.isEnabled()) throw new AssertionError("view not clickable: " + v);
@@ -203,14 +203,33 @@ public class AppHost extends ExternalResource {
 		step();
 	}
 
-	/** Clicks the shown view that reads this label (on a showing dialog first, else the top activity). */
+	/**
+	 * Taps the shown view that reads this label, on the top activity's showing dialog if any, else
+	 * on the top activity: a list row is clicked as its list's item, else the nearest clickable view.
+	 */
 	public void click(String label) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		View v = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), label) : null;
-		v = v != null ? v : find(current().getWindow().getDecorView(), label);
+		View v = find(root(), label);
 		if (v == null) throw new AssertionError("no shown view \"" + label + "\" on " + current());
-		v.performClick();
+		for (View x = v;; x = (View) x.getParent()) {
+			if (x.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) x.getParent();
+				int k = list.getPositionForView(x);
+				list.performItemClick(x, k, list.getItemIdAtPosition(k));
+				break;
+			}
+			if (x.isClickable() || !(x.getParent() instanceof View)) {
+				(x.isClickable() ? x : v).performClick();
+				break;
+			}
+		}
 		step();
+	}
+
+	/** The window a user sees: the top activity's showing dialog, else the activity's. */
+	private View root() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		boolean onTop = d != null && d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == current());
+		return (onTop ? d.getWindow() : current().getWindow()).getDecorView();
 	}
 
 	private static View find(View v, String label) {
@@ -223,13 +242,13 @@ public class AppHost extends ExternalResource {
 		return null;
 	}
 
-	/** Types the text into a field of the top activity (replacing what it holds). */
+	/** Types the text into a field of the top window (replacing what it holds). */
 	public void type(int id, String text) {
 		((TextView) view(id)).setText(text);
 		step();
 	}
 
-	/** Picks the item with this text in a list or spinner of the top activity. */
+	/** Picks the item with this text in a list or spinner of the top window. */
 	public void choose(int id, String item) {
 		AdapterView<?> list = (AdapterView<?>) view(id);
 		for (int k = 0; k < list.getCount(); k++) {
@@ -242,10 +261,10 @@ public class AppHost extends ExternalResource {
 		throw new AssertionError("no item \"" + item + "\" in " + list);
 	}
 
-	/** The shown texts of the top activity, in view order (an empty field by its hint in brackets). */
+	/** The shown texts of the top window (as root()), in view order (an empty field by its hint in brackets). */
 	public List<String> texts() {
 		List<String> texts = new ArrayList<>();
-		texts(current().getWindow().getDecorView(), texts);
+		texts(root(), texts);
 		return texts;
 	}
 
@@ -260,13 +279,14 @@ public class AppHost extends ExternalResource {
 			texts(((ViewGroup) v).getChildAt(k), out);
 	}
 
-	/** The text of a view of the top activity. */
+	/** The text of a view of the top window. */
 	public String text(int id) {
 		return ((TextView) view(id)).getText().toString();
 	}
 
 	private View view(int id) {
-		View v = current().findViewById(id);
+		View v = root().findViewById(id);
+		v = v != null ? v : current().findViewById(id);
 		if (v == null) throw new AssertionError("no view " + app.getResources().getResourceEntryName(id) + " on " + current());
 		return v;
 	}
@@ -314,7 +334,7 @@ public class AppHost extends ExternalResource {
 	private void start(Intent intent, int requestCode) {
 		Class<?> type = type(intent);
 		if (type == null || !Activity.class.isAssignableFrom(type)) {
-			outside.add(intent);
+			if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) outside.add(intent); // permissions: see step()
 			return;
 		}
 		Activity caller = requestCode >= 0 ? current() : null;

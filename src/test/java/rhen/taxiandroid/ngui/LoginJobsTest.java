@@ -55,6 +55,8 @@ public class LoginJobsTest {
         assertTrue(sent.get(0).packet instanceof CreateSessionRequest && sent.get(1).packet instanceof LoginRequest);
         assertTrue(host.until(() -> host.texts().containsAll(List.of("Вокзал", "Театральная")), 2000));
         assertEquals(101, settings().getCallSign());
+        assertTrue(host.servers().web.requests().contains("GET /taxiandroid/taxiandroid.ver")); // at the app's version
+        assertTrue(host.outsideIntents().isEmpty());
     }
 
     @Test
