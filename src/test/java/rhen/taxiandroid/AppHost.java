@@ -18,12 +18,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.net.BindException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,11 +64,11 @@ public class AppHost extends ExternalResource {
 	private StandIns servers;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<?>> stack = new ArrayList<>();
-	private final Map<Activity, Object[]> callers = new HashMap<>(); // activity -> {caller, intent, requestCode}
+	private final Map<Activity, Object[]> callers = new HashMap<>(); // activity -> {caller, intent, requestCode, last permission request}
 	private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
 	private final List<Intent> outside = new ArrayList<>();
 	private final List<Activity> shown = new ArrayList<>();
-	private final Map<Activity, Integer> life = new HashMap<>();
+	private final Map<Activity, Integer> life = new HashMap<>(); // lifecycle state, see move()
 	private long clock;
 
 	/** The dispatch stand-in's data file (before the stand-ins start). */
@@ -140,7 +139,8 @@ public class AppHost extends ExternalResource {
 		}
 		AppSettings settings = ((TaxiApplication) app).getSettings();
 		click("Вход");
-		until(() -> !(current() instanceof frmWelcome) || settings.getFileStore().getState() == ApkManifest.STATE_SYNCED, TIMEOUT);
+		until(() -> !(current() instanceof frmWelcome)
+				|| settings.getFileStore().getState() == ApkManifest.STATE_SYNCED && root() == current().getWindow().getDecorView(), TIMEOUT);
 		if (current() instanceof frmWelcome) click("Вход");
 		until(() -> !(current() instanceof frmWelcome), TIMEOUT);
 		if (current() instanceof frmLicenseInfo) click(R.id.btnOk);
@@ -360,8 +360,9 @@ public class AppHost extends ExternalResource {
 		callers.put(c.get(), new Object[] {caller, intent, requestCode, null});
 		life.put(c.get(), CREATED);
 		c.create();
-		if (c.get().isFinishing()) return; // finished in onCreate: destroyed by the next step
+		if (c.get().isFinishing()) return; // finished in onCreate: only destroyed, at the end of the step
 		c.start().postCreate(null);
+		life.put(c.get(), PAUSED); // started
 		move(c, RESUMED);
 		c.visible();
 		if (below != null) move(below, STOPPED);
@@ -372,6 +373,7 @@ public class AppHost extends ExternalResource {
 	/** Takes the activity through the lifecycle calls from its state to the given one. */
 	private void move(ActivityController<?> c, int to) {
 		int from = life.get(c.get());
+		if (from == CREATED) return; // finished in onCreate: only destroyed
 		if (from == RESUMED && to < RESUMED) c.pause();
 		if (from >= PAUSED && to < PAUSED) c.stop();
 		if (from == STOPPED && to > STOPPED) c.restart();

@@ -2,7 +2,6 @@ package rhen.taxiandroid.ngui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -50,7 +49,7 @@ public class LoginJobsTest {
         host.logIn("101", null);
         host.waitFor(frmStoyanList.class);
         assertTrue(host.wasShown(frmLicenseInfo.class) && host.wasShown(frmConnecting.class));
-        assertTrue(settings().shouldShowLicense() == false);
+        assertFalse(settings().shouldShowLicense());
         List<DispatchStandIn.Received> sent = host.servers().dispatch.received();
         assertTrue(sent.get(0).packet instanceof CreateSessionRequest && sent.get(1).packet instanceof LoginRequest);
         assertTrue(host.until(() -> host.texts().containsAll(List.of("Вокзал", "Театральная")), 2000));
@@ -62,7 +61,7 @@ public class LoginJobsTest {
     @Test
     public void wrongPasswordComesBackToTheWelcomeScreen() {
         host.logIn("102", "wrong12");
-        host.until(() -> host.current() instanceof frmWelcome && host.current() != host.shown().get(0), AppHost.TIMEOUT);
+        assertTrue(host.until(() -> host.shown().stream().filter(frmWelcome.class::isInstance).count() == 2, AppHost.TIMEOUT));
         assertEquals("Ошибка! Неверный позывной или пароль!", host.text(R.id.tvConnectError));
         assertEquals("102", host.text(R.id.edPozyvnoi));
         assertEquals(0, settings().getCallSign());
@@ -77,11 +76,14 @@ public class LoginJobsTest {
         host.choose(R.id.spDriver, "Петров П.П.");
         host.type(R.id.edPinCode, "9999");
         host.click("ОК");
-        host.until(() -> host.current() instanceof frmAuth && host.text(R.id.tvPicodeError).length() > 0, AppHost.TIMEOUT);
+        assertTrue(host.until(() -> host.shown().stream().filter(frmAuth.class::isInstance).count() == 2, AppHost.TIMEOUT));
         assertEquals("Неверный пин-код водителя!", host.text(R.id.tvPicodeError));
         host.type(R.id.edPinCode, "1234");
         host.click("ОК");
         host.waitFor(frmStoyanList.class);
+        DispatchStandIn.Received chosen = host.servers().dispatch.received().stream()
+                .filter(r -> r.packet instanceof CreateSessionRequest).reduce((a, b) -> b).get();
+        assertEquals("11 2 1234", chosen.values.getString("vehicleid", "") + " " + chosen.values.getString("driverid", "") + " " + chosen.values.getString("pincode", ""));
     }
 
     @Test
