@@ -413,7 +413,7 @@ public class AppHost extends ExternalResource {
 	}
 
 	private static void log(String text) {
-		System.out.println("[host] " + text);
+		System.out.println("[host] " + (System.currentTimeMillis() % 100000) + " " + text);
 	}
 
 	private int port(int id) {
