@@ -14,15 +14,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.net.BindException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,9 +64,11 @@ public class AppHost extends ExternalResource {
 	private StandIns servers;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<?>> stack = new ArrayList<>();
-	private final Map<Activity, Object[]> callers = new HashMap<>(); // activity -> {caller, intent, requestCode}
+	private final Map<Activity, Object[]> callers = new HashMap<>(); // activity -> {caller, intent, requestCode, last permission request}
 	private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
 	private final List<Intent> outside = new ArrayList<>();
+	private final List<Activity> shown = new ArrayList<>();
+	private final Map<Activity, Integer> life = new HashMap<>(); // lifecycle state, see move()
 	private long clock;
 
 	/** The dispatch stand-in's data file (before the stand-ins start). */
@@ -97,7 +99,7 @@ public class AppHost extends ExternalResource {
 	/** The stand-ins, started on first use. */
 	public StandIns servers() {
 		if (servers == null) {
-			long end = System.currentTimeMillis() + 120000; // another test run may hold the ports
+			long end = System.currentTimeMillis() + 60000; // another test run may hold the ports
 			while (true) {
 				try {
 					servers = StandIns.start(port(R.string.port1), port(R.string.portupd), data, updates,
@@ -137,7 +139,8 @@ public class AppHost extends ExternalResource {
 		}
 		AppSettings settings = ((TaxiApplication) app).getSettings();
 		click("Вход");
-		until(() -> !(current() instanceof frmWelcome) || settings.getFileStore().getState() == ApkManifest.STATE_SYNCED, TIMEOUT);
+		until(() -> !(current() instanceof frmWelcome)
+				|| settings.getFileStore().getState() == ApkManifest.STATE_SYNCED && root() == current().getWindow().getDecorView(), TIMEOUT);
 		if (current() instanceof frmWelcome) click("Вход");
 		until(() -> !(current() instanceof frmWelcome), TIMEOUT);
 		if (current() instanceof frmLicenseInfo) click(R.id.btnOk);
@@ -171,6 +174,16 @@ public class AppHost extends ExternalResource {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
+	/** Every activity brought up so far, in order (also those that closed again). */
+	public List<Activity> shown() {
+		return shown;
+	}
+
+	/** Whether an activity of this class was brought up so far. */
+	public boolean wasShown(Class<? extends Activity> type) {
+		return shown.stream().anyMatch(type::isInstance);
+	}
+
 	/** The running service of this class, or null. */
 	public <T extends Service> T service(Class<T> type) {
 		ServiceController<?> c = services.get(type);
@@ -182,7 +195,7 @@ public class AppHost extends ExternalResource {
 		return outside;
 	}
 
-	/** Clicks a shown view of the top activity, as a user taps it, then lets the app go on. */
+	/** Taps a shown view (of the top window, see root()), then lets the app go on. */
 	public void click(int id) {
 		View v = view(id);
 		if (!v.isShown() || !v.isEnabled()) throw new AssertionError("view not clickable: " + v);
@@ -191,28 +204,32 @@ public class AppHost extends ExternalResource {
 	}
 
 	/**
-	 * Clicks the shown view that reads this label (on a showing dialog first, else the top activity);
-	 * a label in a list or grid row that has no click of its own taps that row.
+	 * Taps the shown view that reads this label, on the top activity's showing dialog if any, else
+	 * on the top activity: a list row is clicked as its list's item, else the nearest clickable view.
 	 */
 	public void click(String label) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		View v = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), label) : null;
-		v = v != null ? v : find(current().getWindow().getDecorView(), label);
+		View v = find(root(), label);
 		if (v == null) throw new AssertionError("no shown view \"" + label + "\" on " + current());
-		tap(v);
+		for (View x = v;; x = (View) x.getParent()) {
+			if (x.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) x.getParent();
+				int k = list.getPositionForView(x);
+				list.performItemClick(x, k, list.getItemIdAtPosition(k));
+				break;
+			}
+			if (x.isClickable() || !(x.getParent() instanceof View)) {
+				(x.isClickable() ? x : v).performClick();
+				break;
+			}
+		}
 		step();
 	}
 
-	private static void tap(View v) {
-		for (View row = v; !v.hasOnClickListeners() && row.getParent() instanceof View; row = (View) row.getParent()) {
-			if (row.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) row.getParent();
-				int position = list.getPositionForView(row);
-				list.performItemClick(row, position, list.getItemIdAtPosition(position));
-				return;
-			}
-		}
-		v.performClick();
+	/** The window a user sees: the top activity's showing dialog, else the activity's. */
+	private View root() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		boolean onTop = d != null && d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == current());
+		return (onTop ? d.getWindow() : current().getWindow()).getDecorView();
 	}
 
 	private static View find(View v, String label) {
@@ -225,19 +242,51 @@ public class AppHost extends ExternalResource {
 		return null;
 	}
 
-	/** Types the text into a field of the top activity (replacing what it holds). */
+	/** Types the text into a field of the top window (replacing what it holds). */
 	public void type(int id, String text) {
 		((TextView) view(id)).setText(text);
 		step();
 	}
 
-	/** The text of a view of the top activity. */
+	/** Picks the item with this text in a list or spinner of the top window. */
+	public void choose(int id, String item) {
+		AdapterView<?> list = (AdapterView<?>) view(id);
+		for (int k = 0; k < list.getCount(); k++) {
+			if (item.equals(String.valueOf(list.getItemAtPosition(k)))) {
+				list.setSelection(k);
+				step();
+				return;
+			}
+		}
+		throw new AssertionError("no item \"" + item + "\" in " + list);
+	}
+
+	/** The shown texts of the top window (as root()), in view order (an empty field by its hint in brackets). */
+	public List<String> texts() {
+		List<String> texts = new ArrayList<>();
+		texts(root(), texts);
+		return texts;
+	}
+
+	private static void texts(View v, List<String> out) {
+		if (!v.isShown()) return;
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			String text = t.getText().length() == 0 && v instanceof EditText ? "[" + t.getHint() + "]" : t.getText().toString();
+			if (!text.isEmpty()) out.add(text);
+		}
+		for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++)
+			texts(((ViewGroup) v).getChildAt(k), out);
+	}
+
+	/** The text of a view of the top window. */
 	public String text(int id) {
 		return ((TextView) view(id)).getText().toString();
 	}
 
 	private View view(int id) {
-		View v = current().findViewById(id);
+		View v = root().findViewById(id);
+		v = v != null ? v : current().findViewById(id);
 		if (v == null) throw new AssertionError("no view " + app.getResources().getResourceEntryName(id) + " on " + current());
 		return v;
 	}
@@ -272,7 +321,10 @@ public class AppHost extends ExternalResource {
 				callers.get(c.get())[3] = p;
 				sa.grantPermissions(p.requestedPermissions);
 				int[] granted = new int[p.requestedPermissions.length];
+				int was = life.get(c.get());
+				move(c, Math.min(was, PAUSED)); // the system's dialog is in front meanwhile
 				c.get().onRequestPermissionsResult(p.requestCode, p.requestedPermissions, granted);
+				move(c, was);
 			}
 		}
 		for (ActivityController<?> c : new ArrayList<>(stack))
@@ -282,13 +334,14 @@ public class AppHost extends ExternalResource {
 	private void start(Intent intent, int requestCode) {
 		Class<?> type = type(intent);
 		if (type == null || !Activity.class.isAssignableFrom(type)) {
-			outside.add(intent);
+			if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) outside.add(intent); // permissions: see step()
 			return;
 		}
 		Activity caller = requestCode >= 0 ? current() : null;
-		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+		boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0;
+		if (clearTask || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 			for (int k = 0; k < stack.size(); k++) {
-				if (stack.get(k).get().getClass() == type) {
+				if (clearTask || stack.get(k).get().getClass() == type) {
 					for (ActivityController<?> c : new ArrayList<>(stack.subList(k, stack.size()))) {
 						c.get().finish();
 						finish(c, false);
@@ -298,14 +351,34 @@ public class AppHost extends ExternalResource {
 			}
 		}
 		ActivityController<?> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-		if (below != null) below.pause();
+		if (below != null) move(below, PAUSED);
 		log("start " + type.getSimpleName() + " " + intent.getExtras());
 		ActivityController<?> c = Robolectric.buildActivity(type.asSubclass(Activity.class), intent);
 		shadowOf(c.get()).setIsTaskRoot(stack.isEmpty());
 		stack.add(c);
+		shown.add(c.get());
 		callers.put(c.get(), new Object[] {caller, intent, requestCode, null});
-		c.setup();
-		if (below != null) below.stop();
+		life.put(c.get(), CREATED);
+		c.create();
+		if (c.get().isFinishing()) return; // finished in onCreate: only destroyed, at the end of the step
+		c.start().postCreate(null);
+		life.put(c.get(), PAUSED); // started
+		move(c, RESUMED);
+		c.visible();
+		if (below != null) move(below, STOPPED);
+	}
+
+	private static final int CREATED = 0, STOPPED = 1, PAUSED = 2, RESUMED = 3;
+
+	/** Takes the activity through the lifecycle calls from its state to the given one. */
+	private void move(ActivityController<?> c, int to) {
+		int from = life.get(c.get());
+		if (from == CREATED) return; // finished in onCreate: only destroyed
+		if (from == RESUMED && to < RESUMED) c.pause();
+		if (from >= PAUSED && to < PAUSED) c.stop();
+		if (from == STOPPED && to > STOPPED) c.restart();
+		if (from < RESUMED && to == RESUMED) c.resume();
+		life.put(c.get(), to);
 	}
 
 	private void finish(ActivityController<?> c, boolean resumeBelow) {
@@ -315,10 +388,14 @@ public class AppHost extends ExternalResource {
 		stack.remove(k);
 		Object[] from = callers.remove(c.get());
 		log("finish " + c.get().getClass().getSimpleName());
-		c.pause().stop().destroy();
+		if (life.get(c.get()) != CREATED) move(c, STOPPED);
+		life.remove(c.get());
+		c.destroy();
+		ActivityController<?> below = top && resumeBelow && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
+		if (below != null) move(below, PAUSED); // started again; the result comes before onResume
 		if ((int) from[2] >= 0 && from[0] != null && !((Activity) from[0]).isFinishing())
 			shadowOf((Activity) from[0]).receiveResult((Intent) from[1], shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
-		if (top && resumeBelow && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+		if (below != null) move(below, RESUMED);
 	}
 
 	private Class<?> type(Intent intent) {
@@ -336,7 +413,7 @@ public class AppHost extends ExternalResource {
 	}
 
 	private static void log(String text) {
-		System.out.println("[host] " + text);
+		System.out.println("[host] " + (System.currentTimeMillis() % 100000) + " " + text);
 	}
 
 	private int port(int id) {
@@ -353,13 +430,16 @@ public class AppHost extends ExternalResource {
 
 	@Override
 	protected void after() {
-		for (int k = stack.size() - 1; k >= 0; k--) {
-			stack.get(k).get().finish();
-			finish(stack.get(k), false);
+		try {
+			for (int k = stack.size() - 1; k >= 0; k--) {
+				stack.get(k).get().finish();
+				finish(stack.get(k), false);
+			}
+			for (ServiceController<?> c : services.values())
+				c.destroy();
+			services.clear();
+		} finally {
+			if (servers != null) servers.stop();
 		}
-		for (ServiceController<?> c : services.values())
-			c.destroy();
-		services.clear();
-		if (servers != null) servers.stop();
 	}
 }
