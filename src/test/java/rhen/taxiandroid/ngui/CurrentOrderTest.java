@@ -1,0 +1,138 @@
+package rhen.taxiandroid.ngui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.ViewGroup;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
+
+import rhen.taxiandroid.AppHost;
+import rhen.taxiandroid.comm.Session;
+import rhen.taxiandroid.ngui.fort.R;
+import rhen.taxiandroid.packet.MessageToServer;
+import rhen.taxiandroid.packet.PacketClientEventRequest;
+import standin.DispatchStandIn;
+
+/** Issue 16: the current order (511 in the stand-in's data), its menu, route points and navigators. */
+@RunWith(RobolectricTestRunner.class)
+public class CurrentOrderTest {
+
+    @Rule public AppHost host = new AppHost().data("prefs.CALLCLIENT_DIRECT=1", "prefs.LIMDIST_ENABLE_TAX=300");
+
+    /** Logs in, stands 1.5 km north of the order's address and gets order 511 from the dispatcher. */
+    private frmOrderAccept takeOrder() {
+        ShadowLog.stream = System.out;
+        host.logIn("101", null);
+        host.waitFor(frmStoyanList.class);
+        fix(55.7645, 37.618);
+        host.servers().dispatch.command("state 6 511");
+        frmOrderAccept screen = host.waitFor(frmOrderAccept.class);
+        host.idle(1200);
+        return screen;
+    }
+
+    @Test
+    public void orderShowsAndChanges() {
+        frmOrderAccept screen = takeOrder();
+        assertEquals("Откуда: 1.5км. ул. Ленина, 1", host.text(R.id.tvFrom));
+        assertEquals("Куда: ул. Мира, 10", host.text(R.id.tvTo));
+        assertEquals("Клиент: Сидоров", host.text(R.id.tvClient));
+        assertEquals("Комментарий: Подъезд 2", host.text(R.id.tvComments));
+        assertEquals("350\u00a0руб", host.text(R.id.tvOrderCost));
+        assertTrue(host.text(R.id.tvTimer), host.text(R.id.tvTimer).matches("Таймер: 0[34]:\\d\\d сек\\."));
+        assertEquals("Такcометр", host.text(R.id.btnLeft));
+        ViewGroup parent = screen.findViewById(R.id.parentLayout);
+        assertTrue(parent.getChildAt(parent.getChildCount() - 1) instanceof StatusBarView);
+        assertEquals("8", host.text(R.id.tvSatCount));
+
+        host.servers().dispatch.command("orderinfo 511 to=Вокзал");
+        host.waitFor(frmMessage.class);
+        assertEquals("Изменение данных по заказу!", host.text(R.id.tvMessage));
+        host.click(R.id.btnExit);
+        host.waitFor(frmOrderAccept.class);
+        host.idle(1200);
+        assertEquals("Куда: Вокзал", host.text(R.id.tvTo));
+    }
+
+    @Test
+    public void menuCallsArrivesAndOpensScreens() throws InterruptedException {
+        takeOrder();
+        host.click("Меню");
+        host.waitFor(frmOrderAcceptMenu.class);
+        host.click(R.id.btnCall);
+        Intent dial = host.outsideIntents().get(host.outsideIntents().size() - 1);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+70000000001", dial.getDataString());
+
+        host.click("Меню");
+        host.waitFor(frmOrderAcceptMenu.class);
+        host.click(R.id.btnToAddress);
+        host.waitFor(frmMessage.class);
+        assertEquals("Вы находитесь не по адресу!", host.text(R.id.tvMessage));
+        host.click(R.id.btnExit);
+
+        fix(55.751, 37.618);
+        host.waitFor(frmOrderAccept.class);
+        host.idle(1100); // its refresh checks the position once a second
+        host.click("Меню");
+        host.waitFor(frmOrderAcceptMenu.class);
+        host.click(R.id.btnToAddress);
+        DispatchStandIn.Received arrived = host.servers().dispatch.await(PacketClientEventRequest.class, 5000);
+        assertEquals("event_Arrived", arrived.values.getString("event", ""));
+        host.waitFor(frmOrderAccept.class);
+        host.click("Меню");
+        assertTrue(!host.waitFor(frmOrderAcceptMenu.class).findViewById(R.id.btnToAddress).isEnabled());
+
+        host.click("Сообщение диспетчеру");
+        host.waitFor(frmMessageList.class);
+    }
+
+    @Test
+    public void callGoesThroughTheDispatcherWhenDirectCallsAreOff() throws InterruptedException {
+        host.data("prefs.LIMDIST_ENABLE_TAX=300"); // direct calls off (default)
+        takeOrder();
+        host.click("Меню");
+        host.waitFor(frmOrderAcceptMenu.class);
+        host.click(R.id.btnCall);
+        DispatchStandIn.Received m = host.servers().dispatch.await(MessageToServer.class, 5000);
+        assertEquals("Соедините меня с клиентом", m.values.getString("m", ""));
+        assertTrue(host.outsideIntents().stream().noneMatch(i -> Intent.ACTION_DIAL.equals(i.getAction())));
+
+        host.waitFor(frmOrderAccept.class);
+        host.click("Меню");
+        host.waitFor(frmOrderAcceptMenu.class);
+        host.click("Предварит. заказы");
+        host.waitFor(frmReservationOrderList.class);
+    }
+
+    /** A fix of this position with eight satellites, as the device's GPS reports it. */
+    private void fix(double lat, double lon) {
+        Session session = host.service(Session.class);
+        ShadowLocationManager gps = Shadow.extract(session.getSystemService(Context.LOCATION_SERVICE));
+        gps.setLocationEnabled(true);
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        GnssStatus.Builder status = new GnssStatus.Builder();
+        for (int svid = 1; svid <= 8; svid++)
+            status.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 40, 45, 90, true, true, true, false, 0, false, 0);
+        gps.simulateGnssStatus(status.build());
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        gps.simulateLocation(location);
+        host.idle(100);
+    }
+}
