@@ -2,21 +2,33 @@ package rhen.taxiandroid.ngui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.Intent;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import rhen.taxiandroid.AppHost;
 import rhen.taxiandroid.comm.Session;
@@ -115,6 +127,82 @@ public class CurrentOrderTest {
         host.waitFor(frmOrderAcceptMenu.class);
         host.click("Предварит. заказы");
         host.waitFor(frmReservationOrderList.class);
+    }
+
+    @Test
+    public void routePointsOpenTheChosenNavigator() {
+        takeOrder();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // a device refuses apps that are not there
+        host.click("Навител");
+        assertEquals("Навител не установлен...", ShadowToast.getTextOfLatestToast());
+
+        install("com.example.maps", "Карты", true);
+        install("com.navitel", "Навител", false);
+        host.click("Навител");
+        assertEquals(new ComponentName("com.navitel", "com.navitel.Navitel"), lastOutside().getComponent());
+
+        host.click("Меню");
+        host.waitFor(frmOrderAcceptMenu.class);
+        host.click("Карта");
+        host.waitFor(frmChooseAddress.class);
+        host.click("Откуда: ул. Ленина, 1");
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView apps = chooser.findViewById(R.id.listView);
+        assertEquals(2, apps.getCount());
+        chooser.findViewById(R.id.checkBox).performClick();
+        apps.performItemClick(null, 0, 0); // "Карты"
+        host.waitFor(frmOrderAcceptMenu.class);
+        assertEquals("geo:55.751,37.618?q=55.751%2C37.618(%D1%83%D0%BB.%20%D0%9B%D0%B5%D0%BD%D0%B8%D0%BD%D0%B0%2C%201)", lastOutside().getDataString());
+        assertEquals("com.example.maps", lastOutside().getPackage());
+
+        host.click("Карта");
+        host.waitFor(frmChooseAddress.class);
+        host.click("Куда : ул. Мира, 10"); // the remembered app, no chooser
+        host.waitFor(frmOrderAcceptMenu.class);
+        assertEquals("geo:55.781,37.633?q=55.781%2C37.633(%D1%83%D0%BB.%20%D0%9C%D0%B8%D1%80%D0%B0%2C%2010)", lastOutside().getDataString());
+
+        host.servers().dispatch.command("orderinfo 511 adrtolist=");
+        host.waitFor(frmMessage.class);
+        host.click(R.id.btnExit);
+        host.waitFor(frmOrderAccept.class);
+        host.click("Меню");
+        host.waitFor(frmOrderAcceptMenu.class);
+        host.click("Карта");
+        host.waitFor(frmChooseAddress.class);
+        host.click("Навигатор");
+        assertEquals(Intent.ACTION_MAIN, lastOutside().getAction());
+        assertEquals("com.example.maps", lastOutside().getComponent().getPackageName());
+    }
+
+    private Intent lastOutside() {
+        return host.outsideIntents().get(host.outsideIntents().size() - 1);
+    }
+
+    /** Installs an app with a launcher activity, which shows geo points when geo is set. */
+    private static void install(String pkg, String label, boolean geo) {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName main = new ComponentName(pkg, pkg + (pkg.equals("com.navitel") ? ".Navitel" : ".Main"));
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = pkg;
+        activity.name = main.getClassName();
+        activity.nonLocalizedLabel = label;
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        activity.applicationInfo = info.applicationInfo;
+        packages.installPackage(info);
+        packages.addOrUpdateActivity(activity);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
+        if (geo) {
+            IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+            view.addCategory(Intent.CATEGORY_DEFAULT);
+            view.addDataScheme("geo");
+            packages.addIntentFilterForActivity(main, view);
+        }
     }
 
     /** A fix of this position with eight satellites, as the device's GPS reports it. */
