@@ -7,9 +7,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import rhen.taxiandroid.ngui.TaxiApplication;
 import rhen.taxiandroid.ngui.fort.R;
@@ -119,6 +125,44 @@ public class AppHost extends ExternalResource {
 		clock = System.currentTimeMillis();
 		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
 		return current();
+	}
+
+	/**
+	 * Ends the app as the system does when it kills its process: every activity and service is
+	 * destroyed, the stand-ins stay. A later launch() or logIn() starts it again.
+	 */
+	public void kill() {
+		log("kill the app");
+		for (int k = stack.size() - 1; k >= 0; k--) {
+			ActivityController<?> c = stack.remove(k);
+			callers.remove(c.get());
+			c.pause().stop().destroy();
+		}
+		for (ServiceController<?> c : services.values())
+			c.destroy();
+		services.clear();
+	}
+
+	/**
+	 * The device's GPS reports this position (speed in m/s, accuracy 5 m, fix time in epoch ms),
+	 * used in the fix by this many satellites.
+	 */
+	public void fix(double lat, double lon, float speed, long time, int satellites) {
+		ShadowLocationManager gps = Shadow.extract(app.getSystemService(Context.LOCATION_SERVICE));
+		gps.setLocationEnabled(true);
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		GnssStatus.Builder status = new GnssStatus.Builder();
+		for (int svid = 1; svid <= satellites; svid++)
+			status.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 40, 45, 90, true, true, true, false, 0, false, 0);
+		gps.simulateGnssStatus(status.build());
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setSpeed(speed);
+		location.setAccuracy(5);
+		location.setTime(time);
+		gps.simulateLocation(location);
+		step();
 	}
 
 	/**

@@ -6,15 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.Intent;
-import android.location.GnssStatus;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -23,15 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import rhen.taxiandroid.AppHost;
-import rhen.taxiandroid.comm.Session;
 import rhen.taxiandroid.ngui.fort.R;
 import rhen.taxiandroid.packet.MessageToServer;
 import rhen.taxiandroid.packet.PacketClientEventRequest;
@@ -45,7 +37,6 @@ public class CurrentOrderTest {
 
     /** Logs in, stands 1.5 km north of the order's address and gets order 511 from the dispatcher. */
     private frmOrderAccept takeOrder() {
-        ShadowLog.stream = System.out;
         host.logIn("101", null);
         host.waitFor(frmStoyanList.class);
         fix(55.7645, 37.618);
@@ -205,22 +196,8 @@ public class CurrentOrderTest {
         }
     }
 
-    /** A fix of this position with eight satellites, as the device's GPS reports it. */
+    /** The car stands here. */
     private void fix(double lat, double lon) {
-        Session session = host.service(Session.class);
-        ShadowLocationManager gps = Shadow.extract(session.getSystemService(Context.LOCATION_SERVICE));
-        gps.setLocationEnabled(true);
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        GnssStatus.Builder status = new GnssStatus.Builder();
-        for (int svid = 1; svid <= 8; svid++)
-            status.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 40, 45, 90, true, true, true, false, 0, false, 0);
-        gps.simulateGnssStatus(status.build());
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        gps.simulateLocation(location);
-        host.idle(100);
+        host.fix(lat, lon, 0, System.currentTimeMillis(), 8);
     }
 }
