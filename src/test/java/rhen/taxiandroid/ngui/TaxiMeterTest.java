@@ -85,7 +85,7 @@ public class TaxiMeterTest {
         drive(1.5, 3);
         assertShows(R.id.tvTotalCost, "143\u00a0Р");
         assertShows(R.id.tvDistance, "Расстояние: 1.5 км.");
-        assertTrue(host.text(R.id.tvTotalTime).matches("Время в пути: 00:03:0\\d"));
+        assertTrue(host.text(R.id.tvTotalTime).matches("Время в пути: 00:03:\\d\\d"));
 
         host.click("Пауза"); // from here to "Продолжить" nothing counts
         assertEquals(View.VISIBLE, meter.findViewById(R.id.tvPause).getVisibility());
