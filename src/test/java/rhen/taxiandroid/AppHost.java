@@ -139,7 +139,9 @@ public class AppHost extends ExternalResource {
 		for (int k = stack.size() - 1; k >= 0; k--) {
 			ActivityController<?> c = stack.remove(k);
 			callers.remove(c.get());
-			c.pause().stop().destroy();
+			if (life.get(c.get()) != CREATED) move(c, STOPPED);
+			life.remove(c.get());
+			c.destroy();
 		}
 		for (ServiceController<?> c : services.values())
 			c.destroy();
