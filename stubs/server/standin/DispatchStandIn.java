@@ -75,6 +75,7 @@ public class DispatchStandIn {
 		String message = "";
 		boolean meetOrders;
 		int stand; // 0 = on no stand
+		List<PhotoRecord> photoVerdicts; // the dispatcher's verdict on the last photos sent, null = none yet
 		final Set<Integer> finishStands = new TreeSet<>();
 
 		Driver(int callSign) {
@@ -123,6 +124,7 @@ public class DispatchStandIn {
 	private final Map<Integer, Order> orders = new TreeMap<>();
 	private final List<String[]> messages = new ArrayList<>(); // date, title, body
 	private final List<String> photoHints = new ArrayList<>();
+	private final List<String> photoReasons = new ArrayList<>(); // per hint: why the dispatcher rejects it, "" = accepted
 	private final Map<String, String> prefs = new LinkedHashMap<>();
 	private String photoText = "";
 	private String photoDelay = "";
@@ -277,7 +279,9 @@ public class DispatchStandIn {
 					} else if (k[1].equals("delay")) {
 						photoDelay = value;
 					} else {
-						photoHints.add(value);
+						String[] f = value.split("\\|", 2);
+						photoHints.add(f[0]);
+						photoReasons.add(f.length > 1 ? f[1] : "");
 					}
 					break;
 				}
@@ -518,7 +522,7 @@ public class DispatchStandIn {
 			r.setSuccessful(true);
 			r.setMessage(photoText);
 			for (String hint : photoHints) {
-				r.getPhotoHints().add(new PhotoRecord(hint, null, ""));
+				r.getPhotoHints().add(d.photoVerdicts != null ? d.photoVerdicts.get(r.getPhotoHints().size()) : new PhotoRecord(hint, null, ""));
 			}
 			send(c, r);
 		} else if (p instanceof FirstOsmotrRequest) {
@@ -540,7 +544,15 @@ public class DispatchStandIn {
 			boolean ok = total > 0 && total == v.getInt("lenPhoto", -1);
 			send(c, simple(new FinishOsmotrResponse(), ok, ok ? "Фотографии получены" : "Получено " + total + " байт из " + v.getInt("lenPhoto", -1)));
 			log("photo inspection of " + d.callSign + ": " + c.photos.length + " photos, " + total + " bytes");
-			if (ok && d.state == 2) {
+			if (ok && d.photoVerdicts == null && photoReasons.stream().anyMatch(reason -> !reason.isEmpty())) {
+				// the first photos sent are checked against the data file's reasons: the driver retakes the rejected ones
+				d.photoVerdicts = new ArrayList<>();
+				for (int i = 0; i < photoHints.size(); i++) {
+					d.photoVerdicts.add(new PhotoRecord(photoHints.get(i), photoReasons.get(i).isEmpty(), photoReasons.get(i)));
+				}
+				setState(d, 2, 0, "Фотоосмотр не пройден");
+				send(c, clientState(d, false));
+			} else if (ok && d.state == 2) {
 				setState(d, 0, 0, "");
 				send(c, clientState(d, false));
 			}
@@ -818,6 +830,7 @@ public class DispatchStandIn {
 		s.putBoolean("toSend", toSend);
 		s.putBoolean("hasNCOrder", d.meetOrders);
 		s.putString("photoDelayNote", photoDelay);
+		s.putInt("statePhotoOsmotr", photoHints.isEmpty() ? 0 : 1);
 		Order o = orders.get(d.orderId);
 		if (o != null) {
 			putOrder(s, o, 0, d);

@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -189,14 +190,33 @@ public class AppHost extends ExternalResource {
 		step();
 	}
 
-	/** Clicks the shown view that reads this label (on a showing dialog first, else the top activity). */
+	/**
+	 * Taps the shown view that reads this label, on the top activity's showing dialog if any, else
+	 * on the top activity: a list row is clicked as its list's item, else the nearest clickable view.
+	 */
 	public void click(String label) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		View v = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), label) : null;
-		v = v != null ? v : find(current().getWindow().getDecorView(), label);
+		View v = find(root(), label);
 		if (v == null) throw new AssertionError("no shown view \"" + label + "\" on " + current());
-		v.performClick();
+		for (View x = v;; x = (View) x.getParent()) {
+			if (x.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) x.getParent();
+				int k = list.getPositionForView(x);
+				list.performItemClick(x, k, list.getItemIdAtPosition(k));
+				break;
+			}
+			if (x.isClickable() || !(x.getParent() instanceof View)) {
+				(x.isClickable() ? x : v).performClick();
+				break;
+			}
+		}
 		step();
+	}
+
+	/** The window a user sees: the top activity's showing dialog, else the activity's. */
+	private View root() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		boolean onTop = d != null && d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == current());
+		return (onTop ? d.getWindow() : current().getWindow()).getDecorView();
 	}
 
 	private static View find(View v, String label) {
