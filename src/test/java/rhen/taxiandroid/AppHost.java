@@ -137,7 +137,8 @@ public class AppHost extends ExternalResource {
 		}
 		AppSettings settings = ((TaxiApplication) app).getSettings();
 		click("Вход");
-		until(() -> !(current() instanceof frmWelcome) || settings.getFileStore().getState() == ApkManifest.STATE_SYNCED, TIMEOUT);
+		until(() -> !(current() instanceof frmWelcome)
+				|| settings.getFileStore().getState() == ApkManifest.STATE_SYNCED && root() == current().getWindow().getDecorView(), TIMEOUT);
 		if (current() instanceof frmWelcome) click("Вход");
 		until(() -> !(current() instanceof frmWelcome), TIMEOUT);
 		if (current() instanceof frmLicenseInfo) click(R.id.btnOk);

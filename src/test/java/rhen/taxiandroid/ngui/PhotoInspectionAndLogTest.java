@@ -1,8 +1,11 @@
 package rhen.taxiandroid.ngui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.UUID;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,5 +66,26 @@ public class PhotoInspectionAndLogTest {
         host.click("ОТПРАВИТЬ");
         assertNotNull(dispatch.await(FinishOsmotrRequest.class, 5000));
         host.waitFor(frmStoyanList.class);
+    }
+
+    @Test
+    public void logLinesReachTheUploadAddressAtTheServersLevel() throws Exception {
+        String text = "строка журнала " + UUID.randomUUID(); // other runs on these ports upload their own lines
+        host.logIn("101", null); // the data file's LOG_LEVEL is 1: info
+        host.waitFor(frmStoyanList.class);
+        host.servers().dispatch.command("state 15 " + text); // the state saved is logged with its message
+        assertTrue(host.until(() -> host.servers().web.uploadedLogs().stream().anyMatch(body -> body.contains(text)), 8000));
+    }
+
+    @Test
+    public void nothingIsSentAtLevelZero() throws Exception {
+        String text = "строка журнала " + UUID.randomUUID();
+        host.data("prefs.LOG_LEVEL=0");
+        host.logIn("101", null);
+        host.waitFor(frmStoyanList.class);
+        host.servers().dispatch.command("state 15 " + text);
+        host.waitFor(frmStateClient.class);
+        host.idle(6000); // past one send period of the log's output thread
+        assertFalse(host.servers().web.uploadedLogs().stream().anyMatch(body -> body.contains(text)));
     }
 }
