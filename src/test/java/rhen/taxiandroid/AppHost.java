@@ -193,20 +193,20 @@ public class AppHost extends ExternalResource {
 
 	/**
 	 * Taps the shown view that reads this label, on the top activity's showing dialog if any, else
-	 * on the top activity: a list row is clicked as its list's item, else the nearest clickable view.
+	 * on the top activity: the nearest clickable view, else the list row it is in as its list's item.
 	 */
 	public void click(String label) {
 		View v = find(root(), label);
 		if (v == null) throw new AssertionError("no shown view \"" + label + "\" on " + current());
 		for (View x = v;; x = (View) x.getParent()) {
+			if (x.isClickable() || !(x.getParent() instanceof View)) { // a clickable view takes the tap itself, also in a row
+				(x.isClickable() ? x : v).performClick();
+				break;
+			}
 			if (x.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) x.getParent();
 				int k = list.getPositionForView(x);
 				list.performItemClick(x, k, list.getItemIdAtPosition(k));
-				break;
-			}
-			if (x.isClickable() || !(x.getParent() instanceof View)) {
-				(x.isClickable() ? x : v).performClick();
 				break;
 			}
 		}
