@@ -635,7 +635,7 @@ public class DispatchStandIn {
 			send(c, build(new LoginResponse(), s));
 			return;
 		}
-		if (v.getBoolean("needOpenSmena", false) && d.shiftClosed) {
+		if (v.getBoolean("needOpenSmena", false)) { // the driver opens the shift (closed at login, or state 1)
 			d.shiftClosed = false;
 			if (d.state == 1) {
 				setState(d, 0, 0, "");

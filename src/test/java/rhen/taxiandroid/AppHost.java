@@ -14,15 +14,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.net.BindException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,9 +64,11 @@ public class AppHost extends ExternalResource {
 	private StandIns servers;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<?>> stack = new ArrayList<>();
-	private final Map<Activity, Object[]> callers = new HashMap<>(); // activity -> {caller, intent, requestCode}
+	private final Map<Activity, Object[]> callers = new HashMap<>(); // activity -> {caller, intent, requestCode, last permission request}
 	private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
 	private final List<Intent> outside = new ArrayList<>();
+	private final List<Activity> shown = new ArrayList<>();
+	private final Map<Activity, Integer> life = new HashMap<>(); // lifecycle state, see move()
 	private long clock;
 
 	/** The dispatch stand-in's data file (before the stand-ins start). */
@@ -97,7 +99,7 @@ public class AppHost extends ExternalResource {
 	/** The stand-ins, started on first use. */
 	public StandIns servers() {
 		if (servers == null) {
-			long end = System.currentTimeMillis() + 120000; // another test run may hold the ports
+			long end = System.currentTimeMillis() + 60000; // another test run may hold the ports
 			while (true) {
 				try {
 					servers = StandIns.start(port(R.string.port1), port(R.string.portupd), data, updates,
@@ -172,10 +174,31 @@ public class AppHost extends ExternalResource {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
+	/** Every activity brought up so far, in order (also those that closed again). */
+	public List<Activity> shown() {
+		return shown;
+	}
+
+	/** Whether an activity of this class was brought up so far. */
+	public boolean wasShown(Class<? extends Activity> type) {
+		return shown.stream().anyMatch(type::isInstance);
+	}
+
 	/** The running service of this class, or null. */
 	public <T extends Service> T service(Class<T> type) {
 		ServiceController<?> c = services.get(type);
 		return c == null ? null : type.cast(c.get());
+	}
+
+	/**
+	 * Hands the intent to the app's service registered for its action in the manifest, as the
+	 * platform delivers a push message or a new token, then lets the app go on.
+	 */
+	public void deliver(Intent intent) {
+		ResolveInfo r = app.getPackageManager().resolveService(new Intent(intent).setPackage(app.getPackageName()), 0);
+		if (r == null) throw new AssertionError("no service of the app for " + intent);
+		app.startService(new Intent(intent).setClassName(r.serviceInfo.packageName, r.serviceInfo.name));
+		step();
 	}
 
 	/** The intents the app started that no activity of its own answers (installer, settings, browser). */
@@ -183,7 +206,7 @@ public class AppHost extends ExternalResource {
 		return outside;
 	}
 
-	/** Clicks a shown view of the top activity, as a user taps it, then lets the app go on. */
+	/** Taps a shown view (of the top window, see root()), then lets the app go on. */
 	public void click(int id) {
 		View v = view(id);
 		if (!v.isShown() || !v.isEnabled()) throw new AssertionError("view not clickable: " + v);
@@ -230,19 +253,51 @@ public class AppHost extends ExternalResource {
 		return null;
 	}
 
-	/** Types the text into a field of the top activity (replacing what it holds). */
+	/** Types the text into a field of the top window (replacing what it holds). */
 	public void type(int id, String text) {
 		((TextView) view(id)).setText(text);
 		step();
 	}
 
-	/** The text of a view of the top activity. */
+	/** Picks the item with this text in a list or spinner of the top window. */
+	public void choose(int id, String item) {
+		AdapterView<?> list = (AdapterView<?>) view(id);
+		for (int k = 0; k < list.getCount(); k++) {
+			if (item.equals(String.valueOf(list.getItemAtPosition(k)))) {
+				list.setSelection(k);
+				step();
+				return;
+			}
+		}
+		throw new AssertionError("no item \"" + item + "\" in " + list);
+	}
+
+	/** The shown texts of the top window (as root()), in view order (an empty field by its hint in brackets). */
+	public List<String> texts() {
+		List<String> texts = new ArrayList<>();
+		texts(root(), texts);
+		return texts;
+	}
+
+	private static void texts(View v, List<String> out) {
+		if (!v.isShown()) return;
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			String text = t.getText().length() == 0 && v instanceof EditText ? "[" + t.getHint() + "]" : t.getText().toString();
+			if (!text.isEmpty()) out.add(text);
+		}
+		for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++)
+			texts(((ViewGroup) v).getChildAt(k), out);
+	}
+
+	/** The text of a view of the top window. */
 	public String text(int id) {
 		return ((TextView) view(id)).getText().toString();
 	}
 
 	private View view(int id) {
-		View v = current().findViewById(id);
+		View v = root().findViewById(id);
+		v = v != null ? v : current().findViewById(id);
 		if (v == null) throw new AssertionError("no view " + app.getResources().getResourceEntryName(id) + " on " + current());
 		return v;
 	}
@@ -277,7 +332,10 @@ public class AppHost extends ExternalResource {
 				callers.get(c.get())[3] = p;
 				sa.grantPermissions(p.requestedPermissions);
 				int[] granted = new int[p.requestedPermissions.length];
+				int was = life.get(c.get());
+				move(c, Math.min(was, PAUSED)); // the system's dialog is in front meanwhile
 				c.get().onRequestPermissionsResult(p.requestCode, p.requestedPermissions, granted);
+				move(c, was);
 			}
 		}
 		for (ActivityController<?> c : new ArrayList<>(stack))
@@ -287,13 +345,14 @@ public class AppHost extends ExternalResource {
 	private void start(Intent intent, int requestCode) {
 		Class<?> type = type(intent);
 		if (type == null || !Activity.class.isAssignableFrom(type)) {
-			outside.add(intent);
+			if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) outside.add(intent); // permissions: see step()
 			return;
 		}
 		Activity caller = requestCode >= 0 ? current() : null;
-		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+		boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0;
+		if (clearTask || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 			for (int k = 0; k < stack.size(); k++) {
-				if (stack.get(k).get().getClass() == type) {
+				if (clearTask || stack.get(k).get().getClass() == type) {
 					for (ActivityController<?> c : new ArrayList<>(stack.subList(k, stack.size()))) {
 						c.get().finish();
 						finish(c, false);
@@ -303,14 +362,34 @@ public class AppHost extends ExternalResource {
 			}
 		}
 		ActivityController<?> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-		if (below != null) below.pause();
+		if (below != null) move(below, PAUSED);
 		log("start " + type.getSimpleName() + " " + intent.getExtras());
 		ActivityController<?> c = Robolectric.buildActivity(type.asSubclass(Activity.class), intent);
 		shadowOf(c.get()).setIsTaskRoot(stack.isEmpty());
 		stack.add(c);
+		shown.add(c.get());
 		callers.put(c.get(), new Object[] {caller, intent, requestCode, null});
-		c.setup();
-		if (below != null) below.stop();
+		life.put(c.get(), CREATED);
+		c.create();
+		if (c.get().isFinishing()) return; // finished in onCreate: only destroyed, at the end of the step
+		c.start().postCreate(null);
+		life.put(c.get(), PAUSED); // started
+		move(c, RESUMED);
+		c.visible();
+		if (below != null) move(below, STOPPED);
+	}
+
+	private static final int CREATED = 0, STOPPED = 1, PAUSED = 2, RESUMED = 3;
+
+	/** Takes the activity through the lifecycle calls from its state to the given one. */
+	private void move(ActivityController<?> c, int to) {
+		int from = life.get(c.get());
+		if (from == CREATED) return; // finished in onCreate: only destroyed
+		if (from == RESUMED && to < RESUMED) c.pause();
+		if (from >= PAUSED && to < PAUSED) c.stop();
+		if (from == STOPPED && to > STOPPED) c.restart();
+		if (from < RESUMED && to == RESUMED) c.resume();
+		life.put(c.get(), to);
 	}
 
 	private void finish(ActivityController<?> c, boolean resumeBelow) {
@@ -320,10 +399,14 @@ public class AppHost extends ExternalResource {
 		stack.remove(k);
 		Object[] from = callers.remove(c.get());
 		log("finish " + c.get().getClass().getSimpleName());
-		c.pause().stop().destroy();
+		if (life.get(c.get()) != CREATED) move(c, STOPPED);
+		life.remove(c.get());
+		c.destroy();
+		ActivityController<?> below = top && resumeBelow && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
+		if (below != null) move(below, PAUSED); // started again; the result comes before onResume
 		if ((int) from[2] >= 0 && from[0] != null && !((Activity) from[0]).isFinishing())
 			shadowOf((Activity) from[0]).receiveResult((Intent) from[1], shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
-		if (top && resumeBelow && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+		if (below != null) move(below, RESUMED);
 	}
 
 	private Class<?> type(Intent intent) {
@@ -341,7 +424,7 @@ public class AppHost extends ExternalResource {
 	}
 
 	private static void log(String text) {
-		System.out.println("[host] " + text);
+		System.out.println("[host] " + (System.currentTimeMillis() % 100000) + " " + text);
 	}
 
 	private int port(int id) {
@@ -358,13 +441,16 @@ public class AppHost extends ExternalResource {
 
 	@Override
 	protected void after() {
-		for (int k = stack.size() - 1; k >= 0; k--) {
-			stack.get(k).get().finish();
-			finish(stack.get(k), false);
+		try {
+			for (int k = stack.size() - 1; k >= 0; k--) {
+				stack.get(k).get().finish();
+				finish(stack.get(k), false);
+			}
+			for (ServiceController<?> c : services.values())
+				c.destroy();
+			services.clear();
+		} finally {
+			if (servers != null) servers.stop();
 		}
-		for (ServiceController<?> c : services.values())
-			c.destroy();
-		services.clear();
-		if (servers != null) servers.stop();
 	}
 }
