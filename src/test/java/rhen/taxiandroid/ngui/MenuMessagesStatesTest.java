@@ -142,6 +142,11 @@ public class MenuMessagesStatesTest {
         host.click("Сменить тариф");
         host.waitFor(frmNews.class);
         assertEquals(cabinet + "newtp", page());
+        host.click("Закрыть");
+        host.waitFor(frmStateClient.class);
+        host.click("Оплатить картой");
+        host.waitFor(frmNews.class);
+        assertEquals(cabinet + "payment_welcome", page());
     }
 
     @Test
@@ -298,6 +303,10 @@ public class MenuMessagesStatesTest {
         state("Подтвердите номер", "Подтвердить номер телефона");
         host.waitFor(frmNews.class);
         assertEquals(host.servers().web.getUrl() + "/autocabinet/register_phone?returnurl=statistic", page());
+        host.click("Закрыть");
+        host.waitFor(frmStateClient.class);
+        host.click("Выход");
+        assertTrue(host.until(() -> host.service(Session.class) == null, 5000));
     }
 
     @Test
