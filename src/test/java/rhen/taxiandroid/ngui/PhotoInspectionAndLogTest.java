@@ -11,7 +11,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import rhen.taxiandroid.AppHost;
 import rhen.taxiandroid.ngui.fort.R;
@@ -28,7 +27,6 @@ public class PhotoInspectionAndLogTest {
 
     @Test
     public void photosOfEverySlotReachTheDispatcherAndARejectedOneIsRetaken() throws Exception {
-        ShadowLog.stream = System.out;
         host.logIn("101", null);
         host.waitFor(frmStoyanList.class);
         DispatchStandIn dispatch = host.servers().dispatch;
@@ -66,6 +64,21 @@ public class PhotoInspectionAndLogTest {
         host.click("ОТПРАВИТЬ");
         assertNotNull(dispatch.await(FinishOsmotrRequest.class, 5000));
         host.waitFor(frmStoyanList.class);
+    }
+
+    @Test
+    public void theStandMenuOpensThePhotoInspection() {
+        host.logIn("101", null);
+        host.waitFor(frmStoyanList.class);
+        host.click("Вокзал");
+        host.waitFor(frmStoyanMenu.class);
+        host.click("Фотоосмотр");
+        host.waitFor(frmPhotoOsmotr.class);
+        host.click("Спереди");
+        host.click("СДЕЛАТЬ ФОТО");
+        host.click("ОК");
+        host.click("ОТПРАВИТЬ"); // not every slot holds a photo yet
+        assertTrue(host.texts().contains("Для отправки фотографий необходимо сделать все снимки"));
     }
 
     @Test
