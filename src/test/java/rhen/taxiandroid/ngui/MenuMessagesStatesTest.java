@@ -327,8 +327,9 @@ public class MenuMessagesStatesTest {
     /** The state screen shows the text and the action; taps the action. */
     private void state(String text, String action) {
         host.waitFor(frmStateClient.class);
-        tap(action);
+        assertTrue(host.until(() -> host.texts().contains(action), AppHost.TIMEOUT));
         assertEquals(text, host.text(R.id.tvStateClient));
+        host.click(action);
     }
 
     private List<String> menuTexts;
