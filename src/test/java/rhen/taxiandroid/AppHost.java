@@ -236,6 +236,17 @@ public class AppHost extends ExternalResource {
 		return c == null ? null : type.cast(c.get());
 	}
 
+	/**
+	 * Hands the intent to the app's service registered for its action in the manifest, as the
+	 * platform delivers a push message or a new token, then lets the app go on.
+	 */
+	public void deliver(Intent intent) {
+		ResolveInfo r = app.getPackageManager().resolveService(new Intent(intent).setPackage(app.getPackageName()), 0);
+		if (r == null) throw new AssertionError("no service of the app for " + intent);
+		app.startService(new Intent(intent).setClassName(r.serviceInfo.packageName, r.serviceInfo.name));
+		step();
+	}
+
 	/** The intents the app started that no activity of its own answers (installer, settings, browser). */
 	public List<Intent> outsideIntents() {
 		return outside;
@@ -251,20 +262,20 @@ public class AppHost extends ExternalResource {
 
 	/**
 	 * Taps the shown view that reads this label, on the top activity's showing dialog if any, else
-	 * on the top activity: a list row is clicked as its list's item, else the nearest clickable view.
+	 * on the top activity: the nearest clickable view, else the list row it is in as its list's item.
 	 */
 	public void click(String label) {
 		View v = find(root(), label);
 		if (v == null) throw new AssertionError("no shown view \"" + label + "\" on " + current());
 		for (View x = v;; x = (View) x.getParent()) {
+			if (x.isClickable() || !(x.getParent() instanceof View)) { // a clickable view takes the tap itself, also in a row
+				(x.isClickable() ? x : v).performClick();
+				break;
+			}
 			if (x.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) x.getParent();
 				int k = list.getPositionForView(x);
 				list.performItemClick(x, k, list.getItemIdAtPosition(k));
-				break;
-			}
-			if (x.isClickable() || !(x.getParent() instanceof View)) {
-				(x.isClickable() ? x : v).performClick();
 				break;
 			}
 		}
