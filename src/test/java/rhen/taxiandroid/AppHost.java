@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.apache.log4j.Logger;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +50,7 @@ import rhen.taxiandroid.ngui.frmLicenseInfo;
 import rhen.taxiandroid.ngui.frmWelcome;
 import rhen.taxiandroid.system.ApkManifest;
 import rhen.taxiandroid.system.AppSettings;
+import rhen.taxiandroid.system.log.LimeLogConfigurator;
 import standin.StandIns;
 
 /**
@@ -261,10 +263,12 @@ public class AppHost extends ExternalResource {
 	}
 
 	/**
-	 * Taps the shown view that reads this label, on the top activity's showing dialog if any, else
-	 * on the top activity: the nearest clickable view, else the list row it is in as its list's item.
+	 * Taps the shown view that reads this label (once it shows), on the top activity's showing dialog
+	 * if any, else on the top activity: the nearest clickable view, else the list row it is in as its
+	 * list's item.
 	 */
 	public void click(String label) {
+		if (find(root(), label) == null) until(() -> find(root(), label) != null, TIMEOUT); // as a user waits for it (e.g. a loading dialog closes)
 		View v = find(root(), label);
 		if (v == null) throw new AssertionError("no shown view \"" + label + "\" on " + current());
 		for (View x = v;; x = (View) x.getParent()) {
@@ -496,6 +500,8 @@ public class AppHost extends ExternalResource {
 				c.destroy();
 			services.clear();
 		} finally {
+			Logger.getRootLogger().removeAllAppenders(); // the process ends: the log's output thread stops
+			LimeLogConfigurator.setConfigurator(null); // and the next start makes its own
 			if (servers != null) servers.stop();
 		}
 	}

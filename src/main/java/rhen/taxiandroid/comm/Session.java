@@ -596,7 +596,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		// Returns on notify from setState, and also on interrupt or a spurious wake-up. The caller
 		// rechecks state afterwards.
 		synchronized (stateLock) {
-			try { stateLock.wait(); }
+			try { if (state == 0) stateLock.wait(); }
 			catch (InterruptedException ex) { }
 		}
 	}
@@ -625,9 +625,11 @@ public class Session extends Service implements Runnable, ConnectionListener {
 			try {
 				if (state == 2) {
 					connection.connect(); // попытка подключения
-					// Assigned directly: only this worker thread waits on the state, and it is
-					// running here.
-					state = 3;
+					// A disconnect during the connect keeps its state 1: no login follows.
+					synchronized (stateLock) {
+						if (state != 2) break;
+						state = 3;
+					}
 					logger.debug("state = " + state);
 					// Login runs on another thread. It waits for a reply through sendAndWait, and
 					// replies only reach packetSender through runMainLoop on this thread.

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -204,13 +204,20 @@ public class TaxiMeterTest {
         assertEquals(lat, point(first).getLatitude(), 1e-9);
         assertEquals(lat + 0.01, point(second).getLatitude(), 1e-9);
         assertTrue(host.until(() -> !settings.isDayTheme(), 2000));
-        assertNotSame(before, host.waitFor(frmStoyanList.class)); // reopened in the new theme
+        assertTrue(host.until(() -> host.current() != before && nightStandList(), AppHost.TIMEOUT)); // reopened in the new theme
 
         host.waitFor(frmStoyanList.class);
         host.click("Меню");
         host.waitFor(frmMainMenu.class);
         host.click("Режим"); // auto -> day
         assertTrue(settings.isDayTheme());
+    }
+
+    /** The top screen is the stand list in the night theme (the day theme is a light one). */
+    private boolean nightStandList() {
+        TypedValue light = new TypedValue();
+        return host.current() instanceof frmStoyanList
+                && !(host.current().getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true) && light.data != 0);
     }
 
     /** The device's GPS reports this position every 300 ms until the app sends a point to the server. */
