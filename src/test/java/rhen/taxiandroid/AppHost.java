@@ -372,8 +372,12 @@ public class AppHost extends ExternalResource {
 		for (ServiceController<?> c : new ArrayList<>(services.values()))
 			if (shadowOf(c.get()).isStoppedBySelf()) services.remove(c.get().getClass()).destroy();
 		List<ShadowActivity.IntentForResult> started = new ArrayList<>(); // Robolectric hands them out newest first
-		for (ShadowActivity.IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null; sa.getNextStartedActivity())
-			started.add(0, r);
+		for (int n = 0;; n = started.size()) { // a burst of starts (e.g. from Session's thread) is taken whole, as the system takes it while the top screen pauses
+			for (ShadowActivity.IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null; sa.getNextStartedActivity())
+				started.add(n, r);
+			if (started.size() == n) break;
+			sleep(10);
+		}
 		for (ShadowActivity.IntentForResult r : started)
 			start(r.intent, r.requestCode);
 		for (ActivityController<?> c : new ArrayList<>(stack)) {
