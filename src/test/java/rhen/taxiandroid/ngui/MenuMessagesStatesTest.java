@@ -87,7 +87,7 @@ public class MenuMessagesStatesTest {
         assertTrue(flag.values.getBoolean("mofa", false));
 
         menu("Регион: Центр");
-        tap("Север");
+        host.click("Север");
         assertEquals("Север", settings.getCurrentRegion().getName());
 
         menu("Карта");
@@ -95,14 +95,14 @@ public class MenuMessagesStatesTest {
 
         menu("Фотоосмотр");
         host.waitFor(frmConfirmation.class);
-        tap("Фотоосмотр");
+        host.click("Фотоосмотр");
         host.waitFor(frmPhotoOsmotr.class);
-        tap("ОТМЕНА");
-        tap("Выход");
+        host.click("ОТМЕНА");
+        host.click("Выход");
 
         menu("Выход");
         host.waitFor(frmConfirmation.class);
-        tap("ВЫХОД");
+        host.click("ВЫХОД");
         assertTrue(host.until(() -> host.service(Session.class) == null, 5000));
     }
 
@@ -111,7 +111,7 @@ public class MenuMessagesStatesTest {
         host.logIn("101", null);
         menu("Предварит. заказы");
         host.waitFor(frmReservationOrderList.class);
-        tap("Назад");
+        host.click("Назад");
         menu("Таксометр");
         host.waitFor(frmGPSMeter.class);
     }
@@ -123,28 +123,28 @@ public class MenuMessagesStatesTest {
         String cabinet = host.servers().web.getUrl() + "/autocabinet/";
         host.waitFor(frmNews.class); // news and features open over the stand list at the start
         assertEquals(cabinet + "features", page());
-        tap("Закрыть");
+        host.click("Закрыть");
         host.waitFor(frmNews.class);
         assertEquals(cabinet + "fullnews?idx=7", page());
-        tap("Закрыть");
+        host.click("Закрыть");
 
         menu("Личный кабинет");
         host.waitFor(frmNews.class);
         assertEquals(cabinet + "news", page());
-        tap("Закрыть");
+        host.click("Закрыть");
         menu("Пополнить баланс"); // with payment by card
         host.waitFor(frmNews.class);
         assertEquals(cabinet + "payment_welcome", page());
-        tap("Закрыть");
+        host.click("Закрыть");
 
         host.servers().dispatch.command("state 3 Баланс исчерпан");
         host.waitFor(frmStateClient.class);
-        tap("Сменить тариф");
+        host.click("Сменить тариф");
         host.waitFor(frmNews.class);
         assertEquals(cabinet + "newtp", page());
-        tap("Закрыть");
+        host.click("Закрыть");
         host.waitFor(frmStateClient.class);
-        tap("Оплатить картой");
+        host.click("Оплатить картой");
         host.waitFor(frmNews.class);
         assertEquals(cabinet + "payment_welcome", page());
     }
@@ -226,25 +226,25 @@ public class MenuMessagesStatesTest {
 
         menu("Сообщение диспетчеру");
         host.waitFor(frmMessageList.class);
-        tap("Опаздываю на 5 минут"); // the server's templates
+        host.click("Опаздываю на 5 минут"); // the server's templates
         host.waitFor(frmConfirmation.class);
-        tap("ОТПРАВИТЬ");
+        host.click("ОТПРАВИТЬ");
         DispatchStandIn.Received sent = dispatch.await(MessageToServer.class, 5000);
         assertEquals("Опаздываю на 5 минут", sent.values.getString("m", ""));
         assertTrue(sent.values.getBoolean("d", false));
 
         menu("История");
         host.waitFor(frmHistory.class);
-        tap("Сообщения");
+        host.click("Сообщения");
         host.waitFor(frmButtonList.class);
-        tap("02.02.2024 08:30 - Ул. Садовая закрыта до 18:00."); // the stand-in's message history
+        host.click("02.02.2024 08:30 - Ул. Садовая закрыта до 18:00."); // the stand-in's message history
         host.waitFor(frmMessage.class);
         assertEquals("02.02.2024 08:30 - Перекрытие", host.text(R.id.tvCaption));
         host.click(R.id.btnExit);
 
         menu("Тревога");
         host.waitFor(frmConfirmation.class);
-        tap("ТРЕВОГА");
+        host.click("ТРЕВОГА");
         assertEquals("ТРЕВОГА! ПРОШУ ПОМОЩИ!!!", dispatch.await(MessageToServer.class, 5000).values.getString("m", ""));
     }
 
@@ -255,9 +255,9 @@ public class MenuMessagesStatesTest {
         host.logIn("101", null);
         menu("История");
         host.waitFor(frmHistory.class);
-        tap("Заказы");
+        host.click("Заказы");
         host.waitFor(frmFreeOrderList.class);
-        tap("-> Аэропорт"); // one of the stand-in's finished orders
+        host.click("-> Аэропорт"); // one of the stand-in's finished orders
         host.waitFor(frmOrderHistory.class);
         assertTrue(host.text(R.id.tvFrom).endsWith("пр. Мира, 3"));
         assertTrue(host.until(() -> host.text(R.id.tvTimer).matches("Таймер: 0[23]:[0-5][0-9] сек\\."), 2000)); // 5 min waiting from 2 min ago
@@ -284,7 +284,7 @@ public class MenuMessagesStatesTest {
         state("Недостаточно средств", "Обещанный платёж");
         host.waitFor(frmConfirmation.class);
         assertEquals("Обещанный платёж 500 руб. на 3 дня", host.text(R.id.tvConfirm));
-        tap("Взять");
+        host.click("Взять");
         assertNotNull(dispatch.await(CreditRequest.class, 5000));
         host.waitFor(frmStoyanList.class);
 
@@ -303,9 +303,9 @@ public class MenuMessagesStatesTest {
         state("Подтвердите номер", "Подтвердить номер телефона");
         host.waitFor(frmNews.class);
         assertEquals(host.servers().web.getUrl() + "/autocabinet/register_phone?returnurl=statistic", page());
-        tap("Закрыть");
+        host.click("Закрыть");
         host.waitFor(frmStateClient.class);
-        tap("Выход");
+        host.click("Выход");
         assertTrue(host.until(() -> host.service(Session.class) == null, 5000));
     }
 
@@ -318,7 +318,7 @@ public class MenuMessagesStatesTest {
         host.logIn("101", null);
         host.waitFor(frmStateClient.class);
         assertEquals("Ошибка при запуске программы. Обнаружено несовместимое приложение 'Fake GPS'.", host.text(R.id.tvStateClient));
-        tap("Настройка");
+        host.click("Настройка");
         Intent settings = host.outsideIntents().get(host.outsideIntents().size() - 1);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.example.fakegps", settings.getDataString());
@@ -337,15 +337,9 @@ public class MenuMessagesStatesTest {
     /** Opens the main menu from the stand list and taps the item. */
     private void menu(String item) {
         host.waitFor(frmStoyanList.class);
-        tap("Меню");
+        host.click("Меню");
         host.waitFor(frmMainMenu.class);
         menuTexts = host.texts();
-        tap(item);
-    }
-
-    /** Taps the label once the top window shows it (a loading screen's dialog closes first). */
-    private void tap(String label) {
-        assertTrue("no " + label + " on " + host.current(), host.until(() -> host.texts().contains(label), AppHost.TIMEOUT));
-        host.click(label);
+        host.click(item);
     }
 }

@@ -33,17 +33,17 @@ public class PhotoInspectionAndLogTest {
 
         dispatch.command("state 2");
         host.waitFor(frmStateClient.class);
-        tap("Пройти фотоосмотр");
+        host.click("Пройти фотоосмотр");
         host.waitFor(frmConfirmation.class);
         assertEquals("Сфотографируйте автомобиль", host.text(R.id.tvConfirm));
         host.click(R.id.btnConfirm);
         host.waitFor(frmPhotoOsmotr.class);
         for (String slot : new String[] {"Спереди", "Сзади"}) {
-            tap(slot);
-            tap("СДЕЛАТЬ ФОТО"); // the camera focuses, then hands over its picture
-            tap("ОК");
+            host.click(slot);
+            host.click("СДЕЛАТЬ ФОТО"); // the camera focuses, then hands over its picture
+            host.click("ОК");
         }
-        tap("ОТПРАВИТЬ");
+        host.click("ОТПРАВИТЬ");
 
         DispatchStandIn.Received sizes = dispatch.await(FirstOsmotrRequest.class, 5000);
         assertEquals(2, sizes.values.getInt("cnt", 0));
@@ -53,15 +53,15 @@ public class PhotoInspectionAndLogTest {
         // the dispatcher rejects the rear photo: the inspection opens again with the verdicts
         host.waitFor(frmStateClient.class);
         assertEquals("Фотоосмотр не пройден", host.text(R.id.tvStateClient));
-        tap("Пройти фотоосмотр");
+        host.click("Пройти фотоосмотр");
         host.click(R.id.btnConfirm);
         host.waitFor(frmPhotoOsmotr.class);
-        tap("Сзади");
+        host.click("Сзади");
         assertEquals("Номер не читается", host.text(R.id.tvRejectionReason));
-        tap("ПЕРЕСНЯТЬ");
-        tap("СДЕЛАТЬ ФОТО");
-        tap("ОК");
-        tap("ОТПРАВИТЬ");
+        host.click("ПЕРЕСНЯТЬ");
+        host.click("СДЕЛАТЬ ФОТО");
+        host.click("ОК");
+        host.click("ОТПРАВИТЬ");
         assertNotNull(dispatch.await(FinishOsmotrRequest.class, 5000));
         host.waitFor(frmStoyanList.class);
     }
@@ -70,14 +70,14 @@ public class PhotoInspectionAndLogTest {
     public void theStandMenuOpensThePhotoInspection() {
         host.logIn("101", null);
         host.waitFor(frmStoyanList.class);
-        tap("Вокзал");
+        host.click("Вокзал");
         host.waitFor(frmStoyanMenu.class);
-        tap("Фотоосмотр");
+        host.click("Фотоосмотр");
         host.waitFor(frmPhotoOsmotr.class);
-        tap("Спереди");
-        tap("СДЕЛАТЬ ФОТО");
-        tap("ОК");
-        tap("ОТПРАВИТЬ"); // not every slot holds a photo yet
+        host.click("Спереди");
+        host.click("СДЕЛАТЬ ФОТО");
+        host.click("ОК");
+        host.click("ОТПРАВИТЬ"); // not every slot holds a photo yet
         assertTrue(host.texts().contains("Для отправки фотографий необходимо сделать все снимки"));
     }
 
@@ -100,11 +100,5 @@ public class PhotoInspectionAndLogTest {
         host.waitFor(frmStateClient.class);
         host.idle(6000); // past one send period of the log's output thread
         assertFalse(host.servers().web.uploadedLogs().stream().anyMatch(body -> body.contains(text)));
-    }
-
-    /** Taps the label once the top window shows it (a loading screen's dialog closes first). */
-    private void tap(String label) {
-        assertTrue("no " + label + " on " + host.current(), host.until(() -> host.texts().contains(label), AppHost.TIMEOUT));
-        host.click(label);
     }
 }
