@@ -260,7 +260,8 @@ public class TripTracker {
 
 	/**
 	 * A segment starts only when the tariff id changes or force is set; the condition's index and
-	 * multiplier become its sign and route number.
+	 * multiplier become its sign and route number. A tariff kept without a condition keeps those of
+	 * the last segment.
 	 */
 	private void setActiveTarificator(Tariff2 newTarif, TariffCondition tripCause,
 			boolean force) {
@@ -272,7 +273,8 @@ public class TripTracker {
 			}
 			activeTarificator = newTarif;
 
-			startTrip(newTarif, tripCause.index, tripCause.multiplier);
+			TripInfo last = tripCause == null ? getLastTrip() : null;
+			startTrip(newTarif, last == null ? tripCause.index : last.getStatus(), last == null ? tripCause.multiplier : last.getGroupCost());
 			gpsMeter.setTariffChanged(true);
 		}
 	}
@@ -337,7 +339,7 @@ public class TripTracker {
 			TariffCondition activeCondition = null;
 			// Conditions are tried in list order; the first whose every configured criterion holds
 			// wins.
-			for (int i = 0; ((newTarif == null)
+			for (int i = 0; ((newTarif == null) && (tariffConfig != null)
 					&& (i < tariffConfig.getConditions().size())); i++) { // Пока не выбрали нужный тариф
 				TariffCondition item = (TariffCondition) tariffConfig.getConditions().get(
 						i);
@@ -492,9 +494,8 @@ public class TripTracker {
 		// True only when this is the sole segment; the start fare is then added.
 		boolean isLastTripAndNotTheOnly = tripMList.size() == 1;
 
-		// Cost is computed before moveTime is updated, so it uses the previous move time.
-		last.setCost(calculateTripCost(last, isLastTripAndNotTheOnly));
 		last.setMoveTime(moveTime);
+		last.setCost(calculateTripCost(last, isLastTripAndNotTheOnly));
 
 		// An update can switch tariff and so start a new segment.
 		recalculateTarificator(false);

@@ -263,13 +263,14 @@ public class GpsTripMeter extends GpsMeter implements
 			// task cancels its own timer, so the 36000000 ms period never repeats.
 			if (this.prefs.getStateIndex() >= 0) {
 				this.tripTimer.cancel();
-				this.tripTimer = new Timer();
+				final Timer timer = new Timer();
+				this.tripTimer = timer;
 				this.tripTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						((Session) GpsTripMeter.this.context)
 								.sendFlag((byte) 10);
-						GpsTripMeter.this.tripTimer.cancel();
+						timer.cancel();
 					}
 				}, this.prefs.getStateIndex() * 1000, 36000000L);
 			}
@@ -448,16 +449,19 @@ public class GpsTripMeter extends GpsMeter implements
 	}
 
 	/**
-	 * Updates are removed on every call, but the timer is cancelled only once, guarded by stopped.
+	 * Updates and the status listener are removed on every call, but the timers are cancelled only
+	 * once, guarded by stopped.
 	 */
 	public void stopGps() {
 		locationManager.removeUpdates(this);
+		locationManager.removeGpsStatusListener(this);
 		if (!this.stopped) {
 			this.stopped = true;
 
 			if (this.gpsTimer != null)
 				this.gpsTimer.cancel();
 			this.gpsTimer = null;
+			this.tripTimer.cancel();
 		}
 	}
 

@@ -194,6 +194,22 @@ public class GpsTripMeterTest {
         restored.stopGps();
     }
 
+    /** Without a valid fix a forced recalculation starts a new segment under the tariff in use. */
+    @Test
+    public void forcedRecalculationWithoutAFixKeepsTheTariff() {
+        meter.setTariff(tariff(1, always(city(0))));
+        meter.getTripInfo().recalculateTarificator(true);
+        assertEquals(2, meter.getTripInfo().getTrips().size());
+        assertEquals(5, meter.getTripInfo().getTrips().get(1).getTariff().id);
+        assertEquals(1, meter.getTripInfo().getTrips().get(1).getGroupCost());
+    }
+
+    @Test
+    public void tripsResetBeforeAnyTariff() {
+        meter.getTripInfo().resetTrips();
+        assertEquals(-1, meter.getActiveTariff().id);
+    }
+
     /** Drives km straight north in the given minutes, one fix a minute. */
     private void drive(double km, int minutes) {
         for (int i = 0; i < minutes; i++) {
