@@ -101,6 +101,7 @@ public class CommonPrefs extends UniversalPacket {
 		taxometerAfterNMin = prefs.getInt("TAXOMETERAFTERNSEC", 0);
 		// An absent date falls back to the time of loading.
 		dateTimeServer = prefs.getDate("DATETIMESERVER", new Date());
+		taxometerSumRound = prefs.getBigDecimal("TAXOMETRSUMROUND2", BigDecimal.ONE);
 
 		this.waitTimeList = prefs.getString("WAITTIMELIST", "");
 		limDistEnableTax = prefs.getInt("LIMDIST_ENABLE_TAX", 0);

@@ -57,9 +57,8 @@ public class TariffCondition {
 						index = Integer.parseInt(params[0]);
 						type = Tariff2.parse(params[1]);
 						order = Integer.parseInt(params[2]);
-						// Parsed as float, so "0.1" becomes 0.10000000149011612 as a double.
-						amount = Float.parseFloat(params[3]);
-						step = Float.parseFloat(params[4]);
+						amount = Double.parseDouble(params[3]);
+						step = Double.parseDouble(params[4]);
 						
 						// Fields 5 and 6 are skipped on parse. Fields 7–10 are optional; a missing
 						// or bad value keeps the default shown (null, null, 1, 0).

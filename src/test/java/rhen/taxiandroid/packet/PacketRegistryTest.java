@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 
 import org.junit.Test;
 
@@ -48,5 +49,18 @@ public class PacketRegistryTest {
         assertEquals(1, p.getGpsPoints().size());
         assertTrue(point.equals(p.getGpsPoints().elementAt(0)));
         assertEquals(-1, in.read());
+    }
+
+    /** The server's rounding step is loaded with its settings and saved again as it came. */
+    @Test
+    public void commonPrefsKeepTheirRounding() {
+        PreferenceStore sent = new PreferenceStore();
+        sent.putBigDecimal("TAXOMETRSUMROUND2", new BigDecimal(5));
+        CommonPrefs prefs = new CommonPrefs();
+        prefs.loadFields(sent);
+        PreferenceStore saved = new PreferenceStore();
+        prefs.saveFields(saved);
+        assertEquals("5", saved.getString("TAXOMETRSUMROUND2", ""));
+        assertEquals(1, saved.getInt("TAXOMETRSUMROUND", 0));
     }
 }
