@@ -27,6 +27,7 @@ public class IconPreference extends Preference {
         // If the attribute is absent the icon stays null, and onBindView then leaves the layout's
         // image untouched.
         icon=a.getDrawable(StyleAttrs.Styleable.IconPreference_icon);
+        a.recycle();
     }
 
     @Override

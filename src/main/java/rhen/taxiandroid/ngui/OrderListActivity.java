@@ -217,9 +217,10 @@ public abstract class OrderListActivity extends LoadingActivity {
                 // An order for the same server day shows "(HH:mm)", any other day shows
                 // "(dd.MM.yy)". MONTH is zero-based, hence the +1, and the year is printed as its
                 // offset from 2000.
-                if (o.getFinishOrderTime().getDate() == ServerClock.now().getDate()
-                        && o.getFinishOrderTime().getMonth() == ServerClock.now().getMonth()
-                        && o.getFinishOrderTime().getYear() == ServerClock.now().getYear()) {
+                Calendar now = Calendar.getInstance(cal.getTimeZone());
+                now.setTime(ServerClock.now());
+                if (cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)
+                        && cal.get(Calendar.YEAR) == now.get(Calendar.YEAR)) {
                     s = "(" + OrderRecord.padTwoDigits(cal.get(Calendar.HOUR_OF_DAY))
                             + ":" + OrderRecord.padTwoDigits(cal.get(Calendar.MINUTE)) + ")";
                 } else {

@@ -25,13 +25,15 @@ public class StoyanBox extends LinearLayout {
     private AppSettings settings;
     private int lastCount=0;
     Context context;
-    TypedArray themeAttributes;
+    int themeBackground;
 
     private void initAttributes() {
-        this.themeAttributes= context.getTheme().obtainStyledAttributes(new int[]{
+        TypedArray themeAttributes= context.getTheme().obtainStyledAttributes(new int[]{
                 android.R.attr.colorBackground,
                 android.R.attr.textColorPrimary,
         });
+        themeBackground=themeAttributes.getColor(0,0xFF00FF);
+        themeAttributes.recycle();
     }
 
     public StoyanBox(Context context) {
@@ -47,7 +49,7 @@ public class StoyanBox extends LinearLayout {
     }
 
     public StoyanBox(Context context,AttributeSet attrs,int defStyle) {
-        super(context,attrs);
+        super(context,attrs,defStyle);
         this.context=context;
         initAttributes();
     }
@@ -57,7 +59,7 @@ public class StoyanBox extends LinearLayout {
      * color is the theme's colorBackground, or 0xFF00FF if the theme lacks it.
      */
     public void refresh() {
-        int color=themeAttributes.getColor(0,0xFF00FF);
+        int color=themeBackground;
         int flag=1;
         String texte="";
         // The "position/" prefix appears only when the driver is checked in on this very stoyan.

@@ -84,7 +84,7 @@ public class frmInputText extends BaseActivity {
             setResult(RESULT_OK, intent);
             finish();
         } catch (Exception e) {
-            Toast.makeText(this, "Неправильно выбран экипаж: " + ekipStr, 4000).show();
+            Toast.makeText(this, "Неправильно выбран экипаж: " + ekipStr, Toast.LENGTH_LONG).show();
         }
     }
 

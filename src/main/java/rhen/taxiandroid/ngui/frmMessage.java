@@ -126,9 +126,9 @@ public class frmMessage extends BaseActivity {
                     + ", message = " + message);
         }
 
-        // Drops every pending post, ticker and delayed enable alike, so nothing touches the views
-        // while stopped.
-        handler3.removeCallbacksAndMessages(null);
+        // Drops the pending tick, so the window does not count down while stopped. The delayed
+        // enable stays posted, since nothing posts it again on restart.
+        handler3.removeCallbacks(progressTicker);
 
         super.onStop();
     }

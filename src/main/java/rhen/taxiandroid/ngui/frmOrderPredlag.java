@@ -157,7 +157,10 @@ public class frmOrderPredlag extends LoadingActivity {
         startActivity(intent);
     }
 
-    private void sendResponse(boolean on, int t) throws ProtocolException {
+    private synchronized void sendResponse(boolean on, int t) throws ProtocolException {
+        // The timer thread and the UI thread both answer through here; the first answer finishes
+        // the screen, and a later one is dropped.
+        if (isFinishing()) return;
         if (isFreeOrder) {
             sendFreeOrderResponse(on, t);
         } else {
@@ -351,14 +354,16 @@ public class frmOrderPredlag extends LoadingActivity {
             int t = data.getIntExtra("minuteTime", 0);
             try {
                 sendResponse(true, t);
-            } catch (ProtocolException ignored) {
+            } catch (ProtocolException e) {
+                finish();
             }
         }
 
         if (resultCode == RESULT_OK && requestCode == 2) {
             try {
                 sendResponse(false, 0);
-            } catch (ProtocolException ignored) {
+            } catch (ProtocolException e) {
+                finish();
             }
         }
     }
@@ -404,10 +409,11 @@ public class frmOrderPredlag extends LoadingActivity {
         countdownTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                final int shown = remainingTime;
                 timerText.post(new Runnable() {
                     @Override
                     public void run() {
-                        timerText.setText("Таймер: " + String.valueOf(remainingTime) + " сек.");
+                        timerText.setText("Таймер: " + String.valueOf(shown) + " сек.");
                     }
                 });
 

@@ -964,7 +964,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
             iv.setLayoutParams(lp);
 
             // items of the last row get extra height so the footer does not cover them
-            int lastRowCount = items.size() % columns;
+            int lastRowCount = (items.size() - 1) % columns + 1;
             // For example, 7 items in 3 columns gives lastRowCount 1 and colPos = 5 - position,
             // which is negative only for position 6.
             int colPos = items.size() - 1 - lastRowCount - position;

@@ -246,6 +246,7 @@ public class frmPrefs extends PreferenceActivity implements SharedPreferences.On
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		// Reloads settings so changes made here take effect once the screen closes.
 		settings.loadSettings();
 	}

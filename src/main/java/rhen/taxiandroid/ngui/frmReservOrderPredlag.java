@@ -405,10 +405,11 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				final int shown=countdown;
 				timerText.post(new Runnable() {
 					@Override
 					public void run() {
-						timerText.setText("Таймер: "+String.valueOf(countdown)+" сек.");
+						timerText.setText("Таймер: "+String.valueOf(shown)+" сек.");
 					}
 				});
 				// At zero, a free order just closes. An offer is declined through
@@ -439,9 +440,9 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 						@Override
 						public void run() {
 							updateAcceptButton();
+							if(acceptDelay>0) acceptDelay--;
 						}
 					});
-					if(acceptDelay>0) acceptDelay--;
 				}
 			}
 		}, 0, 1000);
@@ -481,6 +482,7 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 					submitOrder(true);
 			} catch (ProtocolException e) {
 				e.printStackTrace();
+				finish();
 			}
 			
 		}
@@ -491,6 +493,7 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 				submitOrder(false);
 			} catch (ProtocolException e) {
 				e.printStackTrace();
+				finish();
 			}
 			
 		}
