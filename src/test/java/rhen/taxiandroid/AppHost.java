@@ -194,6 +194,17 @@ public class AppHost extends ExternalResource {
 		if (current() instanceof frmLicenseInfo) click(R.id.btnOk);
 	}
 
+	/** Turns the device: the top activity is made again, as the system does on a configuration change. */
+	public void rotate() {
+		ActivityController<?> c = stack.get(stack.size() - 1);
+		Activity old = c.get();
+		c.recreate();
+		callers.put(c.get(), callers.remove(old));
+		life.put(c.get(), life.remove(old));
+		shown.add(c.get());
+		step();
+	}
+
 	/** Runs the host until the condition holds; false after the timeout. */
 	public boolean until(BooleanSupplier condition, long timeoutMillis) {
 		long end = System.currentTimeMillis() + timeoutMillis;

@@ -348,11 +348,13 @@ public class frmWelcome extends Activity implements TaskRegistry {
     }
 
     /**
-     * Resetting to UNKNOWN makes the next launch check for updates again.
+     * Resetting to UNKNOWN makes the next launch check for updates again. A copy closed in
+     * onCreate and a screen turned over (whose running task is reattached) leave the state as is.
      */
     @Override
     protected void onDestroy() {
-        settings.getFileStore().setState(ApkManifest.STATE_UNKNOWN);
+        if (settings != null && !isChangingConfigurations())
+            settings.getFileStore().setState(ApkManifest.STATE_UNKNOWN);
         super.onDestroy();
     }
 
@@ -530,8 +532,8 @@ public class frmWelcome extends Activity implements TaskRegistry {
     }
 
     /**
-     * Called when an update task ends. A cancelled task, or one that returned false, marks the
-     * state SYNCED, so login can go ahead without the update.
+     * Called when an update task ends. A cancelled task, or one that returned false or failed,
+     * marks the state SYNCED, so login can go ahead without the update.
      */
     @Override
     public void unregister(BaseTask task) {
@@ -543,7 +545,7 @@ public class frmWelcome extends Activity implements TaskRegistry {
                 result = (Boolean) task.get();
             } catch (Exception e) {
                 e.printStackTrace();
-                result = null;
+                result = false;
             }
             if (result) {
                 // successful task

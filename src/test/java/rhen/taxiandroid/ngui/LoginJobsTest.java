@@ -59,6 +59,15 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void launcherTappedAgainKeepsTheRunningApp() {
+        host.logIn("101", null);
+        host.waitFor(frmStoyanList.class);
+        host.launch(); // the extra welcome screen closes at once
+        host.waitFor(frmStoyanList.class);
+        assertEquals(2, host.shown().stream().filter(frmWelcome.class::isInstance).count());
+    }
+
+    @Test
     public void wrongPasswordComesBackToTheWelcomeScreen() {
         host.logIn("102", "wrong12");
         assertTrue(host.until(() -> host.shown().stream().filter(frmWelcome.class::isInstance).count() == 2, AppHost.TIMEOUT));

@@ -2,11 +2,16 @@ package rhen.taxiandroid.system;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -48,6 +53,25 @@ public class UpdateJobTest {
         String dataDir = TaxiApplication.getInstance().getSettings().getDataDir();
         assertArrayEquals(apk, Files.readAllBytes(Paths.get(dataDir, "rhen.taxiandroid.ngui.fort.apk")));
         assertArrayEquals(sound, Files.readAllBytes(Paths.get(dataDir, "sounds/siren.mp3")));
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheRunningCheck() throws IOException {
+        int port = host.servers().web.getPort();
+        host.servers().web.stop();
+        try (ServerSocket web = new ServerSocket(port, 5, InetAddress.getLoopbackAddress())) { // the check waits for its answer
+            web.setSoTimeout((int) AppHost.TIMEOUT);
+            host.launch();
+            host.type(R.id.edPozyvnoi, "101");
+            host.click("Вход");
+            try (Socket check = web.accept()) {
+                host.rotate();
+                check.getInputStream().read(new byte[4096]);
+                check.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes()); // no update
+            }
+            web.setSoTimeout(2000);
+            assertThrows(SocketTimeoutException.class, () -> web.accept().close()); // and no second check
+        }
     }
 
     @Test
