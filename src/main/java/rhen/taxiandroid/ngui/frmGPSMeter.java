@@ -631,16 +631,10 @@ public class frmGPSMeter extends LoadingActivity {
 		String logoFileName =  settings.getDataDir() + "logo/"+ guid;
 		Bitmap bitmap = null; 
 
-		try
+		try (FileInputStream fis = new FileInputStream(logoFileName);
+			BufferedInputStream bis = new BufferedInputStream(fis))
 		{
-			FileInputStream fis = new FileInputStream(logoFileName);
-
-			BufferedInputStream bis = new BufferedInputStream(fis);
-
 			bitmap=BitmapFactory.decodeStream(bis);
-
-			bis.close();
-			fis.close();
 		}catch(Throwable t)
 		{			
 			log.error("getRemoteImage: " + logoFileName, t);

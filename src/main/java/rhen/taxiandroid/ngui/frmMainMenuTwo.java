@@ -30,6 +30,9 @@ public class frmMainMenuTwo extends VolumeActivity {
         taxiSystem = ((TaxiApplication) getApplicationContext()).getSettings();
 
         Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            alarmMode = extras.getInt("alarmmode", 0);
+        }
         alarmButton = (Button) findViewById(R.id.btnAlarm2);
 
         // The alarm button is shown only when isDialogShown is true. Otherwise it stays hidden but

@@ -96,10 +96,11 @@ public class frmNews extends BaseActivity implements TextCallback{
 
 	/**
 	 * Uses WebView's own back stack first and drops the last entry so the two lists stay in step.
-	 * Otherwise it falls back to the kept list.
+	 * Otherwise it falls back to the kept list. With only the initial page kept there is nothing
+	 * to go back to, whatever WebView's stack holds.
 	 */
 	public void onClickBtnGoBack(View v) {
-		if(webView.canGoBack()) {
+		if(webView.canGoBack() && history.size()>1) {
 			webView.goBack();
 			history.remove(history.size()-1);
 		} else if(history.size()>1) {
@@ -109,6 +110,9 @@ public class frmNews extends BaseActivity implements TextCallback{
 
 	@Override
 	protected void onDestroy() {
+		if(progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -152,11 +156,13 @@ public class frmNews extends BaseActivity implements TextCallback{
 			@Override
 			public boolean onCreateWindow(WebView view, boolean isDialog,
 										  boolean isUserGesture, Message resultMsg) {
-				// Opens the link under the touch in an external viewer. Returning false means the
-				// WebView creates no window.
+				// Opens the link under the touch in an external viewer; a window opened by script
+				// has none. Returning false means the WebView creates no window.
 				String data = view.getHitTestResult().getExtra();
-				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-				startActivity(browserIntent);
+				if(data != null) {
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
+					startActivity(browserIntent);
+				}
 				return false;
 			}
 		});
@@ -197,7 +203,7 @@ public class frmNews extends BaseActivity implements TextCallback{
 			String[] creds = host.split(":");
 
 				// Credentials are given only for this realm and only to the server's own host.
-				// Otherwise the request gets no answer.
+				// Otherwise the request is cancelled.
 				if ("Contacts Realm via Digest Authentication"
 					.equals(realm)) {
 				String serverHost = Uri.parse(url).getHost();
@@ -205,9 +211,10 @@ public class frmNews extends BaseActivity implements TextCallback{
 					handler.proceed(
 							Integer.toString(prefs.getCallSign()),
 						prefs.getLastUrl());
+					return;
 				}
 			}
-			view.loadUrl(url);
+			handler.cancel();
 		}
 	}
 
