@@ -10,7 +10,7 @@ public class KeepAliveThread extends Thread implements Runnable {
 
     private Session session;
     private Logger log;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     /**
      * The thread starts from the constructor, so the session must be usable before this returns.

@@ -73,7 +73,7 @@ public class RequestSender {
                 request.wait(settings.getReadTimeout());
             }
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
         } finally {
             // Always removed, so a late reply is never matched to a finished request.
             synchronized (pending) {

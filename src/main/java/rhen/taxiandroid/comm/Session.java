@@ -477,9 +477,10 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	
 	@Override
 	public void onDestroy() {
-		// Disconnect silently first, then stop GPS, release the wake lock and remove the
-		// notification.
+		// Disconnect silently first and end the worker (state 4), then stop GPS, release the wake
+		// lock and remove the notification.
 		disconnect(true);
+		setState(4);
 		taxometer.stopGps();
 		wakeLock.release();
 		stopForeground(true);
@@ -521,7 +522,10 @@ public class Session extends Service implements Runnable, ConnectionListener {
 					// Disconnected state. It becomes idle, so no reconnect happens until
 					// startConnecting is called.
 					case 1: {
-						state = 0;
+						// A stop (state 4) set meanwhile is kept.
+						synchronized (stateLock) {
+							if (state == 1) state = 0;
+						}
 						logger.debug("state = " + state);
 						continue;
 					}
@@ -1302,12 +1306,12 @@ public class Session extends Service implements Runnable, ConnectionListener {
 					}
 				}
 				catch (ProtocolException ex) {}
-				cancel();
+				t.cancel();
 			}
 		};
 		
-		// The period is 50*60*1000 = 3,000,000 ms, but the task cancels itself after the first
-		// run, so it runs once.
+		// The period is 50*60*1000 = 3,000,000 ms, but the task cancels its timer after the first
+		// run, so it runs once and the timer's thread ends.
 		t.schedule(tt, 0, 50 * 60 * 1000);
 	}
 
@@ -1326,7 +1330,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 				} catch(ProtocolException ex) {
 					showError("Ошибка", "Произошла ошибка при отправке данных");
 				}
-				cancel();
+				t.cancel();
 			}
 		};
 		
@@ -1343,7 +1347,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 				catch(ProtocolException ex) {
 					showError("Ошибка", "Произошла ошибка при отправке данных");
 				}
-				cancel();
+				t.cancel();
 			}
 		};
 		
@@ -1439,9 +1443,9 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	public void reconnectAfter(final long ms) {
 		logger.info("reconnectStart");
 		reconnecting = true;
-		// Acts only in connected state 3 (or 4). In states 0, 1 and 2 this is a no-op apart from
-		// the flag.
-		if (state != 2 && state != 1 && state != 0) {
+		// Acts only in connected state 3. In states 0, 1, 2 and 4 (stopped) this is a no-op apart
+		// from the flag.
+		if (state != 2 && state != 1 && state != 0 && state != 4) {
 			packetSender.cancelAll();
 			connection.close();
 			setState(2);

@@ -25,8 +25,8 @@ public class TcpConnection extends BaseConnection implements Runnable {
     private DataInputStream dataIn;
     private DataOutputStream dataOut;
 
-    private boolean closed;
-    private Thread thread;
+    private volatile boolean closed;
+    private volatile Thread thread;
     private Logger log;
 
     AppSettings settings;
@@ -156,9 +156,10 @@ public class TcpConnection extends BaseConnection implements Runnable {
         try {
             // The loop ends once closed, once a newer connect has replaced the thread, or when
             // input is gone.
-            while (!closed && myThread == thread && dataIn != null) {
+            DataInputStream is;
+            while (!closed && myThread == thread && (is = dataIn) != null) {
                 log.debug("TCP Wait for packet");
-                Packet p = PacketRegistry.readPacket(dataIn);
+                Packet p = PacketRegistry.readPacket(is);
                 log.debug("TCP Received packet");
                 // Checked again after the blocking read so a packet that arrives during close or
                 // reconnect is dropped.
@@ -168,7 +169,7 @@ public class TcpConnection extends BaseConnection implements Runnable {
             }
 
         } catch (IOException ex) {
-            if (!closed)
+            if (!closed && myThread == thread)
                 listener.onError("Ошибка ввода-вывода при приеме данных", ex);
         } catch (Exception ex) {
             // Other errors are reported even after close.

@@ -1,7 +1,10 @@
 package rhen.taxiandroid.comm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,5 +40,18 @@ public class ReconnectJobTest {
 
         // nothing sent for the keep-alive interval (15 s): an echo
         assertTrue(host.until(() -> dispatch.received().stream().anyMatch(r -> r.packet instanceof EchoRequest), 20000));
+    }
+
+    @Test
+    public void destroyedSessionEndsItsWorkerThread() throws Exception {
+        host.logIn("101", null);
+        host.waitFor(frmStoyanList.class);
+        Field f = Session.class.getDeclaredField("workerThread");
+        f.setAccessible(true);
+        Thread worker = (Thread) f.get(host.service(Session.class));
+
+        host.kill(); // the service is destroyed: its worker stops, it does not wait on idle
+        worker.join(AppHost.TIMEOUT);
+        assertFalse(worker.isAlive());
     }
 }
