@@ -380,8 +380,8 @@ public class AppSettings {
             Date d = new Date(gpsPoint.getTimestamp());
             logger.debug("calcCurrTheme point = " + gpsPoint + " d.GMT=" + d.toGMTString() + " point.getGPSTime()=" + gpsPoint.getTimestamp());
 
-            Date sunRise = sunTimes.calcSunset(gpsPoint.getLatitude(), gpsPoint.getLongitude(), d, TimeZone.getTimeZone("GMT"));
-            Date sunSet = sunTimes.calcSunrise(gpsPoint.getLatitude(), gpsPoint.getLongitude(), d, TimeZone.getTimeZone("GMT"));
+            Date sunRise = sunTimes.calcSunrise(gpsPoint.getLatitude(), gpsPoint.getLongitude(), d, TimeZone.getTimeZone("GMT"));
+            Date sunSet = sunTimes.calcSunset(gpsPoint.getLatitude(), gpsPoint.getLongitude(), d, TimeZone.getTimeZone("GMT"));
 
             logger.debug("calcCurrTheme GMT sunRise:" + sunRise.toGMTString() + " sunset:" + sunSet.toGMTString());
             logger.debug("calcCurrTheme millis sunRise:" + sunRise.getTime() + " sunset:" + sunSet.getTime());

@@ -9,7 +9,7 @@ import java.util.TimeZone;
  * 0.0174532925... is pi/180 for each trig call.
  */
 public class SunTimes {
-	public Date calcSunrise(double latitude, double longitude, Date currentTime, TimeZone currentTimeZone) {
+	public Date calcSunset(double latitude, double longitude, Date currentTime, TimeZone currentTimeZone) {
 		Calendar currentCal = Calendar.getInstance();
 		currentCal.clear();
 		currentCal.setTimeZone(currentTimeZone);
@@ -49,9 +49,9 @@ public class SunTimes {
 
 		double returnTime;
 
-		// Below -1, acos would return NaN, so null is returned.
-		if (cosH < -1) {
-			// The sun won't set on this latitude
+		// Outside -1..1, acos would return NaN, so null is returned.
+		if (cosH < -1 || cosH > 1) {
+			// The sun won't set (or won't rise) on this latitude
 			return null;
 		}
 
@@ -67,16 +67,16 @@ public class SunTimes {
 
 		Calendar resultCal = Calendar.getInstance();
 		resultCal.clear();
-		resultCal.setTimeZone(currentTimeZone);
+		resultCal.setTimeZone(TimeZone.getTimeZone("UTC"));
 		resultCal.set(Calendar.YEAR, currentYear);
-		// The result is midnight of the computed day in currentTimeZone plus rt.
+		// The result is UTC midnight of the computed day plus rt.
 		resultCal.set(Calendar.DAY_OF_YEAR, dayOfYear);
 		resultCal.add(Calendar.MILLISECOND, rt);
 
 		return resultCal.getTime();
 	}
 
-	public Date calcSunset(double latitude, double longitude, Date currentTime, TimeZone currentTimeZone) {
+	public Date calcSunrise(double latitude, double longitude, Date currentTime, TimeZone currentTimeZone) {
 		org.slf4j.Logger log=org.slf4j.LoggerFactory.getLogger(this.getClass());
 		Calendar currentCal = Calendar.getInstance();
 		currentCal.clear();
@@ -112,12 +112,14 @@ public class SunTimes {
 
 		double returnTime;
 
-		if (cosH > 1) {
-			// It won't rise on this latitude
+		if (cosH > 1 || cosH < -1) {
+			// It won't rise (or won't set) on this latitude
 			return null;
 		}
 
 		returnTime = (360 - Math.acos(cosH) * (180 / Math.PI)) / 15 + ra - (0.06571 * t) - 6.622;
+		// Local mean time of the day's sunrise, 0..24, before the shift to UTC
+		returnTime = (returnTime % 24 + 24) % 24;
 
 		double utTime = returnTime - longitudeHour;
 		log.debug("calcCurrTheme CalcSunRise localMeanTime:"+returnTime+", longitudeHour:"+longitudeHour+", utcTime="+utTime);
@@ -126,7 +128,7 @@ public class SunTimes {
 		if (utTime < 0) {
 			// We got a negative time, UTC possibly falls on the previous day
 			utTime = 24 + utTime;// add
-			// Here wrapping a negative time also moves to the previous day, while calcSunrise
+			// Here wrapping a negative time also moves to the previous day, while calcSunset
 			// keeps the same day.
 			dayOfYear = dayOfYear - 1;
 		}
@@ -140,7 +142,7 @@ public class SunTimes {
 		log.debug("calcCurrTheme CalcSunRise dayOfYear:"+dayOfYear+", returnTime="+rt);
 		Calendar resultCal = Calendar.getInstance();
 		resultCal.clear();
-		resultCal.setTimeZone(currentTimeZone);
+		resultCal.setTimeZone(TimeZone.getTimeZone("UTC"));
 		resultCal.set(Calendar.YEAR, currentYear);
 		resultCal.set(Calendar.DAY_OF_YEAR, dayOfYear);
 		resultCal.add(Calendar.MILLISECOND, rt);

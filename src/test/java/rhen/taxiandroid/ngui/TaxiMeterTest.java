@@ -175,7 +175,8 @@ public class TaxiMeterTest {
 
     /**
      * Moscow on 21 June 2024: sunrise 00:45, sunset 18:18 UTC. In auto mode a point at 10:00 UTC
-     * brings the day theme, one at 20:00 the night theme.
+     * brings the day theme, one at 20:00 the night theme. Vladivostok (UTC+10) at 13:00 on 11
+     * January 2024, after a sunrise at 22:43 UTC the day before, brings the day theme again.
      */
     @Test
     public void gpsPointsAreSentAndTheThemeFollowsTheSun() throws Exception {
@@ -205,6 +206,9 @@ public class TaxiMeterTest {
         assertEquals(lat + 0.01, point(second).getLatitude(), 1e-9);
         assertTrue(host.until(() -> !settings.isDayTheme(), 2000));
         assertTrue(host.until(() -> host.current() != before && nightStandList(), AppHost.TIMEOUT)); // reopened in the new theme
+        lon = 131.885;
+        report(43.115, "2024-01-11T03:00:00Z");
+        assertTrue(host.until(() -> settings.isDayTheme() && host.current() instanceof frmStoyanList && !nightStandList(), AppHost.TIMEOUT));
 
         host.waitFor(frmStoyanList.class);
         host.click("Меню");
