@@ -65,7 +65,7 @@ public class EventDbHelper extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = getWritableDatabase();
 		// recreate the table if it is missing or broken
-		try {db.query("tblevent", new String[] {"event", "orderid"}, null, null, null, null, null);} catch (Exception e) {
+		try {db.query("tblevent", new String[] {"event", "orderid"}, null, null, null, null, null).close();} catch (Exception e) {
 			db.execSQL("DROP TABLE IF EXISTS tblevent");
 			db.execSQL("create table tblevent ( event text, orderid integer );");
 		}
@@ -86,6 +86,7 @@ public class EventDbHelper extends SQLiteOpenHelper {
 		  if (c!=null && !c.isClosed()) c.close();
 		} else
 		{
+		  if (c!=null) c.close();
 		  event = null;
 		}
 		

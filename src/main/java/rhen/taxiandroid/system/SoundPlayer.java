@@ -172,6 +172,11 @@ public class SoundPlayer {
 				
 			} catch (Exception e) {
 				log.warn("Ошибка в SoundPlayer.  Путь: " + file + ". ", e);
+				// A clip that fails to start frees its slot, as a completed one does.
+				if (player != null) {
+					player.release();
+					players.set(players.indexOf(player), null);
+				}
 				return;
 			}
 			// synchronous playback: wait until the sound has finished

@@ -145,7 +145,7 @@ public class TaxSumDatabase extends SQLiteOpenHelper{
         if (cursor != null) {
             // No saved state, so the meter keeps its current values.
             if(cursor.getCount()==0) {
-
+                cursor.close();
                 return;
             }
             if (cursor.moveToFirst()) {
