@@ -273,8 +273,10 @@ public class TripTracker {
 			}
 			activeTarificator = newTarif;
 
-			TripInfo last = tripCause == null ? getLastTrip() : null;
-			startTrip(newTarif, last == null ? tripCause.index : last.getStatus(), last == null ? tripCause.multiplier : last.getGroupCost());
+			if (tripCause != null)
+				startTrip(newTarif, tripCause.index, tripCause.multiplier);
+			else
+				startTrip(newTarif, getLastTrip().getStatus(), getLastTrip().getGroupCost());
 			gpsMeter.setTariffChanged(true);
 		}
 	}
