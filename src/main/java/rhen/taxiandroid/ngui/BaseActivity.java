@@ -21,7 +21,7 @@ public class BaseActivity extends Activity {
     Handler handler=new Handler();
     private org.slf4j.Logger logger= org.slf4j.LoggerFactory.getLogger(getClass());
 
-    protected Session getSession2() {
+    protected Session getSession() {
         return session;
     }
 

@@ -255,7 +255,7 @@ public abstract class OrderListActivity extends LoadingActivity {
             OrderCost orderCost = o.getOrderCost();
             // Cost is shown only when the setting is on, a cost exists, its type is not UNKNOWN,
             // and the amount is greater than zero.
-            if (getSession2().getSettings().isCostEnabled() && orderCost != null && !orderCost.getCostType().equals(CostType.UNKNOWN) && orderCost.getCost().compareTo(BigDecimal.ZERO) > 0) {
+            if (getSession().getSettings().isCostEnabled() && orderCost != null && !orderCost.getCostType().equals(CostType.UNKNOWN) && orderCost.getCost().compareTo(BigDecimal.ZERO) > 0) {
                 Currency currency = Currency.UNKNOWN;
                 // The configured currency is used only when the order has a tariff; otherwise the
                 // currency stays UNKNOWN.

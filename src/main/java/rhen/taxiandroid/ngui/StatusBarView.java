@@ -140,7 +140,7 @@ public class StatusBarView extends RelativeLayout {
     // Обновление statusbar'а в зависимости от текущего состояния
     public void updateView() {
         // The activity's session may be null; then nothing on the bar changes.
-        Session ses = ((VolumeActivity) this.context).getSession2();
+        Session ses = ((VolumeActivity) this.context).getSession();
 
         if (ses != null) {
             Resources r = getResources();

@@ -89,7 +89,7 @@ public class frmButtonList extends LoadingActivity {
     		break;
 		case 2: //список сообщений
 			List<ButtonItem> ls = new ArrayList<ButtonItem>();
-			List<Message2> lstMessages = getSession2().requestMessageHistory();
+			List<Message2> lstMessages = getSession().requestMessageHistory();
 			
     		for (int i= 0; i< lstMessages.size(); i ++) {
     			Message2 msg = lstMessages.get(i);

@@ -32,7 +32,7 @@ public class frmChooseAddress extends BaseActivity implements RoutePointAdapter.
             addresses = AddressItem.decodeList(extras.getString("adrlist"), Base64Codec.getInstance());
         }
 
-        mapHelper = NavigatorAppAdapter.create(this, getSession2());
+        mapHelper = NavigatorAppAdapter.create(this, getSession());
 
         addressGrid = (GridView) findViewById(R.id.lvAddress);
         LinearLayout llDefault = (LinearLayout)findViewById(R.id.llDefault);
@@ -41,7 +41,7 @@ public class frmChooseAddress extends BaseActivity implements RoutePointAdapter.
             llDefault.setVisibility(LinearLayout.VISIBLE);
         } else {
             llDefault.setVisibility(LinearLayout.GONE);
-            ListAdapter adapter = RoutePointAdapter.create(this, addressGrid, addresses, getSession2(), this);
+            ListAdapter adapter = RoutePointAdapter.create(this, addressGrid, addresses, getSession(), this);
             addressGrid.setAdapter(adapter);
         }
 
@@ -50,7 +50,7 @@ public class frmChooseAddress extends BaseActivity implements RoutePointAdapter.
 
             @Override
             public void onClick(View v) {
-                NavigatorAppAdapter.navigate(frmChooseAddress.this, mapHelper, getSession2().getSettings(), "", 0, 0, true, false);
+                NavigatorAppAdapter.navigate(frmChooseAddress.this, mapHelper, getSession().getSettings(), "", 0, 0, true, false);
             }
         });
 

@@ -51,7 +51,7 @@ public class frmConnecting extends LoadingActivity {
 
     public void onClickBtnExit(View v) {
         pollTimer.cancel();
-        getSession2().disconnect(true);
+        getSession().disconnect(true);
         finish();
     }
     @Override
@@ -64,15 +64,15 @@ public class frmConnecting extends LoadingActivity {
 
     private void updateView() {
 
-        attempts = getSession2().getRetryCount();
+        attempts = getSession().getRetryCount();
         String log = attempts > 1 ? "Подключение...\n попытка #" + attempts : "Подключение...";
         // состояние 3: выполняется вход в систему
-        if (getSession2().getState() == 3) {
+        if (getSession().getState() == 3) {
             log = "Вход в систему...";
         }
         statusView.setText(log);
         
-        if (getSession2().isWaiting()) {
+        if (getSession().isWaiting()) {
             pollTimer.cancel();
             finish();
         }

@@ -95,7 +95,7 @@ public class frmFreeOrderList extends LoadingActivity {
 					long id) {
 
 				if (freeList) {
-					getSession2()
+					getSession()
 							.setActiveOrder(
 									(OrderRecord) adapter
 											.getOrderAt(position));
@@ -106,7 +106,7 @@ public class frmFreeOrderList extends LoadingActivity {
 					startActivity(intent);
 				} else {
 
-					getSession2().setPendingOrdert(
+					getSession().setPendingOrdert(
 							(OrderRecord) adapter
 									.getOrderAt(position));
 
@@ -143,15 +143,15 @@ public class frmFreeOrderList extends LoadingActivity {
 
 		if (freeList) {
 			if (stoyanIdx == -1) {
-				ovec = getSession2().requestNearOrders();
+				ovec = getSession().requestNearOrders();
 			} else {
-				ListFreeOrdersResponse flist = getSession2().requestFreeOrders(stoyanIdx);
+				ListFreeOrdersResponse flist = getSession().requestFreeOrders(stoyanIdx);
 				if (flist != null) {
 					ovec = flist.getOrders();
 				}
 			}
 		} else {
-			ovec = getSession2().requestHistory();
+			ovec = getSession().requestHistory();
 		}
 		return ovec;
 
@@ -235,7 +235,7 @@ public class frmFreeOrderList extends LoadingActivity {
 			}
 
 			// при включенной дистанции показываем расстояние до точки 'ОТ'
-			if (or.getDistance() > 0 && getSession2().getSettings().isDistanceEnabled()) {
+			if (or.getDistance() > 0 && getSession().getSettings().isDistanceEnabled()) {
 				DecimalFormat fmt = new DecimalFormat("#.#");
 				lFrom.setText(fmt.format((double) or.getDistance() / 1000.0)
 						+ "км. " + or.getFrom());// расстояние в км и через пробел сам адрес
@@ -260,7 +260,7 @@ public class frmFreeOrderList extends LoadingActivity {
 			TextView lCost = (TextView) v.findViewById(R.id.tvCost);
 			OrderCost orderCost = or.getOrderCost();
 
-			if (getSession2().getSettings().isCostEnabled() && orderCost != null
+			if (getSession().getSettings().isCostEnabled() && orderCost != null
 					&& orderCost.getCostType() != CostType.UNKNOWN
 					&& orderCost.getCost().compareTo(BigDecimal.ZERO) > 0) {
 				Currency currency = Currency.UNKNOWN;

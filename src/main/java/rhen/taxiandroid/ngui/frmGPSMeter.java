@@ -174,7 +174,7 @@ public class frmGPSMeter extends LoadingActivity {
 		updateButtons();
 		if (rideState == GpsMode.none) {//стоп поездки && сброс
 			onReset();
-			if(getSession2().getClientState().getSubState()==9){
+			if(getSession().getClientState().getSubState()==9){
 
 				showLoadingDialog();
 				// With rating on, the stop flag is cleared later, after the rating result comes
@@ -188,16 +188,16 @@ public class frmGPSMeter extends LoadingActivity {
 					}
 				}
 				return;
-			}else if(getSession2().getClientState().getSubState()==7 || getSession2().getClientState().getSubState()==6 ){
-			   log.info("CatchError 24 OldState = "+getSession2().getClientState().getState()+",OldSubState = "+getSession2().getClientState().getSubState());
-			   getSession2().showScreen(getSession2().getClientState().getState(),getSession2().getClientState().getSubState());
+			}else if(getSession().getClientState().getSubState()==7 || getSession().getClientState().getSubState()==6 ){
+			   log.info("CatchError 24 OldState = "+getSession().getClientState().getState()+",OldSubState = "+getSession().getClientState().getSubState());
+			   getSession().showScreen(getSession().getClientState().getState(),getSession().getClientState().getSubState());
 			   return;
 			}
 		}
-		if (rideState == GpsMode.active || getSession2().getClientState().getState()==0) {//показать маршрут
+		if (rideState == GpsMode.active || getSession().getClientState().getState()==0) {//показать маршрут
 			Intent viewroute = new Intent();        	        	        	
 	    	viewroute.setClass(getBaseContext(), frmChooseAddress.class);    	            	
-	    	viewroute.putExtra("adrlist", AddressItem.encodeList(getSession2().getClientState().getOrderRecord().getAddressList(),Base64Codec.getInstance()));		
+	    	viewroute.putExtra("adrlist", AddressItem.encodeList(getSession().getClientState().getOrderRecord().getAddressList(),Base64Codec.getInstance()));		
 			startActivity(viewroute);						
 		}		
 		if (rideState == GpsMode.pause) {//завершение поездки
@@ -308,13 +308,13 @@ public class frmGPSMeter extends LoadingActivity {
 	 */
 	private boolean checkCanStart() {
 
-		getSession2().getTaxometerInstance().updateEkipInPlace();
+		getSession().getTaxometerInstance().updateEkipInPlace();
 		boolean good=true;
-		if(!getSession2().getTaxometerInstance().isEkipInPlace())
+		if(!getSession().getTaxometerInstance().isEkipInPlace())
 		{
 			if(meter.getActiveTariff().id!=-1)
 			{
-				getSession2().showInfo("Внимание!!!", "Вы находитесь не по адресу!");
+				getSession().showInfo("Внимание!!!", "Вы находитесь не по адресу!");
 				good = false;
 			}
 
@@ -345,8 +345,8 @@ public class frmGPSMeter extends LoadingActivity {
     						if ((ServerClock.now().getTime() / 1000) - (pauseStart.getTime() / 1000) > timeoutSeconds)
     						{
     							pauseStart = null;
-    							log.info("CatchError 25 OldState = "+getSession2().getClientState().getState()+",OldSubState = "+getSession2().getClientState().getSubState());
-    							getSession2().showScreen(getSession2().getClientState().getState(),getSession2().getClientState().getSubState());
+    							log.info("CatchError 25 OldState = "+getSession().getClientState().getState()+",OldSubState = "+getSession().getClientState().getSubState());
+    							getSession().showScreen(getSession().getClientState().getState(),getSession().getClientState().getSubState());
     						}
     					}
         			}
@@ -360,7 +360,7 @@ public class frmGPSMeter extends LoadingActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (resultCode == RESULT_OK && requestCode == requestAlarm) {
-			this.getSession2().sendMessage(true, -2,"ТРЕВОГА! ПРОШУ ПОМОЩИ!!!");
+			this.getSession().sendMessage(true, -2,"ТРЕВОГА! ПРОШУ ПОМОЩИ!!!");
 		}
 		
 		if (resultCode == RESULT_OK && requestCode == requestChooseOrder) {
@@ -386,13 +386,13 @@ public class frmGPSMeter extends LoadingActivity {
 		// ride is finished.
 		if (resultCode == RESULT_OK && requestCode == requestRating) {
 			int rate = data.getIntExtra("rate", 0);
-			this.getSession2().sendStatusUpdate(meter.getOrderNumber(), rate);
+			this.getSession().sendStatusUpdate(meter.getOrderNumber(), rate);
 			if(settings.isFlagAq())
             {
 				settings.setPrefBoolean(getResources().getString(R.string.is_stop_taxometer), false);
             }
 
-			getSession2().exitApp();
+			getSession().exitApp();
 		}
 		if (resultCode == RESULT_OK && requestCode == requestStop) {
 			checkRatingAndFinish();
@@ -412,7 +412,7 @@ public class frmGPSMeter extends LoadingActivity {
 	 * substituted in both cases. Payment type 0 is used when there is no order.
 	 */
 	private void showTariffInfo(Formats formats, Tariff2 tariff) {
-		OrderRecord order = this.getSession2().getClientState().getOrderRecord();
+		OrderRecord order = this.getSession().getClientState().getOrderRecord();
 		int paymentType = 0;
 		if (order != null) {
 			paymentType = order.getPaymentType();
@@ -459,7 +459,7 @@ public class frmGPSMeter extends LoadingActivity {
 		{
 			totalCostText.setTextColor(getResources().getColor(R.color.Orange));
 		}
-		else if (this.getSession2().getClientState().getSubState() == 9)
+		else if (this.getSession().getClientState().getSubState() == 9)
 		{
 			totalCostText.setTextColor(getResources().getColor(R.color.Black));
 		}
@@ -470,7 +470,7 @@ public class frmGPSMeter extends LoadingActivity {
 				
 		BigDecimal cost = meter.getCost();
 
-		OrderRecord order = this.getSession2().getClientState().getOrderRecord();
+		OrderRecord order = this.getSession().getClientState().getOrderRecord();
 		// compareTo ignores scale, so 0.00 counts as zero here, which equals would not.
 		boolean hasCredit = order != null && order.getMaxCredit().compareTo(BigDecimal.ZERO) != 0;
 		boolean hasCreditPercent = order != null && order.getMaxCreditPercent().compareTo(BigDecimal.ZERO) != 0;
@@ -480,7 +480,7 @@ public class frmGPSMeter extends LoadingActivity {
 
 			// The "full cost" line is built from the meter cost before cost is replaced by the
 			// full cost shown in the main field.
-			if (this.getSession2().getClientState().getSubState() == 9)
+			if (this.getSession().getClientState().getSubState() == 9)
 			{
 				costFullText.setText(MessageFormat.format("Полная стоимость: {0}.", formats.gateway.formatFull((Object) cost)));
 				cost = meter.getFullCost();
@@ -556,24 +556,24 @@ public class frmGPSMeter extends LoadingActivity {
 		
 		if (rideState == GpsMode.none) {
 			rightButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-			if(this.getSession2().getClientState().getSubState()==7 || this.getSession2().getClientState().getSubState()==6)
+			if(this.getSession().getClientState().getSubState()==7 || this.getSession().getClientState().getSubState()==6)
 			{
 					leftButton.setText("К заказу");
 					leftButton.setCompoundDrawablesWithIntrinsicBounds(
 							getResources().getDrawable(R.drawable.prev_24x8), null, null, null);
-			}else if(this.getSession2().getClientState().getSubState()==8)
+			}else if(this.getSession().getClientState().getSubState()==8)
 			{
 				leftButton.setText("Маршрут");
 				leftButton.setCompoundDrawablesWithIntrinsicBounds(
 						getResources().getDrawable(R.drawable.route_small), null, null, null);
-			}else if(this.getSession2().getClientState().getSubState()==9)
+			}else if(this.getSession().getClientState().getSubState()==9)
 			{
 				leftButton.setText("Назад");
 				leftButton.setCompoundDrawablesWithIntrinsicBounds(
 						getResources().getDrawable(R.drawable.prev_24x8), null, null, null);
 				// In sub-state 9 the start button depends on the stop flag, as when paused.
 				updateRightEnabled();
-			}else if(this.getSession2().getClientState().getState()==0)
+			}else if(this.getSession().getClientState().getState()==0)
 			{
 				leftButton.setText("Маршрут");
 				leftButton.setCompoundDrawablesWithIntrinsicBounds(
@@ -669,12 +669,12 @@ public class frmGPSMeter extends LoadingActivity {
 
 	@Override
 	protected void onDataLoaded() {
-		this.screenHelper = NavigatorAppAdapter.create(this, getSession2());
+		this.screenHelper = NavigatorAppAdapter.create(this, getSession());
 	}
 
 	@Override
 	protected void setupViews() {
-		this.meter = this.getSession2().getTaxometerInstance();
+		this.meter = this.getSession().getTaxometerInstance();
 		// If the taxometer was stopped, an active trip is paused, so it can only end or stay
 		// paused. rideState is read after this.
 		if(settings.getPrefBoolean(getResources().getString(R.string.is_stop_taxometer)))
@@ -753,7 +753,7 @@ public class frmGPSMeter extends LoadingActivity {
 		}
 		else
 		{
-			this.getSession2().exitApp();
+			this.getSession().exitApp();
 		}
 	}
 

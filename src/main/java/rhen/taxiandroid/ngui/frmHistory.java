@@ -63,7 +63,7 @@ public class frmHistory extends VolumeActivity {
 			String body = data.getStringExtra("body");
 			String date = data.getStringExtra("date");
 			// Title is built as "date - caption".
-			getSession2().showInfo(date+" - "+caption,body);
+			getSession().showInfo(date+" - "+caption,body);
 			finish();
 		}
 	}

@@ -72,7 +72,7 @@ public class frmMainMenu extends VolumeActivity {
         adapter.setMenuItems(menuList.getMenuList());
         gridView.setAdapter(adapter);
 
-        menuHelper = NavigatorAppAdapter.create(this, getSession2());
+        menuHelper = NavigatorAppAdapter.create(this, getSession());
     }
 
     @Override
@@ -88,7 +88,7 @@ public class frmMainMenu extends VolumeActivity {
         }
         if (resultCode == RESULT_OK && requestCode == 1) {
             // The send result is not acted on.
-            if (getSession2().sendMessage(true, -2,
+            if (getSession().sendMessage(true, -2,
                     "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!")) {
             }
         }
@@ -196,11 +196,11 @@ public class frmMainMenu extends VolumeActivity {
                     break;
                 case 3:
                     // Resets the meter before starting: no tariff, order id -1 and a zero amount.
-                    getSession2().getTaxometerInstance().setTariff((Tariff) null);
-                    getSession2().getTaxometerInstance().setOrderNumber(-1);
-                    getSession2().getTaxometerInstance().setDiscount(BigDecimal.ZERO);
-                    getSession2().getTaxometerInstance().setOrderId(taxiSystem.getCurrentText());
-                    getSession2().getTaxometerInstance().resetCounters();
+                    getSession().getTaxometerInstance().setTariff((Tariff) null);
+                    getSession().getTaxometerInstance().setOrderNumber(-1);
+                    getSession().getTaxometerInstance().setDiscount(BigDecimal.ZERO);
+                    getSession().getTaxometerInstance().setOrderId(taxiSystem.getCurrentText());
+                    getSession().getTaxometerInstance().resetCounters();
                     //Показать окно таксометра
                     intent = new Intent(getBaseContext(), frmGPSMeter.class);
                     startActivity(intent);
@@ -220,7 +220,7 @@ public class frmMainMenu extends VolumeActivity {
                     break;
                 case 6:
                     //Фотоосмотр
-                    PacketClientStateAddInfoBaseRequest packetClientStateAddInfo = getSession2().requestAddInfoPhotoOsmotr();
+                    PacketClientStateAddInfoBaseRequest packetClientStateAddInfo = getSession().requestAddInfoPhotoOsmotr();
                     intent = new Intent();
                     intent.setClass(frmMainMenu.this, frmConfirmation.class);
                     intent.putExtra("namebutton", "Фотоосмотр");

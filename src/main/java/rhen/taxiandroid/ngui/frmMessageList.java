@@ -192,13 +192,13 @@ public class frmMessageList extends LoadingActivity {
 	    
 	    if (resultCode ==Activity.RESULT_OK && requestCode==requestConfirm) {
 	    	// a request to be connected with the client dials the client's phone instead of sending a message
-	    	if(this.messageText.toLowerCase().contains("соедините")&&this.messageText.toLowerCase().contains("клиентом") && getSession2().getSettings().isFlagAd()
-	    			&& getSession2().getClientState().getOrderRecord().getPhone()!=null && !"".equals(getSession2().getClientState().getOrderRecord().getPhone())) {
+	    	if(this.messageText.toLowerCase().contains("соедините")&&this.messageText.toLowerCase().contains("клиентом") && getSession().getSettings().isFlagAd()
+	    			&& getSession().getClientState().getOrderRecord().getPhone()!=null && !"".equals(getSession().getClientState().getOrderRecord().getPhone())) {
 	    		// Opens the dialer with the number filled in, without placing the call.
-	    		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+getSession2().getClientState().getOrderRecord().getPhone()));
+	    		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+getSession().getClientState().getOrderRecord().getPhone()));
 		    	startActivity(intent);
 	    	} else {
-				getSession2().sendMessage(forDisplay, ekipId, this.messageText);
+				getSession().sendMessage(forDisplay, ekipId, this.messageText);
 	    	}
 	    	
 	    	// Runs after either sending or dialing. A cancelled confirmation is not RESULT_OK, so

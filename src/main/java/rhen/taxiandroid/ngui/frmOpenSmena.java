@@ -30,9 +30,9 @@ public class frmOpenSmena extends VolumeActivity{
   //Кнопка открытия смены
     public void onClickBtnOpenSmena(View view) {
     	// With no session the button does nothing and the screen stays open.
-    	if(getSession2()!=null){
-  		  getSession2().login(true);
- 		  finish();	}//end if(getSession2()!=null)
+    	if(getSession()!=null){
+  		  getSession().login(true);
+ 		  finish();	}//end if(getSession()!=null)
     }
     
     public void onClickBtnClose(View view) {

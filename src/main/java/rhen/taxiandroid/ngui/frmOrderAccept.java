@@ -86,8 +86,8 @@ public class frmOrderAccept extends LoadingActivity {
     	
          super.onCreate(savedInstanceState);
          
-         logger4.debug("CatchError 26 OldState = " + getSession2().getClientState().getState() 
-	 				+ ",OldSubState = " + getSession2().getClientState().getSubState());
+         logger4.debug("CatchError 26 OldState = " + getSession().getClientState().getState() 
+	 				+ ",OldSubState = " + getSession().getClientState().getSubState());
          
          this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -135,32 +135,32 @@ public class frmOrderAccept extends LoadingActivity {
      */
     public void onClickBtnLeft(View view) {
 
-       	if(getSession2().getClientState().getState() == 12 || getSession2().getClientState().getState() == 121){
+       	if(getSession().getClientState().getState() == 12 || getSession().getClientState().getState() == 121){
 
-       		logger4.debug("CatchError 19 OldState = " + getSession2().getClientState().getState() 
-       				+ ",OldSubState = " + getSession2().getClientState().getSubState());
+       		logger4.debug("CatchError 19 OldState = " + getSession().getClientState().getState() 
+       				+ ",OldSubState = " + getSession().getClientState().getSubState());
        		
-	                getSession2().showScreen(0, 0);
+	                getSession().showScreen(0, 0);
 
 
         } else {
 
-       if(getSession2().getClientState().getSubState() == 0
-    		   ||getSession2().getClientState().getSubState() ==7
-    		   ||getSession2().getClientState().getSubState() ==6){
+       if(getSession().getClientState().getSubState() == 0
+    		   ||getSession().getClientState().getSubState() ==7
+    		   ||getSession().getClientState().getSubState() ==6){
 	                // The meter gets the tariff, id, tariff grid sum and logo before its counters are reset,
 	                // and all of this runs ahead of the state change.
-	                getSession2().getTaxometerInstance().setTariff(order.getTariff());
-	                getSession2().getTaxometerInstance().setOrderNumber(order.getId());
-	                getSession2().getTaxometerInstance().setDiscount(order.getSummaTarifGrid());
-	                getSession2().getTaxometerInstance().setOrderId(order.getNameLogo());
-	                getSession2().getTaxometerInstance().resetCounters();
+	                getSession().getTaxometerInstance().setTariff(order.getTariff());
+	                getSession().getTaxometerInstance().setOrderNumber(order.getId());
+	                getSession().getTaxometerInstance().setDiscount(order.getSummaTarifGrid());
+	                getSession().getTaxometerInstance().setOrderId(order.getNameLogo());
+	                getSession().getTaxometerInstance().resetCounters();
        
 
-       		logger4.debug("CatchError 20 OldState = " + getSession2().getClientState().getState() 
-       				+ ",OldSubState = " + getSession2().getClientState().getSubState());
+       		logger4.debug("CatchError 20 OldState = " + getSession().getClientState().getState() 
+       				+ ",OldSubState = " + getSession().getClientState().getSubState());
        		
-	                getSession2().showScreen(-2, 0);
+	                getSession().showScreen(-2, 0);
                 }}
 
     }
@@ -212,7 +212,7 @@ public class frmOrderAccept extends LoadingActivity {
 
         // The rating is shown only in states 0, 12 or 121 and only for a positive rating. Values
         // above 5 keep whatever image was set before.
-        if(!(getSession2().getClientState().getState()==0||getSession2().getClientState().getState()==12||getSession2().getClientState().getState() ==121)||order.getRating()<=0) {
+        if(!(getSession().getClientState().getState()==0||getSession().getClientState().getState()==12||getSession().getClientState().getState() ==121)||order.getRating()<=0) {
             ratingText.setVisibility(View.GONE);
             ratingImage.setVisibility(View.GONE);
             ratingCountText.setVisibility(View.GONE);
@@ -270,8 +270,8 @@ public class frmOrderAccept extends LoadingActivity {
 
     @Override
     protected void onStop() {
-    	logger4.debug("CatchError 27 OldState = " + getSession2().getClientState().getState() 
-				+ ",OldSubState = " + getSession2().getClientState().getSubState());
+    	logger4.debug("CatchError 27 OldState = " + getSession().getClientState().getState() 
+				+ ",OldSubState = " + getSession().getClientState().getSubState());
     	parentLayout.removeView(statusView);
     	statusView.unregisterBatteryReceiver(this);
     	super.onStop();
@@ -279,8 +279,8 @@ public class frmOrderAccept extends LoadingActivity {
 
     @Override
     protected void onDestroy() {
-    	logger4.debug("CatchError 28 OldState = " + getSession2().getClientState().getState() 
-				+ ",OldSubState = " + getSession2().getClientState().getSubState());
+    	logger4.debug("CatchError 28 OldState = " + getSession().getClientState().getState() 
+				+ ",OldSubState = " + getSession().getClientState().getSubState());
         super.onDestroy();
         // Stops the once-a-second refresh started in setupViews.
         if(refreshTimer!=null) refreshTimer.cancel();
@@ -340,8 +340,8 @@ public class frmOrderAccept extends LoadingActivity {
      * text. It then checks the navigator timeout and updates the status bar and cost.
      */
     private void showLoadingDialog(){
-    	if(getSession2().getClientState().getState()==6){
-    		order = getSession2().getClientState().getOrderRecord();
+    	if(getSession().getClientState().getState()==6){
+    		order = getSession().getClientState().getOrderRecord();
             if(!taximeterShown) {
                 showOrder(order);
                 leftButton.setText("\u0422\u0430\u043ac\u043e\u043c\u0435\u0442\u0440");
@@ -349,10 +349,10 @@ public class frmOrderAccept extends LoadingActivity {
                 taximeterShown = true;
             }
     		// The distance is read before update() is called on the meter.
-    		double total= getSession2().getTaxometerInstance().getDistToOrder();
+    		double total= getSession().getTaxometerInstance().getDistToOrder();
 
 
-    		getSession2().getTaxometerInstance().updateEkipInPlace();
+    		getSession().getTaxometerInstance().updateEkipInPlace();
     		if (settings.isDistanceEnabled()) {
     			// The distance is shown only when it is positive and not hidden in the settings.
     			if(total>0)
@@ -361,7 +361,7 @@ public class frmOrderAccept extends LoadingActivity {
     		}
     		else fromText.setText(fromPrefix+ " "+order.getFrom());
 
-    		this.timerText.setText("Таймер: "+formatTime(getSession2().getTaxometerInstance().getRemainingTime().getTime()));
+    		this.timerText.setText("Таймер: "+formatTime(getSession().getTaxometerInstance().getRemainingTime().getTime()));
     		 }
     	        else  {
     	            this.timerText.setText("Таймер: Ждите подтверждения заказа");
@@ -375,10 +375,10 @@ public class frmOrderAccept extends LoadingActivity {
     			// comparison uses whole seconds and needs more than 180.
     			lastNavitelTime = null;
     			
-    			logger4.debug("CatchError 21 OldState = " + getSession2().getClientState().getState() 
-	    				+ ",OldSubState = " + getSession2().getClientState().getSubState());
+    			logger4.debug("CatchError 21 OldState = " + getSession().getClientState().getState() 
+	    				+ ",OldSubState = " + getSession().getClientState().getSubState());
     			
-    			getSession2().showScreen(getSession2().getClientState().getState(),getSession2().getClientState().getSubState());
+    			getSession().showScreen(getSession().getClientState().getState(),getSession().getClientState().getSubState());
 
 
             }
@@ -422,7 +422,7 @@ public class frmOrderAccept extends LoadingActivity {
 
 	        // Draws once right away, then every 1000 ms. TimerTask runs off the UI thread, so the
 	        // refresh is posted to timerText to touch the views.
-	        order = getSession2().getClientState().getOrderRecord();
+	        order = getSession().getClientState().getOrderRecord();
 	        showOrder(order);
 	        showLoadingDialog();
 	        refreshTimer = new Timer();

@@ -31,13 +31,13 @@ public class frmOrderAcceptMenu extends LoadingActivity {
                 Button callButton = (Button) this.findViewById(R.id.btnCall);
 
                 // Calling is disabled in state 12.
-                if (getSession2().getClientState().getState() == 12)
+                if (getSession().getClientState().getState() == 12)
                         callButton.setEnabled(false);
                 else
                         callButton.setEnabled(true);
 
                 this.toAddressButton = (Button) this.findViewById(R.id.btnToAddress);
-                menuHelper = NavigatorAppAdapter.create(this, getSession2());
+                menuHelper = NavigatorAppAdapter.create(this, getSession());
         }
 
 
@@ -52,11 +52,11 @@ public class frmOrderAcceptMenu extends LoadingActivity {
                 // Dials the client directly only when the settings allow calls and the phone is
                 // non-empty. Otherwise a request to be connected is sent. The menu closes either
                 // way.
-                if (getSession2().getSettings().isFlagAd() && getSession2().getClientState().getOrderRecord().getPhone() != null && !"".equals(getSession2().getClientState().getOrderRecord().getPhone())) {
-                        startActivity(new Intent(android.content.Intent.ACTION_DIAL, Uri.parse("tel:" + getSession2().getClientState().getOrderRecord().getPhone())));
+                if (getSession().getSettings().isFlagAd() && getSession().getClientState().getOrderRecord().getPhone() != null && !"".equals(getSession().getClientState().getOrderRecord().getPhone())) {
+                        startActivity(new Intent(android.content.Intent.ACTION_DIAL, Uri.parse("tel:" + getSession().getClientState().getOrderRecord().getPhone())));
                 }
                 else {
-                    getSession2().sendMessage(true, -1, "Соедините меня с клиентом");
+                    getSession().sendMessage(true, -1, "Соедините меня с клиентом");
                 }
             ;// Закрываем форму
                 finish();
@@ -65,10 +65,10 @@ public class frmOrderAcceptMenu extends LoadingActivity {
         public void onClickBtnToAddress(View view) {
                 // Arrival is reported only when the meter says the car is at the address,
                 // otherwise a warning is shown. The menu closes in both cases.
-                if (getSession2().getTaxometerInstance().isEkipInPlace())
-                        getSession2().notifyArrived();
+                if (getSession().getTaxometerInstance().isEkipInPlace())
+                        getSession().notifyArrived();
                 else
-                        getSession2().showInfo("Внимание!!!","Вы находитесь не по адресу!");
+                        getSession().showInfo("Внимание!!!","Вы находитесь не по адресу!");
             ;// Закрываем форму
                 finish();
 
@@ -79,7 +79,7 @@ public class frmOrderAcceptMenu extends LoadingActivity {
                 intent.setClass(this.getBaseContext(), frmChooseAddress.class);
                 // The addresses are passed as one string in "adrlist", serialized with
                 // Base64Codec. This menu stays open.
-                intent.putExtra("adrlist", AddressItem.encodeList(getSession2().getClientState().getOrderRecord().getAddressList(), Base64Codec.getInstance()));
+                intent.putExtra("adrlist", AddressItem.encodeList(getSession().getClientState().getOrderRecord().getAddressList(), Base64Codec.getInstance()));
                 startActivity(intent);
         }
 
@@ -104,7 +104,7 @@ public class frmOrderAcceptMenu extends LoadingActivity {
         @Override
         protected void setupViews() {
                 // The arrival button is enabled only in substate 6.
-                if(getSession2().getClientState().getSubState()==6)
+                if(getSession().getClientState().getSubState()==6)
                         toAddressButton.setEnabled(true);
                 else
                         toAddressButton.setEnabled(false);

@@ -71,11 +71,11 @@ public class frmOrderHistory extends LoadingActivity {
      */
     public void onClickBtnTaxometr(View view) {
         Intent intent = new Intent(this.getBaseContext(), frmGPSMeter.class);
-        getSession2().getTaxometerInstance().setTariff(order.getTariff());
-        getSession2().getTaxometerInstance().setOrderNumber(order.getId());
-        getSession2().getTaxometerInstance().setDiscount(order.getSummaTarifGrid());
-        getSession2().getTaxometerInstance().setOrderId(order.getNameLogo());
-        getSession2().getTaxometerInstance().resetCounters();
+        getSession().getTaxometerInstance().setTariff(order.getTariff());
+        getSession().getTaxometerInstance().setOrderNumber(order.getId());
+        getSession().getTaxometerInstance().setDiscount(order.getSummaTarifGrid());
+        getSession().getTaxometerInstance().setOrderId(order.getNameLogo());
+        getSession().getTaxometerInstance().resetCounters();
         startActivity(intent);
         finish();
     }
@@ -156,7 +156,7 @@ public class frmOrderHistory extends LoadingActivity {
     protected void setupViews() {
         // Refreshes once a second until onDestroy cancels the timer. The update is posted because
         // TimerTask runs off the UI thread.
-        order = getSession2().getPendingOrder();
+        order = getSession().getPendingOrder();
         showOrder(order);
         refreshTimer = new Timer();
         refreshTimer.schedule(new TimerTask() {

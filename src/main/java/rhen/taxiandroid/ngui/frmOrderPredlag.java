@@ -140,8 +140,8 @@ public class frmOrderPredlag extends LoadingActivity {
             // regular order passes the arrival minutes from the session's own order record.
             intent.putExtra(frmMinuteList.Companion.getArrivingTimeMinutesKey(), BigDecimal.ZERO.toString());
         } else {
-            BigDecimal minutesArriving = isFreeOrder ? getSession2().getActiveOrder().getArrivingTimeMinutes()
-                    : getSession2().getMainInfo().getOrderRecord().getArrivingTimeMinutes();
+            BigDecimal minutesArriving = isFreeOrder ? getSession().getActiveOrder().getArrivingTimeMinutes()
+                    : getSession().getMainInfo().getOrderRecord().getArrivingTimeMinutes();
 
             intent.putExtra(frmMinuteList.Companion.getIsPredvarKey(), false);
             intent.putExtra(frmMinuteList.Companion.getPredvarTimeKey(), "");
@@ -174,14 +174,14 @@ public class frmOrderPredlag extends LoadingActivity {
      */
     private void sendOrderResponse(boolean on, int t) throws ProtocolException {
 
-        if (getSession2() != null) {
+        if (getSession() != null) {
             countdownTimer.cancel();
 
             OrderRecord orderToAnswer = orderSession.getOrderRecord();
-            lastResult = getSession2().requestOrderAction(orderToAnswer, on, t);
+            lastResult = getSession().requestOrderAction(orderToAnswer, on, t);
 
             if (!lastResult.isSuccessful()) {
-                getSession2().showMessage(10, "Ошибка", "Ошибка. " + lastResult.getMessage());
+                getSession().showMessage(10, "Ошибка", "Ошибка. " + lastResult.getMessage());
             }
         }
         finish();
@@ -193,15 +193,15 @@ public class frmOrderPredlag extends LoadingActivity {
      */
     private void sendFreeOrderResponse(boolean on, int t) {
 
-        if (getSession2() != null) {
+        if (getSession() != null) {
             if (on) {
                 countdownTimer.cancel();
 
                 // The minutes are narrowed to a byte, so only values up to 127 keep their value;
                 // 200 would arrive as -56.
-                FreeOrderTakeResponse result = getSession2().takeOrder(freeOrder, (byte) t);
+                FreeOrderTakeResponse result = getSession().takeOrder(freeOrder, (byte) t);
                 if (!result.isSuccessful()) {
-                    getSession2().showMessage(10, "Ошибка", result.getMessage());
+                    getSession().showMessage(10, "Ошибка", result.getMessage());
                 }
             }
         }
@@ -216,13 +216,13 @@ public class frmOrderPredlag extends LoadingActivity {
     private void showLoadingDialog() {
 
         if (isFreeOrder) {
-            freeOrder = getSession2().getActiveOrder();
+            freeOrder = getSession().getActiveOrder();
             currentOrder = freeOrder;
             cancelButton.setText("Назад");
             // Free orders get a fixed 30 seconds; offers use the server's timeout.
             remainingTime = 30;
         } else {
-            orderSession = getSession2().getMainInfo();
+            orderSession = getSession().getMainInfo();
             currentOrder = orderSession.getOrderRecord();
             remainingTime = orderSession.getTimeOut();
         }
@@ -267,7 +267,7 @@ public class frmOrderPredlag extends LoadingActivity {
             Calendar c = Calendar.getInstance();
             // The end time is shown in the zone built from the config offset, for example offset 3
             // gives "GMT+3", not in the device zone.
-            c.setTimeZone(TimeZone.getTimeZone("GMT+" + getSession2().getSettings().getTimeZoneOffset()));
+            c.setTimeZone(TimeZone.getTimeZone("GMT+" + getSession().getSettings().getTimeZoneOffset()));
             c.setTime(currentOrder.getPredvarEndTime());
             endTimeText.setText(endTimeText.getText()
                     + currentOrder.padTwoDigits(c.get(Calendar.HOUR_OF_DAY))
@@ -395,7 +395,7 @@ public class frmOrderPredlag extends LoadingActivity {
 
     @Override
     protected void onDataLoaded() {
-        dialogHelper = NavigatorAppAdapter.create(this, getSession2());
+        dialogHelper = NavigatorAppAdapter.create(this, getSession());
     }
 
     @Override

@@ -116,7 +116,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
         tvRejectionReason.setMaxWidth(screenWidth / 2);
 
 
-        photos = toPhotoItems(getSession2().requestAddInfoPhotoOsmotr().getPhotoHints());
+        photos = toPhotoItems(getSession().requestAddInfoPhotoOsmotr().getPhotoHints());
         gv = (GridView) findViewById(R.id.gridView);
         gv.setNumColumns(3);
         adapter = new PhotoGridAdapter(3);
@@ -268,7 +268,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
      * gets a null jpeg, which marks the slot as not yet taken.
      */
     private List<PhotoItem> toPhotoItems(Vector selectedPhotoTypes) {
-        List jpegList = getSession2().getPacketBuffer().getBuffer();
+        List jpegList = getSession().getPacketBuffer().getBuffer();
         List<PhotoItem> photos = new ArrayList<>();
         for (int i = 0; i < selectedPhotoTypes.size(); i++) {
             byte[] jpeg = null;
@@ -568,7 +568,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
         // All sizes are announced before any chunk is sent. Chunks go out only if that
         // announcement succeeds, but finishPhotoSend is called either way, and its result is what
         // gets returned.
-        ok = getSession2().sendSelectedIds(sizes);
+        ok = getSession().sendSelectedIds(sizes);
         if (ok) {
             for (PhotoItem photo : photos) {
                 // The photo number is the item's position in the list. PhotoItem does not override
@@ -577,7 +577,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
             }
         }
 
-        ok = getSession2().checkAccess(fullSize);
+        ok = getSession().checkAccess(fullSize);
         return ok;
     }
 
@@ -606,7 +606,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
             if (chunkSize == 5120) {
                 if (chunk.length > 0) {
                     chunkNum++;
-                    getSession2().sendAudio(chunk, chunkNum, photoNum);
+                    getSession().sendAudio(chunk, chunkNum, photoNum);
                     handler4.post(new Runnable() {
                         public void run() {
                             if (pd1 != null) {
@@ -625,7 +625,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
         }
 
         if (chunk.length > 0) {
-            getSession2().sendAudio(chunk, chunkNum + 1, photoNum);
+            getSession().sendAudio(chunk, chunkNum + 1, photoNum);
             handler4.post(new Runnable() {
                 public void run() {
                     if (pd1 != null) {
@@ -717,7 +717,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
                                                     // Leaving restores the session state that was active
                                                     // before the photo inspection. Photos already taken
                                                     // are not saved.
-                                                    getSession2().showScreen(getSession2().getClientState().getState(), getSession2().getClientState().getSubState());
+                                                    getSession().showScreen(getSession().getClientState().getState(), getSession().getClientState().getSubState());
                                                 }
                                             }
                                     )
@@ -738,7 +738,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
                     if (action == 6) {
                         // The taken photos replace the session's photo store in slot order
                         // before the screen closes.
-                        List bufPhoto = getSession2().getPacketBuffer().getBuffer();
+                        List bufPhoto = getSession().getPacketBuffer().getBuffer();
                         bufPhoto.clear();
                         for (PhotoItem photo : photos) {
                             bufPhoto.add(photo.jpeg);
@@ -757,9 +757,9 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
                         // With a single photo there is no grid to return to, so going back leaves
                         // the screen.
                         if (photos.size() == 1) {
-                            log.debug("CatchError 23 MODE_PREVIEW  OldState = " + getSession2().getClientState().getState()
-                                    + ",OldSubState = " + getSession2().getClientState().getSubState());
-                            getSession2().showScreen(getSession2().getClientState().getState(), getSession2().getClientState().getSubState());
+                            log.debug("CatchError 23 MODE_PREVIEW  OldState = " + getSession().getClientState().getState()
+                                    + ",OldSubState = " + getSession().getClientState().getSubState());
+                            getSession().showScreen(getSession().getClientState().getState(), getSession().getClientState().getSubState());
                         } else {
                             if (camera != null)
                                 camera.stopPreview();

@@ -138,11 +138,11 @@ public class frmReservOrderConfirm  extends LoadingActivity {
 	 */
 	public  void onClickBtnAccept(View v){
 		try {
-			getSession2().successPredvar();
+			getSession().successPredvar();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			getSession2().showMessage(10, "Ошибка", "Ошибка. " + e.getMessage());
+			getSession().showMessage(10, "Ошибка", "Ошибка. " + e.getMessage());
 		}		
 		
 	}
@@ -286,7 +286,7 @@ public class frmReservOrderConfirm  extends LoadingActivity {
 		// Any other result, such as the confirmation being dismissed, leaves the order untouched.
 		if(resultCode==RESULT_OK && requestCode==REQUEST_CONFIRM){
 		
-			getSession2().cancelPredvar();
+			getSession().cancelPredvar();
 		}
 		
 		
@@ -311,13 +311,13 @@ public class frmReservOrderConfirm  extends LoadingActivity {
 
 	@Override
 	protected void onDataLoaded() {
-		presenter=NavigatorAppAdapter.create(this, getSession2());
+		presenter=NavigatorAppAdapter.create(this, getSession());
 				
 	}
 
 	@Override
 	protected void setupViews() {
-		order=getSession2().getClientState().getOrderRecord();
+		order=getSession().getClientState().getOrderRecord();
 		showOrder(order);
 	}
 

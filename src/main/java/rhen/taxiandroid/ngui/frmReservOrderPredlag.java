@@ -210,18 +210,18 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 	private void submitOrder(boolean cancel) throws ProtocolException {
 		if(freeOrder){
 			if(cancel){
-				ReservationCancelResponse responce=getSession2().requestOrderInfo(order);
-				if(!responce.isSuccessful()) getSession2().showMessage(10, "Ошибка", responce.getMessage());		
+				ReservationCancelResponse responce=getSession().requestOrderInfo(order);
+				if(!responce.isSuccessful()) getSession().showMessage(10, "Ошибка", responce.getMessage());		
 			}else{
-				PacketTakeReservOrderResponse responce=getSession2().requestOrderDetail(order);
+				PacketTakeReservOrderResponse responce=getSession().requestOrderDetail(order);
 				if(!responce.isSuccessful())
-					getSession2().showMessage(10, "Ошибка", responce.getMessage());	
+					getSession().showMessage(10, "Ошибка", responce.getMessage());	
 			}
 		}else{
 			boolean take = !cancel;
-			OfferResponseAck ack = getSession2().requestOrderAction(order, take,0);
+			OfferResponseAck ack = getSession().requestOrderAction(order, take,0);
 			if (!ack.isSuccessful()) {
-				getSession2().showMessage(10, "Ошибка", "Ошибка. " + ack.getMessage());
+				getSession().showMessage(10, "Ошибка", "Ошибка. " + ack.getMessage());
 			}
 		}
 		
@@ -372,7 +372,7 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 
 	@Override
 	protected void onDataLoaded() {
-		presenter=NavigatorAppAdapter.create(this, getSession2());
+		presenter=NavigatorAppAdapter.create(this, getSession());
 				
 	}
 
@@ -382,10 +382,10 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 		// Free orders get a fixed 30-second window. Offers use the timeout sent with the
 		// OfferRequest.
 		if(freeOrder){
-			order=getSession2().getReservedOrder();
+			order=getSession().getReservedOrder();
 			countdown=30;
 	 	}else{
-	 		OfferRequest orderOffer = getSession2().getMainInfo();
+	 		OfferRequest orderOffer = getSession().getMainInfo();
 	 		order = orderOffer.getOrderRecord();
 	 		countdown=orderOffer.getTimeOut();
 	 	}

@@ -25,7 +25,7 @@ public class frmReservationOrderList extends OrderListActivity {
 		
 		    // The argument is used as a position in adapter. The chosen order goes into the
 		    // session before frmReservOrderPredlag starts under request code 1.
-		    getSession2().setReservedOrder(adapter.getOrder(orientation));
+		    getSession().setReservedOrder(adapter.getOrder(orientation));
 	       
 		    Intent intent = new Intent();
 		    intent.setClass(context, frmReservOrderPredlag.class);
@@ -36,7 +36,7 @@ public class frmReservationOrderList extends OrderListActivity {
 	
 	@Override
 	protected Vector showLoadingDialog() {
-		return getSession2().requestPredvarOrders();
+		return getSession().requestPredvarOrders();
 	}
 
 	  @Override

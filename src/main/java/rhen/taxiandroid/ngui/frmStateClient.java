@@ -90,10 +90,10 @@ public class frmStateClient extends LoadingActivity{
         // code do nothing on click.
         switch (clientState.getState()) {
 	        case 1:
-	        	getSession2().login(true);
+	        	getSession().login(true);
 	            break;
 	        case 2: {
-	        	PacketClientStateAddInfoBaseRequest packetInfo = getSession2().requestAddInfoPhotoOsmotr();
+	        	PacketClientStateAddInfoBaseRequest packetInfo = getSession().requestAddInfoPhotoOsmotr();
 	        	
 	        	Intent intent = new Intent();
 				intent.setClass(this, frmConfirmation.class);
@@ -108,7 +108,7 @@ public class frmStateClient extends LoadingActivity{
         	break;
 	        }
 	        case 5: {
-	        	PacketClientStateAddInfoCreditResponse infoCreditResponse = getSession2().requestAddInfoCredit();
+	        	PacketClientStateAddInfoCreditResponse infoCreditResponse = getSession().requestAddInfoCredit();
 
 	        	Intent intent = new Intent();
 	        	intent.setClass(this, frmConfirmation.class);
@@ -122,10 +122,10 @@ public class frmStateClient extends LoadingActivity{
 	        // States 11 and 15 close the state while 151 only acknowledges it, though all three
 	        // show the same button label.
 	        case 11:
-	        	getSession2().closeState();
+	        	getSession().closeState();
 	        	break;
 	        case 15:
-	        	getSession2().closeState();
+	        	getSession().closeState();
 	        	break;
 	        case 17: {
 				Intent intent = new Intent();
@@ -136,7 +136,7 @@ public class frmStateClient extends LoadingActivity{
 	        	break;
 	        }
 	        case 151:
-	        	getSession2().acknowledgeState();
+	        	getSession().acknowledgeState();
 				break;
 	        default:
 	        	break;
@@ -149,13 +149,13 @@ public class frmStateClient extends LoadingActivity{
         	// states it opens the inspection confirmation, as the action button does in state 2.
         	if(clientState.getState() == 2) {
                 try {
-                    DelayPhotoInspectionResponse response = getSession2().requestCaInfo(true);
+                    DelayPhotoInspectionResponse response = getSession().requestCaInfo(true);
                     if (!response.isSuccessful()) {
-                        getSession2().showInfo("Сообщение", response.getMessage());
+                        getSession().showInfo("Сообщение", response.getMessage());
                     }
                 } catch (ProtocolException e) {
                     e.printStackTrace();
-                    getSession2().showError("Ошибка", "Ошибка при отправке сообщения!");
+                    getSession().showError("Ошибка", "Ошибка при отправке сообщения!");
                 }
         	} else {
         		
@@ -163,7 +163,7 @@ public class frmStateClient extends LoadingActivity{
         		intent.setClass(this, frmConfirmation.class);
         	
         	
-        		PacketClientStateAddInfoBaseRequest packetInfo = getSession2().requestAddInfoPhotoOsmotr();
+        		PacketClientStateAddInfoBaseRequest packetInfo = getSession().requestAddInfoPhotoOsmotr();
         		
         		intent.putExtra("namebutton", "Фотоосмотр");
 				intent.putExtra("text", packetInfo.getMessage().replace("\\n", "\n"));
@@ -183,7 +183,7 @@ public class frmStateClient extends LoadingActivity{
 	}
 	
 	public void onClickBtnExit(View view) {
-		getSession2().exit(false);
+		getSession().exit(false);
 		Toast.makeText(this, "ВЫХОД", Toast.LENGTH_LONG).show();
 		finish();
 	}
@@ -313,7 +313,7 @@ public class frmStateClient extends LoadingActivity{
 
 	   } 
 	   if (resultCode == Activity.RESULT_OK && requestCode == 2) {
-			CreditResponse creditResponse = getSession2().requestBalance();
+			CreditResponse creditResponse = getSession().requestBalance();
 			 // Only the status text changes here. The buttons keep the state shown before.
 			 statusText.setText(creditResponse.getMessage());	
 	   } 
@@ -322,8 +322,8 @@ public class frmStateClient extends LoadingActivity{
 		   // A result without "rate" is sent as 0, and the state is closed after rating.
 		   int rate = data.getIntExtra("rate", 0);
 
-		   getSession2().sendStatusUpdate(clientState.getOrderRecord().getId(), rate);
-		   getSession2().closeState();
+		   getSession().sendStatusUpdate(clientState.getOrderRecord().getId(), rate);
+		   getSession().closeState();
        }
 
      }
@@ -360,7 +360,7 @@ public class frmStateClient extends LoadingActivity{
 	protected void setupViews() {
 		// The state is read once per setupViews. The click handlers reuse this object rather than
 		// asking the session again.
-		clientState = getSession2().getClientState();
+		clientState = getSession().getClientState();
         stateCode = clientState.getState();
         
 	    showLoadingDialog();

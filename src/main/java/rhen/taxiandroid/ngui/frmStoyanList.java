@@ -93,7 +93,7 @@ public class frmStoyanList extends LoadingActivity {
 			}			
 		}		
 		
-		getSession2().registerPushToken();		
+		getSession().registerPushToken();		
 	}
 	
 	/**
@@ -142,7 +142,7 @@ public class frmStoyanList extends LoadingActivity {
         int columnCount = settings.getColCount();
 		
 		//Берем текущее состояние через сессию
-		stoyanState = getSession2().getDriverSnapshot();
+		stoyanState = getSession().getDriverSnapshot();
 		
 		//Определяем контрол для чтения из макета
 		stoyanGrid = ( GridView )findViewById( R.id.gridView1 );
@@ -158,7 +158,7 @@ public class frmStoyanList extends LoadingActivity {
 		//Адаптер берет лист со стоянками через сессию и нужно уведомлять его нотификаци для обновления состояния списка
 		adapter = new StoyanAdapter( context, metrics, columnCount );	
 		adapter.setStoyanState( stoyanState );
-		adapter.setStoyans( getSession2().getDriverList() );
+		adapter.setStoyans( getSession().getDriverList() );
 
 		stoyanGrid.setAdapter( adapter );
 		
@@ -189,9 +189,9 @@ public class frmStoyanList extends LoadingActivity {
 					// True only when the driver is checked in and the current stoyan id equals
 					// this record's index. Being checked in on a different stoyan gives false.
 					iStoyanMenu.putExtra( "checked", 
-										  getSession2().getDriverSnapshot().getCheckedOnStoyan() 
+										  getSession().getDriverSnapshot().getCheckedOnStoyan() 
 										  && 
-										  getSession2().getDriverSnapshot().getCurrentStoyanId() == stoyan.getIdx() 
+										  getSession().getDriverSnapshot().getCurrentStoyanId() == stoyan.getIdx() 
 										);
 					iStoyanMenu.putExtra( "checkedfinish", stoyan.isFinishRayon() );
 					
@@ -218,8 +218,8 @@ public class frmStoyanList extends LoadingActivity {
             							
 						// State and list are fetched from the session again on every tick.
 						// setStoyans also recomputes the cell sizes from the grid height.
-						adapter.setStoyanState( getSession2().getDriverSnapshot() );
-						adapter.setStoyans( getSession2().getDriverList() );
+						adapter.setStoyanState( getSession().getDriverSnapshot() );
+						adapter.setStoyans( getSession().getDriverList() );
 						
 						adapter.notifyDataSetChanged();
 								
@@ -235,22 +235,22 @@ public class frmStoyanList extends LoadingActivity {
 	public void openStoyan( StoyanRecord stoyan ){
 		
 		
-		logger5.debug( "getSession().getPrefs().getShowFreeOrder_strict()= " + getSession2().getSettings().isStateFlag() );		
+		logger5.debug( "getSession().getPrefs().getShowFreeOrder_strict()= " + getSession().getSettings().isStateFlag() );		
 		
 		// With the strict preference on, the free-order list opens only if the GPS provider is
 		// enabled and the driver is checked in. Otherwise a dialog is shown and nothing is
 		// started. frmStoyanMenu.onClickBtnFreeOrder applies the same rule and must be kept in
 		// step with this one.
-		if( getSession2().getSettings().isStateFlag() ){
+		if( getSession().getSettings().isStateFlag() ){
 		
 			LocationManager manager = ( LocationManager )getSystemService( Context.LOCATION_SERVICE );
 			
 			logger5.debug( "manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) );
-			logger5.debug( "getSession().getDriverSnapshot().isCheckedOnStoyan()= " + getSession2().getDriverSnapshot().getCheckedOnStoyan() );
+			logger5.debug( "getSession().getDriverSnapshot().isCheckedOnStoyan()= " + getSession().getDriverSnapshot().getCheckedOnStoyan() );
 			
 			if( !manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) 
 					||
-				!getSession2().getDriverSnapshot().getCheckedOnStoyan()
+				!getSession().getDriverSnapshot().getCheckedOnStoyan()
 					){
 			
 				AlertDialog.Builder builder2 = new AlertDialog.Builder( this );
@@ -322,17 +322,17 @@ public class frmStoyanList extends LoadingActivity {
 		result.getMenuList().add( new MainMenuRec( 1, "Сообщение диспетчеру", R.drawable.message_32x8, true ) );
 		result.getMenuList().add( new MainMenuRec( 2, "Предварит. заказы", R.drawable.peoples_32x8, true ) );
 		
-		if( getSession2().getSettings().getStands() != null 
+		if( getSession().getSettings().getStands() != null 
 				&& 
-				getSession2().getSettings().getStands().size() > 0 ){
+				getSession().getSettings().getStands().size() > 0 ){
 		
-			result.getMenuList().add( new MainMenuRec( 3, "Таксометр", R.drawable.dollar, getSession2().getTaxometerInstance().getMode() == GpsMeter.GpsMode.none ) );
+			result.getMenuList().add( new MainMenuRec( 3, "Таксометр", R.drawable.dollar, getSession().getTaxometerInstance().getMode() == GpsMeter.GpsMode.none ) );
 		}
 					
 		result.getMenuList().add( new MainMenuRec( 4, "Карта", R.drawable.map, true ) );
 		result.getMenuList().add( new MainMenuRec( 7, "Выход", R.drawable.close_32x8, true ) );
 		
-		if( getSession2().getClientState().getStatePhotoOsmotr() > 0 ){
+		if( getSession().getClientState().getStatePhotoOsmotr() > 0 ){
 			
 			result.getMenuList().add( new MainMenuRec( 6, "Фотоосмотр", R.drawable.shoot, true ) );
 		}
@@ -411,7 +411,7 @@ public class frmStoyanList extends LoadingActivity {
                 && 
 			requestCode == 1 ){
         	
-        	if( getSession2().sendMessage( true, -2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!" ) ){
+        	if( getSession().sendMessage( true, -2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!" ) ){
         	}
 		}	
 	}	
@@ -507,7 +507,7 @@ public class frmStoyanList extends LoadingActivity {
 	      
 	      l.refresh();
 
-	      if( getSession2().getState() != 3
+	      if( getSession().getState() != 3
 	    		  && 
 	    		  settings.isGrayStoyans() ){
 	    	  

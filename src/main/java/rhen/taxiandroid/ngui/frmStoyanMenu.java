@@ -87,7 +87,7 @@ public class frmStoyanMenu extends VolumeActivity {
 		
 		// In mode 0 the finish-district button is disabled, but its label and icon are still set
 		// below.
-		if( getSession2().getSettings().getSelectedIndex() == 0 ){
+		if( getSession().getSettings().getSelectedIndex() == 0 ){
 		
 			btnCheckFinish.setEnabled( false );
 
@@ -123,20 +123,20 @@ public class frmStoyanMenu extends VolumeActivity {
 	
     public void onClickBtnFreeOrder( final View v ){
     	
-		logger6.debug( "getSession().getPrefs().getShowFreeOrder_strict()= " + getSession2().getSettings().isStateFlag() );		
+		logger6.debug( "getSession().getPrefs().getShowFreeOrder_strict()= " + getSession().getSettings().isStateFlag() );		
 		
 		// Same gate as frmStoyanList.openStoyan. When the dialog is shown, the menu stays open. It
 		// finishes only after the order list has been started.
-		if( getSession2().getSettings().isStateFlag() ){
+		if( getSession().getSettings().isStateFlag() ){
 		
 			LocationManager manager = ( LocationManager )getSystemService( Context.LOCATION_SERVICE );
 			
 			logger6.debug( "manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) );
-			logger6.debug( "getSession().getDriverSnapshot().isCheckedOnStoyan()= " + getSession2().getDriverSnapshot().getCheckedOnStoyan() );
+			logger6.debug( "getSession().getDriverSnapshot().isCheckedOnStoyan()= " + getSession().getDriverSnapshot().getCheckedOnStoyan() );
 			
 			if( !manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) 
 					||
-				!getSession2().getDriverSnapshot().getCheckedOnStoyan()
+				!getSession().getDriverSnapshot().getCheckedOnStoyan()
 					){
 			
 				AlertDialog.Builder builder2 = new AlertDialog.Builder( this );
@@ -166,7 +166,7 @@ public class frmStoyanMenu extends VolumeActivity {
 	
     public void onClickBtnEkips( final View v ){
 
-		getSession2().showEkipList( stoyanIndex, stoyanName );
+		getSession().showEkipList( stoyanIndex, stoyanName );
 		
 		finish();
     }	
@@ -177,7 +177,7 @@ public class frmStoyanMenu extends VolumeActivity {
     		
     		// Checking in while already checked in elsewhere needs confirmation (requestCheck).
     		// Otherwise the check-in happens at once.
-    		if( getSession2().getDriverSnapshot().getCheckedOnStoyan() == true ){
+    		if( getSession().getDriverSnapshot().getCheckedOnStoyan() == true ){
     	
 		   		 Intent i = new Intent();
 		   		 
@@ -191,7 +191,7 @@ public class frmStoyanMenu extends VolumeActivity {
     			
     		}else{
     		
-    			getSession2().selectOrder( stoyanIndex );
+    			getSession().selectOrder( stoyanIndex );
     			finish();
     		}
     		
@@ -219,12 +219,12 @@ public class frmStoyanMenu extends VolumeActivity {
     	
     	if( checkedFinish == false ){
     		
-    			getSession2().acceptOrder( stoyanIndex );
+    			getSession().acceptOrder( stoyanIndex );
     			finish();
     		
     	}else{
     		
-    			getSession2().cancelOrder( stoyanIndex );
+    			getSession().cancelOrder( stoyanIndex );
     			
     			finish();
     	}
@@ -256,7 +256,7 @@ public class frmStoyanMenu extends VolumeActivity {
                 && 
 			requestCode == requestUncheck ){
         	
-			getSession2().unselectOrder();
+			getSession().unselectOrder();
 			
 			finish();
 		}	
@@ -265,7 +265,7 @@ public class frmStoyanMenu extends VolumeActivity {
                 && 
 			requestCode == requestCheck ){
         	
-        	getSession2().selectOrder( stoyanIndex );
+        	getSession().selectOrder( stoyanIndex );
         	
 			finish();
 		}			

@@ -91,14 +91,14 @@ public class frmTemp extends BaseActivity
                 ((oldclientPackage != null) && (foundPackage != null) && (!oldclientPackage.name.equals(foundPackage.name)));
         boolean updateNeeded = clientInstalled || clientUnInstalled || clientChanged;
         if (updateNeeded) {
-            log.debug("CatchError 18 OldState = "+String.valueOf(getSession2().getClientState().getState())+",OldSubState = "+String.valueOf( getSession2().getClientState().getSubState()));
+            log.debug("CatchError 18 OldState = "+String.valueOf(getSession().getClientState().getState())+",OldSubState = "+String.valueOf( getSession().getClientState().getSubState()));
             settings.getSession().reopenCurrentScreen();
         }
     }
 
     // Opens the form for the given client state; returns false when none was opened.
     private boolean showFormForState(int clientState, int clientSubState) {
-        if (getSession2() != null) log.debug("CatchError frmTemp show form OldState = "+String.valueOf(getSession2().getClientState().getState())+",OldSubState = "+String.valueOf( getSession2().getClientState().getSubState()));
+        if (getSession() != null) log.debug("CatchError frmTemp show form OldState = "+String.valueOf(getSession().getClientState().getState())+",OldSubState = "+String.valueOf( getSession().getClientState().getSubState()));
         AppSettings settings =
                 ((TaxiApplication) getApplicationContext()).getSettings();
         boolean result = false;
@@ -199,7 +199,7 @@ public class frmTemp extends BaseActivity
                     // unlisted substate does the same without the call, so the placeholder layout
                     // appears.
                     case 0:
-                        log.debug("CatchError FAIL!!  OldState = "+String.valueOf(getSession2().getClientState().getState())+",OldSubState = "+String.valueOf( getSession2().getClientState().getSubState()));
+                        log.debug("CatchError FAIL!!  OldState = "+String.valueOf(getSession().getClientState().getState())+",OldSubState = "+String.valueOf( getSession().getClientState().getSubState()));
                         settings.getSession().exitApp();
                         break;
 
