@@ -32,7 +32,7 @@ public class Formats
    */
   public final Format paymentTypeFormat = new ChoiceFormat ("0#Наличными|1#По договору|2#Банковской картой");
   public final Format timeFormat;
-  public final WordForms gateway;
+  public final WordForms money;
 
   public Formats (Currency currency)
   {
@@ -41,6 +41,6 @@ public class Formats
     // 3661000 prints as "01:01:01", and values of 24 hours or more wrap back to "00".
     sdf.setTimeZone (TimeZone.getTimeZone ("GMT+0"));
     timeFormat = sdf;
-    gateway = MoneyText.forDefaultLocale ().wordsFor (currency);
+    money = MoneyText.forDefaultLocale ().wordsFor (currency);
   }
 }

@@ -422,8 +422,8 @@ public class frmGPSMeter extends LoadingActivity {
 		if (newText == null || newText.equals("")) {
 			// The per-minute price is waitPrice / 60 at 2 places, HALF_UP, e.g. 90 -> 1.50.
 			newText = MessageFormat.format("{0}/км\n{1}/мин\nОплата: {2}", 
-					formats.gateway.formatFull((Object) tariff.fareStart), 
-					formats.gateway.formatFull((Object) tariff.fareKm.divide(new BigDecimal(60), 2, RoundingMode.HALF_UP)),					
+					formats.money.formatFull((Object) tariff.fareStart), 
+					formats.money.formatFull((Object) tariff.fareKm.divide(new BigDecimal(60), 2, RoundingMode.HALF_UP)),					
 					formats.paymentTypeFormat.format(Integer.valueOf(paymentType)));
 		}
 		
@@ -482,7 +482,7 @@ public class frmGPSMeter extends LoadingActivity {
 			// full cost shown in the main field.
 			if (this.getSession().getClientState().getSubState() == 9)
 			{
-				costFullText.setText(MessageFormat.format("Полная стоимость: {0}.", formats.gateway.formatFull((Object) cost)));
+				costFullText.setText(MessageFormat.format("Полная стоимость: {0}.", formats.money.formatFull((Object) cost)));
 				cost = meter.getFullCost();
 			}
 			else
@@ -515,7 +515,7 @@ public class frmGPSMeter extends LoadingActivity {
 				// The percent is passed as a fraction at 2 places, HALF_UP, e.g. 15 -> 0.15 ->
 				// "15%", and 12.5 -> 0.13 -> "13%".
 				String crText = MessageFormat.format(preFormat, 
-						formats.gateway.formatFull((Object) order.getMaxCredit()), 
+						formats.money.formatFull((Object) order.getMaxCredit()), 
 						order.getMaxCreditPercent().divide(new BigDecimal(100), 2, RoundingMode.HALF_UP));
 				
 				costFullText.setText(crText);
@@ -534,7 +534,7 @@ public class frmGPSMeter extends LoadingActivity {
 				meter.getTripInfo().getTotalDistance()));
 		totalTimeText.setText(MessageFormat.format("Время в пути: {0}", 
 				formats.timeFormat.format(Long.valueOf(meter.getTripInfo().getTotalDuration()))));
-		totalCostText.setText(formats.gateway.formatAbbreviated(cost));
+		totalCostText.setText(formats.money.formatAbbreviated(cost));
 		infoPanel.updateView();
 
 		// The flag is cleared first so the toast and beep fire once per change, not on every

@@ -9,8 +9,8 @@ public class FormatsTest {
 
 	@Test
 	public void moneyFormatFollowsTheParsedCurrency() {
-		assertEquals("258\u00A0руб", new Formats(Currency.parse("RUB")).gateway.formatFull(258));
+		assertEquals("258\u00A0руб", new Formats(Currency.parse("RUB")).money.formatFull(258));
 		// a code Currency does not know is UNKNOWN: the plain number
-		assertEquals("258", new Formats(Currency.parse("EUR")).gateway.formatFull(258));
+		assertEquals("258", new Formats(Currency.parse("EUR")).money.formatFull(258));
 	}
 }
