@@ -8,7 +8,7 @@ final class AvlTree<V> {
   /**
    * Counts nodes, not levels: left + 1 + right, as the constructor computes.
    */
-  private final int height;
+  private final int size;
   private final long keyOffset;
   private final V value;
 
@@ -16,7 +16,7 @@ final class AvlTree<V> {
   private final AvlTree<V> right;
 
   private AvlTree() {
-    height = 0;
+    size = 0;
     keyOffset = 0;
     value = null;
     left = null;
@@ -28,7 +28,7 @@ final class AvlTree<V> {
     value = v;
     left = l;
     right = r;
-    height = l.height + 1 + r.height;
+    size = l.size + 1 + r.size;
   }
 
   /**
@@ -36,18 +36,18 @@ final class AvlTree<V> {
    * returned unchanged.
    */
   private AvlTree<V> withKey(long of) {
-    return height == 0 || of == keyOffset ? this : new AvlTree<V>(of, value, left, right);
+    return size == 0 || of == keyOffset ? this : new AvlTree<V>(of, value, left, right);
   }
 
   V get(long n) {
     // Child lookups receive the key relative to this node.
-    return height == 0 ? null : n < keyOffset ? left.get(n - keyOffset) : n > keyOffset ? right.get(n - keyOffset) : value;
+    return size == 0 ? null : n < keyOffset ? left.get(n - keyOffset) : n > keyOffset ? right.get(n - keyOffset) : value;
   }
 
   AvlTree<V> put(long k, V v) {
     // A new leaf uses this empty tree for both children. An equal key with the identical value
     // returns this, so the unchanged root is detected by identity.
-    return height == 0 ? new AvlTree<V>(k, v, this, this) : k < keyOffset ? withChildren(left.put(k - keyOffset, v), right) : k > keyOffset ? withChildren(left, right.put(k - keyOffset, v)) : v == value ? this : new AvlTree<V>(k, v, left, right);
+    return size == 0 ? new AvlTree<V>(k, v, this, this) : k < keyOffset ? withChildren(left.put(k - keyOffset, v), right) : k > keyOffset ? withChildren(left, right.put(k - keyOffset, v)) : v == value ? this : new AvlTree<V>(k, v, left, right);
   }
 
   private AvlTree<V> withChildren(AvlTree<V> l, AvlTree<V> r) {
@@ -58,14 +58,14 @@ final class AvlTree<V> {
   // Rotates when one side is much larger than the other, adjusting relative keys.
   private static <V> AvlTree<V> balance(long of, V v, AvlTree<V> l, AvlTree<V> r) {
     // A total of 0 or 1 nodes below cannot be out of balance.
-    if (l.height + r.height <= 1) {
+    if (l.size + r.size <= 1) {
       return new AvlTree<>(of, v, l, r);
-    } else if (l.height >= 5 * r.height) {
+    } else if (l.size >= 5 * r.size) {
       AvlTree<V> ll = l.left;
       AvlTree<V> lr = l.right;
       // Single rotation. With of=10, l at -4 (key 6) and lr at +2 (key 8), the new root gets 6,
       // the old root -(-4)=4 (key 10), and lr 2-4=-2 (key 8).
-      if (lr.height < 2 * ll.height) {
+      if (lr.size < 2 * ll.size) {
         return new AvlTree<>(
             l.keyOffset + of, l.value, ll, new AvlTree<>(-l.keyOffset, v,
             lr.withKey(lr.keyOffset + l.keyOffset), r));
@@ -80,10 +80,10 @@ final class AvlTree<V> {
             -l.keyOffset - lr.keyOffset, v, lrr.withKey(lrr.keyOffset + lr.keyOffset
             + l.keyOffset), r));
       }
-    } else if (r.height >= 5 * l.height) {
+    } else if (r.size >= 5 * l.size) {
       AvlTree<V> rl = r.left;
       AvlTree<V> rr = r.right;
-      if (rl.height < 2 * rr.height) {
+      if (rl.size < 2 * rr.size) {
         return new AvlTree<>(
             r.keyOffset + of, r.value, new AvlTree<>(
             -r.keyOffset, v, l, rl.withKey(rl.keyOffset + r.keyOffset)), rr);
