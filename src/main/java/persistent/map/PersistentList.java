@@ -78,7 +78,7 @@ final class PersistentList<E> implements Iterable<E> {
 
   private PersistentList<E> nodeAt(int n) {
     if (n < 0 || n > size) throw new IndexOutOfBoundsException();
-    return n == 0 ? (PersistentList<E>) this : tail.nodeAt(n - 1);
+    return n == 0 ? this : tail.nodeAt(n - 1);
   }
 
   private static class ListIterator<E> implements Iterator<E> {
