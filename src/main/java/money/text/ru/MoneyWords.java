@@ -19,8 +19,6 @@ public class MoneyWords {
 		if (theMoney.signum() < 0) throw new IllegalArgumentException("theMoney should not be negative");
 		List<String> rv = new ArrayList<>();
 
-		GrammaticalCase gc = GrammaticalCase.IMENITEL;
-
 		int whole = theMoney.intValue();
 		// Rounding absorbs double error: for 12.34, (12.34-12)*100 is 33.999…, which rounds to 34,
 		// where a cast would give 33.
@@ -36,7 +34,7 @@ public class MoneyWords {
 			rv.addAll(NumberSpeller.spell(whole, wholeForms, GrammaticalCase.IMENITEL));
 		}
 		if (fractionPresent) {
-			rv.addAll(NumberSpeller.spell(cops, fractionForms, gc));
+			rv.addAll(NumberSpeller.spell(cops, fractionForms, GrammaticalCase.IMENITEL));
 		}
 		return rv;
 	}
