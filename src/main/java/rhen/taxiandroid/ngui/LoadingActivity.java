@@ -13,7 +13,7 @@ public abstract class LoadingActivity extends VolumeActivity {
     /**
      * Created during construction on the main thread, so posts run on the UI thread.
      */
-    protected Handler handler2 = new Handler();
+    protected Handler loadHandler = new Handler();
 
     protected ProgressDialog loadingDialog;
     boolean stopped = false;
@@ -29,7 +29,7 @@ public abstract class LoadingActivity extends VolumeActivity {
         super.onCreate(savedInstanceState);
         // Posted so that loading starts only after onCreate(), including a subclass's, has
         // returned.
-        handler2.post(new Runnable() {
+        loadHandler.post(new Runnable() {
             @Override
             public void run() {
                 startLoading();
@@ -48,7 +48,7 @@ public abstract class LoadingActivity extends VolumeActivity {
                 // Results that arrive after onStop() are dropped and the dialog stays.
                 // startLoading() clears the flag.
                 if (!stopped)
-                    handler2.post(new Runnable() {
+                    loadHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             onDataLoaded();

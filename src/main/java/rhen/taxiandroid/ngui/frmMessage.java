@@ -14,7 +14,7 @@ import rhen.taxiandroid.ngui.fort.R;
 
 public class frmMessage extends BaseActivity {
 
-    private Logger logger2 = LoggerFactory.getLogger(getClass());
+    private Logger logger = LoggerFactory.getLogger(getClass());
 
     /**
      * Counts message windows that are open. It goes up only on a first creation and down only when
@@ -22,7 +22,7 @@ public class frmMessage extends BaseActivity {
      */
     public static volatile int countActiveMessages = 0;
 
-    Handler handler3 = new Handler();
+    Handler timerHandler = new Handler();
     SeekBar progressBar;
     Button exitButton;
     String message;
@@ -55,20 +55,20 @@ public class frmMessage extends BaseActivity {
             exitButton.setEnabled(false);
             // Unless "nodelay" is set, the window cannot be closed by button during its first 3
             // seconds.
-            handler3.postDelayed(new Runnable() {
+            timerHandler.postDelayed(new Runnable() {
                 public void run() {
                     exitButton.setEnabled(true);
                 }
             }, 3000);
         }
-        logger2.debug("onCreate message"
+        logger.debug("onCreate message"
                 + ", countActiveMessages = " + countActiveMessages
                 + ", message = " + message);
 
         // A restored instance (non-null state) was already counted when first created.
         if(savedInstanceState == null){
             countActiveMessages++;
-            logger2.debug("new message"
+            logger.debug("new message"
                     + ", countActiveMessages = " + countActiveMessages
                     + ", message = " + message);
         }
@@ -93,10 +93,10 @@ public class frmMessage extends BaseActivity {
         public void run() {
             progressBar.setProgress(progressBar.getProgress() + 1);
             if (progressBar.getProgress() >= progressBar.getMax()) {
-                handler3.removeCallbacks(progressTicker);
+                timerHandler.removeCallbacks(progressTicker);
                 finish();
             } else {
-                handler3.postDelayed(progressTicker, 1000l);
+                timerHandler.postDelayed(progressTicker, 1000l);
             }
         }
     };
@@ -106,7 +106,7 @@ public class frmMessage extends BaseActivity {
         super.onStart();
         // The first tick runs at once. After a restart, ticking resumes from the current progress.
         progressTicker.run();
-        logger2.debug("onStart message"
+        logger.debug("onStart message"
                 + ", countActiveMessages = " + countActiveMessages
                 + ", message = " + message);
     }
@@ -114,21 +114,21 @@ public class frmMessage extends BaseActivity {
     @Override
     protected void onStop() {
 
-        logger2.debug("onStop message"
+        logger.debug("onStop message"
                 + ", countActiveMessages = " + countActiveMessages
                 + ", message = " + message);
 
         if (isFinishing()) {
 
             countActiveMessages--;
-            logger2.debug("close message"
+            logger.debug("close message"
                     + ", countActiveMessages = " + countActiveMessages
                     + ", message = " + message);
         }
 
         // Drops the pending tick, so the window does not count down while stopped. The delayed
         // enable stays posted, since nothing posts it again on restart.
-        handler3.removeCallbacks(progressTicker);
+        timerHandler.removeCallbacks(progressTicker);
 
         super.onStop();
     }
@@ -137,7 +137,7 @@ public class frmMessage extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        logger2.debug("onDestroy message"
+        logger.debug("onDestroy message"
                 + ", countActiveMessages = " + countActiveMessages
                 + ", message = " + message);
 

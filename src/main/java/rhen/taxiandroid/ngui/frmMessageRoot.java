@@ -6,7 +6,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class frmMessageRoot extends BaseActivity {
-    private Logger logger3 = LoggerFactory.getLogger(getClass());
+    private Logger logger = LoggerFactory.getLogger(getClass());
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
