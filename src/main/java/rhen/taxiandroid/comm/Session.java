@@ -363,7 +363,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		settings = appObj.getSettings();
 		settings.setSession(this);
 		
-		uiController = appObj.getManager();
+		uiController = appObj.getSoundPlayer();
 
 		Intent notificationIntent = new Intent(getApplicationContext(), frmWelcome.class);
 		notificationIntent.setAction(Intent.ACTION_MAIN);

@@ -96,7 +96,7 @@ public class StatusBarView extends RelativeLayout {
 
         // Settings and notifier must be set before initViews, because it calls updateView and that
         // reads both.
-        notifier = TaxiApplication.getInstance().getManager();
+        notifier = TaxiApplication.getInstance().getSoundPlayer();
 
         initViews();
     }

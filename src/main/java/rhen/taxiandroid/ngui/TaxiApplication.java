@@ -9,7 +9,7 @@ import rhen.taxiandroid.system.log.LimeLogConfigurator;
 
 public class TaxiApplication extends Application {
     private AppSettings settings;
-    private SoundPlayer manager;
+    private SoundPlayer soundPlayer;
 
     private static TaxiApplication instance;
 
@@ -18,7 +18,7 @@ public class TaxiApplication extends Application {
     }
 
     /**
-     * Set in the constructor, so getInstance works before onCreate. settings and manager stay null
+     * Set in the constructor, so getInstance works before onCreate. settings and soundPlayer stay null
      * until onCreate runs.
      */
     public TaxiApplication() {
@@ -30,7 +30,7 @@ public class TaxiApplication extends Application {
         super.onCreate();
         // Settings must exist first, because SoundPlayer takes its data directory from them.
         this.settings=new AppSettings(this);
-        this.manager = new SoundPlayer(settings.getDataDir());
+        this.soundPlayer = new SoundPlayer(settings.getDataDir());
         LimeLogConfigurator.Companion.getInstance();
         NotificationChannels.createNotificationChannels(this);
     }
@@ -39,7 +39,7 @@ public class TaxiApplication extends Application {
         return settings;
     }
 
-    public SoundPlayer getManager() {
-        return manager;
+    public SoundPlayer getSoundPlayer() {
+        return soundPlayer;
     }
 }

@@ -60,7 +60,7 @@ public class frmFreeOrderList extends LoadingActivity {
 		context = this;
 		orders = new Vector();
 
-		systemState = TaxiApplication.getInstance().getManager();
+		systemState = TaxiApplication.getInstance().getSoundPlayer();
 	}
 
 	@Override

@@ -128,7 +128,7 @@ public class frmGPSMeter extends LoadingActivity {
 		pauseStart = null;
 
 		rootLayout = (LinearLayout)findViewById(R.id.parentLayout);
-	    recorder = TaxiApplication.getInstance().getManager();
+	    recorder = TaxiApplication.getInstance().getSoundPlayer();
 	}
 
 	/**

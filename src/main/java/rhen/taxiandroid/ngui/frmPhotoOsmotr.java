@@ -413,7 +413,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
         doAction(4);
 
         camera.cancelAutoFocus();
-        TaxiApplication.getInstance().getManager().playPhoto();
+        TaxiApplication.getInstance().getSoundPlayer().playPhoto();
     }
 
     @Override

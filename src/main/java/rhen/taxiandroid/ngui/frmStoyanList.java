@@ -560,6 +560,6 @@ public class frmStoyanList extends LoadingActivity {
 		
 		super.onResume();
 		
-		TaxiApplication.getInstance().getManager().enabled = true;
+		TaxiApplication.getInstance().getSoundPlayer().enabled = true;
 	}	
 }

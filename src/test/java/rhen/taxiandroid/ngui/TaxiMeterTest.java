@@ -273,7 +273,7 @@ public class TaxiMeterTest {
      * returns the names of the clips played, in order.
      */
     private List<String> speaker(String... clips) throws IOException {
-        File sounds = new File(TaxiApplication.getInstance().getManager().basePath, "sounds");
+        File sounds = new File(TaxiApplication.getInstance().getSoundPlayer().basePath, "sounds");
         sounds.mkdirs();
         List<String> played = Collections.synchronizedList(new ArrayList<>());
         for (String clip : clips)
