@@ -67,7 +67,7 @@ public class frmGPSMeter extends LoadingActivity {
 	StatusBarView infoPanel;
 	private LinearLayout rootLayout;
 
-	final int requestChooseOrder=1;
+	final int requestChooseTariff=1;
 	final int requestAlarm = 2;
 	final int requestThird=3;
 	final int requestRating=4;
@@ -82,8 +82,8 @@ public class frmGPSMeter extends LoadingActivity {
 
 	GpsTripMeter meter;
 		
-	NavigatorAppAdapter screenHelper;
-	SoundPlayer recorder;
+	NavigatorAppAdapter navigatorAdapter;
+	SoundPlayer soundPlayer;
 
 	private Logger log = LoggerFactory.getLogger(this.getClass());
 
@@ -128,7 +128,7 @@ public class frmGPSMeter extends LoadingActivity {
 		pauseStart = null;
 
 		rootLayout = (LinearLayout)findViewById(R.id.parentLayout);
-	    recorder = TaxiApplication.getInstance().getSoundPlayer();
+	    soundPlayer = TaxiApplication.getInstance().getSoundPlayer();
 	}
 
 	/**
@@ -136,19 +136,19 @@ public class frmGPSMeter extends LoadingActivity {
 	 * requestAlarm.
 	 */
 	public void onClickBtnAlarm(View view) {
-		Intent cmdstartmeet = new Intent();        	        	        	
-    	cmdstartmeet.setClass(getBaseContext(), frmConfirmation.class);    	            	
-    	cmdstartmeet.putExtra("namebutton", "ТРЕВОГА");
-		cmdstartmeet.putExtra("text", "ВЫ УВЕРЕНЫ ?");
-		cmdstartmeet.putExtra("iconid", R.drawable.alarm_32x8);
-		cmdstartmeet.putExtra("visiblebtn",true);		
-		this.startActivityForResult(cmdstartmeet, requestAlarm);		
+		Intent intent = new Intent();        	        	        	
+    	intent.setClass(getBaseContext(), frmConfirmation.class);    	            	
+    	intent.putExtra("namebutton", "ТРЕВОГА");
+		intent.putExtra("text", "ВЫ УВЕРЕНЫ ?");
+		intent.putExtra("iconid", R.drawable.alarm_32x8);
+		intent.putExtra("visiblebtn",true);		
+		this.startActivityForResult(intent, requestAlarm);		
     }
 	
 	public void onClickBtnMenu(View view) {
-		Intent cmdMessage = new Intent();  	
-		cmdMessage.setClass(getBaseContext(), frmGpsMeterMenu.class);
-		startActivity(cmdMessage);
+		Intent intent = new Intent();  	
+		intent.setClass(getBaseContext(), frmGpsMeterMenu.class);
+		startActivity(intent);
 	}
 		
 	private void setPauseVisible(boolean visible)
@@ -176,7 +176,7 @@ public class frmGPSMeter extends LoadingActivity {
 			onReset();
 			if(getSession().getClientState().getSubState()==9){
 
-				showLoadingDialog();
+				finishRide();
 				// With rating on, the stop flag is cleared later, after the rating result comes
 				// back in onActivityResult.
 				if(!settings.isBusy())
@@ -214,7 +214,7 @@ public class frmGPSMeter extends LoadingActivity {
 			pauseStart = null;
 			BigDecimal cost = meter.getCost();
 			BigDecimal fullcost = meter.getFullCost();			
-			recorder.announceCostAsync(cost, fullcost, meter.getCurrencyCode());
+			soundPlayer.announceCostAsync(cost, fullcost, meter.getCurrencyCode());
 			updateCosts();
 			
 			if(settings.isFlagAq())
@@ -257,7 +257,7 @@ public class frmGPSMeter extends LoadingActivity {
 	        }
 
 			// Tariff id -1 means none is chosen. With exactly one tariff it is used at once; with
-			// several the picker's result arrives under requestChooseOrder. An empty list starts
+			// several the picker's result arrives under requestChooseTariff. An empty list starts
 			// nothing.
 			if ((meter.getActiveTariff().id == -1))
 			{
@@ -276,7 +276,7 @@ public class frmGPSMeter extends LoadingActivity {
 						Intent pickTariff = new Intent();
 						pickTariff.setClass(this, frmButtonList.class);
 						pickTariff.putExtra("listkey", 1);
-						startActivityForResult(pickTariff, requestChooseOrder);
+						startActivityForResult(pickTariff, requestChooseTariff);
 					}
 				}
 			}
@@ -363,7 +363,7 @@ public class frmGPSMeter extends LoadingActivity {
 			this.getSession().sendMessage(true, -2,"ТРЕВОГА! ПРОШУ ПОМОЩИ!!!");
 		}
 		
-		if (resultCode == RESULT_OK && requestCode == requestChooseOrder) {
+		if (resultCode == RESULT_OK && requestCode == requestChooseTariff) {
 			// "idx" is matched against tariff ids, not list positions. If no id matches, nothing
 			// starts. The loop does not stop at a match, so every tariff with that id is applied
 			// in turn.
@@ -542,7 +542,7 @@ public class frmGPSMeter extends LoadingActivity {
 		if (meter.isTariffChanged()) {
 			meter.setTariffChanged(false);
 			Toast.makeText(this, tariff.title, Toast.LENGTH_LONG).show();
-			recorder.playBeep();
+			soundPlayer.playBeep();
 		}
 
 	}
@@ -669,7 +669,7 @@ public class frmGPSMeter extends LoadingActivity {
 
 	@Override
 	protected void onDataLoaded() {
-		this.screenHelper = NavigatorAppAdapter.create(this, getSession());
+		this.navigatorAdapter = NavigatorAppAdapter.create(this, getSession());
 	}
 
 	@Override
@@ -735,7 +735,7 @@ public class frmGPSMeter extends LoadingActivity {
 	protected void onResume() {		
 		super.onResume();
 
-		recorder.enabled = false;
+		soundPlayer.enabled = false;
 	}
 			
 	private void checkRatingAndFinish() {
@@ -758,9 +758,9 @@ public class frmGPSMeter extends LoadingActivity {
 	}
 
 	/**
-	 * Shows no dialog; it only runs the rating-or-finish step.
+	 * Runs the rating-or-finish step.
 	 */
-	public void showLoadingDialog() {
+	public void finishRide() {
 		checkRatingAndFinish();
 	}
 }
