@@ -42,9 +42,9 @@ public class frmMainMenu extends VolumeActivity {
     protected GridView gridView;
     protected MenuAdapter adapter;
     MainMenuListWrapper menuList;
-    NavigatorAppAdapter menuHelper;
+    NavigatorAppAdapter navigatorAdapter;
 
-    private AppSettings taxiSystem;
+    private AppSettings appSettings;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -52,7 +52,7 @@ public class frmMainMenu extends VolumeActivity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.frmmainmenu);
-        taxiSystem = ((TaxiApplication) getApplicationContext()).getSettings();
+        appSettings = ((TaxiApplication) getApplicationContext()).getSettings();
 
         Bundle extras = getIntent().getExtras();
         // The extra must hold JSON for MainMenuListWrapper.
@@ -72,7 +72,7 @@ public class frmMainMenu extends VolumeActivity {
         adapter.setMenuItems(menuList.getMenuList());
         gridView.setAdapter(adapter);
 
-        menuHelper = NavigatorAppAdapter.create(this, getSession());
+        navigatorAdapter = NavigatorAppAdapter.create(this, getSession());
     }
 
     @Override
@@ -199,7 +199,7 @@ public class frmMainMenu extends VolumeActivity {
                     getSession().getTaxometerInstance().setTariff((Tariff) null);
                     getSession().getTaxometerInstance().setOrderNumber(-1);
                     getSession().getTaxometerInstance().setDiscount(BigDecimal.ZERO);
-                    getSession().getTaxometerInstance().setOrderId(taxiSystem.getCurrentText());
+                    getSession().getTaxometerInstance().setOrderId(appSettings.getCurrentText());
                     getSession().getTaxometerInstance().resetCounters();
                     //Показать окно таксометра
                     intent = new Intent(getBaseContext(), frmGPSMeter.class);
@@ -208,7 +208,7 @@ public class frmMainMenu extends VolumeActivity {
                     break;
                 case 4:
                     //Запустить навигатор
-                    NavigatorAppAdapter.navigate(frmMainMenu.this, menuHelper, taxiSystem, "", 0.0, 0.0, true, false);
+                    NavigatorAppAdapter.navigate(frmMainMenu.this, navigatorAdapter, appSettings, "", 0.0, 0.0, true, false);
                     break;
                 case 5:
                     //Новости
@@ -250,12 +250,12 @@ public class frmMainMenu extends VolumeActivity {
                     break;
                 case 9:
                     //Включение-выключение звука при приходе заказа
-                    taxiSystem.setSoundFreeOrder(!taxiSystem.isSoundFreeOrder());
+                    appSettings.setSoundFreeOrder(!appSettings.isSoundFreeOrder());
                     finish();
                     break;
                 case 10:
                     //Включение-выключение дневной темы
-                    taxiSystem.toggleThemeMode();
+                    appSettings.toggleThemeMode();
                     finish();
                     break;
                 case 11:
@@ -281,14 +281,14 @@ public class frmMainMenu extends VolumeActivity {
                         // The new value goes to the server first. The local flag flips only if
                         // that call does not throw. On ProtocolException the flag is kept, an
                         // error is shown, and the menu still closes.
-                        taxiSystem.getSession().setAutoOff(!taxiSystem.isFlagAl());
-                        taxiSystem.setFlagAl(!taxiSystem.isFlagAl());
-                        if (taxiSystem.isFlagAl())
+                        appSettings.getSession().setAutoOff(!appSettings.isFlagAl());
+                        appSettings.setFlagAl(!appSettings.isFlagAl());
+                        if (appSettings.isFlagAl())
                             Toast.makeText(frmMainMenu.this, "Прием встречных заказов ВКЛЮЧЕН", Toast.LENGTH_LONG).show();
                         else
                             Toast.makeText(frmMainMenu.this, "Прием встречных заказов ВЫКЛЮЧЕН", Toast.LENGTH_LONG).show();
                     } catch (ProtocolException pe) {
-                        taxiSystem.getSession().showError("Ошибка", "Произошла ошибка при отправке данных");
+                        appSettings.getSession().showError("Ошибка", "Произошла ошибка при отправке данных");
                         pe.printStackTrace();
                     }
                     finish();
@@ -298,9 +298,9 @@ public class frmMainMenu extends VolumeActivity {
                     try {
                         // Same order as case 13: the server call first, then the local flagAo
                         // flip.
-                        session.setAutoOn(!taxiSystem.isFlagAo());
-                        taxiSystem.setFlagAo(!taxiSystem.isFlagAo());
-                        if (taxiSystem.isFlagAo())
+                        session.setAutoOn(!appSettings.isFlagAo());
+                        appSettings.setFlagAo(!appSettings.isFlagAo());
+                        if (appSettings.isFlagAo())
                             Toast.makeText(frmMainMenu.this, "Назначение предварительных заказов ВКЛЮЧЕНО", Toast.LENGTH_SHORT).show();
                         else
                             Toast.makeText(frmMainMenu.this, "Назначение предварительных заказов ВЫКЛЮЧЕНО", Toast.LENGTH_SHORT).show();
@@ -323,7 +323,7 @@ public class frmMainMenu extends VolumeActivity {
 
     private void showRegionDialog() {
         final Dialog dialog = new Dialog(this);
-        if (taxiSystem.isDayTheme()) {
+        if (appSettings.isDayTheme()) {
             int backgroundColor = getResources().getColor(R.color.White);
             // The multiplier 0xFF000000 zeroes every color channel, so the add color decides the
             // result: the background becomes exactly R.color.White.
@@ -334,13 +334,13 @@ public class frmMainMenu extends VolumeActivity {
         dialog.setContentView(R.layout.radiobutton_dialog);
 
         RadioGroup group = (RadioGroup) dialog.findViewById(R.id.radio_group);
-        for (final District district : taxiSystem.getRegions()) {
+        for (final District district : appSettings.getRegions()) {
             RadioButton btn = new RadioButton(this);
             btn.setText(district.getName());
             btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             // Regions are matched by index, so the current region is checked even when it is a
             // different object.
-            if (district.getIndex() == taxiSystem.getCurrentRegion().getIndex()) {
+            if (district.getIndex() == appSettings.getCurrentRegion().getIndex()) {
                 btn.setChecked(true);
             }
 
@@ -349,7 +349,7 @@ public class frmMainMenu extends VolumeActivity {
                 public void onClick(View view) {
                     // Choosing a region applies it at once and closes both the dialog and the
                     // menu.
-                    taxiSystem.setCurrentRegion(district);
+                    appSettings.setCurrentRegion(district);
                     dialog.dismiss();
                     finish();
                 }

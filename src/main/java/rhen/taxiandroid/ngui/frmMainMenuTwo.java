@@ -19,7 +19,7 @@ public class frmMainMenuTwo extends VolumeActivity {
     Button soundButton;
     Button themeButton;
 
-    private AppSettings taxiSystem;
+    private AppSettings appSettings;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -27,7 +27,7 @@ public class frmMainMenuTwo extends VolumeActivity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.frmmainmenutwo);
-        taxiSystem = ((TaxiApplication) getApplicationContext()).getSettings();
+        appSettings = ((TaxiApplication) getApplicationContext()).getSettings();
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -37,7 +37,7 @@ public class frmMainMenuTwo extends VolumeActivity {
 
         // The alarm button is shown only when isDialogShown is true. Otherwise it stays hidden but
         // keeps its space.
-        if (taxiSystem.isDialogShown()) {
+        if (appSettings.isDialogShown()) {
             if (alarmMode != 0) {
                 alarmButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.shoot), null, null);
                 alarmButton.setText("Фотоосмотр");
@@ -52,7 +52,7 @@ public class frmMainMenuTwo extends VolumeActivity {
 
         soundButton = (Button) findViewById(R.id.btnSoundFreeOrder);
         // The icon shows the current free-order sound state, which case 9 of frmMainMenu toggles.
-        if (taxiSystem.isSoundFreeOrder()) {
+        if (appSettings.isSoundFreeOrder()) {
             soundButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.volume_on), null, null);
         } else {
             soundButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.volume_off), null, null);
@@ -62,10 +62,10 @@ public class frmMainMenuTwo extends VolumeActivity {
         themeButton = (Button) findViewById(R.id.btnThemeMode);
         // Only "day" and "night" get their own icons. Any other stored mode string shows the
         // theme_auto icon.
-        if (taxiSystem.getThemeMode().equals("day")) {
+        if (appSettings.getThemeMode().equals("day")) {
             themeButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.theme_day), null, null);
         } else
-        if (taxiSystem.getThemeMode().equals("night")) {
+        if (appSettings.getThemeMode().equals("night")) {
             themeButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.theme_night), null, null);
         } else {
             themeButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.theme_auto), null, null);
