@@ -52,7 +52,7 @@ public class frmButtonList extends LoadingActivity {
     	finish();
     }
     
-    private void applyOrientation(int listTypel) {
+    private void populateList(int listType) {
 		gridView = (GridView) findViewById(R.id.gridViewList);
 		warnView = (TextView) findViewById(R.id.tvWarn);
 		
@@ -65,22 +65,22 @@ public class frmButtonList extends LoadingActivity {
 				
 		adapter = new ButtonAdapter(context);
 		
-		switch (listTypel) {
+		switch (listType) {
 		case 1: //список тарифов
-			List<ButtonItem> ls1 = new ArrayList<ButtonItem>();
+			List<ButtonItem> tariffItems = new ArrayList<ButtonItem>();
 			Iterator it = ((TaxiApplication)getApplicationContext()).getSettings().getStands().iterator();
 			
     		while (it.hasNext()) {
-    			Tariff tar1 = (Tariff) it.next();
+    			Tariff tariff = (Tariff) it.next();
     			ButtonItem bt = new ButtonItem();
-    			bt.setBody(tar1.name);			
-    			bt.setIndex(tar1.index);
-    			ls1.add(bt);
+    			bt.setBody(tariff.name);			
+    			bt.setIndex(tariff.index);
+    			tariffItems.add(bt);
     		}
 			
-			adapter.setItems(ls1);
+			adapter.setItems(tariffItems);
 
-			if (ls1.size() > 0) {		
+			if (tariffItems.size() > 0) {		
 				warnView.setVisibility(View.GONE);
 			} else {
 				warnView.setVisibility(View.VISIBLE);
@@ -88,7 +88,7 @@ public class frmButtonList extends LoadingActivity {
 			}
     		break;
 		case 2: //список сообщений
-			List<ButtonItem> ls = new ArrayList<ButtonItem>();
+			List<ButtonItem> messageItems = new ArrayList<ButtonItem>();
 			List<Message2> lstMessages = getSession().requestMessageHistory();
 			
     		for (int i= 0; i< lstMessages.size(); i ++) {
@@ -99,12 +99,12 @@ public class frmButtonList extends LoadingActivity {
     			bt.setBody(msg.getBodyOneLine());
     			bt.setDate(msg.getMsgDate());
     			bt.setIndex(i);
-    			ls.add(bt);
+    			messageItems.add(bt);
     		}
 
-			adapter.setItems(ls);
+			adapter.setItems(messageItems);
 
-			if (ls.size() > 0) {		
+			if (messageItems.size() > 0) {		
 				warnView.setVisibility(View.GONE);
 			} else {
 				warnView.setVisibility(View.VISIBLE);
@@ -173,8 +173,8 @@ public class frmButtonList extends LoadingActivity {
 			return(date);
 		}
 		
-		public void setIndex(int idx1) {
-			idx = idx1;
+		public void setIndex(int index) {
+			idx = index;
 		}
 		
 		public int getIndex() {
@@ -236,16 +236,15 @@ public class ButtonAdapter extends BaseAdapter {
 			
 			public void onClick(View v) {
 				Button clickedButton = (Button) v;
-				int ndx1 = ((Integer)clickedButton.getTag()).intValue();				
-				ButtonItem btItem1 = items.get(ndx1);    
+				int clickedPosition = ((Integer)clickedButton.getTag()).intValue();				
+				ButtonItem clickedItem = items.get(clickedPosition);    
 				
-				int idx= btItem1.getIndex();		    	
 		        
 		        Intent intent = new Intent();
-		        intent.putExtra("caption", btItem1.getCaption());
-		        intent.putExtra("idx", btItem1.getIndex());
-		        intent.putExtra("body", btItem1.getBody());
-		        intent.putExtra("date", btItem1.getDate());
+		        intent.putExtra("caption", clickedItem.getCaption());
+		        intent.putExtra("idx", clickedItem.getIndex());
+		        intent.putExtra("body", clickedItem.getBody());
+		        intent.putExtra("date", clickedItem.getDate());
 		        
 	            setResult(RESULT_OK, intent);
 	            ((Activity) context).finish();
@@ -268,7 +267,7 @@ public class ButtonAdapter extends BaseAdapter {
 	
 	@Override
 	protected void setupViews() {
-		applyOrientation(listType);
+		populateList(listType);
 	}
 
 }

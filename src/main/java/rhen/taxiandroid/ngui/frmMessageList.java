@@ -71,8 +71,8 @@ public class frmMessageList extends LoadingActivity {
 		gridView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,	long arg3) {
-				Button v = (Button)arg1;
+			public void onItemClick(AdapterView<?> parent, View view, int position,	long id) {
+				Button v = (Button)view;
 				Toast.makeText(context, "Выбран пункт списка: "+v.getText(), 2000).show();
 			}
 			
@@ -150,7 +150,7 @@ public class frmMessageList extends LoadingActivity {
 						// returns OK. Presets use ekip -1 and display mode.
 						ekipId=-1;
 						forDisplay=true;
-						showLoadingDialog();
+						confirmSend();
 					}
 				}
 			});
@@ -187,7 +187,7 @@ public class frmMessageList extends LoadingActivity {
 	    	messageText = data.getStringExtra("text");
 	    	ekipId = data.getIntExtra("ekip", -1);
 	    	forDisplay = data.getBooleanExtra("forDisp", true);
-	    	showLoadingDialog();
+	    	confirmSend();
 	    }
 	    
 	    if (resultCode ==Activity.RESULT_OK && requestCode==requestConfirm) {
@@ -207,7 +207,7 @@ public class frmMessageList extends LoadingActivity {
 	    }
 	}
 	
-	private void showLoadingDialog() {
+	private void confirmSend() {
 		Intent intent= new Intent();
 		intent.setClass(context, frmConfirmation.class);
 		intent.putExtra("namebutton","ОТПРАВИТЬ");
