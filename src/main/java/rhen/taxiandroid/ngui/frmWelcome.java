@@ -383,15 +383,15 @@ public class frmWelcome extends Activity implements TaskRegistry {
         // 201 is the request code used by onBtnLogin(). An empty result array, as on an
         // interrupted request, is ignored.
         if (requestCode == 201 && resultCodes.length > 0) {
-            int grantedPermissionsCount = 0, notGrantedPermissionsCount = 0;
+            int neverAskAgainCount = 0, notGrantedPermissionsCount = 0;
             for (int i = 0; i < resultCodes.length; i++) {
                 if (resultCodes[i] != PackageManager.PERMISSION_GRANTED) {
                     notGrantedPermissionsCount++;
-                    // Counts denied permissions for which no rationale is to be shown, in spite of
-                    // the variable name. If every denied permission is like that, asking again
-                    // shows nothing, so the user is sent to app settings.
+                    // Counts denied permissions for which no rationale is to be shown. If every
+                    // denied permission is like that, asking again shows nothing, so the user is
+                    // sent to app settings.
                     if (!shouldShowRequestPermissionRationale(permissions[i])) {
-                        grantedPermissionsCount++;
+                        neverAskAgainCount++;
                     }
                 }
             }
@@ -402,7 +402,7 @@ public class frmWelcome extends Activity implements TaskRegistry {
                 onBtnLogin(versionText);
             } else {
                 settings.setLastError((AppSettings.ErrorInfo) null);
-                if (notGrantedPermissionsCount == grantedPermissionsCount) {
+                if (notGrantedPermissionsCount == neverAskAgainCount) {
                     new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
                             .setTitle("Внимание!")
                             .setMessage("Не выданы критичные для работы программы разрешения! " +
@@ -565,7 +565,7 @@ public class frmWelcome extends Activity implements TaskRegistry {
                             updateManager.start(task, progressDialog);
                         }
                     });
-                } else if (!Boolean.valueOf("0".equals("1"))) {
+                } else {
                     // successful FileUpdateTask
                     String packageName = getPackageName();
                     String APK_FILE = AppSettings.isNguiApp(this) ? "TaxiAndroid.apk" : packageName + ".apk";
@@ -608,13 +608,13 @@ public class frmWelcome extends Activity implements TaskRegistry {
      * example, 0.5 gives 97+13, which is 'n'.
      */
     private String generateRandomPassword() {
-        SecureRandom select = new SecureRandom();
+        SecureRandom random = new SecureRandom();
         StringBuilder randomPassword = new StringBuilder(10);
         for (int i = 0; i < 10; i++) {
-            if (select.nextBoolean()) {
-                randomPassword.append((char) ((int) (select.nextFloat() * 26) + 97));
+            if (random.nextBoolean()) {
+                randomPassword.append((char) ((int) (random.nextFloat() * 26) + 97));
             } else {
-                randomPassword.append(select.nextInt(10));
+                randomPassword.append(random.nextInt(10));
             }
         }
         return randomPassword.toString();
