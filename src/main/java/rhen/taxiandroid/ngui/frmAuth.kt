@@ -45,7 +45,7 @@ class frmAuth : BaseActivity() {
             }
         }
     }
-    private val frmAutchTempData: FrmAuthTempData
+    private val selectedTempData: FrmAuthTempData
         get() {
             var vehicleInfo = session.vehicles[0]
             if (session.vehicles.size > 1){
@@ -55,7 +55,7 @@ class frmAuth : BaseActivity() {
                 vehicleInfo = session.vehicles[spAuto.selectedItemPosition - 1]
             }
 
-            val driverInfo = driversInfo
+            val driverInfo = selectedDriver
             var pincode: String? = null
             if (driverInfo.isNeedPassword) {
                 pincode = edPinCode.text.toString()
@@ -64,7 +64,7 @@ class frmAuth : BaseActivity() {
             return FrmAuthTempData(vehicleInfo.index, driverInfo.idx, pincode)
         }
 
-    private val driversInfo: DriverInfo
+    private val selectedDriver: DriverInfo
         get() {
             var result = session.drivers[0]
             if (session.drivers.size > 1){
@@ -124,7 +124,6 @@ class frmAuth : BaseActivity() {
             restorePrefstate(tempData)
         }
 
-        val intent = intent
         val bundle = intent.extras
         if (bundle != null) {
             val retcode = bundle.getInt(EXT_RETCODE, 0)
@@ -302,7 +301,7 @@ class frmAuth : BaseActivity() {
                 }
             }
 
-            val driverInfo = driversInfo
+            val driverInfo = selectedDriver
 
             if (driverInfo.isNeedPassword) {
                 if (TextUtils.isEmpty(edPinCode.text.toString())) {
@@ -316,7 +315,7 @@ class frmAuth : BaseActivity() {
 
             Thread(Runnable {
                 try {
-                    val data = frmAutchTempData
+                    val data = selectedTempData
                     // Stored before autoSession so that, if this screen is opened again with a
                     // return code, restoreInstanceState can reselect the same vehicle, driver and
                     // pin.
