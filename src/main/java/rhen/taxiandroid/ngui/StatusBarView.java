@@ -64,7 +64,7 @@ public class StatusBarView extends RelativeLayout {
     private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         // обработка сообщения об изменении уровня заряда батареи
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             intent.getIntExtra("health", 0);
             intent.getIntExtra("icon-small", 0);
             int level = intent.getIntExtra("level", 0);
@@ -342,11 +342,11 @@ public class StatusBarView extends RelativeLayout {
             // Opens the news screen with show type 4 only when both flags are set; otherwise a tap
             // does nothing.
             if (settings.isFlagAm() && settings.isFlagAn()) {
-                Intent goQueue = new Intent();
-                goQueue.setClass(context,
+                Intent intent = new Intent();
+                intent.setClass(context,
                         frmNews.class);
-                goQueue.putExtra("showtype", 4);
-                context.startActivity(goQueue);
+                intent.putExtra("showtype", 4);
+                context.startActivity(intent);
             }
         }
     };

@@ -65,12 +65,12 @@ public class frmConnecting extends LoadingActivity {
     private void updateView() {
 
         attempts = getSession().getRetryCount();
-        String log = attempts > 1 ? "Подключение...\n попытка #" + attempts : "Подключение...";
+        String status = attempts > 1 ? "Подключение...\n попытка #" + attempts : "Подключение...";
         // состояние 3: выполняется вход в систему
         if (getSession().getState() == 3) {
-            log = "Вход в систему...";
+            status = "Вход в систему...";
         }
-        statusView.setText(log);
+        statusView.setText(status);
         
         if (getSession().isWaiting()) {
             pollTimer.cancel();

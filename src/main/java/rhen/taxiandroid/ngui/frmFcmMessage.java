@@ -31,10 +31,10 @@ public class frmFcmMessage extends BaseActivity {
             String title = extras.getString("title");
             String body = extras.getString("body");
             String payload = extras.getString("payload");
-            String paloadtype = extras.getString("payloadtype");
+            String payloadType = extras.getString("payloadtype");
             // тип 0 (или пустой) - обычный текст
-            if (paloadtype == null || "".equals(paloadtype) ||
-                    String.valueOf(0).equals(paloadtype) ) {
+            if (payloadType == null || "".equals(payloadType) ||
+                    String.valueOf(0).equals(payloadType) ) {
                 contentLayout.setVisibility(LinearLayout.VISIBLE);
                 webView.setVisibility(WebView.GONE);
                 titleView.setText(title);
@@ -44,11 +44,11 @@ public class frmFcmMessage extends BaseActivity {
                 webView.setVisibility(WebView.VISIBLE);
 
                 // тип 2 - ссылка
-                if (Integer.parseInt(paloadtype) == 2) {
+                if (Integer.parseInt(payloadType) == 2) {
                     webView.loadUrl(payload);
                 }
                 // тип 1 - HTML в base64
-                if (Integer.parseInt(paloadtype) == 1) {
+                if (Integer.parseInt(payloadType) == 1) {
                     webView.loadData(payload, "text/html; charset=utf-8", "base64");
                 }
 

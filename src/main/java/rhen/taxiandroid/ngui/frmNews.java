@@ -200,14 +200,14 @@ public class frmNews extends BaseActivity implements TextCallback{
 		public void onReceivedHttpAuthRequest(WebView view,
 												  HttpAuthHandler handler, String host, String realm) {
 			// Splitting on ':' compares only the host name when a port is present.
-			String[] creds = host.split(":");
+			String[] hostParts = host.split(":");
 
 				// Credentials are given only for this realm and only to the server's own host.
 				// Otherwise the request is cancelled.
 				if ("Contacts Realm via Digest Authentication"
 					.equals(realm)) {
 				String serverHost = Uri.parse(url).getHost();
-				if (serverHost != null && serverHost.equalsIgnoreCase(creds[0])) {
+				if (serverHost != null && serverHost.equalsIgnoreCase(hostParts[0])) {
 					handler.proceed(
 							Integer.toString(prefs.getCallSign()),
 						prefs.getLastUrl());
