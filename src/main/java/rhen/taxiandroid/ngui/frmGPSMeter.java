@@ -422,8 +422,8 @@ public class frmGPSMeter extends LoadingActivity {
 		if (newText == null || newText.equals("")) {
 			// The per-minute price is waitPrice / 60 at 2 places, HALF_UP, e.g. 90 -> 1.50.
 			newText = MessageFormat.format("{0}/км\n{1}/мин\nОплата: {2}", 
-					formats.gateway.formatFull((Object) tariff.fareStart), 
-					formats.gateway.formatFull((Object) tariff.fareKm.divide(new BigDecimal(60), 2, RoundingMode.HALF_UP)),					
+					formats.gateway.formatFull(tariff.fareStart), 
+					formats.gateway.formatFull(tariff.fareKm.divide(new BigDecimal(60), 2, RoundingMode.HALF_UP)),					
 					formats.paymentTypeFormat.format(Integer.valueOf(paymentType)));
 		}
 		
@@ -482,7 +482,7 @@ public class frmGPSMeter extends LoadingActivity {
 			// full cost shown in the main field.
 			if (this.getSession().getClientState().getSubState() == 9)
 			{
-				costFullText.setText(MessageFormat.format("Полная стоимость: {0}.", formats.gateway.formatFull((Object) cost)));
+				costFullText.setText(MessageFormat.format("Полная стоимость: {0}.", formats.gateway.formatFull(cost)));
 				cost = meter.getFullCost();
 			}
 			else
@@ -515,7 +515,7 @@ public class frmGPSMeter extends LoadingActivity {
 				// The percent is passed as a fraction at 2 places, HALF_UP, e.g. 15 -> 0.15 ->
 				// "15%", and 12.5 -> 0.13 -> "13%".
 				String crText = MessageFormat.format(preFormat, 
-						formats.gateway.formatFull((Object) order.getMaxCredit()), 
+						formats.gateway.formatFull(order.getMaxCredit()), 
 						order.getMaxCreditPercent().divide(new BigDecimal(100), 2, RoundingMode.HALF_UP));
 				
 				costFullText.setText(crText);

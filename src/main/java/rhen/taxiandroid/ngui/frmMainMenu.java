@@ -27,7 +27,6 @@ import rhen.taxiandroid.comm.Session;
 import rhen.taxiandroid.ngui.fort.R;
 import rhen.taxiandroid.packet.District;
 import rhen.taxiandroid.packet.PacketClientStateAddInfoBaseRequest;
-import rhen.taxiandroid.packet.Tariff;
 import rhen.taxiandroid.system.MainMenuListWrapper;
 import rhen.taxiandroid.system.MainMenuRec;
 import rhen.taxiandroid.system.AppSettings;
@@ -196,7 +195,7 @@ public class frmMainMenu extends VolumeActivity {
                     break;
                 case 3:
                     // Resets the meter before starting: no tariff, order id -1 and a zero amount.
-                    getSession().getTaxometerInstance().setTariff((Tariff) null);
+                    getSession().getTaxometerInstance().setTariff(null);
                     getSession().getTaxometerInstance().setOrderNumber(-1);
                     getSession().getTaxometerInstance().setDiscount(BigDecimal.ZERO);
                     getSession().getTaxometerInstance().setOrderId(appSettings.getCurrentText());

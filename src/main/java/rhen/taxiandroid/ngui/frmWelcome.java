@@ -401,7 +401,7 @@ public class frmWelcome extends Activity implements TaskRegistry {
                 // runs.
                 onBtnLogin(versionText);
             } else {
-                settings.setLastError((AppSettings.ErrorInfo) null);
+                settings.setLastError(null);
                 if (notGrantedPermissionsCount == neverAskAgainCount) {
                     new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
                             .setTitle("Внимание!")
@@ -505,7 +505,7 @@ public class frmWelcome extends Activity implements TaskRegistry {
                 }
             }
         } else {
-            this.settings.setLastError((AppSettings.ErrorInfo) null);
+            this.settings.setLastError(null);
             checkForUpdate();
         }
     }
