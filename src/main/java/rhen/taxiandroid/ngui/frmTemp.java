@@ -53,25 +53,25 @@ public class frmTemp extends BaseActivity
     private void syncStateWithInstalledApp() {
         AppSettings settings =
                 ((TaxiApplication) getApplicationContext()).getSettings();
-        final Collection<AppSettings.NamedEntry> setPackages =
+        final Collection<AppSettings.NamedEntry> configuredPackages =
                 settings.getEntries();
         AppSettings.NamedEntry foundPackage = null;
         // With no configured packages foundPackage stays null, which counts as an uninstall if a
         // package was stored before.
-        if (setPackages.size() != 0) {
+        if (configuredPackages.size() != 0) {
             PackageManager pm = getPackageManager();
             List<PackageInfo> pkgAppsList =
                     pm.getInstalledPackages(0);
             // Configured entries are tried in collection order, so the first installed one wins
             // even when a later one is installed too.
             outerloop:
-            for (AppSettings.NamedEntry existedClientPackage : setPackages) {
+            for (AppSettings.NamedEntry configuredPackage : configuredPackages) {
                 for (PackageInfo pkgInf : pkgAppsList) {
                     if (pkgInf != null) {
                         log.debug("packageName=" + pkgInf.packageName);
-                        if (existedClientPackage.name.equals(pkgInf.packageName)) {
+                        if (configuredPackage.name.equals(pkgInf.packageName)) {
                             log.debug("MATCH");
-                            foundPackage = existedClientPackage;
+                            foundPackage = configuredPackage;
                             break outerloop;
                         }
                     }
