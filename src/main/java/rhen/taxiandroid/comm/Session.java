@@ -322,10 +322,10 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	public PacketBuffer getPacketBuffer() { return packetBuffer; }
 	
 	/**
-	 * Time of the last selectOrder call. StoyanStatus packets that arrive within 2000 ms of it are
+	 * Time of the last checkInOnStoyan call. StoyanStatus packets that arrive within 2000 ms of it are
 	 * not applied.
 	 */
-	private long lastDriversUpdate = 0;
+	private long lastStoyanCheckIn = 0;
 	
 	
 	private OfferRequest mainInfo;
@@ -730,10 +730,10 @@ public class Session extends Service implements Runnable, ConnectionListener {
 							int timeStampMillis = 2000;
 							
 							long currentMillis = System.currentTimeMillis();
-							long diff = currentMillis - lastDriversUpdate;
+							long diff = currentMillis - lastStoyanCheckIn;
 							
-							// Snapshots arriving within 2000 ms of selectOrder are dropped, so the
-							// counts selectOrder changed locally are not replaced during that
+							// Snapshots arriving within 2000 ms of checkInOnStoyan are dropped, so the
+							// counts checkInOnStoyan changed locally are not replaced during that
 							// time.
 							if (diff > timeStampMillis) {
 								if (driverSnapshot != null) {
@@ -1615,9 +1615,9 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		}
 	}
 	
-	public void selectOrder(final int idx) {
+	public void checkInOnStoyan(final int idx) {
 		// Starts the 2000 ms window in which incoming stand snapshots are ignored.
-		lastDriversUpdate = System.currentTimeMillis();
+		lastStoyanCheckIn = System.currentTimeMillis();
 		
 		EkipCheckOnStoyanRequestAlt requestAlt = new EkipCheckOnStoyanRequestAlt();
 		
@@ -1658,7 +1658,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		}
 	}
 	
-	public void unselectOrder() {
+	public void checkOutOfStoyan() {
 		EkipCheckOnStoyanRequestAlt requestAlt = new EkipCheckOnStoyanRequestAlt();
 		
 		requestAlt.setSid(0);
@@ -1689,7 +1689,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		}
 	}
 	
-	public void acceptOrder(final int idx) {
+	public void checkFinishStoyan(final int idx) {
 		
 		EkipCheckOnStoyanRequest request = new EkipCheckOnStoyanRequest();
 		
@@ -1708,7 +1708,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		}
 	}
 	
-	public void cancelOrder(final int idx) {
+	public void uncheckFinishStoyan(final int idx) {
 		
 		EkipCheckOnStoyanRequest request = new EkipCheckOnStoyanRequest();
 		

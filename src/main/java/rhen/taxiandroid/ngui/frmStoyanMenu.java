@@ -191,7 +191,7 @@ public class frmStoyanMenu extends VolumeActivity {
     			
     		}else{
     		
-    			getSession().selectOrder( stoyanIndex );
+    			getSession().checkInOnStoyan( stoyanIndex );
     			finish();
     		}
     		
@@ -219,12 +219,12 @@ public class frmStoyanMenu extends VolumeActivity {
     	
     	if( checkedFinish == false ){
     		
-    			getSession().acceptOrder( stoyanIndex );
+    			getSession().checkFinishStoyan( stoyanIndex );
     			finish();
     		
     	}else{
     		
-    			getSession().cancelOrder( stoyanIndex );
+    			getSession().uncheckFinishStoyan( stoyanIndex );
     			
     			finish();
     	}
@@ -256,7 +256,7 @@ public class frmStoyanMenu extends VolumeActivity {
                 && 
 			requestCode == requestUncheck ){
         	
-			getSession().unselectOrder();
+			getSession().checkOutOfStoyan();
 			
 			finish();
 		}	
@@ -265,7 +265,7 @@ public class frmStoyanMenu extends VolumeActivity {
                 && 
 			requestCode == requestCheck ){
         	
-        	getSession().selectOrder( stoyanIndex );
+        	getSession().checkInOnStoyan( stoyanIndex );
         	
 			finish();
 		}			
