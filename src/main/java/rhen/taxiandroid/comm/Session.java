@@ -2245,41 +2245,41 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		thread.start();
 	}
 	
-	public int getCarNumber() {
-		int carNumber = 0;
+	public int getPredvarOrderCount() {
+		int predvarCount = 0;
 		
-		StoyanStatus pdriversSnapshot = Session.this.getDriverSnapshot();
+		StoyanStatus status = getDriverSnapshot();
 		
-		List<DistrictPredvar> districtPredvarOrders = pdriversSnapshot.getPreliminaryOrders();
+		List<DistrictPredvar> districtPredvarOrders = status.getPreliminaryOrders();
 		// Count for the current region from the latest snapshot. 0 when the region is missing or
 		// no snapshot exists.
 		for (DistrictPredvar districtPredvarOrder : districtPredvarOrders) {
 			if (districtPredvarOrder.getDistrictIdx() == settings.getCurrentRegion().getIndex()) {
-				carNumber = districtPredvarOrder.getPredvarOrderCount();
+				predvarCount = districtPredvarOrder.getPredvarOrderCount();
 				break;
 			}
 		}
 		
-		return carNumber;
+		return predvarCount;
 	}
 	
-	public Double getBalance() {
-		StoyanStatus pdriversSnapshot = Session.this.getDriverSnapshot();
+	public Double getNearestOrderDistance() {
+		StoyanStatus status = getDriverSnapshot();
 		
-		Double balance = null;
+		Double distance = null;
 		
-		List<DistrictDistance> districtDistances = pdriversSnapshot.getNearestOrderDistances();
+		List<DistrictDistance> districtDistances = status.getNearestOrderDistances();
 		
 		// Value for the current region from the latest snapshot. null when the region is not
 		// listed.
 		for(DistrictDistance districtDistance : districtDistances) {
 			if (districtDistance.getIndex() == settings.getCurrentRegion().getIndex()) {
-				balance = districtDistance.getNearestOrderDistance();
+				distance = districtDistance.getNearestOrderDistance();
 				break;
 			}
 		}
 		
-		return balance;
+		return distance;
 	}
 	
 	public void setWaiting(boolean waiting) {

@@ -219,20 +219,20 @@ public class StatusBarView extends RelativeLayout {
                 predvarIcon.setImageDrawable(getResources().getDrawable(R.drawable.clock_green));
             } else {
                 predvarIcon.setImageDrawable(getResources().getDrawable(R.drawable.clock));
-                predvarCount.setText("" + ses.getCarNumber());
+                predvarCount.setText("" + ses.getPredvarOrderCount());
                 predvarCount.setVisibility(View.VISIBLE);
 
-                if (ses.getCarNumber() > 0) {
+                if (ses.getPredvarOrderCount() > 0) {
                     predvarLayout.setVisibility(View.VISIBLE);
 
                     // Sound only when the count grew since the last update and this is not the
                     // first update. Whether it is audible depends on the free-order sound setting
                     // that is passed in.
-                    if ((ses.getCarNumber() > lastPredvar) && !this.initializing) {
+                    if ((ses.getPredvarOrderCount() > lastPredvar) && !this.initializing) {
                         notifier.playFreePredVar(settings.isSoundFreeOrder());
                     }
 
-                    if (ses.getCarNumber() < 10) {
+                    if (ses.getPredvarOrderCount() < 10) {
                         predvarCount.setTextSize(14);
                         predvarCount.setPadding((int) TypedValue
                                         .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics()),
@@ -252,7 +252,7 @@ public class StatusBarView extends RelativeLayout {
 
             // Updated in both branches, so a change made while an order is confirmed does not play
             // a sound later.
-            lastPredvar = ses.getCarNumber();
+            lastPredvar = ses.getPredvarOrderCount();
 
             // Отображение рейтинга машины
             if (this.settings.isFlagAm()) {

@@ -95,10 +95,10 @@ public class StoyanBox extends LinearLayout {
         // distance.
         if(stoyanRec.getIdx()==-1) {
             ekipView.setText(String.valueOf(stoyanRec.getOrderCount()));
-            if(Session.getInstance().getBalance()!=null) {
-                if(formatDistance(Session.getInstance().getBalance())!=null) {
+            if(Session.getInstance().getNearestOrderDistance()!=null) {
+                if(formatDistance(Session.getInstance().getNearestOrderDistance())!=null) {
                     distanceView.setVisibility(VISIBLE);
-                    distanceView.setText(formatDistance(Session.getInstance().getBalance()));
+                    distanceView.setText(formatDistance(Session.getInstance().getNearestOrderDistance()));
                 }
             } else {
                 // A null balance hides the view with INVISIBLE and keeps its space. A null
