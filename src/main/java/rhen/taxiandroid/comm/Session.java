@@ -725,7 +725,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 							// be shown again later.
 							setWaiting(true);
 							
-							StoyanStatus freeOrders = (StoyanStatus) receivedPacket;
+							StoyanStatus status = (StoyanStatus) receivedPacket;
 
 							int timeStampMillis = 2000;
 							
@@ -737,7 +737,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 							// time.
 							if (diff > timeStampMillis) {
 								if (driverSnapshot != null) {
-									for (StoyanRecord newRecord : freeOrders.getStoyanOrders()) {
+									for (StoyanRecord newRecord : status.getStoyanOrders()) {
 										for (StoyanRecord oldRecord : driverSnapshot.getStoyanOrders()) {
 											// The free-order sound plays for a stand whose order
 											// count went up, but only for stands in the current
@@ -754,9 +754,9 @@ public class Session extends Service implements Runnable, ConnectionListener {
 
 								}
 								
-								// The new packet replaces the snapshot, so getDriverList now reads
+								// The new packet replaces the snapshot, so getStoyanList now reads
 								// its records.
-								driverSnapshot = freeOrders;
+								driverSnapshot = status;
 							}
 						}
 						else
@@ -1634,7 +1634,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 				
 				// The list is a new ArrayList, but the records are the snapshot's own objects, so
 				// count changes go into the snapshot.
-				List<StoyanRecord> filteredList = getDriverList();
+				List<StoyanRecord> filteredList = getStoyanList();
 				
 				for (StoyanRecord record : filteredList) {
 					if (record.getIdx() == idx) {
@@ -1669,7 +1669,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 			
 			if (response.isSuccessful()) {
 				
-				List<StoyanRecord> filteredList = getDriverList();
+				List<StoyanRecord> filteredList = getStoyanList();
 				
 				for (StoyanRecord record : filteredList) {
 					// Only the current stand is decremented, and the driver's position on it is
@@ -2333,7 +2333,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	
 	public int getRetryCount() { return retryCount; }
 	
-	public List<StoyanRecord> getDriverList() {
+	public List<StoyanRecord> getStoyanList() {
 		
 		List<StoyanRecord> filteredList;
 		
@@ -2343,7 +2343,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		
 		// With one region or none, all stands are listed without filtering.
 		if (settings.getRegions().size() > 1) {
-			filteredList = filterDrivers(filteredList); // выборка стоянок в регионе
+			filteredList = filterStoyans(filteredList); // выборка стоянок в регионе
 		}
 		
 		// кнопка ближе
@@ -2359,11 +2359,11 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		return filteredList;
 	}
 	
-	private List<StoyanRecord> filterDrivers(List<StoyanRecord> drivers) {
+	private List<StoyanRecord> filterStoyans(List<StoyanRecord> stoyans) {
 		
 		List<StoyanRecord> filteredList = new ArrayList();
 		
-		for (StoyanRecord stoyanRecord : drivers) {
+		for (StoyanRecord stoyanRecord : stoyans) {
 			if (stoyanRecord.getIdxDistrict() == settings.getCurrentRegion().getIndex()) {
 				filteredList.add(stoyanRecord);
 			}

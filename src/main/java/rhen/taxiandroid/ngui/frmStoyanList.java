@@ -158,7 +158,7 @@ public class frmStoyanList extends LoadingActivity {
 		//Адаптер берет лист со стоянками через сессию и нужно уведомлять его нотификаци для обновления состояния списка
 		adapter = new StoyanAdapter( context, metrics, columnCount );	
 		adapter.setStoyanState( stoyanState );
-		adapter.setStoyans( getSession().getDriverList() );
+		adapter.setStoyans( getSession().getStoyanList() );
 
 		stoyanGrid.setAdapter( adapter );
 		
@@ -219,7 +219,7 @@ public class frmStoyanList extends LoadingActivity {
 						// State and list are fetched from the session again on every tick.
 						// setStoyans also recomputes the cell sizes from the grid height.
 						adapter.setStoyanState( getSession().getDriverSnapshot() );
-						adapter.setStoyans( getSession().getDriverList() );
+						adapter.setStoyans( getSession().getStoyanList() );
 						
 						adapter.notifyDataSetChanged();
 								
