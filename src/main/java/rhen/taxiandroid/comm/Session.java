@@ -2141,10 +2141,10 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	}
 	
 	/** Отправляет на сервер список чекбоксов выбранных пользователем  */
-	public boolean sendSelectedIds(List<Integer> selectedIds) {
+	public boolean sendPhotoSizes(List<Integer> photoSizes) {
 		FirstOsmotrRequest request = new FirstOsmotrRequest();
 
-		request.setLenPhotoList(selectedIds);
+		request.setLenPhotoList(photoSizes);
 
 		boolean successful = false;
 		
@@ -2159,12 +2159,12 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	}
 	
 	// отправка фото частями
-	public void sendAudio(final byte[] audio, int position, int num) {
+	public void sendPhotoChunk(final byte[] chunk, int position, int photoNum) {
 		InspectionWithPhotoRequest packet = new InspectionWithPhotoRequest();
 		
 		packet.setNumberPacket(position);
-		packet.setBuffer(Base64.encodeToString(audio, Base64.DEFAULT)); // данные в Base64
-		packet.setNumPhoto(num);
+		packet.setBuffer(Base64.encodeToString(chunk, Base64.DEFAULT)); // данные в Base64
+		packet.setNumPhoto(photoNum);
 		
 		// Each chunk sent also resets the receive timer.
 		markReceived();
@@ -2176,9 +2176,9 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	}
 	
 	// завершение отправки фото
-	public boolean checkAccess(int photoCount) {
+	public boolean finishPhotoSend(int totalSize) {
 		FinishOsmotrRequest request = new FinishOsmotrRequest();
-		request.setLenPhoto(photoCount);
+		request.setLenPhoto(totalSize);
 
 		boolean successful = false;
 		

@@ -568,7 +568,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
         // All sizes are announced before any chunk is sent. Chunks go out only if that
         // announcement succeeds, but finishPhotoSend is called either way, and its result is what
         // gets returned.
-        ok = getSession().sendSelectedIds(sizes);
+        ok = getSession().sendPhotoSizes(sizes);
         if (ok) {
             for (PhotoItem photo : photos) {
                 // The photo number is the item's position in the list. PhotoItem does not override
@@ -577,7 +577,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
             }
         }
 
-        ok = getSession().checkAccess(fullSize);
+        ok = getSession().finishPhotoSend(fullSize);
         return ok;
     }
 
@@ -606,7 +606,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
             if (chunkSize == 5120) {
                 if (chunk.length > 0) {
                     chunkNum++;
-                    getSession().sendAudio(chunk, chunkNum, photoNum);
+                    getSession().sendPhotoChunk(chunk, chunkNum, photoNum);
                     handler4.post(new Runnable() {
                         public void run() {
                             if (pd1 != null) {
@@ -625,7 +625,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
         }
 
         if (chunk.length > 0) {
-            getSession().sendAudio(chunk, chunkNum + 1, photoNum);
+            getSession().sendPhotoChunk(chunk, chunkNum + 1, photoNum);
             handler4.post(new Runnable() {
                 public void run() {
                     if (pd1 != null) {
