@@ -245,12 +245,12 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	}
 	
 	
-	private OrderRecord pendingOrder;
-	public void setPendingOrdert(OrderRecord pendingOrder) {
-		this.pendingOrder = pendingOrder;
+	private OrderRecord historyOrder;
+	public void setHistoryOrder(OrderRecord historyOrder) {
+		this.historyOrder = historyOrder;
 	}
-	public OrderRecord getPendingOrder() {
-		return pendingOrder;
+	public OrderRecord getHistoryOrder() {
+		return historyOrder;
 	}
 	
 	private OrderRecord activeOrder;
@@ -1080,7 +1080,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	}
 	
 	/** Выход из заказа с отправкой события на сервер */
-	public void exitApp() {
+	public void exitOrder() {
 		// Clears the tariff and trip log, then shows state 0 while keeping the current substate.
 		taxometer.setTariff((Tariff) null);
 		taxometer.getTripLog().clearTaxSums();
@@ -1870,7 +1870,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		return packet;
 	}
 	
-	public PacketTakeReservOrderResponse requestOrderDetail(OrderRecord order) {
+	public PacketTakeReservOrderResponse takeReservation(OrderRecord order) {
 		PacketTakeReservOrderResponse packet = new PacketTakeReservOrderResponse();
 		packet.setSuccessful(false);
 		ReservationTakeRequest req = new ReservationTakeRequest();
@@ -1887,7 +1887,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		return packet;
 	}
 	
-	public ReservationCancelResponse requestOrderInfo(OrderRecord order) {
+	public ReservationCancelResponse cancelReservation(OrderRecord order) {
 		ReservationCancelResponse packet = new ReservationCancelResponse();
 		packet.setSuccessful(false);
 		ReservationCancelRequest req = new ReservationCancelRequest();
@@ -2108,14 +2108,14 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	 * Отправляет на сервер ответ водителя на предложение заказа
 	 * @param currentOrder заказ
 	 * @param accepted принят ли заказ
-	 * @param timeDevie значение, передаваемое в поле действия
+	 * @param minutes значение, передаваемое в поле действия
 	 */
-	public OfferResponseAck requestOrderAction(OrderRecord currentOrder, boolean accepted, int timeDevie) throws ProtocolException {
+	public OfferResponseAck requestOrderAction(OrderRecord currentOrder, boolean accepted, int minutes) throws ProtocolException {
 		OfferResponse packet = new OfferResponse();
 		packet.setAccepted(accepted); // нажатие принято
 		packet.setCode(currentOrder.getId()); // сюда пишем id заказа
 		// Only the low 8 bits are sent. Example: 200 becomes -56.
-		packet.setFlag((byte) timeDevie);
+		packet.setFlag((byte) minutes);
 		return sendAndWait(packet, OfferResponseAck.class);
 	}
 

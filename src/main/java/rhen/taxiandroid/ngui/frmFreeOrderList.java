@@ -106,7 +106,7 @@ public class frmFreeOrderList extends LoadingActivity {
 					startActivity(intent);
 				} else {
 
-					getSession().setPendingOrdert(
+					getSession().setHistoryOrder(
 							(OrderRecord) adapter
 									.getOrderAt(position));
 

@@ -392,7 +392,7 @@ public class frmGPSMeter extends LoadingActivity {
 				settings.setPrefBoolean(getResources().getString(R.string.is_stop_taxometer), false);
             }
 
-			getSession().exitApp();
+			getSession().exitOrder();
 		}
 		if (resultCode == RESULT_OK && requestCode == requestStop) {
 			checkRatingAndFinish();
@@ -753,7 +753,7 @@ public class frmGPSMeter extends LoadingActivity {
 		}
 		else
 		{
-			this.getSession().exitApp();
+			this.getSession().exitOrder();
 		}
 	}
 

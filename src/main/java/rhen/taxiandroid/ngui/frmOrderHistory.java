@@ -156,7 +156,7 @@ public class frmOrderHistory extends LoadingActivity {
     protected void setupViews() {
         // Refreshes once a second until onDestroy cancels the timer. The update is posted because
         // TimerTask runs off the UI thread.
-        order = getSession().getPendingOrder();
+        order = getSession().getHistoryOrder();
         showOrder(order);
         refreshTimer = new Timer();
         refreshTimer.schedule(new TimerTask() {

@@ -210,10 +210,10 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 	private void submitOrder(boolean cancel) throws ProtocolException {
 		if(freeOrder){
 			if(cancel){
-				ReservationCancelResponse responce=getSession().requestOrderInfo(order);
+				ReservationCancelResponse responce=getSession().cancelReservation(order);
 				if(!responce.isSuccessful()) getSession().showMessage(10, "Ошибка", responce.getMessage());		
 			}else{
-				PacketTakeReservOrderResponse responce=getSession().requestOrderDetail(order);
+				PacketTakeReservOrderResponse responce=getSession().takeReservation(order);
 				if(!responce.isSuccessful())
 					getSession().showMessage(10, "Ошибка", responce.getMessage());	
 			}

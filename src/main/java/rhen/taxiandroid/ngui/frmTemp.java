@@ -195,12 +195,12 @@ public class frmTemp extends BaseActivity
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         break;
-                    // Substate 0 hands off to exitApp and leaves result false. Any
+                    // Substate 0 hands off to exitOrder and leaves result false. Any
                     // unlisted substate does the same without the call, so the placeholder layout
                     // appears.
                     case 0:
                         log.debug("CatchError FAIL!!  OldState = "+String.valueOf(getSession().getClientState().getState())+",OldSubState = "+String.valueOf( getSession().getClientState().getSubState()));
-                        settings.getSession().exitApp();
+                        settings.getSession().exitOrder();
                         break;
 
                     case 7:
