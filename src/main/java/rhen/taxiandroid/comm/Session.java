@@ -797,7 +797,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 							
 							// Acknowledges the offer before the offer screen opens. A send failure
 							// is ignored here.
-							requestInfo(); // подтверждаем серверу получение предложения
+							acknowledgeOffer(); // подтверждаем серверу получение предложения
 							
 							// Only the actions "PREDLAG" and "PREDVARPREDLAG" open a screen. For
 							// other actions the offer is stored and acknowledged only.
@@ -1145,7 +1145,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	}
 
 	/** Отправка рейтинга на сервер */
-	public void sendStatusUpdate(final int oid, final int rating) {
+	public void sendRating(final int oid, final int rating) {
 		RatingRequest packet = new RatingRequest();
 		packet.setOrderId(oid);
 		packet.setRating(rating);
@@ -1246,7 +1246,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	
 	//********************************* ОТПРАВКА ПАКЕТОВ *****************************//
 
-	public void requestInfo() {
+	public void acknowledgeOffer() {
 		// подтверждение получения предложения заказа
 		OfferRequestAck ack = new OfferRequestAck();
 		
@@ -1905,10 +1905,10 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	}
 	
 	/** Отправляет на сервер GPS-точку (если выполнен вход) и передает ее настройкам */
-	public void sendOrderUpdate(GpsPoint points) {
+	public void sendGpsPoint(GpsPoint point) {
 		if (loggedIn) {
 			ListGPSPointRequest packet = new ListGPSPointRequest();
-			packet.getGpsPoints().add(points);
+			packet.getGpsPoints().add(point);
 			
 			try {
 				sendPacket(packet);
@@ -1917,7 +1917,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		}
 		
 		// Settings get the point even when it was not sent.
-		settings.updateTheme(points);
+		settings.updateTheme(point);
 	}
 	
 	public PacketClientStateAddInfoCreditResponse requestAddInfoCredit() {
@@ -2209,7 +2209,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		sendPacket(autoflag);
 	}
 	
-	public DelayPhotoInspectionResponse requestCaInfo(boolean flag) throws ProtocolException {
+	public DelayPhotoInspectionResponse delayPhotoInspection(boolean flag) throws ProtocolException {
 		DelayPhotoInspectionRequest packet = new DelayPhotoInspectionRequest();
 		packet.setFlagValue(flag);
 		return sendAndWait(packet, DelayPhotoInspectionResponse.class);

@@ -141,7 +141,7 @@ public class GpsTripMeter extends GpsMeter implements
 				if (prefs.getPageSize()!=0) {
 					if (pendingPacket != null) {
 						try {
-							((Session) context).sendOrderUpdate(pendingPacket);
+							((Session) context).sendGpsPoint(pendingPacket);
 						} finally {
 							pendingPacket = null;
 							resetGpsSendTime();

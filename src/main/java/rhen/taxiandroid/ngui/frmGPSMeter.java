@@ -386,7 +386,7 @@ public class frmGPSMeter extends LoadingActivity {
 		// ride is finished.
 		if (resultCode == RESULT_OK && requestCode == requestRating) {
 			int rate = data.getIntExtra("rate", 0);
-			this.getSession().sendStatusUpdate(meter.getOrderNumber(), rate);
+			this.getSession().sendRating(meter.getOrderNumber(), rate);
 			if(settings.isFlagAq())
             {
 				settings.setPrefBoolean(getResources().getString(R.string.is_stop_taxometer), false);

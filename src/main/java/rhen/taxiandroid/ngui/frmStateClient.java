@@ -149,7 +149,7 @@ public class frmStateClient extends LoadingActivity{
         	// states it opens the inspection confirmation, as the action button does in state 2.
         	if(clientState.getState() == 2) {
                 try {
-                    DelayPhotoInspectionResponse response = getSession().requestCaInfo(true);
+                    DelayPhotoInspectionResponse response = getSession().delayPhotoInspection(true);
                     if (!response.isSuccessful()) {
                         getSession().showInfo("Сообщение", response.getMessage());
                     }
@@ -322,7 +322,7 @@ public class frmStateClient extends LoadingActivity{
 		   // A result without "rate" is sent as 0, and the state is closed after rating.
 		   int rate = data.getIntExtra("rate", 0);
 
-		   getSession().sendStatusUpdate(clientState.getOrderRecord().getId(), rate);
+		   getSession().sendRating(clientState.getOrderRecord().getId(), rate);
 		   getSession().closeState();
        }
 
