@@ -181,7 +181,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	private AppSettings settings;
 	public AppSettings getSettings() { return settings; }
 	
-	private SoundPlayer uiController;
+	private SoundPlayer soundPlayer;
 	private PacketClientEventRequest currentEvent;
 	private GpsTripMeter taxometer;
 	private boolean loggedIn = false;
@@ -234,14 +234,14 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	 */
 	public StoyanStatus getDriverSnapshot() { return driverSnapshot == null ? new StoyanStatus() : driverSnapshot; }
 	
-	private AppSettings.NamedEntry settingsSnapshot = null;
+	private AppSettings.NamedEntry clientPackage = null;
 	
 	public void setClientPackage(AppSettings.NamedEntry value) {
-		settingsSnapshot = value;
+		clientPackage = value;
 	}
 	
 	public AppSettings.NamedEntry getClientPackage() {
-		return settingsSnapshot;
+		return clientPackage;
 	}
 	
 	
@@ -288,10 +288,10 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	 */
 	private Vector packetQueue; // очередь пакетов
 	private Object queueLock = new Object();
-	private List<VehicleInfo> orderOffers;
-	public  List<VehicleInfo> getVehicles() { return orderOffers; }
-	private List<DriverInfo> offerItems;
-	public  List<DriverInfo> getDrivers() { return offerItems; }
+	private List<VehicleInfo> vehicles;
+	public  List<VehicleInfo> getVehicles() { return vehicles; }
+	private List<DriverInfo> drivers;
+	public  List<DriverInfo> getDrivers() { return drivers; }
 	
 	/**
 	 * Only ever set to true in this class, so after the first auto-login attempt every later
@@ -363,7 +363,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		settings = appObj.getSettings();
 		settings.setSession(this);
 		
-		uiController = appObj.getManager();
+		soundPlayer = appObj.getManager();
 
 		Intent notificationIntent = new Intent(getApplicationContext(), frmWelcome.class);
 		notificationIntent.setAction(Intent.ACTION_MAIN);
@@ -747,7 +747,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 												oldRecord.getIdxDistrict() == getSettings().getCurrentRegion().getIndex()
 											)
 											{
-												uiController.playFreeIfIdle(newRecord.getIdx(), getSettings().isSoundFreeOrder());
+												soundPlayer.playFreeIfIdle(newRecord.getIdx(), getSettings().isSoundFreeOrder());
 											}
 										}
 									}
@@ -777,9 +777,9 @@ public class Session extends Service implements Runnable, ConnectionListener {
 							
 							// A taken reservation plays a different siren.
 							if (mainInfo.getOrderRecord().isTakenReserve()) {
-								uiController.playSirenPredv();
+								soundPlayer.playSirenPredv();
 							} else {
-								uiController.playSiren();
+								soundPlayer.playSiren();
 							}
 							
 							// Same parsing as setActiveOrder. Empty entries keep the old counter,
@@ -964,15 +964,15 @@ public class Session extends Service implements Runnable, ConnectionListener {
 				
 				case 6:
 					if(getClientState().getSubState() == 0 || getClientState().isToSend())
-					uiController.playAccept();    break;
+					soundPlayer.playAccept();    break;
 				case 11:
-					uiController.playError();
+					soundPlayer.playError();
 					
 					taxometer.setMode(GpsMeter.GpsMode.none);
 					break;
-				case 12: uiController.playAccept();    break;
+				case 12: soundPlayer.playAccept();    break;
 				case 13:
-				case 131: uiController.playSirenPredv();    break;
+				case 131: soundPlayer.playSirenPredv();    break;
 			}
 			
 			// With an order in state 6, substate 0 becomes 6, which is the first substate of the
@@ -1576,14 +1576,14 @@ public class Session extends Service implements Runnable, ConnectionListener {
 			if (response != null) {
 				// On any other retcode, vehicle and driver lists from the server are kept for the
 				// auth screen.
-				orderOffers = response.getVehicles();
-				offerItems = response.getDrivers();
+				vehicles = response.getVehicles();
+				drivers = response.getDrivers();
 			}
 			
 			// With both lists present, the auth screen is opened to pick from them. Otherwise an
 			// error is shown.
-			if (orderOffers != null && orderOffers.size() != 0 &&
-				offerItems != null && offerItems.size() != 0) {
+			if (vehicles != null && vehicles.size() != 0 &&
+				drivers != null && drivers.size() != 0) {
 				saveAutoSession();
 				openAuthScreen(response.getRetcode());
 			}
@@ -2038,7 +2038,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	
 	/** Проигрывает звук и показывает сообщение пользователю */
 	public void showMessageNow(int time, String caption, String message, boolean nodelay) {
-		uiController.playAccept();
+		soundPlayer.playAccept();
 		showMessageForm(time, caption, message, nodelay);
 	}
 	
@@ -2049,7 +2049,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	 * 				Сообщение об ошибке
 	 */
 	public void showError(String caption, String message) {
-		uiController.playError();
+		soundPlayer.playError();
 		showMessageForm(shortDelay, caption, message, true);
 	}
 	
