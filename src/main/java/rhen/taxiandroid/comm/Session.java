@@ -203,7 +203,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 
 	
 	private Thread workerThread;
-	private boolean waiting = false;
+	private boolean stoyanListReceived = false;
 	
 	private PowerManager powerManager;
 	private PowerManager.WakeLock wakeLock;
@@ -215,8 +215,8 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	private int retryCount = 0;
 	
 	/** Возвращает, получен ли список стоянок после подключения */
-	public boolean isWaiting() {
-		return waiting;
+	public boolean isStoyanListReceived() {
+		return stoyanListReceived;
 	}
 	
 	/** Возвращает текущий статус сессии */
@@ -297,7 +297,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	 * Only ever set to true in this class, so after the first auto-login attempt every later
 	 * connect goes straight to login(false).
 	 */
-	private boolean authInProgress = false;
+	private boolean autoLoginTried = false;
 	
 	private frmAuth.AuthCallback autoSessionCallback;
 	public frmAuth.AuthCallback getAuthCallback() { return autoSessionCallback; }
@@ -314,7 +314,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	
 	/**
 	 * Keeps frmConnecting from being opened more than once. Reset when a StoyanStatus arrives,
-	 * through setWaiting(true).
+	 * through setStoyanListReceived(true).
 	 */
 	private boolean connectingShown = false;
 	
@@ -613,7 +613,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		long begin = System.currentTimeMillis();
 		initConnection();
 		
-		setWaiting(false);
+		setStoyanListReceived(false);
 		
 		// Keeps trying until connected or until another thread moves the state away from 2.
 		while (state == 2) {
@@ -656,11 +656,11 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		
 		Thread autoLoginThread = new Thread() {
 			// Creates an auto session when none is open yet, or when no session key is stored.
-			// Otherwise, or once authInProgress is set, it logs in with the stored session key.
+			// Otherwise, or once autoLoginTried is set, it logs in with the stored session key.
 			public void run() {
 				// пытаемся авторизоваться в автоматическом режиме
-				if (!authInProgress && (clientState.getSubState() != 8 || TextUtils.isEmpty(settings.getLastUrl()))) {
-					authInProgress = true;
+				if (!autoLoginTried && (clientState.getSubState() != 8 || TextUtils.isEmpty(settings.getLastUrl()))) {
+					autoLoginTried = true;
 					try {
 						int loginPozivnoy = settings.getCallSign();
 						String loginPassword = settings.getPassword();
@@ -681,7 +681,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 					}
 				} else {
 					// Also reached on every reconnect after the first attempt, because
-					// authInProgress stays true.
+					// autoLoginTried stays true.
 					session.login(false);
 				}
 			}
@@ -723,7 +723,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 							
 							// Marks the stand list as received and allows the connecting screen to
 							// be shown again later.
-							setWaiting(true);
+							setStoyanListReceived(true);
 							
 							StoyanStatus status = (StoyanStatus) receivedPacket;
 
@@ -2282,18 +2282,18 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		return distance;
 	}
 	
-	public void setWaiting(boolean waiting) {
+	public void setStoyanListReceived(boolean received) {
 		// Only true re-enables the connecting screen. false leaves connectingShown as it is.
-		if (waiting) {
+		if (received) {
 			connectingShown = false;
 		}
 		
-		this.waiting = waiting;
+		this.stoyanListReceived = received;
 		
 	}
 	
 	public void showConnecting() {
-		waiting = false;
+		stoyanListReceived = false;
 		
 		// Shown at most once until the next stand list arrives.
 		if (connectingShown) return;

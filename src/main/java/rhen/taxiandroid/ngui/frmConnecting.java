@@ -72,7 +72,7 @@ public class frmConnecting extends LoadingActivity {
         }
         statusView.setText(log);
         
-        if (getSession().isWaiting()) {
+        if (getSession().isStoyanListReceived()) {
             pollTimer.cancel();
             finish();
         }
