@@ -87,7 +87,6 @@ import rhen.taxiandroid.packet.PacketUnknown;
 import rhen.taxiandroid.packet.PacketVersionInfoRequest;
 import rhen.taxiandroid.packet.DistrictPredvar;
 import rhen.taxiandroid.packet.StoyanRecord;
-import rhen.taxiandroid.packet.Tariff;
 import rhen.taxiandroid.packet.TripSummary;
 import rhen.taxiandroid.packet.VehicleInfo;
 import rhen.taxiandroid.packet.Message2;
@@ -490,8 +489,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	private void initConnection() {
 		// The connection object is created once and reused. The RequestSender is rebuilt around it
 		// on every connect attempt.
-		boolean needCreateConnection = connection == null;
-		if (needCreateConnection) {
+		if (connection == null) {
 			connection = new TcpConnection(this, getSettings());
 		}
 		
@@ -618,10 +616,10 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		// Keeps trying until connected or until another thread moves the state away from 2.
 		while (state == 2) {
 			attempted++;
-			long ellapsed = System.currentTimeMillis() - begin;
+			long elapsed = System.currentTimeMillis() - begin;
 			// Once the connect timeout has passed, each attempt updates retryCount and asks for
 			// the connecting screen. That screen opens at most once because of connectingShown.
-			if (ellapsed > getSettings().getConnectTimeout()) {
+			if (elapsed > getSettings().getConnectTimeout()) {
 				retryCount = attempted;
 				showConnecting();
 			}
@@ -784,8 +782,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 							
 							// Same parsing as setActiveOrder. Empty entries keep the old counter,
 							// and extra entries are ignored.
-							String ausData = mainInfo.getOrderRecord().getWaitingList();
-							String[] orderWaitingArray = ausData.split(",");
+							String[] orderWaitingArray = mainInfo.getOrderRecord().getWaitingList().split(",");
 							
 							for (int i = 0; i < orderWaitingArray.length; i++) {
 								if(i >= settings.getCounters().length){
@@ -946,8 +943,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 			
 			// The response must carry an order record. The waiting list is parsed like the other
 			// order packets.
-			String ausData = response.getOrderRecord().getWaitingList();
-			String[] orderWaitingArray = ausData.split(",");
+			String[] orderWaitingArray = response.getOrderRecord().getWaitingList().split(",");
 			
 			for (int i = 0; i < orderWaitingArray.length; i++) {
 				if(i >= settings.getCounters().length){
@@ -1082,7 +1078,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	/** Выход из заказа с отправкой события на сервер */
 	public void exitOrder() {
 		// Clears the tariff and trip log, then shows state 0 while keeping the current substate.
-		taxometer.setTariff((Tariff) null);
+		taxometer.setTariff(null);
 		taxometer.getTripLog().clearTaxSums();
 		sendEvent("do_Exit", currentOrderId());
 		logger.debug("CatchError 12 OldState = " + getClientState().getState()+ ",OldSubState = " + getClientState().getSubState());
@@ -1358,14 +1354,14 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		// Marked as sent before the attempt.
 		markSent(); // пометка
 		
-		boolean wasSend = true;
+		boolean wasSent = true;
 		try {
 			connection.send(packet);
 		} catch (IOException e) {
-			wasSend = false;
+			wasSent = false;
 		}
 		
-		if (!wasSend) {
+		if (!wasSent) {
 			logger.info("SendPacket error");
 			// A failed write starts a reconnect and then throws, so every caller sees
 			// ProtocolException.
@@ -1502,7 +1498,6 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		
 		// отправляем пакет
 		LoginRequest request = new LoginRequest();
-		AppSettings settings = getSettings();
 		request.setPozivnoy(settings.getCallSign());
 		
 		request.setVersion(AppInfo.getVersion());
