@@ -10,7 +10,7 @@ public class KeepAliveThread extends Thread implements Runnable {
 
     private Session session;
     private Logger log;
-    private volatile boolean running = false;
+    private volatile boolean stopped = false;
 
     /**
      * The thread starts from the constructor, so the session must be usable before this returns.
@@ -30,8 +30,8 @@ public class KeepAliveThread extends Thread implements Runnable {
         // Intervals are read once; later settings changes apply only to a new thread.
         long pingInterval = session.getSettings().getPingInterval();
         long updateInterval = session.getSettings().getUpdateInterval();
-        // running is a stop flag: shutdown sets it true and the loop ends within about one second.
-        while (!running && session.getState() == 3) {
+        // stopped is a stop flag: shutdown sets it true and the loop ends within about one second.
+        while (!stopped && session.getState() == 3) {
             if (session.idleTimeSinceSend() > pingInterval) {
                 log.debug("Echo request");
                 session.sendStatusPing();
@@ -52,7 +52,7 @@ public class KeepAliveThread extends Thread implements Runnable {
 
 
     public void shutdown() {
-        running = true;
+        stopped = true;
     }
 
 }

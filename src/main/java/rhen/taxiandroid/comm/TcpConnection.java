@@ -47,11 +47,9 @@ public class TcpConnection extends BaseConnection implements Runnable {
         synchronized (this) {
             log.debug("TCPConnection.connect");
 
-                AppSettings s = settings;
-
             // Drops any previous socket and stops its reader loop before a new one opens.
             close(); // на всякий случай
-            InetSocketAddress isa = new InetSocketAddress(s.getCurrentHost(), s.getCurrentPort());
+            InetSocketAddress isa = new InetSocketAddress(settings.getCurrentHost(), settings.getCurrentPort());
 
 
 
