@@ -822,7 +822,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 							onOrderInfo((OrderInfo)receivedPacket);
 						}
 						else if (packetType.equals(PacketChangeFlagForAuto.class)) {
-							applyStateCode((PacketChangeFlagForAuto)receivedPacket);
+							onChangeFlagForAuto((PacketChangeFlagForAuto)receivedPacket);
 						}
 						else {
 							// Unhandled packet types are only logged when they are PacketUnknown.
@@ -855,7 +855,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		logger.info("main loop out");
 	}
 	
-	private void applyStateCode(PacketChangeFlagForAuto pcf) {
+	private void onChangeFlagForAuto(PacketChangeFlagForAuto pcf) {
 		//пакет пришел от сервера
 		getClientState().setHasNCOrder(pcf.getFlagValue());
 	}
@@ -1022,18 +1022,18 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	}
 
 	/** Отправляет на сервер событие без сохранения его как текущего */
-	public void sendEventDeferred(final String type, final int orderId) {
+	public void sendEventUnsaved(final String type, final int orderId) {
 		logger.debug("sendEvent: " + type + ",eventorderid=" + orderId);
 
 		PacketClientEventRequest event = new PacketClientEventRequest();
 		event.setEvent(type);
 		event.setOrderId(orderId);
 		// Not stored as the current event, so a failed send is not repeated at login.
-		scheduleSendQuiet(event);
+		scheduleSendUnsaved(event);
 	}
 
 	/** Отправляет на сервер событие без сообщения об ошибке и с восстановлением события после перезагрузки */
-	public void sendEventAll(String type, int orderId) {
+	public void sendEventQuiet(String type, int orderId) {
 		logger.debug("sendEvent: " + type + ",eventorderid=" + orderId);
 
 		PacketClientEventRequest event = new PacketClientEventRequest();
@@ -1054,7 +1054,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		// fails.
 		getClientState().setSubState(7);
 		stateStore.saveState(getClientState());
-		sendEventAll("event_Arrived", currentOrderId());
+		sendEventQuiet("event_Arrived", currentOrderId());
 	}
 	
 	/** Отправляем информацию серверу, что счетчик запущен */
@@ -1064,7 +1064,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		getClientState().setState(6);
 		getClientState().setSubState(8);
 		stateStore.saveState(getClientState());
-		sendEventAll("event_TaxStart", currentOrderId());
+		sendEventQuiet("event_TaxStart", currentOrderId());
 	}
 	
 	/** Отправляем информацию серверу, что счетчик остановлен */
@@ -1072,7 +1072,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		
 		getClientState().setSubState(9);
 		stateStore.saveState(getClientState());
-		sendEventAll("event_TaxStop", currentOrderId());
+		sendEventQuiet("event_TaxStop", currentOrderId());
 	}
 	
 	/** Выход из заказа с отправкой события на сервер */
@@ -1087,7 +1087,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	
 	/** Выход из заказа с восстановлением сохраненного статуса */
 	public void doExit() {
-		sendEventAll("do_Exit", currentOrderId());
+		sendEventQuiet("do_Exit", currentOrderId());
 		
 		// Returns to the last saved state instead of the in-memory one.
 		setClientState(stateStore.loadState()); // сохраненный последний экран открываем
@@ -1122,7 +1122,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		if (getClientState().getState() == 13)
 			sendEvent("do_PredvarCancel", orderid);
 		else
-			sendEventDeferred("do_PredvarCancelTax", orderid);
+			sendEventUnsaved("do_PredvarCancelTax", orderid);
 	}
 
 	/** Подтверждение заказа */
@@ -1131,7 +1131,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		if (getClientState().getState() == 13) {
 			sendEvent("do_PredvarSuccess", orderid);
 		} else {
-			sendEventDeferred("do_PredvarSuccessTax", orderid);
+			sendEventUnsaved("do_PredvarSuccessTax", orderid);
 			setClientState(stateStore.loadState());
 			logger.debug("savedStatus=" + getClientState().getState() + ", savedSubStatus=" + getClientState().getSubState());
 			
@@ -1334,7 +1334,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	}
 	
 	/** Отправляет указанный пакет серверу в отдельном потоке таймера, при ошибке показывает сообщение */
-	private void scheduleSendQuiet(final Packet packet) {
+	private void scheduleSendUnsaved(final Packet packet) {
 		Timer t = new Timer();
 		TimerTask tt = new TimerTask() {
 			@Override
