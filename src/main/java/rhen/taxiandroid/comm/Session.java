@@ -327,8 +327,8 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	private long lastStoyanCheckIn = 0;
 	
 	
-	private OfferRequest mainInfo;
-	public OfferRequest getMainInfo() { return mainInfo; }
+	private OfferRequest offer;
+	public OfferRequest getOffer() { return offer; }
 	
 	//*********************************************************************************//
 	
@@ -771,10 +771,10 @@ public class Session extends Service implements Runnable, ConnectionListener {
 						else
 						if (packetType.equals(OfferRequest.class)) {
 							
-							mainInfo = (OfferRequest) receivedPacket;
+							offer = (OfferRequest) receivedPacket;
 							
 							// A taken reservation plays a different siren.
-							if (mainInfo.getOrderRecord().isTakenReserve()) {
+							if (offer.getOrderRecord().isTakenReserve()) {
 								soundPlayer.playSirenPredv();
 							} else {
 								soundPlayer.playSiren();
@@ -782,7 +782,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 							
 							// Same parsing as setActiveOrder. Empty entries keep the old counter,
 							// and extra entries are ignored.
-							String[] orderWaitingArray = mainInfo.getOrderRecord().getWaitingList().split(",");
+							String[] orderWaitingArray = offer.getOrderRecord().getWaitingList().split(",");
 							
 							for (int i = 0; i < orderWaitingArray.length; i++) {
 								if(i >= settings.getCounters().length){
@@ -798,14 +798,14 @@ public class Session extends Service implements Runnable, ConnectionListener {
 							
 							// Only the actions "PREDLAG" and "PREDVARPREDLAG" open a screen. For
 							// other actions the offer is stored and acknowledged only.
-							if("PREDLAG".equals(mainInfo.getAction())) {
+							if("PREDLAG".equals(offer.getAction())) {
 								Intent i = new Intent(getBaseContext(), frmOrderPredlag.class);
 								i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								i.putExtra("freeorder", false);
 								getApplication().startActivity(i);
 							}
 							
-							if("PREDVARPREDLAG".equals(mainInfo.getAction())) {
+							if("PREDVARPREDLAG".equals(offer.getAction())) {
 								Intent i = new Intent(getBaseContext(), frmReservOrderPredlag.class);
 								i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								i.putExtra("freeorder", false);

@@ -95,7 +95,7 @@ public class frmOrderPredlag extends LoadingActivity {
         this.orderCostLayout = (LinearLayout) findViewById(R.id.llOrderCost);
 
         // Read before any order data is loaded, because it decides whether the order comes from
-        // getActiveOrder or getMainInfo.
+        // getActiveOrder or getOffer.
         isFreeOrder = getIntent().getExtras().getBoolean("freeorder");
 
         // Runs after all findViewById calls because it colours those views.
@@ -141,7 +141,7 @@ public class frmOrderPredlag extends LoadingActivity {
             intent.putExtra(frmMinuteList.Companion.getArrivingTimeMinutesKey(), BigDecimal.ZERO.toString());
         } else {
             BigDecimal minutesArriving = isFreeOrder ? getSession().getActiveOrder().getArrivingTimeMinutes()
-                    : getSession().getMainInfo().getOrderRecord().getArrivingTimeMinutes();
+                    : getSession().getOffer().getOrderRecord().getArrivingTimeMinutes();
 
             intent.putExtra(frmMinuteList.Companion.getIsPredvarKey(), false);
             intent.putExtra(frmMinuteList.Companion.getPredvarTimeKey(), "");
@@ -222,7 +222,7 @@ public class frmOrderPredlag extends LoadingActivity {
             // Free orders get a fixed 30 seconds; offers use the server's timeout.
             remainingTime = 30;
         } else {
-            orderSession = getSession().getMainInfo();
+            orderSession = getSession().getOffer();
             currentOrder = orderSession.getOrderRecord();
             remainingTime = orderSession.getTimeOut();
         }

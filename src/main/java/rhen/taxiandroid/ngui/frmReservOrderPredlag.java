@@ -385,7 +385,7 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 			order=getSession().getReservedOrder();
 			countdown=30;
 	 	}else{
-	 		OfferRequest orderOffer = getSession().getMainInfo();
+	 		OfferRequest orderOffer = getSession().getOffer();
 	 		order = orderOffer.getOrderRecord();
 	 		countdown=orderOffer.getTimeOut();
 	 	}
