@@ -2187,16 +2187,16 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		return successful;
 	}
 	
-	public void setAutoOff(boolean flag) throws ProtocolException {
+	public void setMeetOrderForAuto(boolean flag) throws ProtocolException {
 		PacketChangeFlagForAuto autoflag = new PacketChangeFlagForAuto();
-		// Flag type 0 here, 1 in setAutoOn. Both send the given value.
+		// Flag type 0 here, 1 in setPredvarOrderForAuto. Both send the given value.
 		autoflag.setFlagType(0);
 		autoflag.setFlagValue(flag);
 		
 		sendPacket(autoflag);
 	}
 	
-	public void setAutoOn(boolean flag) throws ProtocolException {
+	public void setPredvarOrderForAuto(boolean flag) throws ProtocolException {
 		PacketChangeFlagForAuto autoflag = new PacketChangeFlagForAuto();
 		autoflag.setFlagType(1);
 		autoflag.setFlagValue(flag);

@@ -62,7 +62,7 @@ public class frmGpsMeterMenu extends LoadingActivity {
 			// and the menu closes either way.
 			settings
 					.getSession()
-					.setAutoOff(!settings.isFlagAl());
+					.setMeetOrderForAuto(!settings.isFlagAl());
 
 			settings.setFlagAl(!settings.isFlagAl());
 

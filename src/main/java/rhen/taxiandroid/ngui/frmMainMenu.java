@@ -281,7 +281,7 @@ public class frmMainMenu extends VolumeActivity {
                         // The new value goes to the server first. The local flag flips only if
                         // that call does not throw. On ProtocolException the flag is kept, an
                         // error is shown, and the menu still closes.
-                        taxiSystem.getSession().setAutoOff(!taxiSystem.isFlagAl());
+                        taxiSystem.getSession().setMeetOrderForAuto(!taxiSystem.isFlagAl());
                         taxiSystem.setFlagAl(!taxiSystem.isFlagAl());
                         if (taxiSystem.isFlagAl())
                             Toast.makeText(frmMainMenu.this, "Прием встречных заказов ВКЛЮЧЕН", Toast.LENGTH_LONG).show();
@@ -298,7 +298,7 @@ public class frmMainMenu extends VolumeActivity {
                     try {
                         // Same order as case 13: the server call first, then the local flagAo
                         // flip.
-                        session.setAutoOn(!taxiSystem.isFlagAo());
+                        session.setPredvarOrderForAuto(!taxiSystem.isFlagAo());
                         taxiSystem.setFlagAo(!taxiSystem.isFlagAo());
                         if (taxiSystem.isFlagAo())
                             Toast.makeText(frmMainMenu.this, "Назначение предварительных заказов ВКЛЮЧЕНО", Toast.LENGTH_SHORT).show();
