@@ -1149,7 +1149,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	}
 
 	/** Отправка на сервер указанного состояния терминала */
-	public void sendFlag(final byte value) {
+	public void sendTerminalState(final byte value) {
 		PacketTerminalStateChanged packet = new PacketTerminalStateChanged();
 		packet.setState(value);
 

@@ -269,7 +269,7 @@ public class GpsTripMeter extends GpsMeter implements
 					@Override
 					public void run() {
 						((Session) GpsTripMeter.this.context)
-								.sendFlag((byte) 10);
+								.sendTerminalState((byte) 10);
 						timer.cancel();
 					}
 				}, this.prefs.getStateIndex() * 1000, 36000000L);
