@@ -226,12 +226,12 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	private StateDbHelper stateStore;
 	private EventDbHelper eventStore;
 	
-	private StoyanStatus driverSnapshot;
+	private StoyanStatus stoyanStatus;
 	/**
 	 * Before the first StoyanStatus arrives this returns a new empty object each time, so changes
 	 * made to the result are not kept.
 	 */
-	public StoyanStatus getDriverSnapshot() { return driverSnapshot == null ? new StoyanStatus() : driverSnapshot; }
+	public StoyanStatus getStoyanStatus() { return stoyanStatus == null ? new StoyanStatus() : stoyanStatus; }
 	
 	private AppSettings.NamedEntry clientPackage = null;
 	
@@ -734,9 +734,9 @@ public class Session extends Service implements Runnable, ConnectionListener {
 							// counts checkInOnStoyan changed locally are not replaced during that
 							// time.
 							if (diff > timeStampMillis) {
-								if (driverSnapshot != null) {
+								if (stoyanStatus != null) {
 									for (StoyanRecord newRecord : status.getStoyanOrders()) {
-										for (StoyanRecord oldRecord : driverSnapshot.getStoyanOrders()) {
+										for (StoyanRecord oldRecord : stoyanStatus.getStoyanOrders()) {
 											// The free-order sound plays for a stand whose order
 											// count went up, but only for stands in the current
 											// region.
@@ -754,7 +754,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 								
 								// The new packet replaces the snapshot, so getStoyanList now reads
 								// its records.
-								driverSnapshot = status;
+								stoyanStatus = status;
 							}
 						}
 						else
@@ -1623,7 +1623,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 			EkipCheckOnStoyanResponse response = sendAndWait(requestAlt, EkipCheckOnStoyanResponse.class);
 			
 			// Read before the loop because the loop changes the current stand id.
-			int currentIdx=getDriverSnapshot().getCurrentStoyanId();
+			int currentIdx=getStoyanStatus().getCurrentStoyanId();
 			
 			if (response.isSuccessful()) {
 				
@@ -1634,9 +1634,9 @@ public class Session extends Service implements Runnable, ConnectionListener {
 				for (StoyanRecord record : filteredList) {
 					if (record.getIdx() == idx) {
 						record.setEkipCount(record.getEkipCount() + 1);
-						getDriverSnapshot().setCheckedOnStoyan(true);
-						getDriverSnapshot().setCurrentStoyanPosition(record.getEkipCount());
-						getDriverSnapshot().setCurrentStoyanId(idx);
+						getStoyanStatus().setCheckedOnStoyan(true);
+						getStoyanStatus().setCurrentStoyanPosition(record.getEkipCount());
+						getStoyanStatus().setCurrentStoyanId(idx);
 					}
 					
 					// The stand the driver leaves loses one. If idx equals the current stand, the
@@ -1669,11 +1669,11 @@ public class Session extends Service implements Runnable, ConnectionListener {
 				for (StoyanRecord record : filteredList) {
 					// Only the current stand is decremented, and the driver's position on it is
 					// reset to 0.
-					if (record.getIdx() == getDriverSnapshot().getCurrentStoyanId()) {
+					if (record.getIdx() == getStoyanStatus().getCurrentStoyanId()) {
 						record.setEkipCount(record.getEkipCount() - 1);
-						getDriverSnapshot().setCheckedOnStoyan(false);
-						getDriverSnapshot().setCurrentStoyanPosition(0);
-						getDriverSnapshot().setCurrentStoyanId(0);
+						getStoyanStatus().setCheckedOnStoyan(false);
+						getStoyanStatus().setCurrentStoyanPosition(0);
+						getStoyanStatus().setCurrentStoyanId(0);
 					}
 				}
 				
@@ -2243,7 +2243,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	public int getPredvarOrderCount() {
 		int predvarCount = 0;
 		
-		StoyanStatus status = getDriverSnapshot();
+		StoyanStatus status = getStoyanStatus();
 		
 		List<DistrictPredvar> districtPredvarOrders = status.getPreliminaryOrders();
 		// Count for the current region from the latest snapshot. 0 when the region is missing or
@@ -2259,7 +2259,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	}
 	
 	public Double getNearestOrderDistance() {
-		StoyanStatus status = getDriverSnapshot();
+		StoyanStatus status = getStoyanStatus();
 		
 		Double distance = null;
 		
@@ -2334,7 +2334,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		
 		// Copy of the snapshot's list. Changing it does not change the snapshot's list, but the
 		// records are shared.
-		filteredList = new ArrayList(getDriverSnapshot().getStoyanOrders());
+		filteredList = new ArrayList(getStoyanStatus().getStoyanOrders());
 		
 		// With one region or none, all stands are listed without filtering.
 		if (settings.getRegions().size() > 1) {
@@ -2374,7 +2374,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		stoyanRecord.setIdx(-1);
 		stoyanRecord.setName("Ближ.");
 		stoyanRecord.setOrderCount(total);
-		stoyanRecord.setColor(getDriverSnapshot().getFreeNearestOrderColor());
+		stoyanRecord.setColor(getStoyanStatus().getFreeNearestOrderColor());
 		
 		return stoyanRecord;
 	}

@@ -142,7 +142,7 @@ public class frmStoyanList extends LoadingActivity {
         int columnCount = settings.getColCount();
 		
 		//Берем текущее состояние через сессию
-		stoyanState = getSession().getDriverSnapshot();
+		stoyanState = getSession().getStoyanStatus();
 		
 		//Определяем контрол для чтения из макета
 		stoyanGrid = ( GridView )findViewById( R.id.gridView1 );
@@ -189,9 +189,9 @@ public class frmStoyanList extends LoadingActivity {
 					// True only when the driver is checked in and the current stoyan id equals
 					// this record's index. Being checked in on a different stoyan gives false.
 					iStoyanMenu.putExtra( "checked", 
-										  getSession().getDriverSnapshot().getCheckedOnStoyan() 
+										  getSession().getStoyanStatus().getCheckedOnStoyan() 
 										  && 
-										  getSession().getDriverSnapshot().getCurrentStoyanId() == stoyan.getIdx() 
+										  getSession().getStoyanStatus().getCurrentStoyanId() == stoyan.getIdx() 
 										);
 					iStoyanMenu.putExtra( "checkedfinish", stoyan.isFinishRayon() );
 					
@@ -218,7 +218,7 @@ public class frmStoyanList extends LoadingActivity {
             							
 						// State and list are fetched from the session again on every tick.
 						// setStoyans also recomputes the cell sizes from the grid height.
-						adapter.setStoyanState( getSession().getDriverSnapshot() );
+						adapter.setStoyanState( getSession().getStoyanStatus() );
 						adapter.setStoyans( getSession().getStoyanList() );
 						
 						adapter.notifyDataSetChanged();
@@ -246,11 +246,11 @@ public class frmStoyanList extends LoadingActivity {
 			LocationManager manager = ( LocationManager )getSystemService( Context.LOCATION_SERVICE );
 			
 			logger5.debug( "manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) );
-			logger5.debug( "getSession().getDriverSnapshot().isCheckedOnStoyan()= " + getSession().getDriverSnapshot().getCheckedOnStoyan() );
+			logger5.debug( "getSession().getStoyanStatus().isCheckedOnStoyan()= " + getSession().getStoyanStatus().getCheckedOnStoyan() );
 			
 			if( !manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) 
 					||
-				!getSession().getDriverSnapshot().getCheckedOnStoyan()
+				!getSession().getStoyanStatus().getCheckedOnStoyan()
 					){
 			
 				AlertDialog.Builder builder2 = new AlertDialog.Builder( this );

@@ -132,11 +132,11 @@ public class frmStoyanMenu extends VolumeActivity {
 			LocationManager manager = ( LocationManager )getSystemService( Context.LOCATION_SERVICE );
 			
 			logger6.debug( "manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) );
-			logger6.debug( "getSession().getDriverSnapshot().isCheckedOnStoyan()= " + getSession().getDriverSnapshot().getCheckedOnStoyan() );
+			logger6.debug( "getSession().getStoyanStatus().isCheckedOnStoyan()= " + getSession().getStoyanStatus().getCheckedOnStoyan() );
 			
 			if( !manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) 
 					||
-				!getSession().getDriverSnapshot().getCheckedOnStoyan()
+				!getSession().getStoyanStatus().getCheckedOnStoyan()
 					){
 			
 				AlertDialog.Builder builder2 = new AlertDialog.Builder( this );
@@ -177,7 +177,7 @@ public class frmStoyanMenu extends VolumeActivity {
     		
     		// Checking in while already checked in elsewhere needs confirmation (requestCheck).
     		// Otherwise the check-in happens at once.
-    		if( getSession().getDriverSnapshot().getCheckedOnStoyan() == true ){
+    		if( getSession().getStoyanStatus().getCheckedOnStoyan() == true ){
     	
 		   		 Intent i = new Intent();
 		   		 
