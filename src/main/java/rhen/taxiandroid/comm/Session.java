@@ -87,7 +87,6 @@ import rhen.taxiandroid.packet.PacketUnknown;
 import rhen.taxiandroid.packet.PacketVersionInfoRequest;
 import rhen.taxiandroid.packet.DistrictPredvar;
 import rhen.taxiandroid.packet.StoyanRecord;
-import rhen.taxiandroid.packet.Tariff;
 import rhen.taxiandroid.packet.TripSummary;
 import rhen.taxiandroid.packet.VehicleInfo;
 import rhen.taxiandroid.packet.Message2;
@@ -181,7 +180,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	private AppSettings settings;
 	public AppSettings getSettings() { return settings; }
 	
-	private SoundPlayer uiController;
+	private SoundPlayer soundPlayer;
 	private PacketClientEventRequest currentEvent;
 	private GpsTripMeter taxometer;
 	private boolean loggedIn = false;
@@ -203,7 +202,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 
 	
 	private Thread workerThread;
-	private boolean waiting = false;
+	private boolean stoyanListReceived = false;
 	
 	private PowerManager powerManager;
 	private PowerManager.WakeLock wakeLock;
@@ -215,8 +214,8 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	private int retryCount = 0;
 	
 	/** Возвращает, получен ли список стоянок после подключения */
-	public boolean isWaiting() {
-		return waiting;
+	public boolean isStoyanListReceived() {
+		return stoyanListReceived;
 	}
 	
 	/** Возвращает текущий статус сессии */
@@ -227,30 +226,30 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	private StateDbHelper stateStore;
 	private EventDbHelper eventStore;
 	
-	private StoyanStatus driverSnapshot;
+	private StoyanStatus stoyanStatus;
 	/**
 	 * Before the first StoyanStatus arrives this returns a new empty object each time, so changes
 	 * made to the result are not kept.
 	 */
-	public StoyanStatus getDriverSnapshot() { return driverSnapshot == null ? new StoyanStatus() : driverSnapshot; }
+	public StoyanStatus getStoyanStatus() { return stoyanStatus == null ? new StoyanStatus() : stoyanStatus; }
 	
-	private AppSettings.NamedEntry settingsSnapshot = null;
+	private AppSettings.NamedEntry clientPackage = null;
 	
 	public void setClientPackage(AppSettings.NamedEntry value) {
-		settingsSnapshot = value;
+		clientPackage = value;
 	}
 	
 	public AppSettings.NamedEntry getClientPackage() {
-		return settingsSnapshot;
+		return clientPackage;
 	}
 	
 	
-	private OrderRecord pendingOrder;
-	public void setPendingOrdert(OrderRecord pendingOrder) {
-		this.pendingOrder = pendingOrder;
+	private OrderRecord historyOrder;
+	public void setHistoryOrder(OrderRecord historyOrder) {
+		this.historyOrder = historyOrder;
 	}
-	public OrderRecord getPendingOrder() {
-		return pendingOrder;
+	public OrderRecord getHistoryOrder() {
+		return historyOrder;
 	}
 	
 	private OrderRecord activeOrder;
@@ -288,16 +287,16 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	 */
 	private Vector packetQueue; // очередь пакетов
 	private Object queueLock = new Object();
-	private List<VehicleInfo> orderOffers;
-	public  List<VehicleInfo> getVehicles() { return orderOffers; }
-	private List<DriverInfo> offerItems;
-	public  List<DriverInfo> getDrivers() { return offerItems; }
+	private List<VehicleInfo> vehicles;
+	public  List<VehicleInfo> getVehicles() { return vehicles; }
+	private List<DriverInfo> drivers;
+	public  List<DriverInfo> getDrivers() { return drivers; }
 	
 	/**
 	 * Only ever set to true in this class, so after the first auto-login attempt every later
 	 * connect goes straight to login(false).
 	 */
-	private boolean authInProgress = false;
+	private boolean autoLoginTried = false;
 	
 	private frmAuth.AuthCallback autoSessionCallback;
 	public frmAuth.AuthCallback getAuthCallback() { return autoSessionCallback; }
@@ -314,7 +313,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	
 	/**
 	 * Keeps frmConnecting from being opened more than once. Reset when a StoyanStatus arrives,
-	 * through setWaiting(true).
+	 * through setStoyanListReceived(true).
 	 */
 	private boolean connectingShown = false;
 	
@@ -322,14 +321,14 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	public PacketBuffer getPacketBuffer() { return packetBuffer; }
 	
 	/**
-	 * Time of the last selectOrder call. StoyanStatus packets that arrive within 2000 ms of it are
+	 * Time of the last checkInOnStoyan call. StoyanStatus packets that arrive within 2000 ms of it are
 	 * not applied.
 	 */
-	private long lastDriversUpdate = 0;
+	private long lastStoyanCheckIn = 0;
 	
 	
-	private OfferRequest mainInfo;
-	public OfferRequest getMainInfo() { return mainInfo; }
+	private OfferRequest offer;
+	public OfferRequest getOffer() { return offer; }
 	
 	//*********************************************************************************//
 	
@@ -363,7 +362,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		settings = appObj.getSettings();
 		settings.setSession(this);
 		
-		uiController = appObj.getSoundPlayer();
+		soundPlayer = appObj.getSoundPlayer();
 
 		Intent notificationIntent = new Intent(getApplicationContext(), frmWelcome.class);
 		notificationIntent.setAction(Intent.ACTION_MAIN);
@@ -490,8 +489,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	private void initConnection() {
 		// The connection object is created once and reused. The RequestSender is rebuilt around it
 		// on every connect attempt.
-		boolean needCreateConnection = connection == null;
-		if (needCreateConnection) {
+		if (connection == null) {
 			connection = new TcpConnection(this, getSettings());
 		}
 		
@@ -613,15 +611,15 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		long begin = System.currentTimeMillis();
 		initConnection();
 		
-		setWaiting(false);
+		setStoyanListReceived(false);
 		
 		// Keeps trying until connected or until another thread moves the state away from 2.
 		while (state == 2) {
 			attempted++;
-			long ellapsed = System.currentTimeMillis() - begin;
+			long elapsed = System.currentTimeMillis() - begin;
 			// Once the connect timeout has passed, each attempt updates retryCount and asks for
 			// the connecting screen. That screen opens at most once because of connectingShown.
-			if (ellapsed > getSettings().getConnectTimeout()) {
+			if (elapsed > getSettings().getConnectTimeout()) {
 				retryCount = attempted;
 				showConnecting();
 			}
@@ -656,11 +654,11 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		
 		Thread autoLoginThread = new Thread() {
 			// Creates an auto session when none is open yet, or when no session key is stored.
-			// Otherwise, or once authInProgress is set, it logs in with the stored session key.
+			// Otherwise, or once autoLoginTried is set, it logs in with the stored session key.
 			public void run() {
 				// пытаемся авторизоваться в автоматическом режиме
-				if (!authInProgress && (clientState.getSubState() != 8 || TextUtils.isEmpty(settings.getLastUrl()))) {
-					authInProgress = true;
+				if (!autoLoginTried && (clientState.getSubState() != 8 || TextUtils.isEmpty(settings.getLastUrl()))) {
+					autoLoginTried = true;
 					try {
 						int loginPozivnoy = settings.getCallSign();
 						String loginPassword = settings.getPassword();
@@ -681,7 +679,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 					}
 				} else {
 					// Also reached on every reconnect after the first attempt, because
-					// authInProgress stays true.
+					// autoLoginTried stays true.
 					session.login(false);
 				}
 			}
@@ -723,22 +721,22 @@ public class Session extends Service implements Runnable, ConnectionListener {
 							
 							// Marks the stand list as received and allows the connecting screen to
 							// be shown again later.
-							setWaiting(true);
+							setStoyanListReceived(true);
 							
-							StoyanStatus freeOrders = (StoyanStatus) receivedPacket;
+							StoyanStatus status = (StoyanStatus) receivedPacket;
 
 							int timeStampMillis = 2000;
 							
 							long currentMillis = System.currentTimeMillis();
-							long diff = currentMillis - lastDriversUpdate;
+							long diff = currentMillis - lastStoyanCheckIn;
 							
-							// Snapshots arriving within 2000 ms of selectOrder are dropped, so the
-							// counts selectOrder changed locally are not replaced during that
+							// Snapshots arriving within 2000 ms of checkInOnStoyan are dropped, so the
+							// counts checkInOnStoyan changed locally are not replaced during that
 							// time.
 							if (diff > timeStampMillis) {
-								if (driverSnapshot != null) {
-									for (StoyanRecord newRecord : freeOrders.getStoyanOrders()) {
-										for (StoyanRecord oldRecord : driverSnapshot.getStoyanOrders()) {
+								if (stoyanStatus != null) {
+									for (StoyanRecord newRecord : status.getStoyanOrders()) {
+										for (StoyanRecord oldRecord : stoyanStatus.getStoyanOrders()) {
 											// The free-order sound plays for a stand whose order
 											// count went up, but only for stands in the current
 											// region.
@@ -747,16 +745,16 @@ public class Session extends Service implements Runnable, ConnectionListener {
 												oldRecord.getIdxDistrict() == getSettings().getCurrentRegion().getIndex()
 											)
 											{
-												uiController.playFreeIfIdle(newRecord.getIdx(), getSettings().isSoundFreeOrder());
+												soundPlayer.playFreeIfIdle(newRecord.getIdx(), getSettings().isSoundFreeOrder());
 											}
 										}
 									}
 
 								}
 								
-								// The new packet replaces the snapshot, so getDriverList now reads
+								// The new packet replaces the snapshot, so getStoyanList now reads
 								// its records.
-								driverSnapshot = freeOrders;
+								stoyanStatus = status;
 							}
 						}
 						else
@@ -773,19 +771,18 @@ public class Session extends Service implements Runnable, ConnectionListener {
 						else
 						if (packetType.equals(OfferRequest.class)) {
 							
-							mainInfo = (OfferRequest) receivedPacket;
+							offer = (OfferRequest) receivedPacket;
 							
 							// A taken reservation plays a different siren.
-							if (mainInfo.getOrderRecord().isTakenReserve()) {
-								uiController.playSirenPredv();
+							if (offer.getOrderRecord().isTakenReserve()) {
+								soundPlayer.playSirenPredv();
 							} else {
-								uiController.playSiren();
+								soundPlayer.playSiren();
 							}
 							
 							// Same parsing as setActiveOrder. Empty entries keep the old counter,
 							// and extra entries are ignored.
-							String ausData = mainInfo.getOrderRecord().getWaitingList();
-							String[] orderWaitingArray = ausData.split(",");
+							String[] orderWaitingArray = offer.getOrderRecord().getWaitingList().split(",");
 							
 							for (int i = 0; i < orderWaitingArray.length; i++) {
 								if(i >= settings.getCounters().length){
@@ -797,18 +794,18 @@ public class Session extends Service implements Runnable, ConnectionListener {
 							
 							// Acknowledges the offer before the offer screen opens. A send failure
 							// is ignored here.
-							requestInfo(); // подтверждаем серверу получение предложения
+							acknowledgeOffer(); // подтверждаем серверу получение предложения
 							
 							// Only the actions "PREDLAG" and "PREDVARPREDLAG" open a screen. For
 							// other actions the offer is stored and acknowledged only.
-							if("PREDLAG".equals(mainInfo.getAction())) {
+							if("PREDLAG".equals(offer.getAction())) {
 								Intent i = new Intent(getBaseContext(), frmOrderPredlag.class);
 								i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								i.putExtra("freeorder", false);
 								getApplication().startActivity(i);
 							}
 							
-							if("PREDVARPREDLAG".equals(mainInfo.getAction())) {
+							if("PREDVARPREDLAG".equals(offer.getAction())) {
 								Intent i = new Intent(getBaseContext(), frmReservOrderPredlag.class);
 								i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								i.putExtra("freeorder", false);
@@ -825,7 +822,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 							onOrderInfo((OrderInfo)receivedPacket);
 						}
 						else if (packetType.equals(PacketChangeFlagForAuto.class)) {
-							applyStateCode((PacketChangeFlagForAuto)receivedPacket);
+							onChangeFlagForAuto((PacketChangeFlagForAuto)receivedPacket);
 						}
 						else {
 							// Unhandled packet types are only logged when they are PacketUnknown.
@@ -858,7 +855,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		logger.info("main loop out");
 	}
 	
-	private void applyStateCode(PacketChangeFlagForAuto pcf) {
+	private void onChangeFlagForAuto(PacketChangeFlagForAuto pcf) {
 		//пакет пришел от сервера
 		getClientState().setHasNCOrder(pcf.getFlagValue());
 	}
@@ -946,8 +943,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 			
 			// The response must carry an order record. The waiting list is parsed like the other
 			// order packets.
-			String ausData = response.getOrderRecord().getWaitingList();
-			String[] orderWaitingArray = ausData.split(",");
+			String[] orderWaitingArray = response.getOrderRecord().getWaitingList().split(",");
 			
 			for (int i = 0; i < orderWaitingArray.length; i++) {
 				if(i >= settings.getCounters().length){
@@ -964,15 +960,15 @@ public class Session extends Service implements Runnable, ConnectionListener {
 				
 				case 6:
 					if(getClientState().getSubState() == 0 || getClientState().isToSend())
-					uiController.playAccept();    break;
+					soundPlayer.playAccept();    break;
 				case 11:
-					uiController.playError();
+					soundPlayer.playError();
 					
 					taxometer.setMode(GpsMeter.GpsMode.none);
 					break;
-				case 12: uiController.playAccept();    break;
+				case 12: soundPlayer.playAccept();    break;
 				case 13:
-				case 131: uiController.playSirenPredv();    break;
+				case 131: soundPlayer.playSirenPredv();    break;
 			}
 			
 			// With an order in state 6, substate 0 becomes 6, which is the first substate of the
@@ -1026,18 +1022,18 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	}
 
 	/** Отправляет на сервер событие без сохранения его как текущего */
-	public void sendEventDeferred(final String type, final int orderId) {
+	public void sendEventUnsaved(final String type, final int orderId) {
 		logger.debug("sendEvent: " + type + ",eventorderid=" + orderId);
 
 		PacketClientEventRequest event = new PacketClientEventRequest();
 		event.setEvent(type);
 		event.setOrderId(orderId);
 		// Not stored as the current event, so a failed send is not repeated at login.
-		scheduleSendQuiet(event);
+		scheduleSendUnsaved(event);
 	}
 
 	/** Отправляет на сервер событие без сообщения об ошибке и с восстановлением события после перезагрузки */
-	public void sendEventAll(String type, int orderId) {
+	public void sendEventQuiet(String type, int orderId) {
 		logger.debug("sendEvent: " + type + ",eventorderid=" + orderId);
 
 		PacketClientEventRequest event = new PacketClientEventRequest();
@@ -1058,7 +1054,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		// fails.
 		getClientState().setSubState(7);
 		stateStore.saveState(getClientState());
-		sendEventAll("event_Arrived", currentOrderId());
+		sendEventQuiet("event_Arrived", currentOrderId());
 	}
 	
 	/** Отправляем информацию серверу, что счетчик запущен */
@@ -1068,7 +1064,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		getClientState().setState(6);
 		getClientState().setSubState(8);
 		stateStore.saveState(getClientState());
-		sendEventAll("event_TaxStart", currentOrderId());
+		sendEventQuiet("event_TaxStart", currentOrderId());
 	}
 	
 	/** Отправляем информацию серверу, что счетчик остановлен */
@@ -1076,13 +1072,13 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		
 		getClientState().setSubState(9);
 		stateStore.saveState(getClientState());
-		sendEventAll("event_TaxStop", currentOrderId());
+		sendEventQuiet("event_TaxStop", currentOrderId());
 	}
 	
 	/** Выход из заказа с отправкой события на сервер */
-	public void exitApp() {
+	public void exitOrder() {
 		// Clears the tariff and trip log, then shows state 0 while keeping the current substate.
-		taxometer.setTariff((Tariff) null);
+		taxometer.setTariff(null);
 		taxometer.getTripLog().clearTaxSums();
 		sendEvent("do_Exit", currentOrderId());
 		logger.debug("CatchError 12 OldState = " + getClientState().getState()+ ",OldSubState = " + getClientState().getSubState());
@@ -1091,7 +1087,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	
 	/** Выход из заказа с восстановлением сохраненного статуса */
 	public void doExit() {
-		sendEventAll("do_Exit", currentOrderId());
+		sendEventQuiet("do_Exit", currentOrderId());
 		
 		// Returns to the last saved state instead of the in-memory one.
 		setClientState(stateStore.loadState()); // сохраненный последний экран открываем
@@ -1126,7 +1122,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		if (getClientState().getState() == 13)
 			sendEvent("do_PredvarCancel", orderid);
 		else
-			sendEventDeferred("do_PredvarCancelTax", orderid);
+			sendEventUnsaved("do_PredvarCancelTax", orderid);
 	}
 
 	/** Подтверждение заказа */
@@ -1135,7 +1131,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		if (getClientState().getState() == 13) {
 			sendEvent("do_PredvarSuccess", orderid);
 		} else {
-			sendEventDeferred("do_PredvarSuccessTax", orderid);
+			sendEventUnsaved("do_PredvarSuccessTax", orderid);
 			setClientState(stateStore.loadState());
 			logger.debug("savedStatus=" + getClientState().getState() + ", savedSubStatus=" + getClientState().getSubState());
 			
@@ -1145,7 +1141,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	}
 
 	/** Отправка рейтинга на сервер */
-	public void sendStatusUpdate(final int oid, final int rating) {
+	public void sendRating(final int oid, final int rating) {
 		RatingRequest packet = new RatingRequest();
 		packet.setOrderId(oid);
 		packet.setRating(rating);
@@ -1153,7 +1149,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	}
 
 	/** Отправка на сервер указанного состояния терминала */
-	public void sendFlag(final byte value) {
+	public void sendTerminalState(final byte value) {
 		PacketTerminalStateChanged packet = new PacketTerminalStateChanged();
 		packet.setState(value);
 
@@ -1246,7 +1242,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	
 	//********************************* ОТПРАВКА ПАКЕТОВ *****************************//
 
-	public void requestInfo() {
+	public void acknowledgeOffer() {
 		// подтверждение получения предложения заказа
 		OfferRequestAck ack = new OfferRequestAck();
 		
@@ -1338,7 +1334,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	}
 	
 	/** Отправляет указанный пакет серверу в отдельном потоке таймера, при ошибке показывает сообщение */
-	private void scheduleSendQuiet(final Packet packet) {
+	private void scheduleSendUnsaved(final Packet packet) {
 		Timer t = new Timer();
 		TimerTask tt = new TimerTask() {
 			@Override
@@ -1358,14 +1354,14 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		// Marked as sent before the attempt.
 		markSent(); // пометка
 		
-		boolean wasSend = true;
+		boolean wasSent = true;
 		try {
 			connection.send(packet);
 		} catch (IOException e) {
-			wasSend = false;
+			wasSent = false;
 		}
 		
-		if (!wasSend) {
+		if (!wasSent) {
 			logger.info("SendPacket error");
 			// A failed write starts a reconnect and then throws, so every caller sees
 			// ProtocolException.
@@ -1502,7 +1498,6 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		
 		// отправляем пакет
 		LoginRequest request = new LoginRequest();
-		AppSettings settings = getSettings();
 		request.setPozivnoy(settings.getCallSign());
 		
 		request.setVersion(AppInfo.getVersion());
@@ -1576,14 +1571,14 @@ public class Session extends Service implements Runnable, ConnectionListener {
 			if (response != null) {
 				// On any other retcode, vehicle and driver lists from the server are kept for the
 				// auth screen.
-				orderOffers = response.getVehicles();
-				offerItems = response.getDrivers();
+				vehicles = response.getVehicles();
+				drivers = response.getDrivers();
 			}
 			
 			// With both lists present, the auth screen is opened to pick from them. Otherwise an
 			// error is shown.
-			if (orderOffers != null && orderOffers.size() != 0 &&
-				offerItems != null && offerItems.size() != 0) {
+			if (vehicles != null && vehicles.size() != 0 &&
+				drivers != null && drivers.size() != 0) {
 				saveAutoSession();
 				openAuthScreen(response.getRetcode());
 			}
@@ -1615,9 +1610,9 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		}
 	}
 	
-	public void selectOrder(final int idx) {
+	public void checkInOnStoyan(final int idx) {
 		// Starts the 2000 ms window in which incoming stand snapshots are ignored.
-		lastDriversUpdate = System.currentTimeMillis();
+		lastStoyanCheckIn = System.currentTimeMillis();
 		
 		EkipCheckOnStoyanRequestAlt requestAlt = new EkipCheckOnStoyanRequestAlt();
 		
@@ -1628,20 +1623,20 @@ public class Session extends Service implements Runnable, ConnectionListener {
 			EkipCheckOnStoyanResponse response = sendAndWait(requestAlt, EkipCheckOnStoyanResponse.class);
 			
 			// Read before the loop because the loop changes the current stand id.
-			int currentIdx=getDriverSnapshot().getCurrentStoyanId();
+			int currentIdx=getStoyanStatus().getCurrentStoyanId();
 			
 			if (response.isSuccessful()) {
 				
 				// The list is a new ArrayList, but the records are the snapshot's own objects, so
 				// count changes go into the snapshot.
-				List<StoyanRecord> filteredList = getDriverList();
+				List<StoyanRecord> filteredList = getStoyanList();
 				
 				for (StoyanRecord record : filteredList) {
 					if (record.getIdx() == idx) {
 						record.setEkipCount(record.getEkipCount() + 1);
-						getDriverSnapshot().setCheckedOnStoyan(true);
-						getDriverSnapshot().setCurrentStoyanPosition(record.getEkipCount());
-						getDriverSnapshot().setCurrentStoyanId(idx);
+						getStoyanStatus().setCheckedOnStoyan(true);
+						getStoyanStatus().setCurrentStoyanPosition(record.getEkipCount());
+						getStoyanStatus().setCurrentStoyanId(idx);
 					}
 					
 					// The stand the driver leaves loses one. If idx equals the current stand, the
@@ -1658,7 +1653,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		}
 	}
 	
-	public void unselectOrder() {
+	public void checkOutOfStoyan() {
 		EkipCheckOnStoyanRequestAlt requestAlt = new EkipCheckOnStoyanRequestAlt();
 		
 		requestAlt.setSid(0);
@@ -1669,16 +1664,16 @@ public class Session extends Service implements Runnable, ConnectionListener {
 			
 			if (response.isSuccessful()) {
 				
-				List<StoyanRecord> filteredList = getDriverList();
+				List<StoyanRecord> filteredList = getStoyanList();
 				
 				for (StoyanRecord record : filteredList) {
 					// Only the current stand is decremented, and the driver's position on it is
 					// reset to 0.
-					if (record.getIdx() == getDriverSnapshot().getCurrentStoyanId()) {
+					if (record.getIdx() == getStoyanStatus().getCurrentStoyanId()) {
 						record.setEkipCount(record.getEkipCount() - 1);
-						getDriverSnapshot().setCheckedOnStoyan(false);
-						getDriverSnapshot().setCurrentStoyanPosition(0);
-						getDriverSnapshot().setCurrentStoyanId(0);
+						getStoyanStatus().setCheckedOnStoyan(false);
+						getStoyanStatus().setCurrentStoyanPosition(0);
+						getStoyanStatus().setCurrentStoyanId(0);
 					}
 				}
 				
@@ -1689,7 +1684,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		}
 	}
 	
-	public void acceptOrder(final int idx) {
+	public void checkFinishStoyan(final int idx) {
 		
 		EkipCheckOnStoyanRequest request = new EkipCheckOnStoyanRequest();
 		
@@ -1708,7 +1703,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		}
 	}
 	
-	public void cancelOrder(final int idx) {
+	public void uncheckFinishStoyan(final int idx) {
 		
 		EkipCheckOnStoyanRequest request = new EkipCheckOnStoyanRequest();
 		
@@ -1870,7 +1865,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		return packet;
 	}
 	
-	public PacketTakeReservOrderResponse requestOrderDetail(OrderRecord order) {
+	public PacketTakeReservOrderResponse takeReservation(OrderRecord order) {
 		PacketTakeReservOrderResponse packet = new PacketTakeReservOrderResponse();
 		packet.setSuccessful(false);
 		ReservationTakeRequest req = new ReservationTakeRequest();
@@ -1887,7 +1882,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		return packet;
 	}
 	
-	public ReservationCancelResponse requestOrderInfo(OrderRecord order) {
+	public ReservationCancelResponse cancelReservation(OrderRecord order) {
 		ReservationCancelResponse packet = new ReservationCancelResponse();
 		packet.setSuccessful(false);
 		ReservationCancelRequest req = new ReservationCancelRequest();
@@ -1905,10 +1900,10 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	}
 	
 	/** Отправляет на сервер GPS-точку (если выполнен вход) и передает ее настройкам */
-	public void sendOrderUpdate(GpsPoint points) {
+	public void sendGpsPoint(GpsPoint point) {
 		if (loggedIn) {
 			ListGPSPointRequest packet = new ListGPSPointRequest();
-			packet.getGpsPoints().add(points);
+			packet.getGpsPoints().add(point);
 			
 			try {
 				sendPacket(packet);
@@ -1917,7 +1912,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		}
 		
 		// Settings get the point even when it was not sent.
-		settings.updateTheme(points);
+		settings.updateTheme(point);
 	}
 	
 	public PacketClientStateAddInfoCreditResponse requestAddInfoCredit() {
@@ -2038,7 +2033,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	
 	/** Проигрывает звук и показывает сообщение пользователю */
 	public void showMessageNow(int time, String caption, String message, boolean nodelay) {
-		uiController.playAccept();
+		soundPlayer.playAccept();
 		showMessageForm(time, caption, message, nodelay);
 	}
 	
@@ -2049,7 +2044,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	 * 				Сообщение об ошибке
 	 */
 	public void showError(String caption, String message) {
-		uiController.playError();
+		soundPlayer.playError();
 		showMessageForm(shortDelay, caption, message, true);
 	}
 	
@@ -2108,14 +2103,14 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	 * Отправляет на сервер ответ водителя на предложение заказа
 	 * @param currentOrder заказ
 	 * @param accepted принят ли заказ
-	 * @param timeDevie значение, передаваемое в поле действия
+	 * @param minutes значение, передаваемое в поле действия
 	 */
-	public OfferResponseAck requestOrderAction(OrderRecord currentOrder, boolean accepted, int timeDevie) throws ProtocolException {
+	public OfferResponseAck requestOrderAction(OrderRecord currentOrder, boolean accepted, int minutes) throws ProtocolException {
 		OfferResponse packet = new OfferResponse();
 		packet.setAccepted(accepted); // нажатие принято
 		packet.setCode(currentOrder.getId()); // сюда пишем id заказа
 		// Only the low 8 bits are sent. Example: 200 becomes -56.
-		packet.setFlag((byte) timeDevie);
+		packet.setFlag((byte) minutes);
 		return sendAndWait(packet, OfferResponseAck.class);
 	}
 
@@ -2141,10 +2136,10 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	}
 	
 	/** Отправляет на сервер список чекбоксов выбранных пользователем  */
-	public boolean sendSelectedIds(List<Integer> selectedIds) {
+	public boolean sendPhotoSizes(List<Integer> photoSizes) {
 		FirstOsmotrRequest request = new FirstOsmotrRequest();
 
-		request.setLenPhotoList(selectedIds);
+		request.setLenPhotoList(photoSizes);
 
 		boolean successful = false;
 		
@@ -2159,12 +2154,12 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	}
 	
 	// отправка фото частями
-	public void sendAudio(final byte[] audio, int position, int num) {
+	public void sendPhotoChunk(final byte[] chunk, int position, int photoNum) {
 		InspectionWithPhotoRequest packet = new InspectionWithPhotoRequest();
 		
 		packet.setNumberPacket(position);
-		packet.setBuffer(Base64.encodeToString(audio, Base64.DEFAULT)); // данные в Base64
-		packet.setNumPhoto(num);
+		packet.setBuffer(Base64.encodeToString(chunk, Base64.DEFAULT)); // данные в Base64
+		packet.setNumPhoto(photoNum);
 		
 		// Each chunk sent also resets the receive timer.
 		markReceived();
@@ -2176,9 +2171,9 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	}
 	
 	// завершение отправки фото
-	public boolean checkAccess(int photoCount) {
+	public boolean finishPhotoSend(int totalSize) {
 		FinishOsmotrRequest request = new FinishOsmotrRequest();
-		request.setLenPhoto(photoCount);
+		request.setLenPhoto(totalSize);
 
 		boolean successful = false;
 		
@@ -2192,16 +2187,16 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		return successful;
 	}
 	
-	public void setAutoOff(boolean flag) throws ProtocolException {
+	public void setMeetOrderForAuto(boolean flag) throws ProtocolException {
 		PacketChangeFlagForAuto autoflag = new PacketChangeFlagForAuto();
-		// Flag type 0 here, 1 in setAutoOn. Both send the given value.
+		// Flag type 0 here, 1 in setPredvarOrderForAuto. Both send the given value.
 		autoflag.setFlagType(0);
 		autoflag.setFlagValue(flag);
 		
 		sendPacket(autoflag);
 	}
 	
-	public void setAutoOn(boolean flag) throws ProtocolException {
+	public void setPredvarOrderForAuto(boolean flag) throws ProtocolException {
 		PacketChangeFlagForAuto autoflag = new PacketChangeFlagForAuto();
 		autoflag.setFlagType(1);
 		autoflag.setFlagValue(flag);
@@ -2209,7 +2204,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		sendPacket(autoflag);
 	}
 	
-	public DelayPhotoInspectionResponse requestCaInfo(boolean flag) throws ProtocolException {
+	public DelayPhotoInspectionResponse delayPhotoInspection(boolean flag) throws ProtocolException {
 		DelayPhotoInspectionRequest packet = new DelayPhotoInspectionRequest();
 		packet.setFlagValue(flag);
 		return sendAndWait(packet, DelayPhotoInspectionResponse.class);
@@ -2245,55 +2240,55 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		thread.start();
 	}
 	
-	public int getCarNumber() {
-		int carNumber = 0;
+	public int getPredvarOrderCount() {
+		int predvarCount = 0;
 		
-		StoyanStatus pdriversSnapshot = Session.this.getDriverSnapshot();
+		StoyanStatus status = getStoyanStatus();
 		
-		List<DistrictPredvar> districtPredvarOrders = pdriversSnapshot.getPreliminaryOrders();
+		List<DistrictPredvar> districtPredvarOrders = status.getPreliminaryOrders();
 		// Count for the current region from the latest snapshot. 0 when the region is missing or
 		// no snapshot exists.
 		for (DistrictPredvar districtPredvarOrder : districtPredvarOrders) {
 			if (districtPredvarOrder.getDistrictIdx() == settings.getCurrentRegion().getIndex()) {
-				carNumber = districtPredvarOrder.getPredvarOrderCount();
+				predvarCount = districtPredvarOrder.getPredvarOrderCount();
 				break;
 			}
 		}
 		
-		return carNumber;
+		return predvarCount;
 	}
 	
-	public Double getBalance() {
-		StoyanStatus pdriversSnapshot = Session.this.getDriverSnapshot();
+	public Double getNearestOrderDistance() {
+		StoyanStatus status = getStoyanStatus();
 		
-		Double balance = null;
+		Double distance = null;
 		
-		List<DistrictDistance> districtDistances = pdriversSnapshot.getNearestOrderDistances();
+		List<DistrictDistance> districtDistances = status.getNearestOrderDistances();
 		
 		// Value for the current region from the latest snapshot. null when the region is not
 		// listed.
 		for(DistrictDistance districtDistance : districtDistances) {
 			if (districtDistance.getIndex() == settings.getCurrentRegion().getIndex()) {
-				balance = districtDistance.getNearestOrderDistance();
+				distance = districtDistance.getNearestOrderDistance();
 				break;
 			}
 		}
 		
-		return balance;
+		return distance;
 	}
 	
-	public void setWaiting(boolean waiting) {
+	public void setStoyanListReceived(boolean received) {
 		// Only true re-enables the connecting screen. false leaves connectingShown as it is.
-		if (waiting) {
+		if (received) {
 			connectingShown = false;
 		}
 		
-		this.waiting = waiting;
+		this.stoyanListReceived = received;
 		
 	}
 	
 	public void showConnecting() {
-		waiting = false;
+		stoyanListReceived = false;
 		
 		// Shown at most once until the next stand list arrives.
 		if (connectingShown) return;
@@ -2333,17 +2328,17 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	
 	public int getRetryCount() { return retryCount; }
 	
-	public List<StoyanRecord> getDriverList() {
+	public List<StoyanRecord> getStoyanList() {
 		
 		List<StoyanRecord> filteredList;
 		
 		// Copy of the snapshot's list. Changing it does not change the snapshot's list, but the
 		// records are shared.
-		filteredList = new ArrayList(getDriverSnapshot().getStoyanOrders());
+		filteredList = new ArrayList(getStoyanStatus().getStoyanOrders());
 		
 		// With one region or none, all stands are listed without filtering.
 		if (settings.getRegions().size() > 1) {
-			filteredList = filterDrivers(filteredList); // выборка стоянок в регионе
+			filteredList = filterStoyans(filteredList); // выборка стоянок в регионе
 		}
 		
 		// кнопка ближе
@@ -2359,11 +2354,11 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		return filteredList;
 	}
 	
-	private List<StoyanRecord> filterDrivers(List<StoyanRecord> drivers) {
+	private List<StoyanRecord> filterStoyans(List<StoyanRecord> stoyans) {
 		
 		List<StoyanRecord> filteredList = new ArrayList();
 		
-		for (StoyanRecord stoyanRecord : drivers) {
+		for (StoyanRecord stoyanRecord : stoyans) {
 			if (stoyanRecord.getIdxDistrict() == settings.getCurrentRegion().getIndex()) {
 				filteredList.add(stoyanRecord);
 			}
@@ -2379,7 +2374,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		stoyanRecord.setIdx(-1);
 		stoyanRecord.setName("Ближ.");
 		stoyanRecord.setOrderCount(total);
-		stoyanRecord.setColor(getDriverSnapshot().getFreeNearestOrderColor());
+		stoyanRecord.setColor(getStoyanStatus().getFreeNearestOrderColor());
 		
 		return stoyanRecord;
 	}

@@ -141,7 +141,7 @@ public class GpsTripMeter extends GpsMeter implements
 				if (prefs.getPageSize()!=0) {
 					if (pendingPacket != null) {
 						try {
-							((Session) context).sendOrderUpdate(pendingPacket);
+							((Session) context).sendGpsPoint(pendingPacket);
 						} finally {
 							pendingPacket = null;
 							resetGpsSendTime();
@@ -269,7 +269,7 @@ public class GpsTripMeter extends GpsMeter implements
 					@Override
 					public void run() {
 						((Session) GpsTripMeter.this.context)
-								.sendFlag((byte) 10);
+								.sendTerminalState((byte) 10);
 						timer.cancel();
 					}
 				}, this.prefs.getStateIndex() * 1000, 36000000L);

@@ -72,7 +72,7 @@ public class frmConnecting extends LoadingActivity {
         }
         statusView.setText(status);
         
-        if (getSession().isWaiting()) {
+        if (getSession().isStoyanListReceived()) {
             pollTimer.cancel();
             finish();
         }

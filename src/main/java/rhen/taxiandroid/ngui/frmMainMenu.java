@@ -280,7 +280,7 @@ public class frmMainMenu extends VolumeActivity {
                         // The new value goes to the server first. The local flag flips only if
                         // that call does not throw. On ProtocolException the flag is kept, an
                         // error is shown, and the menu still closes.
-                        appSettings.getSession().setAutoOff(!appSettings.isFlagAl());
+                        appSettings.getSession().setMeetOrderForAuto(!appSettings.isFlagAl());
                         appSettings.setFlagAl(!appSettings.isFlagAl());
                         if (appSettings.isFlagAl())
                             Toast.makeText(frmMainMenu.this, "Прием встречных заказов ВКЛЮЧЕН", Toast.LENGTH_LONG).show();
@@ -297,7 +297,7 @@ public class frmMainMenu extends VolumeActivity {
                     try {
                         // Same order as case 13: the server call first, then the local flagAo
                         // flip.
-                        session.setAutoOn(!appSettings.isFlagAo());
+                        session.setPredvarOrderForAuto(!appSettings.isFlagAo());
                         appSettings.setFlagAo(!appSettings.isFlagAo());
                         if (appSettings.isFlagAo())
                             Toast.makeText(frmMainMenu.this, "Назначение предварительных заказов ВКЛЮЧЕНО", Toast.LENGTH_SHORT).show();

@@ -132,11 +132,11 @@ public class frmStoyanMenu extends VolumeActivity {
 			LocationManager manager = ( LocationManager )getSystemService( Context.LOCATION_SERVICE );
 			
 			logger6.debug( "manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) );
-			logger6.debug( "getSession().getDriverSnapshot().isCheckedOnStoyan()= " + getSession().getDriverSnapshot().getCheckedOnStoyan() );
+			logger6.debug( "getSession().getStoyanStatus().isCheckedOnStoyan()= " + getSession().getStoyanStatus().getCheckedOnStoyan() );
 			
 			if( !manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) 
 					||
-				!getSession().getDriverSnapshot().getCheckedOnStoyan()
+				!getSession().getStoyanStatus().getCheckedOnStoyan()
 					){
 			
 				AlertDialog.Builder builder2 = new AlertDialog.Builder( this );
@@ -177,7 +177,7 @@ public class frmStoyanMenu extends VolumeActivity {
     		
     		// Checking in while already checked in elsewhere needs confirmation (requestCheck).
     		// Otherwise the check-in happens at once.
-    		if( getSession().getDriverSnapshot().getCheckedOnStoyan() == true ){
+    		if( getSession().getStoyanStatus().getCheckedOnStoyan() == true ){
     	
 		   		 Intent i = new Intent();
 		   		 
@@ -191,7 +191,7 @@ public class frmStoyanMenu extends VolumeActivity {
     			
     		}else{
     		
-    			getSession().selectOrder( stoyanIndex );
+    			getSession().checkInOnStoyan( stoyanIndex );
     			finish();
     		}
     		
@@ -219,12 +219,12 @@ public class frmStoyanMenu extends VolumeActivity {
     	
     	if( checkedFinish == false ){
     		
-    			getSession().acceptOrder( stoyanIndex );
+    			getSession().checkFinishStoyan( stoyanIndex );
     			finish();
     		
     	}else{
     		
-    			getSession().cancelOrder( stoyanIndex );
+    			getSession().uncheckFinishStoyan( stoyanIndex );
     			
     			finish();
     	}
@@ -256,7 +256,7 @@ public class frmStoyanMenu extends VolumeActivity {
                 && 
 			requestCode == requestUncheck ){
         	
-			getSession().unselectOrder();
+			getSession().checkOutOfStoyan();
 			
 			finish();
 		}	
@@ -265,7 +265,7 @@ public class frmStoyanMenu extends VolumeActivity {
                 && 
 			requestCode == requestCheck ){
         	
-        	getSession().selectOrder( stoyanIndex );
+        	getSession().checkInOnStoyan( stoyanIndex );
         	
 			finish();
 		}			
