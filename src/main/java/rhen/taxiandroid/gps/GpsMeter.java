@@ -380,7 +380,7 @@ public abstract class GpsMeter {
 	protected void onTariffCalculated() {
 	}
 
-	/** Km of each segment that its tariff does not charge (fareExtra). */
+	/** Km of each segment that its tariff does not charge (freeDistance). */
 	public void setDistanceOffset(double distanceOffset) {
 		this.distanceOffset = distanceOffset;
 		distance = Math.max(0.0, allDistance - distanceOffset);

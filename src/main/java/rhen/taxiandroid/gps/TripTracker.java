@@ -185,7 +185,7 @@ public class TripTracker {
 		int prevRouteNumber = 0;
 		for (int i = 0; i < cloneList.size(); i++) {
 			TripInfo item = (TripInfo) cloneList.elementAt(i);
-			BigDecimal wait = item.getTariff().fareWait;
+			BigDecimal wait = item.getTariff().minPrice;
 			// Segments under 10000 ms get no waiting fee and do not count as travel.
 			if (item.getTripTime() < 10000) {
 				wait = BigDecimal.ZERO;
@@ -208,10 +208,10 @@ public class TripTracker {
 			// только ожидание: учитываем плату за ожидание первой поездки, где она задана
 			for (int i = 0; i < cloneList.size() && onlyWaitingMode; i++) {
 				TripInfo item = (TripInfo) cloneList.elementAt(i);
-				if (item.getTariff().fareWait.compareTo(BigDecimal.ZERO) > 0) {
+				if (item.getTariff().minPrice.compareTo(BigDecimal.ZERO) > 0) {
 					summary.addItem(new CostItem(item
 							.getGroupCost(), BigDecimal.ZERO, item
-							.getTariff().fareWait));
+							.getTariff().minPrice));
 					onlyWaitingMode = false;
 				}
 			}
@@ -299,7 +299,7 @@ public class TripTracker {
 		gpsMeter.onTripStarted();
 		// Reads activeTarificator, not newTarif, so it must be set before this call;
 		// setActiveTarificator does so.
-		gpsMeter.setDistanceOffset(activeTarificator.fareExtra.doubleValue());
+		gpsMeter.setDistanceOffset(activeTarificator.freeDistance.doubleValue());
 
 	}
 
@@ -511,20 +511,20 @@ public class TripTracker {
 		// Requires tariffConfig; with a fixed sum only the start segment carries
 		// gpsMeter.getDiscount().
 		if (!tariffConfig.isFixSum()) {
-			// Example: fareKm 60 with idle 1800000 ms gives 30; maxCharge 2 with move 300000 ms
-			// gives 10; fareStart 20 times distance 1.5 gives 30; total 70.00.
-			double base1 = trip.getTariff().fareKm.doubleValue()
+			// Example: waitPrice 60 with idle 1800000 ms gives 30; movePrice 2 with move 300000 ms
+			// gives 10; distancePrice 20 times distance 1.5 gives 30; total 70.00.
+			double base1 = trip.getTariff().waitPrice.doubleValue()
 					* (((double) trip.getIdleTime()) / (60.0 * 60.0 * 1000.0));
-			double base2 = trip.getTariff().maxCharge.doubleValue()
+			double base2 = trip.getTariff().movePrice.doubleValue()
 					* (((double) trip.getMoveTime()) / (60.0 * 1000.0));
-			double sum2nd = trip.getTariff().fareStart.doubleValue()
+			double sum2nd = trip.getTariff().distancePrice.doubleValue()
 					* trip.getDistance();
 			// The double sum is rounded to two decimals HALF_UP, which drops binary error from new
 			// BigDecimal(double).
 			result = new BigDecimal(base1 + sum2nd + base2).setScale(2,
 					RoundingMode.HALF_UP);
 			if (isStartTrip) {
-				result = result.add(trip.getTariff().fareMin);
+				result = result.add(trip.getTariff().boardingPrice);
 			}
 		} else {
 			if (isStartTrip) {

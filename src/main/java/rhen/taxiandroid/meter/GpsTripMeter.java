@@ -242,7 +242,7 @@ public class GpsTripMeter extends GpsMeter implements
 					idleDistance = 0.0D;
 					resetCounters();
 					calculator.resetTrips();
-					minCost = getActiveTariff().fareWait.doubleValue();
+					minCost = getActiveTariff().minPrice.doubleValue();
 					tariffFlags = getTariff().isNotCalcWithoutGps();
 				}
 			}
@@ -306,12 +306,12 @@ public class GpsTripMeter extends GpsMeter implements
 			for (TariffCondition conds : getTariff().getConditions()) {
 				EmulTarificator typ = new EmulTarificator(
 						conds.getType().id, conds.getType().title,
-						conds.getType().fareStart, conds.getType().fareKm,
-						conds.getType().fareMin, conds.getType().fareWait,
-						conds.getType().fareNight, conds.getType().fareExtra,
-						conds.getType().zone, conds.getType().group,
-						conds.getType().code, conds.getType().coefficient,
-						conds.getType().extraCharge, conds.getType().maxCharge);
+						conds.getType().distancePrice, conds.getType().waitPrice,
+						conds.getType().boardingPrice, conds.getType().minPrice,
+						conds.getType().fareNight, conds.getType().freeDistance,
+						conds.getType().minTimeSec, conds.getType().group,
+						conds.getType().displayText, conds.getType().coefficient,
+						conds.getType().extraCharge, conds.getType().movePrice);
 				List<EmulMapRayonPoint> addRayon = new ArrayList();
 				for (int i = 0; i < conds.getAddition().getPoints().size(); i++) {
 					RoutePoint rayon = (RoutePoint) conds.getAddition().getPoints()
@@ -360,7 +360,7 @@ public class GpsTripMeter extends GpsMeter implements
 			long standTimeBefore = standTime;
 			// The minimum is applied only when the cost is below it and the stand time is under
 			// the tariff's minTimeSec, converted to ms.
-			if ((currentCost < minCost)&&(standTime < getActiveTariff().zone*1000)) {
+			if ((currentCost < minCost)&&(standTime < getActiveTariff().minTimeSec*1000)) {
 				applyMinimum(totalTime);
 			}
 			long paidStandBefore = paidStandTime;

@@ -418,22 +418,22 @@ public class frmGPSMeter extends LoadingActivity {
 			paymentType = order.getPaymentType();
 		}		
 		
-		String newText = tariff.code;
+		String newText = tariff.displayText;
 		if (newText == null || newText.equals("")) {
 			// The per-minute price is waitPrice / 60 at 2 places, HALF_UP, e.g. 90 -> 1.50.
 			newText = MessageFormat.format("{0}/км\n{1}/мин\nОплата: {2}", 
-					formats.gateway.formatFull((Object) tariff.fareStart), 
-					formats.gateway.formatFull((Object) tariff.fareKm.divide(new BigDecimal(60), 2, RoundingMode.HALF_UP)),					
+					formats.gateway.formatFull((Object) tariff.distancePrice), 
+					formats.gateway.formatFull((Object) tariff.waitPrice.divide(new BigDecimal(60), 2, RoundingMode.HALF_UP)),					
 					formats.paymentTypeFormat.format(Integer.valueOf(paymentType)));
 		}
 		
 		// Substitute the tariff placeholders in the display text
-		newText = newText.replace("%dv%", formats.decimalFormat.format(tariff.fareStart)).
-				replace("%wait%", formats.decimalFormat.format(tariff.fareKm.divide(new BigDecimal(60), 2, RoundingMode.HALF_UP))).
-				replace("%waith%", formats.decimalFormat.format(tariff.fareKm)).
-				replace("%pos%", formats.decimalFormat.format(tariff.fareMin)).
-				replace("%min%", formats.decimalFormat.format(tariff.fareWait)).
-				replace("%free%", formats.decimalFormat.format(Integer.valueOf(tariff.zone))).
+		newText = newText.replace("%dv%", formats.decimalFormat.format(tariff.distancePrice)).
+				replace("%wait%", formats.decimalFormat.format(tariff.waitPrice.divide(new BigDecimal(60), 2, RoundingMode.HALF_UP))).
+				replace("%waith%", formats.decimalFormat.format(tariff.waitPrice)).
+				replace("%pos%", formats.decimalFormat.format(tariff.boardingPrice)).
+				replace("%min%", formats.decimalFormat.format(tariff.minPrice)).
+				replace("%free%", formats.decimalFormat.format(Integer.valueOf(tariff.minTimeSec))).
 				replace("%paytype%", formats.paymentTypeFormat.format(Integer.valueOf(paymentType))).replace("\r", "");
 		
 

@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 
 /**
  * Tariff whose money fields are BigDecimal. After construction every fare and charge field is
- * non-null, because a null argument becomes zero. Title and code are stored as given.
+ * non-null, because a null argument becomes zero. Title and displayText are stored as given.
  */
 public class Tariff2 {
 
@@ -12,101 +12,101 @@ public class Tariff2 {
 
     public String title;
 
-    public BigDecimal fareStart = BigDecimal.ZERO;
+    public BigDecimal distancePrice = BigDecimal.ZERO;
 
-    public BigDecimal fareKm = BigDecimal.ZERO;
+    public BigDecimal waitPrice = BigDecimal.ZERO;
 
-    public BigDecimal fareMin = BigDecimal.ZERO;
+    public BigDecimal boardingPrice = BigDecimal.ZERO;
 
-    public BigDecimal fareWait = BigDecimal.ZERO;
+    public BigDecimal minPrice = BigDecimal.ZERO;
 
     public BigDecimal fareNight = BigDecimal.ZERO;
 
-    public BigDecimal fareExtra = BigDecimal.ZERO;
+    public BigDecimal freeDistance = BigDecimal.ZERO;
 
-    public int zone;
+    public int minTimeSec;
 
     public int group;
 
-    public String code;
+    public String displayText;
 
     public BigDecimal coefficient = BigDecimal.ZERO; 
 
     public BigDecimal extraCharge = BigDecimal.ZERO; 
 
-    public BigDecimal maxCharge = BigDecimal.ZERO; 
+    public BigDecimal movePrice = BigDecimal.ZERO; 
 
-    public Tariff2(int id, String title, BigDecimal fareStart, BigDecimal fareKm, BigDecimal fareMin, BigDecimal fareWait, BigDecimal fareNight,
-            BigDecimal fareExtra, int zone, int group, String code, BigDecimal coefficient, BigDecimal extraCharge, BigDecimal maxCharge) {
+    public Tariff2(int id, String title, BigDecimal distancePrice, BigDecimal waitPrice, BigDecimal boardingPrice, BigDecimal minPrice, BigDecimal fareNight,
+            BigDecimal freeDistance, int minTimeSec, int group, String displayText, BigDecimal coefficient, BigDecimal extraCharge, BigDecimal movePrice) {
         super();
         this.id = id;
         this.title = title;
         // Nulls become zero so that serialize and save can call toPlainString and store values
         // without null checks.
-        this.fareStart = fareStart == null ? BigDecimal.ZERO : fareStart;
-        this.fareKm = fareKm == null ? BigDecimal.ZERO : fareKm;
-        this.fareMin = fareMin == null ? BigDecimal.ZERO : fareMin;
-        this.fareWait = fareWait == null ? BigDecimal.ZERO : fareWait;
+        this.distancePrice = distancePrice == null ? BigDecimal.ZERO : distancePrice;
+        this.waitPrice = waitPrice == null ? BigDecimal.ZERO : waitPrice;
+        this.boardingPrice = boardingPrice == null ? BigDecimal.ZERO : boardingPrice;
+        this.minPrice = minPrice == null ? BigDecimal.ZERO : minPrice;
         this.fareNight = fareNight == null ? BigDecimal.ZERO : fareNight;
-        this.fareExtra = fareExtra == null ? BigDecimal.ZERO : fareExtra;
-        this.zone = zone;
+        this.freeDistance = freeDistance == null ? BigDecimal.ZERO : freeDistance;
+        this.minTimeSec = minTimeSec;
         this.group = group;
-        this.code = code;
+        this.displayText = displayText;
         this.coefficient = coefficient == null ? BigDecimal.ZERO : coefficient;
         this.extraCharge = extraCharge == null ? BigDecimal.ZERO : extraCharge;
-        this.maxCharge = maxCharge == null ? BigDecimal.ZERO : maxCharge;
+        this.movePrice = movePrice == null ? BigDecimal.ZERO : movePrice;
     }
 
     /**
      * Reads the 13 "^"-separated fields in the order serialize writes them: id, hex title, six
-     * fares, zone, group, hex code, extraCharge and maxCharge. Parsing stops at the first missing
+     * fares, minTimeSec, group, hex displayText, extraCharge and movePrice. Parsing stops at the first missing
      * or malformed field. Fields read before that point keep their values, and the rest stay at
      * their defaults. The id stays -1 if it could not be read. A Tariff2 is always returned and
      * this method never throws.
      */
     public static Tariff2 parse(String triffus) {
         int id2 = -1;
-        int zone = 0;
+        int minTimeSec = 0;
         int group = 0;
-        String code = "";
+        String displayText = "";
         String title = "";
         BigDecimal extraCharge = BigDecimal.ZERO;
-        BigDecimal maxCharge = BigDecimal.ZERO;
+        BigDecimal movePrice = BigDecimal.ZERO;
 
-        BigDecimal fareStart = BigDecimal.ZERO;
+        BigDecimal distancePrice = BigDecimal.ZERO;
 
-        BigDecimal fareKm = BigDecimal.ZERO;
+        BigDecimal waitPrice = BigDecimal.ZERO;
 
-        BigDecimal fareMin = BigDecimal.ZERO;
+        BigDecimal boardingPrice = BigDecimal.ZERO;
 
-        BigDecimal fareWait = BigDecimal.ZERO;
+        BigDecimal minPrice = BigDecimal.ZERO;
 
         BigDecimal fareNight = BigDecimal.ZERO;
 
-        BigDecimal fareExtra = BigDecimal.ZERO;
+        BigDecimal freeDistance = BigDecimal.ZERO;
         try {
             String[] strl = CommonPrefs.splitString(triffus, "^");
             id2 = Integer.parseInt(strl[0]);
-            // Title and code are decoded with Tariff.fromHex to mirror Tariff.toHex in serialize,
+            // Title and displayText are decoded with Tariff.fromHex to mirror Tariff.toHex in serialize,
             // so the two must change together.
             title = Tariff.fromHex(strl[1]);
-            fareStart = new BigDecimal(strl[2]);
-            fareKm = new BigDecimal(strl[3]);
-            fareMin = new BigDecimal(strl[4]);
-            fareWait = new BigDecimal(strl[5]);
+            distancePrice = new BigDecimal(strl[2]);
+            waitPrice = new BigDecimal(strl[3]);
+            boardingPrice = new BigDecimal(strl[4]);
+            minPrice = new BigDecimal(strl[5]);
             fareNight = new BigDecimal(strl[6]);
-            fareExtra = new BigDecimal(strl[7]);
-            zone = Integer.parseInt(strl[8]);
+            freeDistance = new BigDecimal(strl[7]);
+            minTimeSec = Integer.parseInt(strl[8]);
             group = Integer.parseInt(strl[9]);
-            code = Tariff.fromHex(strl[10]);
+            displayText = Tariff.fromHex(strl[10]);
             extraCharge = new BigDecimal(strl[11]);
-            maxCharge = new BigDecimal(strl[12]);
+            movePrice = new BigDecimal(strl[12]);
         } catch (Exception e2) {
 
         }
 
         // the coefficient is not part of the serialized form and is always restored as one
-        return new Tariff2(id2, title, fareStart, fareKm, fareMin, fareWait, fareNight, fareExtra, zone, group, code, BigDecimal.ONE, extraCharge, maxCharge);
+        return new Tariff2(id2, title, distancePrice, waitPrice, boardingPrice, minPrice, fareNight, freeDistance, minTimeSec, group, displayText, BigDecimal.ONE, extraCharge, movePrice);
     }
 
     /**
@@ -118,17 +118,17 @@ public class Tariff2 {
         if (tariff != null) {
             sb.append(tariff.id + "^");
             sb.append(Tariff.toHex(tariff.title) + "^");
-            sb.append(tariff.fareStart.toPlainString() + "^");
-            sb.append(tariff.fareKm.toPlainString() + "^");
-            sb.append(tariff.fareMin.toPlainString() + "^");
-            sb.append(tariff.fareWait.toPlainString() + "^");
+            sb.append(tariff.distancePrice.toPlainString() + "^");
+            sb.append(tariff.waitPrice.toPlainString() + "^");
+            sb.append(tariff.boardingPrice.toPlainString() + "^");
+            sb.append(tariff.minPrice.toPlainString() + "^");
             sb.append(tariff.fareNight.toPlainString() + "^");
-            sb.append(tariff.fareExtra.toPlainString() + "^");
-            sb.append(Integer.toString(tariff.zone) + "^");
+            sb.append(tariff.freeDistance.toPlainString() + "^");
+            sb.append(Integer.toString(tariff.minTimeSec) + "^");
             sb.append(Integer.toString(tariff.group) + "^");
-            sb.append(Tariff.toHex(tariff.code) + "^");
+            sb.append(Tariff.toHex(tariff.displayText) + "^");
             sb.append(tariff.extraCharge.toPlainString() + "^");
-            sb.append(tariff.maxCharge.toPlainString());
+            sb.append(tariff.movePrice.toPlainString());
         }
         return sb.toString();
     }
@@ -144,18 +144,18 @@ public class Tariff2 {
 
             int idt = sets.getInt("TF1_" + prefix, 0);
             String title = sets.getString("TF2_" + prefix, "");
-            BigDecimal fareStart = sets.getBigDecimal("TF3_" + prefix, BigDecimal.ZERO);
-            BigDecimal fareKm = sets.getBigDecimal("TF4_" + prefix, BigDecimal.ZERO);
-            BigDecimal fareMin = sets.getBigDecimal("TF5_" + prefix, BigDecimal.ZERO);
-            BigDecimal fareWait = sets.getBigDecimal("TF6_" + prefix, BigDecimal.ZERO);
+            BigDecimal distancePrice = sets.getBigDecimal("TF3_" + prefix, BigDecimal.ZERO);
+            BigDecimal waitPrice = sets.getBigDecimal("TF4_" + prefix, BigDecimal.ZERO);
+            BigDecimal boardingPrice = sets.getBigDecimal("TF5_" + prefix, BigDecimal.ZERO);
+            BigDecimal minPrice = sets.getBigDecimal("TF6_" + prefix, BigDecimal.ZERO);
             BigDecimal fareNight = sets.getBigDecimal("TF8_" + prefix, BigDecimal.ZERO);
-            BigDecimal fareExtra = sets.getBigDecimal("TF11_" + prefix, BigDecimal.ZERO);
-            int zone = sets.getInt("TF12_" + prefix, 0);
+            BigDecimal freeDistance = sets.getBigDecimal("TF11_" + prefix, BigDecimal.ZERO);
+            int minTimeSec = sets.getInt("TF12_" + prefix, 0);
             int group2 = sets.getInt("TF14_" + prefix, 0);
-            String code = sets.getString("TF15_" + prefix, "");
+            String displayText = sets.getString("TF15_" + prefix, "");
             BigDecimal extraCharge = sets.getBigDecimal("TF17_" + prefix, BigDecimal.ZERO);
-            BigDecimal maxCharge = sets.getBigDecimal("TF18_" + prefix, BigDecimal.ZERO);
-            result = new Tariff2(idt, title, fareStart, fareKm, fareMin, fareWait, fareNight, fareExtra, zone, group2, code, BigDecimal.ONE, extraCharge, maxCharge);
+            BigDecimal movePrice = sets.getBigDecimal("TF18_" + prefix, BigDecimal.ZERO);
+            result = new Tariff2(idt, title, distancePrice, waitPrice, boardingPrice, minPrice, fareNight, freeDistance, minTimeSec, group2, displayText, BigDecimal.ONE, extraCharge, movePrice);
 
         } catch (Exception e) {
         }
@@ -174,27 +174,27 @@ public class Tariff2 {
 
             sets.putString("TF2_" + prefix, tariff.title);
 
-            sets.putBigDecimal("TF3_" + prefix, tariff.fareStart);
+            sets.putBigDecimal("TF3_" + prefix, tariff.distancePrice);
 
-            sets.putBigDecimal("TF4_" + prefix, tariff.fareKm);
+            sets.putBigDecimal("TF4_" + prefix, tariff.waitPrice);
 
-            sets.putBigDecimal("TF5_" + prefix, tariff.fareMin);
+            sets.putBigDecimal("TF5_" + prefix, tariff.boardingPrice);
 
-            sets.putBigDecimal("TF6_" + prefix, tariff.fareWait);
+            sets.putBigDecimal("TF6_" + prefix, tariff.minPrice);
 
             sets.putBigDecimal("TF8_" + prefix, tariff.fareNight);
 
-            sets.putBigDecimal("TF11_" + prefix, tariff.fareExtra);
+            sets.putBigDecimal("TF11_" + prefix, tariff.freeDistance);
 
-            sets.putInt("TF12_" + prefix, tariff.zone);
+            sets.putInt("TF12_" + prefix, tariff.minTimeSec);
 
             sets.putInt("TF14_" + prefix, tariff.group);
 
-            sets.putString("TF15_" + prefix, tariff.code);
+            sets.putString("TF15_" + prefix, tariff.displayText);
 
             sets.putBigDecimal("TF17_" + prefix, tariff.extraCharge);
 
-            sets.putBigDecimal("TF18_" + prefix, tariff.maxCharge);
+            sets.putBigDecimal("TF18_" + prefix, tariff.movePrice);
         }
 
     }

@@ -174,9 +174,9 @@ public class TaxSumDatabase extends SQLiteOpenHelper{
                     // allfreestandtime.
                     gpsTripMeter.setStandTime(gpsTripMeter.getTripInfo().getTotalTime());
                     // The distance offset is set only when at least one route exists; it comes from the
-                    // last route's tariff fareExtra.
+                    // last route's tariff freeDistance.
                     if (trips != null && trips.size() > 0) {
-                        gpsTripMeter.setDistanceOffset((trips.elementAt(trips.size() - 1).getTariff()).fareExtra.doubleValue());
+                        gpsTripMeter.setDistanceOffset((trips.elementAt(trips.size() - 1).getTariff()).freeDistance.doubleValue());
                     }
 
                     gpsTripMeter.setMoveTime(cursor.getLong(cursor.getColumnIndex("timemoveinfo")));
