@@ -1858,8 +1858,8 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		FreeOrderTakeResponse packet = new FreeOrderTakeResponse();
 		packet.setSuccessful(false);
 		FreeOrderTakeRequest req = new FreeOrderTakeRequest();
-		req.setCode(order.getId());
-		req.setFlag(type); // взятие заказа водителем
+		req.setOrderIdx(order.getId());
+		req.setWaitTime(type); // взятие заказа водителем
 
 		try {
 			packet  = sendAndWait(req, FreeOrderTakeResponse.class);
@@ -1874,8 +1874,8 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		PacketTakeReservOrderResponse packet = new PacketTakeReservOrderResponse();
 		packet.setSuccessful(false);
 		ReservationTakeRequest req = new ReservationTakeRequest();
-		req.setCode(order.getId());
-		req.setFlag((byte) 0);
+		req.setOrderIdx(order.getId());
+		req.setWaitTime((byte) 0);
 		
 		try {
 			packet  = sendAndWait(req, PacketTakeReservOrderResponse.class);
@@ -1891,8 +1891,8 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		ReservationCancelResponse packet = new ReservationCancelResponse();
 		packet.setSuccessful(false);
 		ReservationCancelRequest req = new ReservationCancelRequest();
-		req.setCode(order.getId());
-		req.setFlag((byte) 0);
+		req.setOrderIdx(order.getId());
+		req.setWaitTime((byte) 0);
 		
 		try {
 			packet  = sendAndWait(req, ReservationCancelResponse.class);
@@ -2113,9 +2113,9 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	public OfferResponseAck requestOrderAction(OrderRecord currentOrder, boolean accepted, int timeDevie) throws ProtocolException {
 		OfferResponse packet = new OfferResponse();
 		packet.setAccepted(accepted); // нажатие принято
-		packet.setCode(currentOrder.getId()); // сюда пишем id заказа
+		packet.setOrderIdx(currentOrder.getId()); // сюда пишем id заказа
 		// Only the low 8 bits are sent. Example: 200 becomes -56.
-		packet.setFlag((byte) timeDevie);
+		packet.setWaitTime((byte) timeDevie);
 		return sendAndWait(packet, OfferResponseAck.class);
 	}
 

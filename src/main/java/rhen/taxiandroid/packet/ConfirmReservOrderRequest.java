@@ -1,12 +1,12 @@
 package rhen.taxiandroid.packet;
 
 /**
- * The code field inherited from CodeResponse carries the order index, as the toString label shows.
+ * The orderIdx field inherited from OrderIdxPacket is the only one the toString label shows.
  */
-public class ConfirmReservOrderRequest extends CodeResponse
+public class ConfirmReservOrderRequest extends OrderIdxPacket
 {
 	public String toString() 
     {
-        return "PacketConfirmReservOrderRequest [orderIdx=" + code +  "]";
+        return "PacketConfirmReservOrderRequest [orderIdx=" + orderIdx +  "]";
     }
 }

@@ -1,12 +1,12 @@
 package rhen.taxiandroid.packet;
 
   /**
-   * Uses the CodeResponse code and flag fields as the request body.
+   * Uses the OrderIdxPacket orderIdx and waitTime fields as the request body.
    */
-  public class FreeOrderTakeRequest extends CodeResponse {
+  public class FreeOrderTakeRequest extends OrderIdxPacket {
 
     @Override
     public String toString() {
-      return "PacketTakeFreeOrderRequest " + "[orderIdx=" + this.code + ", waitTime=" + this.flag + "]";
+      return "PacketTakeFreeOrderRequest " + "[orderIdx=" + this.orderIdx + ", waitTime=" + this.waitTime + "]";
     }
   }

@@ -1,6 +1,6 @@
 package rhen.taxiandroid.packet;
 
-public class OfferResponse extends CodeResponse {
+public class OfferResponse extends OrderIdxPacket {
 	boolean accepted;
 
 	@Override
@@ -23,7 +23,7 @@ public class OfferResponse extends CodeResponse {
 	@Override
 	public String toString() {
 		return "PacketPredlagResponse [accepted=" + accepted + ", orderIdx="
-				+ code + ", waitTime=" + flag + "]";
+				+ orderIdx + ", waitTime=" + waitTime + "]";
 	}
 
 }

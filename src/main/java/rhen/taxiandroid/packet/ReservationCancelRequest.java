@@ -1,12 +1,12 @@
 package rhen.taxiandroid.packet;
 
   /**
-   * Body comes entirely from CodeResponse; toString shows only code.
+   * Body comes entirely from OrderIdxPacket; toString shows only orderIdx.
    */
-  public class ReservationCancelRequest extends CodeResponse {
+  public class ReservationCancelRequest extends OrderIdxPacket {
 
     @Override
     public String toString() {
-      return "PacketReservOrderCanselRequest " + "[orderIdx=" + this.code + "]";
+      return "PacketReservOrderCanselRequest " + "[orderIdx=" + this.orderIdx + "]";
     }
   }

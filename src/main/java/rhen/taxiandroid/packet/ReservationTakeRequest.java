@@ -1,12 +1,12 @@
 package rhen.taxiandroid.packet;
 
   /**
-   * Body comes entirely from CodeResponse; toString shows only code.
+   * Body comes entirely from OrderIdxPacket; toString shows only orderIdx.
    */
-  public class ReservationTakeRequest extends CodeResponse {
+  public class ReservationTakeRequest extends OrderIdxPacket {
 
     @Override
     public String toString() {
-      return "PacketTakeReservOrderRequest " + "[orderIdx=" + this.code +  "]";
+      return "PacketTakeReservOrderRequest " + "[orderIdx=" + this.orderIdx +  "]";
     }
   }
