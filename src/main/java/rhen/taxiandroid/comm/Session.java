@@ -90,7 +90,7 @@ import rhen.taxiandroid.packet.StoyanRecord;
 import rhen.taxiandroid.packet.Tariff;
 import rhen.taxiandroid.packet.TripSummary;
 import rhen.taxiandroid.packet.VehicleInfo;
-import rhen.taxiandroid.packet.Message2;
+import rhen.taxiandroid.packet.HistoryMessage;
 import rhen.taxiandroid.packet.OrderRecord;
 import rhen.taxiandroid.packet.Packet;
 import rhen.taxiandroid.packet.PacketChangeFlagForAuto;
@@ -1838,10 +1838,10 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		return ret;
 	}
 
-	public List<Message2> requestMessageHistory() {
+	public List<HistoryMessage> requestMessageHistory() {
 		ListHistoryMessageRequest req = new ListHistoryMessageRequest();
 		
-		List<Message2> ret;
+		List<HistoryMessage> ret;
 		try {
 			ret = sendAndWait(req, ListHistoryMessageResponse.class).getMessages();
 		}

@@ -8,7 +8,7 @@ public class ListHistoryMessageResponse extends UniversalPacket
 	/**
 	 * Messages are numbered from 0 under "countMsg". The list is created on first use.
 	 */
-	List<Message2> messages;
+	List<HistoryMessage> messages;
 	
 	@Override
 	protected void loadFields(PreferenceStore pref) 
@@ -19,7 +19,7 @@ public class ListHistoryMessageResponse extends UniversalPacket
 		
 		for (int i=0; i<countMsg; i++)
 		{
-			Message2 message = new Message2();
+			HistoryMessage message = new HistoryMessage();
 			message.load(pref, i);
 			getMessages().add(message);
 		}
@@ -30,7 +30,7 @@ public class ListHistoryMessageResponse extends UniversalPacket
 	{
 		pref.putInt("countMsg", getMessages().size());
 		int i = 0;
-		for (Message2 msg : getMessages())
+		for (HistoryMessage msg : getMessages())
 		{
 			msg.save(pref, i++);
 		}
@@ -38,10 +38,10 @@ public class ListHistoryMessageResponse extends UniversalPacket
 	}
 	
 
-    public List<Message2> getMessages()
+    public List<HistoryMessage> getMessages()
     {
         if (messages==null)
-            messages = new ArrayList<Message2>();
+            messages = new ArrayList<HistoryMessage>();
         return messages;
     }   
 

@@ -1,6 +1,6 @@
 package rhen.taxiandroid.packet;
 
-public class Message2 {
+public class HistoryMessage {
 	int idx;
 	String msgDate;
 	String title;
