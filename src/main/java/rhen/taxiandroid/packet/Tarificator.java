@@ -64,8 +64,8 @@ public class Tarificator {
      * their defaults. The id stays -1 if it could not be read. A Tarificator is always returned and
      * this method never throws.
      */
-    public static Tarificator parse(String triffus) {
-        int id2 = -1;
+    public static Tarificator parse(String str) {
+        int id = -1;
         int minTimeSec = 0;
         int group = 0;
         String displayText = "";
@@ -85,8 +85,8 @@ public class Tarificator {
 
         BigDecimal freeDistance = BigDecimal.ZERO;
         try {
-            String[] strl = CommonPrefs.splitString(triffus, "^");
-            id2 = Integer.parseInt(strl[0]);
+            String[] strl = CommonPrefs.splitString(str, "^");
+            id = Integer.parseInt(strl[0]);
             // Title and displayText are decoded with Tariff.fromHex to mirror Tariff.toHex in serialize,
             // so the two must change together.
             title = Tariff.fromHex(strl[1]);
@@ -101,12 +101,12 @@ public class Tarificator {
             displayText = Tariff.fromHex(strl[10]);
             extraCharge = new BigDecimal(strl[11]);
             movePrice = new BigDecimal(strl[12]);
-        } catch (Exception e2) {
+        } catch (Exception e) {
 
         }
 
         // the coefficient is not part of the serialized form and is always restored as one
-        return new Tarificator(id2, title, distancePrice, waitPrice, boardingPrice, minPrice, fareNight, freeDistance, minTimeSec, group, displayText, BigDecimal.ONE, extraCharge, movePrice);
+        return new Tarificator(id, title, distancePrice, waitPrice, boardingPrice, minPrice, fareNight, freeDistance, minTimeSec, group, displayText, BigDecimal.ONE, extraCharge, movePrice);
     }
 
     /**
@@ -142,7 +142,7 @@ public class Tarificator {
         Tarificator result = null;
         try {
 
-            int idt = sets.getInt("TF1_" + prefix, 0);
+            int id = sets.getInt("TF1_" + prefix, 0);
             String title = sets.getString("TF2_" + prefix, "");
             BigDecimal distancePrice = sets.getBigDecimal("TF3_" + prefix, BigDecimal.ZERO);
             BigDecimal waitPrice = sets.getBigDecimal("TF4_" + prefix, BigDecimal.ZERO);
@@ -151,11 +151,11 @@ public class Tarificator {
             BigDecimal fareNight = sets.getBigDecimal("TF8_" + prefix, BigDecimal.ZERO);
             BigDecimal freeDistance = sets.getBigDecimal("TF11_" + prefix, BigDecimal.ZERO);
             int minTimeSec = sets.getInt("TF12_" + prefix, 0);
-            int group2 = sets.getInt("TF14_" + prefix, 0);
+            int group = sets.getInt("TF14_" + prefix, 0);
             String displayText = sets.getString("TF15_" + prefix, "");
             BigDecimal extraCharge = sets.getBigDecimal("TF17_" + prefix, BigDecimal.ZERO);
             BigDecimal movePrice = sets.getBigDecimal("TF18_" + prefix, BigDecimal.ZERO);
-            result = new Tarificator(idt, title, distancePrice, waitPrice, boardingPrice, minPrice, fareNight, freeDistance, minTimeSec, group2, displayText, BigDecimal.ONE, extraCharge, movePrice);
+            result = new Tarificator(id, title, distancePrice, waitPrice, boardingPrice, minPrice, fareNight, freeDistance, minTimeSec, group, displayText, BigDecimal.ONE, extraCharge, movePrice);
 
         } catch (Exception e) {
         }

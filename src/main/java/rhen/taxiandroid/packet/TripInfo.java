@@ -69,14 +69,14 @@ public class TripInfo {
     public static Vector parseList(String routes) {
         Vector result = new Vector();
         try {
-            String[] cos = CommonPrefs.splitString(routes, ":");
+            String[] entries = CommonPrefs.splitString(routes, ":");
             // The split happens before this check, so null input throws inside the try and also
             // yields an empty list.
             if (routes.length() <= 1) {
                 return result;
             }
-            for (int i = 0; i < cos.length; i++) {
-                String[] str = CommonPrefs.splitString(cos[i], ";");
+            for (int i = 0; i < entries.length; i++) {
+                String[] str = CommonPrefs.splitString(entries[i], ";");
                 int id = Integer.parseInt(str[0]);
                 BigDecimal cost = new BigDecimal(str[1]);
                 double distance = Double.parseDouble(str[2]);
@@ -143,16 +143,16 @@ public class TripInfo {
         if (routes != null) {
             for (int i = 0; i < routes.size(); i++) {
                 TripInfo route = (TripInfo) routes.elementAt(i);
-                String stripped = route.orderId + ";" + route.cost.toPlainString() + ";" + Double.toString(route.distance) + ";"
+                String entry = route.orderId + ";" + route.cost.toPlainString() + ";" + Double.toString(route.distance) + ";"
                         + Double.toString(route.allDistance) + ";" + Long.toString(route.idleTime) + ";" + Long.toString(route.tripTime) + ";"
                         + Tarificator.serialize(route.getTariff()) + ";" + CommonPrefs.formatDateTime(route.start) + ";" + CommonPrefs.formatDateTime(route.end) + ";"
                         + Long.toString(route.freeStanding) + ";" + Integer.toString(route.status) + ";" + Integer.toString(route.groupCost) + ";"
                         + Integer.toString(route.routeNumber) + ";" + Long.toString(route.moveTime);
 
                 if (result.length() == 0) {
-                    result.append(stripped);
+                    result.append(entry);
                 } else {
-                    result.append(":" + stripped);
+                    result.append(":" + entry);
                 }
             }
         }
@@ -299,11 +299,11 @@ public class TripInfo {
             long freeStand = sets.getInt("TRIPMINFO_FREESTAND_" + prefix, 0);
             // The tariff lives under its own nested prefix, so its keys look like
             // "TF1_TRIPMINFO_TFC_" plus the prefix.
-            Tarificator tariffus = Tarificator.load(sets, "TRIPMINFO_TFC_" + prefix);
+            Tarificator tariff = Tarificator.load(sets, "TRIPMINFO_TFC_" + prefix);
             int groupcost = sets.getInt("TRIPMINFO_GROUPCOST_" + prefix, 1);
             int routenum = sets.getInt("TRIPMINFO_ROUTENUM_" + prefix, 0);
             long movetime = sets.getInt("TRIPMINFO_TIMEMOVE_" + prefix, 0);
-            result = new TripInfo(orderId, cost, dist, alldist, idle, tripTime, tariffus, start, end, freeStand, -1, groupcost, routenum, movetime);
+            result = new TripInfo(orderId, cost, dist, alldist, idle, tripTime, tariff, start, end, freeStand, -1, groupcost, routenum, movetime);
         } catch (Exception e) {
         }
         return result;
