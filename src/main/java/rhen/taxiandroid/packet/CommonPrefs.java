@@ -165,7 +165,7 @@ public class CommonPrefs extends UniversalPacket {
 		if (this.tariffs != null) {
 			prefs.putInt("TARIFFCOUNT", this.tariffs.size());
 			for (int i = 1; i <= this.tariffs.size(); i++) {
-				Tariff.save(prefs, Integer.toString(i), (Tariff) this.tariffs
+				Tariff.save(prefs, Integer.toString(i), this.tariffs
 						.get(i - 1));
 			}
 

@@ -87,7 +87,6 @@ public class PacketTripFinishedInfoRequest extends UniversalPacket {
 		store.putString("costfix", _costfix);
 		store.putString("costtax", _costTax);
 		store.putString("timemove", _timeMove);
-		store.putString("timemove", _timeMove);
 	}
 	
 	public void setCost(String cost) {

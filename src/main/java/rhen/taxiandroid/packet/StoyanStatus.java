@@ -60,7 +60,7 @@ public class StoyanStatus extends UniversalPacket {
 		prefs.putInt("count", this.stoyanOrders.size());
 
 		for (int i = 0; i < this.stoyanOrders.size(); i++) {
-			((StoyanRecord) this.stoyanOrders.get(i)).save(prefs, i);
+			this.stoyanOrders.get(i).save(prefs, i);
 		}
 		prefs.putBoolean("checkedOnStoyan", this.checkedOnStoyan);
 		prefs.putInt("currentStoyanId", this.currentStoyanId);
@@ -70,13 +70,13 @@ public class StoyanStatus extends UniversalPacket {
 		prefs.putInt("countPrOrdList", this.preliminaryOrders.size());
 		for (int i = 0; i < this.preliminaryOrders.size(); i++) {
 			DistrictPredvar.save(prefs, Integer.toString(i),
-					(DistrictPredvar) this.preliminaryOrders.get(i));
+					this.preliminaryOrders.get(i));
 		}
 
 		prefs.putInt("countFrNearOrdDist", this.nearestOrderDistances.size());
 		for (int i = 0; i < this.nearestOrderDistances.size(); i++) {
 			DistrictDistance.save(prefs, Integer.toString(i),
-					(DistrictDistance) this.nearestOrderDistances.get(i));
+					this.nearestOrderDistances.get(i));
 		}
 	}
 
@@ -91,8 +91,8 @@ public class StoyanStatus extends UniversalPacket {
 		return this.checkedOnStoyan;
 	}
 
-	public void setCheckedOnStoyan(boolean num) {
-		this.checkedOnStoyan = num;
+	public void setCheckedOnStoyan(boolean checkedOnStoyan) {
+		this.checkedOnStoyan = checkedOnStoyan;
 	}
 
 	public int getCurrentStoyanId() {

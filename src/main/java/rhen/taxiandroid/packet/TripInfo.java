@@ -195,8 +195,8 @@ public class TripInfo {
         return distance;
     }
 
-    public void setAllDistance(double distance) {
-        this.allDistance = distance;
+    public void setAllDistance(double allDistance) {
+        this.allDistance = allDistance;
     }
 
     public void setIdleTime(long idleTime) {

@@ -45,7 +45,7 @@ public abstract class UniversalPacket extends Packet {
 
         Enumeration<String> keys = content.getKeys();
         while (keys.hasMoreElements()) {
-            String key = (String) keys.nextElement();
+            String key = keys.nextElement();
             String value = content.getString(key, "");
 
             // writeUTF throws if an encoded key or value exceeds 65535 bytes.
