@@ -429,7 +429,7 @@ public class DispatchStandIn {
 					broadcastStands();
 				}
 			}, 2100, TimeUnit.MILLISECONDS);
-		} else if (p instanceof EkipCheckOnStoyanRequest) {
+		} else if (p instanceof FinishRayonCheckRequest) {
 			int sid = v.getInt("sid", -1);
 			int max = Integer.parseInt(prefs.getOrDefault("MAXFINISHRAYONCNT", "0"));
 			String error = "";

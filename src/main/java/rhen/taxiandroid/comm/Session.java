@@ -39,7 +39,7 @@ import rhen.taxiandroid.packet.CreditRequest;
 import rhen.taxiandroid.packet.CreditResponse;
 import rhen.taxiandroid.packet.EchoRequest;
 import rhen.taxiandroid.packet.EchoResponse;
-import rhen.taxiandroid.packet.EkipCheckOnStoyanRequest;
+import rhen.taxiandroid.packet.FinishRayonCheckRequest;
 import rhen.taxiandroid.packet.EkipCheckOnStoyanRequestAlt;
 import rhen.taxiandroid.packet.EkipCheckOnStoyanResponse;
 import rhen.taxiandroid.packet.EkipListOnStoyanRequest;
@@ -1691,7 +1691,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	
 	public void acceptOrder(final int idx) {
 		
-		EkipCheckOnStoyanRequest request = new EkipCheckOnStoyanRequest();
+		FinishRayonCheckRequest request = new FinishRayonCheckRequest();
 		
 		request.setSid(idx);
 		request.setCheck(true);
@@ -1710,7 +1710,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	
 	public void cancelOrder(final int idx) {
 		
-		EkipCheckOnStoyanRequest request = new EkipCheckOnStoyanRequest();
+		FinishRayonCheckRequest request = new FinishRayonCheckRequest();
 		
 		request.setSid(idx);
 		request.setCheck(false);

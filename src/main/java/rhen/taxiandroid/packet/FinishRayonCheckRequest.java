@@ -1,6 +1,6 @@
 package rhen.taxiandroid.packet;
 
-public class EkipCheckOnStoyanRequest extends SidPacket {
+public class FinishRayonCheckRequest extends SidPacket {
 
 	boolean check;
 
