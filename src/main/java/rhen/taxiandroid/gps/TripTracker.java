@@ -398,10 +398,10 @@ public class TripTracker {
 						checkH = true;
 					}
 				}
-				if ((item.getAddition() != null)
+				if ((item.getMapRayon() != null)
 
-						&& (item.getAddition().getPoints() != null)
-						&& (item.getAddition().getPoints().size() != 0)) {
+						&& (item.getMapRayon().getPoints() != null)
+						&& (item.getMapRayon().getPoints().size() != 0)) {
 					byDate = true; // по местоположению
 					if (gpsMeter.isLogEnabled()) {
 						gpsMeter
@@ -414,9 +414,9 @@ public class TripTracker {
 						if (gpsMeter.isLogEnabled()) {
 							gpsMeter
 									.debug("calculateActiveTarificator item.MapRayon()= "
-											+ Polygon.encode(item.getAddition()));
+											+ Polygon.encode(item.getMapRayon()));
 						}
-						if (item.getAddition().containsPoint(
+						if (item.getMapRayon().containsPoint(
 								gpsMeter.getLastPoint().getLongitude(),
 								gpsMeter.getLastPoint().getLatitude())) {
 							if (gpsMeter.isLogEnabled()) {

@@ -313,8 +313,8 @@ public class GpsTripMeter extends GpsMeter implements
 						conds.getType().displayText, conds.getType().coefficient,
 						conds.getType().extraCharge, conds.getType().movePrice);
 				List<EmulMapRayonPoint> addRayon = new ArrayList();
-				for (int i = 0; i < conds.getAddition().getPoints().size(); i++) {
-					RoutePoint rayon = (RoutePoint) conds.getAddition().getPoints()
+				for (int i = 0; i < conds.getMapRayon().getPoints().size(); i++) {
+					RoutePoint rayon = (RoutePoint) conds.getMapRayon().getPoints()
 							.elementAt(i);
 					EmulMapRayonPoint routePoint = new EmulMapRayonPoint(
 							rayon.getIndex(), rayon.getY(), rayon.getX());

@@ -11,20 +11,20 @@ public class TariffCondition {
 	private Tarificator type;
 	public int order;	
 	public double amount, step;
-	private Polygon addition;
+	private Polygon mapRayon;
 	private TimeIntervalList term;
 	public int multiplier;
 	public int bonus;
 	
 	public TariffCondition(int index, Tarificator type, int order, double amount,
-			double step, Polygon addition, TimeIntervalList term,
+			double step, Polygon mapRayon, TimeIntervalList term,
 			int multiplier, int bonus) {		
 		this.index = index;
 		this.type = type;
 		this.order = order;
 		this.amount = amount;
 		this.step = step;
-		this.addition = addition;
+		this.mapRayon = mapRayon;
 		this.term = term;
 		this.multiplier = multiplier;
 		this.bonus = bonus;
@@ -70,10 +70,10 @@ public class TariffCondition {
 						catch(Exception e)
 						{}
 						
-						Polygon addition = null;
+						Polygon mapRayon = null;
 						try
 						{
-							addition = Polygon.decode(params[8]);
+							mapRayon = Polygon.decode(params[8]);
 						}
 						catch(Exception e)
 						{}
@@ -94,7 +94,7 @@ public class TariffCondition {
 						catch(Exception e)
 						{}
 						
-						TariffCondition tc = new TariffCondition(index, type, order, amount, step, addition, term, multiplier, bonus);
+						TariffCondition tc = new TariffCondition(index, type, order, amount, step, mapRayon, term, multiplier, bonus);
 						tcList.add(tc);
 					}
 				}
@@ -120,7 +120,7 @@ public class TariffCondition {
 			{
 				String s = tc.index + ";" + Tarificator.serialize(tc.getType()) + ";" + tc.order + ";" + 
 					Double.toString(tc.amount) + ";" + Double.toString(tc.step) + ";" + false + ";" + 
-					false + ";" + TimeIntervalList.serialize(tc.getTerm()) + ";" + Polygon.encode(tc.getAddition()) 
+					false + ";" + TimeIntervalList.serialize(tc.getTerm()) + ";" + Polygon.encode(tc.getMapRayon()) 
 					+ ";" + tc.multiplier + ";" + tc.bonus;
 				
 				if (sb.length() == 0)
@@ -142,8 +142,8 @@ public class TariffCondition {
 		return type;
 	}	
 	
-	public Polygon getAddition() {
-		return addition;
+	public Polygon getMapRayon() {
+		return mapRayon;
 	}
 	
 	public TimeIntervalList getTerm() {
@@ -165,12 +165,12 @@ public class TariffCondition {
 			int order = store.getInt("TFC2_" + suffix, 0);
 			double amount = store.getDouble("TFC3_" + suffix, 0);
 			double step = store.getDouble("TFC4_" + suffix, 0);
-			Polygon addition = Polygon.load(store, "_" + suffix);
+			Polygon mapRayon = Polygon.load(store, "_" + suffix);
 			TimeIntervalList term = TimeIntervalList.load(store, "_" + suffix);
 			int multiplier = store.getInt("TFC7_" + suffix, 1);
 			int bonus = store.getInt("TFC8_" + suffix, 0);
 			
-			res = new TariffCondition(index, type, order, amount, step, addition, term, multiplier, bonus);
+			res = new TariffCondition(index, type, order, amount, step, mapRayon, term, multiplier, bonus);
 		}
 		catch(Exception e)
 		{
@@ -193,7 +193,7 @@ public class TariffCondition {
 			store.putInt("TFC2_" + suffix, rec.order);
 			store.putDouble("TFC3_" + suffix, rec.amount);
 			store.putDouble("TFC4_" + suffix, rec.step);
-			Polygon.save(store, "_" + suffix, rec.getAddition());
+			Polygon.save(store, "_" + suffix, rec.getMapRayon());
 			TimeIntervalList.save(store, "_" + suffix, rec.getTerm());
 			store.putInt("TFC7_" + suffix, rec.multiplier);
 			store.putInt("TFC8_" + suffix, rec.bonus);
