@@ -248,8 +248,8 @@ public class DispatchStandIn {
 				case "tariff": {
 					String[] f = value.split("\\|");
 					int idx = Integer.parseInt(k[1]);
-					// Tarificator: per km, per idle hour, boarding, minimum, ..., per minute in motion
-					Tarificator fares = new Tarificator(idx, f[0], new BigDecimal(f[2]), new BigDecimal(f[4]).multiply(new BigDecimal(60)),
+					// Tariff2: per km, per idle hour, boarding, minimum, ..., per minute in motion
+					Tariff2 fares = new Tariff2(idx, f[0], new BigDecimal(f[2]), new BigDecimal(f[4]).multiply(new BigDecimal(60)),
 							new BigDecimal(f[1]), BigDecimal.ZERO, null, null, 0, 0, "", BigDecimal.ONE, null, new BigDecimal(f[3]));
 					List<TariffCondition> conditions = new ArrayList<>();
 					conditions.add(new TariffCondition(1, fares, 1, 0, 0, new Polygon(), new TimeIntervalList(), 1, 0));
@@ -429,7 +429,7 @@ public class DispatchStandIn {
 					broadcastStands();
 				}
 			}, 2100, TimeUnit.MILLISECONDS);
-		} else if (p instanceof FinishRayonCheckRequest) {
+		} else if (p instanceof EkipCheckOnStoyanRequest) {
 			int sid = v.getInt("sid", -1);
 			int max = Integer.parseInt(prefs.getOrDefault("MAXFINISHRAYONCNT", "0"));
 			String error = "";

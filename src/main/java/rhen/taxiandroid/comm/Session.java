@@ -39,7 +39,7 @@ import rhen.taxiandroid.packet.CreditRequest;
 import rhen.taxiandroid.packet.CreditResponse;
 import rhen.taxiandroid.packet.EchoRequest;
 import rhen.taxiandroid.packet.EchoResponse;
-import rhen.taxiandroid.packet.FinishRayonCheckRequest;
+import rhen.taxiandroid.packet.EkipCheckOnStoyanRequest;
 import rhen.taxiandroid.packet.EkipCheckOnStoyanRequestAlt;
 import rhen.taxiandroid.packet.EkipCheckOnStoyanResponse;
 import rhen.taxiandroid.packet.EkipListOnStoyanRequest;
@@ -90,7 +90,7 @@ import rhen.taxiandroid.packet.StoyanRecord;
 import rhen.taxiandroid.packet.Tariff;
 import rhen.taxiandroid.packet.TripSummary;
 import rhen.taxiandroid.packet.VehicleInfo;
-import rhen.taxiandroid.packet.HistoryMessage;
+import rhen.taxiandroid.packet.Message2;
 import rhen.taxiandroid.packet.OrderRecord;
 import rhen.taxiandroid.packet.Packet;
 import rhen.taxiandroid.packet.PacketChangeFlagForAuto;
@@ -1691,7 +1691,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	
 	public void acceptOrder(final int idx) {
 		
-		FinishRayonCheckRequest request = new FinishRayonCheckRequest();
+		EkipCheckOnStoyanRequest request = new EkipCheckOnStoyanRequest();
 		
 		request.setSid(idx);
 		request.setCheck(true);
@@ -1710,7 +1710,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	
 	public void cancelOrder(final int idx) {
 		
-		FinishRayonCheckRequest request = new FinishRayonCheckRequest();
+		EkipCheckOnStoyanRequest request = new EkipCheckOnStoyanRequest();
 		
 		request.setSid(idx);
 		request.setCheck(false);
@@ -1838,10 +1838,10 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		return ret;
 	}
 
-	public List<HistoryMessage> requestMessageHistory() {
+	public List<Message2> requestMessageHistory() {
 		ListHistoryMessageRequest req = new ListHistoryMessageRequest();
 		
-		List<HistoryMessage> ret;
+		List<Message2> ret;
 		try {
 			ret = sendAndWait(req, ListHistoryMessageResponse.class).getMessages();
 		}

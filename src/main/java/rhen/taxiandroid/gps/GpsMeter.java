@@ -8,7 +8,7 @@ import java.util.Date;
 
 import rhen.taxiandroid.packet.GpsPoint;
 import rhen.taxiandroid.packet.Tariff;
-import rhen.taxiandroid.packet.Tarificator;
+import rhen.taxiandroid.packet.Tariff2;
 import rhen.taxiandroid.packet.TripInfo;
 import rhen.taxiandroid.packet.TripSummary;
 
@@ -287,7 +287,7 @@ public abstract class GpsMeter {
 	}
 
 	/** The tariff conditions' tariff now in use; TripTracker.NO_TARIFF (id -1) when none. */
-	public Tarificator getActiveTariff() {
+	public Tariff2 getActiveTariff() {
 		return calculator.getActiveTarificator();
 	}
 

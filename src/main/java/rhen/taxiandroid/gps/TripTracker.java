@@ -10,7 +10,7 @@ import java.util.Vector;
 
 import rhen.taxiandroid.packet.Polygon;
 import rhen.taxiandroid.packet.Tariff;
-import rhen.taxiandroid.packet.Tarificator;
+import rhen.taxiandroid.packet.Tariff2;
 import rhen.taxiandroid.packet.TariffCondition;
 import rhen.taxiandroid.packet.TimeIntervalList;
 import rhen.taxiandroid.packet.TripInfo;
@@ -28,14 +28,14 @@ public class TripTracker {
 	/**
 	 * Returned by getActiveTarificator while no tariff is chosen, so callers never get null.
 	 */
-	public static final Tarificator NO_TARIFF = new Tarificator(-1,
+	public static final Tariff2 NO_TARIFF = new Tariff2(-1,
 			"НЕ УКАЗАН",
 			BigDecimal.ZERO,BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
 			BigDecimal.ONE, BigDecimal.ZERO,0,0,"",BigDecimal.ONE,BigDecimal .ZERO, BigDecimal.ZERO);
 	private final int flagVersion = 2;
 	protected Vector<TripInfo> tripMList = new Vector<TripInfo>();
 	protected Tariff tariffConfig;
-	protected Tarificator activeTarificator = null;
+	protected Tariff2 activeTarificator = null;
 
 	/**
 	 * Guards tariff recalculation; the totals read clones of the list instead.
@@ -152,7 +152,7 @@ public class TripTracker {
 		return (TripInfo) tripMList.elementAt(tripMList.size() - 1);
 	}
 
-	public Tarificator getActiveTarificator() {
+	public Tariff2 getActiveTarificator() {
 		return activeTarificator != null ? activeTarificator : NO_TARIFF;
 	}
 
@@ -263,13 +263,13 @@ public class TripTracker {
 	 * multiplier become its sign and route number. A tariff kept without a condition keeps those of
 	 * the last segment.
 	 */
-	private void setActiveTarificator(Tarificator newTarif, TariffCondition tripCause,
+	private void setActiveTarificator(Tariff2 newTarif, TariffCondition tripCause,
 			boolean force) {
 		if ((activeTarificator == null)
 				|| (newTarif.id != activeTarificator.id) || force) {
 			if (gpsMeter.isLogEnabled()) {
 				gpsMeter.debug("setActiveTarificator="
-						+ Tarificator.serialize(newTarif));
+						+ Tariff2.serialize(newTarif));
 			}
 			activeTarificator = newTarif;
 
@@ -281,7 +281,7 @@ public class TripTracker {
 		}
 	}
 
-	public void startTrip(Tarificator newTarif, int tripSign, int routeNumber) {
+	public void startTrip(Tariff2 newTarif, int tripSign, int routeNumber) {
 		Date now = gpsMeter.getDate();
 		// Falls back to device time when the meter has no date.
 		if (now == null) {
@@ -306,13 +306,13 @@ public class TripTracker {
 	public void recalculateTarificator(boolean force) {
 
 		synchronized (lock) {
-			Tarificator newTarif = null;
+			Tariff2 newTarif = null;
 			if (gpsMeter.isLogEnabled()) {
 				gpsMeter
 						.debug("calculateActiveTarificator");
 				gpsMeter
 						.debug("calculateActiveTarificator this.activeTarificator ="
-								+ Tarificator.serialize(activeTarificator));
+								+ Tariff2.serialize(activeTarificator));
 				gpsMeter
 						.debug("calculateActiveTarificator gpsMeter.IsPositionValid() ="
 								+ gpsMeter.isPositionValid()
@@ -447,7 +447,7 @@ public class TripTracker {
 						if (gpsMeter.isLogEnabled()) {
 							gpsMeter
 									.debug("calculateActiveTarificator choosed "
-											+ Tarificator.serialize(newTarif));
+											+ Tariff2.serialize(newTarif));
 						}
 				}
 			}

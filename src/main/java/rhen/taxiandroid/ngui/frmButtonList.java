@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import rhen.taxiandroid.packet.HistoryMessage;
+import rhen.taxiandroid.packet.Message2;
 import rhen.taxiandroid.packet.Tariff;
 import rhen.taxiandroid.ngui.fort.R;
 
@@ -89,10 +89,10 @@ public class frmButtonList extends LoadingActivity {
     		break;
 		case 2: //список сообщений
 			List<ButtonItem> ls = new ArrayList<ButtonItem>();
-			List<HistoryMessage> lstMessages = getSession().requestMessageHistory();
+			List<Message2> lstMessages = getSession().requestMessageHistory();
 			
     		for (int i= 0; i< lstMessages.size(); i ++) {
-    			HistoryMessage msg = lstMessages.get(i);
+    			Message2 msg = lstMessages.get(i);
 
     			ButtonItem bt = new ButtonItem();
     			bt.setCaption(msg.getTitle());			

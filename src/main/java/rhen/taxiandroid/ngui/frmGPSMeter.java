@@ -38,7 +38,7 @@ import rhen.taxiandroid.meter.GpsTripMeter;
 import rhen.taxiandroid.packet.AddressItem;
 import rhen.taxiandroid.packet.OrderRecord;
 import rhen.taxiandroid.packet.Tariff;
-import rhen.taxiandroid.packet.Tarificator;
+import rhen.taxiandroid.packet.Tariff2;
 import rhen.taxiandroid.system.Base64Codec;
 import rhen.taxiandroid.system.ServerClock;
 import rhen.taxiandroid.system.SoundPlayer;
@@ -411,7 +411,7 @@ public class frmGPSMeter extends LoadingActivity {
 	 * Uses the tariff's own text when it has one, otherwise builds a default. The placeholders are
 	 * substituted in both cases. Payment type 0 is used when there is no order.
 	 */
-	private void showTariffInfo(Formats formats, Tarificator tariff) {
+	private void showTariffInfo(Formats formats, Tariff2 tariff) {
 		OrderRecord order = this.getSession().getClientState().getOrderRecord();
 		int paymentType = 0;
 		if (order != null) {
@@ -451,7 +451,7 @@ public class frmGPSMeter extends LoadingActivity {
 
 		Formats formats = new Formats(currency);
 				
-		Tarificator tariff = meter.getActiveTariff();
+		Tariff2 tariff = meter.getActiveTariff();
 		showTariffInfo(formats, tariff);
 		
 		// Bad GPS signal takes priority over the black used for sub-state 9.

@@ -1,9 +1,9 @@
 package rhen.taxiandroid.packet;
 
 /**
- * The orderIdx field inherited from OrderIdxPacket is the only one the toString label shows.
+ * The orderIdx field inherited from CodeResponse is the only one the toString label shows.
  */
-public class ConfirmReservOrderRequest extends OrderIdxPacket
+public class ConfirmReservOrderRequest extends CodeResponse
 {
 	public String toString() 
     {

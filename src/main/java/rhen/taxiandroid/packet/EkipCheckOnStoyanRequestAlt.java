@@ -1,7 +1,7 @@
 package rhen.taxiandroid.packet;
 
 /**
- * Same layout as FinishRayonCheckRequest but registered under its own id, so the receiver can
+ * Same layout as EkipCheckOnStoyanRequest but registered under its own id, so the receiver can
  * tell the two apart only by the packet type.
  */
 public class EkipCheckOnStoyanRequestAlt extends SidPacket {

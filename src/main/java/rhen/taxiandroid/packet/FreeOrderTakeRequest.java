@@ -1,9 +1,9 @@
 package rhen.taxiandroid.packet;
 
   /**
-   * Uses the OrderIdxPacket orderIdx and waitTime fields as the request body.
+   * Uses the CodeResponse orderIdx and waitTime fields as the request body.
    */
-  public class FreeOrderTakeRequest extends OrderIdxPacket {
+  public class FreeOrderTakeRequest extends CodeResponse {
 
     @Override
     public String toString() {

@@ -8,7 +8,7 @@ public class ListHistoryMessageResponse extends UniversalPacket
 	/**
 	 * Messages are numbered from 0 under "countMsg". The list is created on first use.
 	 */
-	List<HistoryMessage> messages;
+	List<Message2> messages;
 	
 	@Override
 	protected void loadFields(PreferenceStore pref) 
@@ -19,7 +19,7 @@ public class ListHistoryMessageResponse extends UniversalPacket
 		
 		for (int i=0; i<countMsg; i++)
 		{
-			HistoryMessage message = new HistoryMessage();
+			Message2 message = new Message2();
 			message.load(pref, i);
 			getMessages().add(message);
 		}
@@ -30,7 +30,7 @@ public class ListHistoryMessageResponse extends UniversalPacket
 	{
 		pref.putInt("countMsg", getMessages().size());
 		int i = 0;
-		for (HistoryMessage msg : getMessages())
+		for (Message2 msg : getMessages())
 		{
 			msg.save(pref, i++);
 		}
@@ -38,10 +38,10 @@ public class ListHistoryMessageResponse extends UniversalPacket
 	}
 	
 
-    public List<HistoryMessage> getMessages()
+    public List<Message2> getMessages()
     {
         if (messages==null)
-            messages = new ArrayList<HistoryMessage>();
+            messages = new ArrayList<Message2>();
         return messages;
     }   
 

@@ -1,6 +1,6 @@
 package rhen.taxiandroid.packet;
 
-public class OfferResponse extends OrderIdxPacket {
+public class OfferResponse extends CodeResponse {
 	boolean accepted;
 
 	@Override

@@ -59,7 +59,7 @@ public class OrderRecord {
     }
 
     void load(PreferenceStore prefs, int index) {
-        // HistoryMessage uses the same "idx" key, so both in one store with the same index overwrite
+        // Message2 uses the same "idx" key, so both in one store with the same index overwrite
         // each other's id.
         id = prefs.getInt("idx" + index, -1);
         from = prefs.getString("from" + index, "");

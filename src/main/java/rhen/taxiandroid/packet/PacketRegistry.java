@@ -113,7 +113,7 @@ public class PacketRegistry {
                 
                 new PacketBinding(PacketClientEventRequest.class, (byte) 78), 
 
-                new PacketBinding(FinishRayonCheckRequest.class, (byte) 93),
+                new PacketBinding(EkipCheckOnStoyanRequest.class, (byte) 93),
                 
                 new PacketBinding(ListHistoryMessageRequest.class, (byte)97), 
                 new PacketBinding(ListHistoryMessageResponse.class, (byte)7),

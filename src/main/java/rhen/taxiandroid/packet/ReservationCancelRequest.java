@@ -1,9 +1,9 @@
 package rhen.taxiandroid.packet;
 
   /**
-   * Body comes entirely from OrderIdxPacket; toString shows only orderIdx.
+   * Body comes entirely from CodeResponse; toString shows only orderIdx.
    */
-  public class ReservationCancelRequest extends OrderIdxPacket {
+  public class ReservationCancelRequest extends CodeResponse {
 
     @Override
     public String toString() {

@@ -1,9 +1,9 @@
 package rhen.taxiandroid.packet;
 
   /**
-   * Body comes entirely from OrderIdxPacket; toString shows only orderIdx.
+   * Body comes entirely from CodeResponse; toString shows only orderIdx.
    */
-  public class ReservationTakeRequest extends OrderIdxPacket {
+  public class ReservationTakeRequest extends CodeResponse {
 
     @Override
     public String toString() {

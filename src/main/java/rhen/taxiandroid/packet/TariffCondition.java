@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class TariffCondition {
 	public int index;
-	private Tarificator type;
+	private Tariff2 type;
 	public int order;	
 	public double amount, step;
 	private Polygon mapRayon;
@@ -16,7 +16,7 @@ public class TariffCondition {
 	public int multiplier;
 	public int bonus;
 	
-	public TariffCondition(int index, Tarificator type, int order, double amount,
+	public TariffCondition(int index, Tariff2 type, int order, double amount,
 			double step, Polygon mapRayon, TimeIntervalList term,
 			int multiplier, int bonus) {		
 		this.index = index;
@@ -38,7 +38,7 @@ public class TariffCondition {
 	{
 		List<TariffCondition> tcList = new ArrayList<TariffCondition>();
 		int index;
-		Tarificator type;
+		Tariff2 type;
 		int order; 
 		double amount, step;
 		
@@ -55,7 +55,7 @@ public class TariffCondition {
 						String[] params = CommonPrefs.splitString(s, ";");
 						
 						index = Integer.parseInt(params[0]);
-						type = Tarificator.parse(params[1]);
+						type = Tariff2.parse(params[1]);
 						order = Integer.parseInt(params[2]);
 						amount = Double.parseDouble(params[3]);
 						step = Double.parseDouble(params[4]);
@@ -118,7 +118,7 @@ public class TariffCondition {
 		{
 			for (TariffCondition tc : tcList)
 			{
-				String s = tc.index + ";" + Tarificator.serialize(tc.getType()) + ";" + tc.order + ";" + 
+				String s = tc.index + ";" + Tariff2.serialize(tc.getType()) + ";" + tc.order + ";" + 
 					Double.toString(tc.amount) + ";" + Double.toString(tc.step) + ";" + false + ";" + 
 					false + ";" + TimeIntervalList.serialize(tc.getTerm()) + ";" + Polygon.encode(tc.getMapRayon()) 
 					+ ";" + tc.multiplier + ";" + tc.bonus;
@@ -138,7 +138,7 @@ public class TariffCondition {
 		return sb.toString();
 	}
 	
-	public Tarificator getType() {
+	public Tariff2 getType() {
 		return type;
 	}	
 	
@@ -161,7 +161,7 @@ public class TariffCondition {
 		try
 		{
 			int index = store.getInt("TFC1_" + suffix, 0);
-			Tarificator type = Tarificator.load(store, "_" + suffix);
+			Tariff2 type = Tariff2.load(store, "_" + suffix);
 			int order = store.getInt("TFC2_" + suffix, 0);
 			double amount = store.getDouble("TFC3_" + suffix, 0);
 			double step = store.getDouble("TFC4_" + suffix, 0);
@@ -189,7 +189,7 @@ public class TariffCondition {
 		if (rec != null)
 		{
 			store.putInt("TFC1_" + suffix, rec.index);
-			Tarificator.save(store, "_" + suffix, rec.getType());
+			Tariff2.save(store, "_" + suffix, rec.getType());
 			store.putInt("TFC2_" + suffix, rec.order);
 			store.putDouble("TFC3_" + suffix, rec.amount);
 			store.putDouble("TFC4_" + suffix, rec.step);

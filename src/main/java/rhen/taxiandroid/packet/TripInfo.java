@@ -26,7 +26,7 @@ public class TripInfo {
 
     private int orderId;
 
-    private Tarificator tariff;
+    private Tariff2 tariff;
 
     private Date start;
 
@@ -42,7 +42,7 @@ public class TripInfo {
 
     private long moveTime;
 
-    public TripInfo(int orderId, BigDecimal cost, double distance, double allDistance, long idleTime, long tripTime, Tarificator tariff, Date start, Date end,
+    public TripInfo(int orderId, BigDecimal cost, double distance, double allDistance, long idleTime, long tripTime, Tariff2 tariff, Date start, Date end,
             long freeStanding, int status, int groupCost, int routeNumber, long moveTime) {
         this.orderId = orderId;
         this.cost = cost == null ? BigDecimal.ZERO : cost;
@@ -83,9 +83,9 @@ public class TripInfo {
                 double allDistance = Double.parseDouble(str[3]);
                 long idleTime = Long.parseLong(str[4]);
                 long tripTime = Long.parseLong(str[5]);
-                // Tarificator.parse never throws, so a malformed tariff produces a defaulted tariff
+                // Tariff2.parse never throws, so a malformed tariff produces a defaulted tariff
                 // rather than dropping the entry.
-                Tarificator tariff = Tarificator.parse(str[6]);
+                Tariff2 tariff = Tariff2.parse(str[6]);
                 Date tsStart = null;
                 Date tsEnd = null;
                 try {
@@ -145,7 +145,7 @@ public class TripInfo {
                 TripInfo route = (TripInfo) routes.elementAt(i);
                 String entry = route.orderId + ";" + route.cost.toPlainString() + ";" + Double.toString(route.distance) + ";"
                         + Double.toString(route.allDistance) + ";" + Long.toString(route.idleTime) + ";" + Long.toString(route.tripTime) + ";"
-                        + Tarificator.serialize(route.getTariff()) + ";" + CommonPrefs.formatDateTime(route.start) + ";" + CommonPrefs.formatDateTime(route.end) + ";"
+                        + Tariff2.serialize(route.getTariff()) + ";" + CommonPrefs.formatDateTime(route.start) + ";" + CommonPrefs.formatDateTime(route.end) + ";"
                         + Long.toString(route.freeStanding) + ";" + Integer.toString(route.status) + ";" + Integer.toString(route.groupCost) + ";"
                         + Integer.toString(route.routeNumber) + ";" + Long.toString(route.moveTime);
 
@@ -167,7 +167,7 @@ public class TripInfo {
 
         if (route != null) {
             result.append(route.orderId + ";" + route.cost.toPlainString() + ";" + Double.toString(route.distance) + ";" + Double.toString(route.allDistance)
-                    + ";" + Long.toString(route.idleTime) + ";" + Long.toString(route.tripTime) + ";" + Tarificator.serialize(route.getTariff()) + ";"
+                    + ";" + Long.toString(route.idleTime) + ";" + Long.toString(route.tripTime) + ";" + Tariff2.serialize(route.getTariff()) + ";"
                     + CommonPrefs.formatDateTime(route.start) + ";" + CommonPrefs.formatDateTime(route.end) + ";" + Long.toString(route.freeStanding) + ";"
                     + Integer.toString(route.status) + ";" + Integer.toString(route.groupCost) + ";" + Integer.toString(route.routeNumber) + ";"
                     + Long.toString(route.moveTime));
@@ -175,7 +175,7 @@ public class TripInfo {
         return result.toString();
     }
 
-    public Tarificator getTariff() {
+    public Tariff2 getTariff() {
         return tariff;
     }
 
@@ -299,7 +299,7 @@ public class TripInfo {
             long freeStand = sets.getInt("TRIPMINFO_FREESTAND_" + prefix, 0);
             // The tariff lives under its own nested prefix, so its keys look like
             // "TF1_TRIPMINFO_TFC_" plus the prefix.
-            Tarificator tariff = Tarificator.load(sets, "TRIPMINFO_TFC_" + prefix);
+            Tariff2 tariff = Tariff2.load(sets, "TRIPMINFO_TFC_" + prefix);
             int groupcost = sets.getInt("TRIPMINFO_GROUPCOST_" + prefix, 1);
             int routenum = sets.getInt("TRIPMINFO_ROUTENUM_" + prefix, 0);
             long movetime = sets.getInt("TRIPMINFO_TIMEMOVE_" + prefix, 0);
@@ -331,7 +331,7 @@ public class TripInfo {
 
             sets.putInt("TRIPMINFO_TIMETRIP_" + prefix, (int) trip.getTripTime());
 
-            Tarificator.save(sets, "TRIPMINFO_TFC_" + prefix, trip.getTariff());
+            Tariff2.save(sets, "TRIPMINFO_TFC_" + prefix, trip.getTariff());
 
             sets.putDate("TRIPMINFO_START_" + prefix, trip.getStart());
 

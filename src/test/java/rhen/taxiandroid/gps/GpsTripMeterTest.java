@@ -30,7 +30,7 @@ import rhen.taxiandroid.meter.GpsTripMeter;
 import rhen.taxiandroid.packet.OrderRecord;
 import rhen.taxiandroid.packet.Polygon;
 import rhen.taxiandroid.packet.Tariff;
-import rhen.taxiandroid.packet.Tarificator;
+import rhen.taxiandroid.packet.Tariff2;
 import rhen.taxiandroid.packet.TariffCondition;
 import rhen.taxiandroid.packet.TimeIntervalList;
 import rhen.taxiandroid.system.ServerClock;
@@ -244,21 +244,21 @@ public class GpsTripMeterTest {
     }
 
     /** 20 per km, 300 per idle hour, 50 boarding, the given minimum, 2 per moving minute. */
-    private static Tarificator city(int minimum) {
+    private static Tariff2 city(int minimum) {
         return fare(5, 20, 300, 50, minimum, 2);
     }
 
-    private static Tarificator fare(int id, int perKm, int perIdleHour, int boarding, int minimum) {
+    private static Tariff2 fare(int id, int perKm, int perIdleHour, int boarding, int minimum) {
         return fare(id, perKm, perIdleHour, boarding, minimum, 0);
     }
 
-    private static Tarificator fare(int id, int perKm, int perIdleHour, int boarding, int minimum, int perMovingMinute) {
-        return new Tarificator(id, "Город", new BigDecimal(perKm), new BigDecimal(perIdleHour), new BigDecimal(boarding),
+    private static Tariff2 fare(int id, int perKm, int perIdleHour, int boarding, int minimum, int perMovingMinute) {
+        return new Tariff2(id, "Город", new BigDecimal(perKm), new BigDecimal(perIdleHour), new BigDecimal(boarding),
                 new BigDecimal(minimum), BigDecimal.ZERO, BigDecimal.ZERO, 0, 0, "", BigDecimal.ONE, BigDecimal.ZERO,
                 new BigDecimal(perMovingMinute));
     }
 
-    private static TariffCondition always(Tarificator fare) {
+    private static TariffCondition always(Tariff2 fare) {
         return new TariffCondition(1, fare, 0, 0, 0, new Polygon(), new TimeIntervalList(), 1, 0);
     }
 

@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 
 /**
- * Copy of a Tarificator for the trip log, field for field in its constructor order.
+ * Copy of a Tariff2 for the trip log, field for field in its constructor order.
  */
 @Getter
 @AllArgsConstructor

@@ -1,6 +1,6 @@
 package rhen.taxiandroid.packet;
 
-public class HistoryMessage {
+public class Message2 {
 	int idx;
 	String msgDate;
 	String title;

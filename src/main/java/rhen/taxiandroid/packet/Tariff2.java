@@ -6,7 +6,7 @@ import java.math.BigDecimal;
  * Tariff whose money fields are BigDecimal. After construction every fare and charge field is
  * non-null, because a null argument becomes zero. Title and displayText are stored as given.
  */
-public class Tarificator {
+public class Tariff2 {
 
     public int id;
 
@@ -36,7 +36,7 @@ public class Tarificator {
 
     public BigDecimal movePrice = BigDecimal.ZERO; 
 
-    public Tarificator(int id, String title, BigDecimal distancePrice, BigDecimal waitPrice, BigDecimal boardingPrice, BigDecimal minPrice, BigDecimal fareNight,
+    public Tariff2(int id, String title, BigDecimal distancePrice, BigDecimal waitPrice, BigDecimal boardingPrice, BigDecimal minPrice, BigDecimal fareNight,
             BigDecimal freeDistance, int minTimeSec, int group, String displayText, BigDecimal coefficient, BigDecimal extraCharge, BigDecimal movePrice) {
         super();
         this.id = id;
@@ -61,10 +61,10 @@ public class Tarificator {
      * Reads the 13 "^"-separated fields in the order serialize writes them: id, hex title, six
      * fares, minTimeSec, group, hex displayText, extraCharge and movePrice. Parsing stops at the first missing
      * or malformed field. Fields read before that point keep their values, and the rest stay at
-     * their defaults. The id stays -1 if it could not be read. A Tarificator is always returned and
+     * their defaults. The id stays -1 if it could not be read. A Tariff2 is always returned and
      * this method never throws.
      */
-    public static Tarificator parse(String str) {
+    public static Tariff2 parse(String str) {
         int id = -1;
         int minTimeSec = 0;
         int group = 0;
@@ -106,14 +106,14 @@ public class Tarificator {
         }
 
         // the coefficient is not part of the serialized form and is always restored as one
-        return new Tarificator(id, title, distancePrice, waitPrice, boardingPrice, minPrice, fareNight, freeDistance, minTimeSec, group, displayText, BigDecimal.ONE, extraCharge, movePrice);
+        return new Tariff2(id, title, distancePrice, waitPrice, boardingPrice, minPrice, fareNight, freeDistance, minTimeSec, group, displayText, BigDecimal.ONE, extraCharge, movePrice);
     }
 
     /**
      * The field order must match parse, and there is no trailing separator. A null tariff gives
      * "", which parse turns into a tariff with id -1 and zero fares.
      */
-    public static String serialize(Tarificator tariff) {
+    public static String serialize(Tariff2 tariff) {
         StringBuffer sb = new StringBuffer();
         if (tariff != null) {
             sb.append(tariff.id + "^");
@@ -138,8 +138,8 @@ public class Tarificator {
      * Missing keys give zero or "". The coefficient comes back as one. Null is returned only if
      * reading throws.
      */
-    public static Tarificator load(PreferenceStore sets, String prefix) {
-        Tarificator result = null;
+    public static Tariff2 load(PreferenceStore sets, String prefix) {
+        Tariff2 result = null;
         try {
 
             int id = sets.getInt("TF1_" + prefix, 0);
@@ -155,7 +155,7 @@ public class Tarificator {
             String displayText = sets.getString("TF15_" + prefix, "");
             BigDecimal extraCharge = sets.getBigDecimal("TF17_" + prefix, BigDecimal.ZERO);
             BigDecimal movePrice = sets.getBigDecimal("TF18_" + prefix, BigDecimal.ZERO);
-            result = new Tarificator(id, title, distancePrice, waitPrice, boardingPrice, minPrice, fareNight, freeDistance, minTimeSec, group, displayText, BigDecimal.ONE, extraCharge, movePrice);
+            result = new Tariff2(id, title, distancePrice, waitPrice, boardingPrice, minPrice, fareNight, freeDistance, minTimeSec, group, displayText, BigDecimal.ONE, extraCharge, movePrice);
 
         } catch (Exception e) {
         }
@@ -166,7 +166,7 @@ public class Tarificator {
      * A null tariff writes nothing, so values from an earlier save under this prefix stay in the
      * store.
      */
-    public static void save(PreferenceStore sets, String prefix, Tarificator tariff) {
+    public static void save(PreferenceStore sets, String prefix, Tariff2 tariff) {
 
         if (tariff != null) {
 

@@ -1,6 +1,6 @@
 package rhen.taxiandroid.packet;
 
-public class FinishRayonCheckRequest extends SidPacket {
+public class EkipCheckOnStoyanRequest extends SidPacket {
 
 	boolean check;
 

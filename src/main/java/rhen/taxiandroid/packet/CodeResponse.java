@@ -1,6 +1,6 @@
 package rhen.taxiandroid.packet;
 
-public abstract class OrderIdxPacket extends UniversalPacket {
+public abstract class CodeResponse extends UniversalPacket {
     protected int orderIdx;
 
     protected byte waitTime;
