@@ -23,7 +23,7 @@ public class OfferResponse extends CodeResponse {
 	@Override
 	public String toString() {
 		return "PacketPredlagResponse [accepted=" + accepted + ", orderIdx="
-				+ code + ", waitTime=" + flag + "]";
+				+ orderIdx + ", waitTime=" + waitTime + "]";
 	}
 
 }
