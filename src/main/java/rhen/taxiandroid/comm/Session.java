@@ -1183,20 +1183,20 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	private void onPrefsPacket(CommonPrefs prefs) {
 		logger.debug("Received prefs packet");
 		
-		settings.setPageSize(prefs.getIntervalSendGps());
-		settings.setStateLabels(prefs.getMessageTempls());
-		settings.setCurrentText(prefs.getDefaultLogo());
-		settings.setStateIndex(prefs.getTaxometerAfterNMin());
-		settings.setStateFlag(prefs.getShowFreeOrderStrict());
+		settings.setGpsSendInterval(prefs.getIntervalSendGps());
+		settings.setMessageTemplates(prefs.getMessageTempls());
+		settings.setDefaultLogo(prefs.getDefaultLogo());
+		settings.setTaxometerAfterNMin(prefs.getTaxometerAfterNMin());
+		settings.setShowFreeOrderStrict(prefs.getShowFreeOrderStrict());
 		settings.setLimDistEnableTax(prefs.getLimDistEnableTax());
-		settings.setBusy(prefs.getAskRating());
+		settings.setAskRating(prefs.getAskRating());
 		settings.setEntriesText(prefs.getIncompatiblePrgs());
-		settings.setSelectedIndex(prefs.getMaxFinishRayonCnt());
+		settings.setMaxFinishDistrictCount(prefs.getMaxFinishRayonCnt());
 		settings.setTimeZoneOffset(prefs.getTimeZoneOffset());
-		settings.setGpsStatus(prefs.getBreakingNewsId());
-		settings.setLastMessage(prefs.getLimetaxiPath());
+		settings.setBreakingNewsId(prefs.getBreakingNewsId());
+		settings.setLimetaxiPath(prefs.getLimetaxiPath());
 		settings.setDistanceEnabled(prefs.getFreeShowDist());
-		settings.setDialogShown(prefs.getPayByCardEnabled());
+		settings.setPayByCardEnabled(prefs.getPayByCardEnabled());
 		settings.setCostEnabled(prefs.getFreeShowCost());
 			
 		settings.setFlagAd(prefs.getCallClientDirect());
@@ -1209,7 +1209,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		settings.setFlagAq(prefs.getNotRestartTaxometer());
 		settings.setFlagAr(prefs.getShowNearestButton());
 		
-		settings.setLastAddress(prefs.getFcmSenderId());
+		settings.setFcmSenderId(prefs.getFcmSenderId());
 
 		// лог
 		
@@ -1227,7 +1227,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 			ServerClock.setServerTime(prefs.getDateTimeServer().getTime());
 		}
 		
-		settings.setStands(prefs.getTariffs());
+		settings.setTariffs(prefs.getTariffs());
 		
 		logger.debug("onprefs state=" + getClientState().getState() + ", substate = " + getClientState().getSubState());
 		// In state 6 the trip is resumed and its screen is reopened with the new settings.
@@ -1239,7 +1239,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		
 		// прочее
 		
-		settings.setClientVersion(prefs.getCurrency());
+		settings.setCurrencyCode(prefs.getCurrency());
 		settings.setFlagAs(prefs.getViaRoute());
 		settings.setRegions(prefs.getAvailableDistricts());
 	}
@@ -2225,9 +2225,9 @@ public class Session extends Service implements Runnable, ConnectionListener {
 					
 					FirebaseInstanceId instance = FirebaseInstanceId.getInstance();
 					
-					// The sender id comes from settings.getLastAddress(), which onPrefsPacket
+					// The sender id comes from settings.getFcmSenderId(), which onPrefsPacket
 					// fills from the server prefs.
-					String token = instance.getToken(settings.getLastAddress(), "FCM");
+					String token = instance.getToken(settings.getFcmSenderId(), "FCM");
 					
 					if (token != null) {
 						FCMTokenRequest packet = new FCMTokenRequest();

@@ -137,8 +137,8 @@ public class GpsTripMeter extends GpsMeter implements
 	protected void sendPendingGps() {
 		try {
 			// The page size setting acts as the send interval in ms, and zero turns sending off.
-			if (getTimeSinceGpsSend() > prefs.getPageSize()) {
-				if (prefs.getPageSize()!=0) {
+			if (getTimeSinceGpsSend() > prefs.getGpsSendInterval()) {
+				if (prefs.getGpsSendInterval()!=0) {
 					if (pendingPacket != null) {
 						try {
 							((Session) context).sendOrderUpdate(pendingPacket);
@@ -259,9 +259,9 @@ public class GpsTripMeter extends GpsMeter implements
 			// Runs one step right away so the new mode takes effect without waiting for the next
 			// timer tick.
 			tick();
-			// When stateIndex is non-negative, flag 10 is sent once after stateIndex seconds. The
+			// When taxometerAfterNMin is non-negative, flag 10 is sent once after taxometerAfterNMin seconds. The
 			// task cancels its own timer, so the 36000000 ms period never repeats.
-			if (this.prefs.getStateIndex() >= 0) {
+			if (this.prefs.getTaxometerAfterNMin() >= 0) {
 				this.tripTimer.cancel();
 				final Timer timer = new Timer();
 				this.tripTimer = timer;
@@ -272,7 +272,7 @@ public class GpsTripMeter extends GpsMeter implements
 								.sendFlag((byte) 10);
 						timer.cancel();
 					}
-				}, this.prefs.getStateIndex() * 1000, 36000000L);
+				}, this.prefs.getTaxometerAfterNMin() * 1000, 36000000L);
 			}
 		}
 	}

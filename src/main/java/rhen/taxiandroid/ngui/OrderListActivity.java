@@ -260,7 +260,7 @@ public abstract class OrderListActivity extends LoadingActivity {
                 // The configured currency is used only when the order has a tariff; otherwise the
                 // currency stays UNKNOWN.
                 if (o.getTariff() != null) {
-                    String defaultCurrencyCode = session.getSettings().getClientVersion();
+                    String defaultCurrencyCode = session.getSettings().getCurrencyCode();
                     currency = Currency.parse(defaultCurrencyCode);
                 }
 

@@ -68,7 +68,7 @@ public class frmButtonList extends LoadingActivity {
 		switch (listTypel) {
 		case 1: //список тарифов
 			List<ButtonItem> ls1 = new ArrayList<ButtonItem>();
-			Iterator it = ((TaxiApplication)getApplicationContext()).getSettings().getStands().iterator();
+			Iterator it = ((TaxiApplication)getApplicationContext()).getSettings().getTariffs().iterator();
 			
     		while (it.hasNext()) {
     			Tariff tar1 = (Tariff) it.next();

@@ -265,7 +265,7 @@ public class frmFreeOrderList extends LoadingActivity {
 					&& orderCost.getCost().compareTo(BigDecimal.ZERO) > 0) {
 				Currency currency = Currency.UNKNOWN;
 				if (or.getTariff() != null) {
-					currency = Currency.parse(session.getSettings().getClientVersion());
+					currency = Currency.parse(session.getSettings().getCurrencyCode());
 				}
 				Formats formats = new Formats(currency);
 				lCost.setVisibility(TextView.VISIBLE);

@@ -179,7 +179,7 @@ public class frmGPSMeter extends LoadingActivity {
 				showLoadingDialog();
 				// With rating on, the stop flag is cleared later, after the rating result comes
 				// back in onActivityResult.
-				if(!settings.isBusy())
+				if(!settings.isAskRating())
 				{
 					if(settings.isFlagAq())
 					{
@@ -261,7 +261,7 @@ public class frmGPSMeter extends LoadingActivity {
 			// nothing.
 			if ((meter.getActiveTariff().id == -1))
 			{
-				List<Tariff> tariffs = settings.getStands();
+				List<Tariff> tariffs = settings.getTariffs();
 				if (tariffs.size() != 0)
 				{
 					if (tariffs.size() == 1)
@@ -369,7 +369,7 @@ public class frmGPSMeter extends LoadingActivity {
 			// in turn.
 			int idx = data.getIntExtra("idx", -1);
 
-			for (Tariff tariff : settings.getStands())
+			for (Tariff tariff : settings.getTariffs())
 			{		
 				if (tariff.index != idx)
 				{
@@ -745,7 +745,7 @@ public class frmGPSMeter extends LoadingActivity {
 		// && binds tighter than ||. Rating is shown only when enabled, and then if the order
 		// number is positive or the stop flag is set. When it is shown, finishRide waits for the
 		// rating result.
-		if (settings.isBusy() && this.meter.getOrderNumber() > 0 || settings.isBusy() && settings.getPrefBoolean(getResources().getString(R.string.is_stop_taxometer)))
+		if (settings.isAskRating() && this.meter.getOrderNumber() > 0 || settings.isAskRating() && settings.getPrefBoolean(getResources().getString(R.string.is_stop_taxometer)))
 		{
 			Intent rate = new Intent();
 			rate.setClass(this, frmRating.class);

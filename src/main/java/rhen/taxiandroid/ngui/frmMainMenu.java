@@ -199,7 +199,7 @@ public class frmMainMenu extends VolumeActivity {
                     getSession().getTaxometerInstance().setTariff((Tariff) null);
                     getSession().getTaxometerInstance().setOrderNumber(-1);
                     getSession().getTaxometerInstance().setDiscount(BigDecimal.ZERO);
-                    getSession().getTaxometerInstance().setOrderId(taxiSystem.getCurrentText());
+                    getSession().getTaxometerInstance().setOrderId(taxiSystem.getDefaultLogo());
                     getSession().getTaxometerInstance().resetCounters();
                     //Показать окно таксометра
                     intent = new Intent(getBaseContext(), frmGPSMeter.class);

@@ -35,9 +35,9 @@ public class frmMainMenuTwo extends VolumeActivity {
         }
         alarmButton = (Button) findViewById(R.id.btnAlarm2);
 
-        // The alarm button is shown only when isDialogShown is true. Otherwise it stays hidden but
+        // The alarm button is shown only when isPayByCardEnabled is true. Otherwise it stays hidden but
         // keeps its space.
-        if (taxiSystem.isDialogShown()) {
+        if (taxiSystem.isPayByCardEnabled()) {
             if (alarmMode != 0) {
                 alarmButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.shoot), null, null);
                 alarmButton.setText("Фотоосмотр");

@@ -165,7 +165,7 @@ public class frmMessageList extends LoadingActivity {
 
 	@Override
 	protected void setupViews() {
-		populateList(prefs.getStateLabels());
+		populateList(prefs.getMessageTemplates());
 	}
 
 	@Override

@@ -51,25 +51,25 @@ public class frmNews extends BaseActivity implements TextCallback{
 		// status as idx.
 		switch (showtype) {
 			case 1:
-				url=prefs.getLastMessage()+"/autocabinet/newtp";
+				url=prefs.getLimetaxiPath()+"/autocabinet/newtp";
 				break;
 			case 2:
-				url=prefs.getLastMessage()+"/autocabinet/fullnews?idx="+prefs.getGpsStatus();
+				url=prefs.getLimetaxiPath()+"/autocabinet/fullnews?idx="+prefs.getBreakingNewsId();
 				break;
 			case 3:
-				url=prefs.getLastMessage()+"/autocabinet/payment_welcome";
+				url=prefs.getLimetaxiPath()+"/autocabinet/payment_welcome";
 				break;
 			case 4:
-				url=prefs.getLastMessage()+"/autocabinet/dynkoefdetails";
+				url=prefs.getLimetaxiPath()+"/autocabinet/dynkoefdetails";
 				break;
 			case 5:
-				url=prefs.getLastMessage()+"/autocabinet/features";
+				url=prefs.getLimetaxiPath()+"/autocabinet/features";
 				break;
 			case 6:
-				url=prefs.getLastMessage()+"/autocabinet/register_phone?returnurl=statistic";
+				url=prefs.getLimetaxiPath()+"/autocabinet/register_phone?returnurl=statistic";
 				break;
 			default:
-				url=prefs.getLastMessage()+"/autocabinet/news";
+				url=prefs.getLimetaxiPath()+"/autocabinet/news";
 		}
 
 		webView = (WebView) findViewById(R.id.webNews);

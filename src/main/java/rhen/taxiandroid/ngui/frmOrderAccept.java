@@ -198,7 +198,7 @@ public class frmOrderAccept extends LoadingActivity {
     private void showOrder(OrderRecord order){
         // The region line appears only when the order's district differs from the configured one.
         if(this.order.getDistrictIdx()!=settings.getCurrentRegion().getIndex()){
-            otherRegionText.setText("Регион: "+ settings.getStateLabel(this.order.getDistrictIdx()));
+            otherRegionText.setText("Регион: "+ settings.getDistrictName(this.order.getDistrictIdx()));
             otherRegionText.setVisibility(View.VISIBLE);
         } else {otherRegionText.setVisibility(View.GONE);}
         
@@ -404,7 +404,7 @@ public class frmOrderAccept extends LoadingActivity {
         else{
         Currency currency = Currency.UNKNOWN;
         if(this.order.getTariff()!=null) {
-            currency=Currency.parse(settings.getClientVersion());
+            currency=Currency.parse(settings.getCurrencyCode());
         }
         Formats formats = new Formats(currency);
             this.orderCostLayout.setVisibility(View.VISIBLE);

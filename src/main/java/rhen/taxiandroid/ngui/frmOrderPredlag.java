@@ -229,7 +229,7 @@ public class frmOrderPredlag extends LoadingActivity {
 
         //Если текущий регион не совпадает с административным районом заказа, то показываем надпись
         if (currentOrder.getDistrictIdx() != settings.getCurrentRegion().getIndex()) {
-            otherRegionText.setText("Регион: " + settings.getStateLabel(currentOrder.getDistrictIdx()));
+            otherRegionText.setText("Регион: " + settings.getDistrictName(currentOrder.getDistrictIdx()));
             otherRegionText.setVisibility(View.VISIBLE);
         } else {
             otherRegionText.setVisibility(View.GONE);
@@ -330,7 +330,7 @@ public class frmOrderPredlag extends LoadingActivity {
             // The currency comes from the settings only when the order has a tariff; otherwise
             // it stays UNKNOWN.
             if (currentOrder.getTariff() != null)
-                currency = Currency.parse(settings.getClientVersion());
+                currency = Currency.parse(settings.getCurrencyCode());
             Formats format = new Formats(currency);
             orderCostLayout.setVisibility(View.VISIBLE);
             String costString = format.gateway.formatFull((Object) orderCost.getCost());

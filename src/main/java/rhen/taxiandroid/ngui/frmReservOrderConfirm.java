@@ -162,7 +162,7 @@ public class frmReservOrderConfirm  extends LoadingActivity {
 	private void showOrder(OrderRecord orRecord){
 		
 		if( orRecord.getDistrictIdx() != settings.getCurrentRegion().getIndex() ){
-			otherRegionText.setText("Регион: "+settings.getStateLabel(orRecord.getDistrictIdx()));
+			otherRegionText.setText("Регион: "+settings.getDistrictName(orRecord.getDistrictIdx()));
 			otherRegionText.setVisibility(View.VISIBLE);
 		} else {
 			otherRegionText.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class frmReservOrderConfirm  extends LoadingActivity {
 		// is formatted with Currency.UNKNOWN.
 		Currency currency = Currency.UNKNOWN;
 		if( order.getTariff() != null ){
-			currency = Currency.parse(settings.getClientVersion());
+			currency = Currency.parse(settings.getCurrencyCode());
 		}
 
 		Formats formats = new Formats( currency  );

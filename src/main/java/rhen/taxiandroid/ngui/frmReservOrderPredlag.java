@@ -242,7 +242,7 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 	private void showOrder(OrderRecord orRecord){
 
 		if( orRecord.getDistrictIdx() != settings.getCurrentRegion().getIndex() ){
-			otherRegionText.setText("Регион: "+settings.getStateLabel(orRecord.getDistrictIdx()));
+			otherRegionText.setText("Регион: "+settings.getDistrictName(orRecord.getDistrictIdx()));
 			otherRegionText.setVisibility(View.VISIBLE);
 		} else {
 			otherRegionText.setVisibility(View.GONE);
@@ -328,7 +328,7 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 
 		Currency currency = Currency.UNKNOWN;
 		if( order.getTariff() != null ){
-			currency = Currency.parse(settings.getClientVersion());
+			currency = Currency.parse(settings.getCurrencyCode());
 		}
 
 		Formats formats = new Formats( currency  );

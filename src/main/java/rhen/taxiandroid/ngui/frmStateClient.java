@@ -66,9 +66,9 @@ public class frmStateClient extends LoadingActivity{
         	launchedForApp = true;
         }
       
-        // Pay by card is shown only when isDialogShown is true. Its click handler checks the same
+        // Pay by card is shown only when isPayByCardEnabled is true. Its click handler checks the same
         // flag again.
-        if (taxiSystem.isDialogShown()) {
+        if (taxiSystem.isPayByCardEnabled()) {
         	payCardButton.setVisibility(View.VISIBLE);
         } else {
         	payCardButton.setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class frmStateClient extends LoadingActivity{
     }
 	
     public void onClickBtnPayByCard(View view) {
-    	if (taxiSystem.isDialogShown()) {
+    	if (taxiSystem.isPayByCardEnabled()) {
 	    	Intent intent = new Intent();
 			intent.setClass(this, frmNews.class);
 			intent.putExtra("showtype", 3);

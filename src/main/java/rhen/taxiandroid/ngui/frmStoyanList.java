@@ -76,7 +76,7 @@ public class frmStoyanList extends LoadingActivity {
 
 			settings.setReady( true );
 			
-			if( settings.getGpsStatus() != -1 ){
+			if( settings.getBreakingNewsId() != -1 ){
 				
 				Intent iNews = new Intent();
 				iNews.setClass( this, frmNews.class );
@@ -235,13 +235,13 @@ public class frmStoyanList extends LoadingActivity {
 	public void openStoyan( StoyanRecord stoyan ){
 		
 		
-		logger5.debug( "getSession().getPrefs().getShowFreeOrder_strict()= " + getSession().getSettings().isStateFlag() );		
+		logger5.debug( "getSession().getPrefs().getShowFreeOrder_strict()= " + getSession().getSettings().isShowFreeOrderStrict() );		
 		
 		// With the strict preference on, the free-order list opens only if the GPS provider is
 		// enabled and the driver is checked in. Otherwise a dialog is shown and nothing is
 		// started. frmStoyanMenu.onClickBtnFreeOrder applies the same rule and must be kept in
 		// step with this one.
-		if( getSession().getSettings().isStateFlag() ){
+		if( getSession().getSettings().isShowFreeOrderStrict() ){
 		
 			LocationManager manager = ( LocationManager )getSystemService( Context.LOCATION_SERVICE );
 			
@@ -322,9 +322,9 @@ public class frmStoyanList extends LoadingActivity {
 		result.getMenuList().add( new MainMenuRec( 1, "Сообщение диспетчеру", R.drawable.message_32x8, true ) );
 		result.getMenuList().add( new MainMenuRec( 2, "Предварит. заказы", R.drawable.peoples_32x8, true ) );
 		
-		if( getSession().getSettings().getStands() != null 
+		if( getSession().getSettings().getTariffs() != null 
 				&& 
-				getSession().getSettings().getStands().size() > 0 ){
+				getSession().getSettings().getTariffs().size() > 0 ){
 		
 			result.getMenuList().add( new MainMenuRec( 3, "Таксометр", R.drawable.dollar, getSession().getTaxometerInstance().getMode() == GpsMeter.GpsMode.none ) );
 		}
@@ -339,7 +339,7 @@ public class frmStoyanList extends LoadingActivity {
 		
 		result.getMenuList().add( new MainMenuRec( 12, "Тревога", R.drawable.alarm_32x8, true ) );
 		
-		if( settings.isDialogShown() ){					
+		if( settings.isPayByCardEnabled() ){					
 			result.getMenuList().add( new MainMenuRec( 5, "Пополнить баланс", R.drawable.cards3, true ) );
 		}				
 		

@@ -87,7 +87,7 @@ public class frmStoyanMenu extends VolumeActivity {
 		
 		// In mode 0 the finish-district button is disabled, but its label and icon are still set
 		// below.
-		if( getSession().getSettings().getSelectedIndex() == 0 ){
+		if( getSession().getSettings().getMaxFinishDistrictCount() == 0 ){
 		
 			btnCheckFinish.setEnabled( false );
 
@@ -123,11 +123,11 @@ public class frmStoyanMenu extends VolumeActivity {
 	
     public void onClickBtnFreeOrder( final View v ){
     	
-		logger6.debug( "getSession().getPrefs().getShowFreeOrder_strict()= " + getSession().getSettings().isStateFlag() );		
+		logger6.debug( "getSession().getPrefs().getShowFreeOrder_strict()= " + getSession().getSettings().isShowFreeOrderStrict() );		
 		
 		// Same gate as frmStoyanList.openStoyan. When the dialog is shown, the menu stays open. It
 		// finishes only after the order list has been started.
-		if( getSession().getSettings().isStateFlag() ){
+		if( getSession().getSettings().isShowFreeOrderStrict() ){
 		
 			LocationManager manager = ( LocationManager )getSystemService( Context.LOCATION_SERVICE );
 			

@@ -128,61 +128,61 @@ public class AppSettings {
 
 
 
-    public String[] getStateLabels() {
-        return stateLabels;
+    public String[] getMessageTemplates() {
+        return messageTemplates;
     }
 
-    public void setStateLabels(String[] stateLabels) {
-        this.stateLabels = stateLabels;
+    public void setMessageTemplates(String[] messageTemplates) {
+        this.messageTemplates = messageTemplates;
     }
 
-    public int getPageSize() {
-        return pageSize;
+    public int getGpsSendInterval() {
+        return gpsSendInterval;
     }
 
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
+    public void setGpsSendInterval(int gpsSendInterval) {
+        this.gpsSendInterval = gpsSendInterval;
     }
 
     public int[] getCounters() {
         return counters;
     }
 
-    public void setCurrentText(String currentText) {
-        this.currentText = currentText;
+    public void setDefaultLogo(String defaultLogo) {
+        this.defaultLogo = defaultLogo;
     }
 
-    public String getCurrentText() {
-        return currentText;
+    public String getDefaultLogo() {
+        return defaultLogo;
     }
 
-    public void setStateIndex(int stateIndex) {
-        this.stateIndex = stateIndex;
+    public void setTaxometerAfterNMin(int taxometerAfterNMin) {
+        this.taxometerAfterNMin = taxometerAfterNMin;
     }
 
-    public int getStateIndex() {
-        return stateIndex;
+    public int getTaxometerAfterNMin() {
+        return taxometerAfterNMin;
     }
 
-    public void setStateFlag(boolean stateFlag) {
-        this.stateFlag = stateFlag;
+    public void setShowFreeOrderStrict(boolean showFreeOrderStrict) {
+        this.showFreeOrderStrict = showFreeOrderStrict;
     }
 
-    public boolean isStateFlag() {
-        return stateFlag;
+    public boolean isShowFreeOrderStrict() {
+        return showFreeOrderStrict;
     }
 
     /**
-     * Copies into the existing list, so a reference returned by getStands stays valid and sees the
+     * Copies into the existing list, so a reference returned by getTariffs stays valid and sees the
      * new contents. A null argument throws.
      */
-    public void setStands(List<Tariff> stands) {
-        this.stands.clear();
-        this.stands.addAll(stands);
+    public void setTariffs(List<Tariff> tariffs) {
+        this.tariffs.clear();
+        this.tariffs.addAll(tariffs);
     }
 
-    public List<Tariff> getStands() {
-        return stands;
+    public List<Tariff> getTariffs() {
+        return tariffs;
     }
 
 
@@ -259,12 +259,12 @@ public class AppSettings {
     }
 
 
-    public boolean isBusy() {
-        return busy;
+    public boolean isAskRating() {
+        return askRating;
     }
 
-    public void setBusy(boolean busy) {
-        this.busy = busy;
+    public void setAskRating(boolean askRating) {
+        this.askRating = askRating;
     }
 
     /**
@@ -309,12 +309,12 @@ public class AppSettings {
         this.entriesText = entriesText;
     }
 
-    public int getSelectedIndex() {
-        return selectedIndex;
+    public int getMaxFinishDistrictCount() {
+        return maxFinishDistrictCount;
     }
 
-    public void setSelectedIndex(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
+    public void setMaxFinishDistrictCount(int maxFinishDistrictCount) {
+        this.maxFinishDistrictCount = maxFinishDistrictCount;
     }
 
     private Session session;
@@ -629,12 +629,12 @@ public class AppSettings {
         lastError = null;
     }
 
-    public void setGpsStatus(int gpsStatus) {
-        this.gpsStatus = gpsStatus;
+    public void setBreakingNewsId(int breakingNewsId) {
+        this.breakingNewsId = breakingNewsId;
     }
 
-    public int getGpsStatus() {
-        return gpsStatus;
+    public int getBreakingNewsId() {
+        return breakingNewsId;
     }
 
     public void setReady(boolean ready) {
@@ -653,12 +653,12 @@ public class AppSettings {
         this.updatePort = updatePort;
     }
 
-    public String getLastMessage() {
-        return lastMessage;
+    public String getLimetaxiPath() {
+        return limetaxiPath;
     }
 
-    public void setLastMessage(String lastMessage) {
-        this.lastMessage = lastMessage;
+    public void setLimetaxiPath(String limetaxiPath) {
+        this.limetaxiPath = limetaxiPath;
     }
 
     public void setSoundEnabled(boolean soundEnabled) {
@@ -669,12 +669,12 @@ public class AppSettings {
         return soundEnabled;
     }
 
-    public boolean isDialogShown() {
-        return dialogShown;
+    public boolean isPayByCardEnabled() {
+        return payByCardEnabled;
     }
 
-    public void setDialogShown(boolean dialogShown) {
-        this.dialogShown = dialogShown;
+    public void setPayByCardEnabled(boolean payByCardEnabled) {
+        this.payByCardEnabled = payByCardEnabled;
     }
 
     public int getLimDistEnableTax() {
@@ -818,12 +818,12 @@ public class AppSettings {
         return androidId;
     }
 
-    public void setClientVersion(String s) {
-        this.clientVersion = s;
+    public void setCurrencyCode(String currencyCode) {
+        this.currencyCode = currencyCode;
     }
 
-    public String getClientVersion() {
-        return clientVersion;
+    public String getCurrencyCode() {
+        return currencyCode;
     }
 
     public boolean isFlagAs() {
@@ -835,12 +835,12 @@ public class AppSettings {
     }
 
 
-    public String getLastAddress() {
-        return lastAddress;
+    public String getFcmSenderId() {
+        return fcmSenderId;
     }
 
-    public void setLastAddress(String lastAddress) {
-        this.lastAddress = lastAddress;
+    public void setFcmSenderId(String fcmSenderId) {
+        this.fcmSenderId = fcmSenderId;
     }
 
     public String getLastUrl() {
@@ -887,7 +887,7 @@ public class AppSettings {
     private int colCount = 4;
     private String lastUrl = "";
 
-    private String clientVersion;
+    private String currencyCode;
     private boolean notSaveEkip = false;
 
     /**
@@ -896,22 +896,22 @@ public class AppSettings {
      */
     private int timeZoneOffset = java.util.TimeZone.getDefault().getRawOffset()
             / (60 * 60 * 1000);
-    private List<Tariff> stands = new ArrayList<Tariff>();
+    private List<Tariff> tariffs = new ArrayList<Tariff>();
     private boolean soundFreeOrder = true;
-    private boolean stateFlag = false;
-    private int stateIndex = 0;
+    private boolean showFreeOrderStrict = false;
+    private int taxometerAfterNMin = 0;
     /**
      * Five counters. getCounters returns this array itself, so callers change it in place.
      */
     private int[] counters = {0, 0, 0, 0, 0};
     public static int colorBlack = -16777216;
-    private int gpsStatus = -1;
+    private int breakingNewsId = -1;
     private boolean ready = false;
-    private String currentText = "";
+    private String defaultLogo = "";
     private int pointsCount = 0;
     private org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(this.getClass());
 
-    private int pageSize = 0;
+    private int gpsSendInterval = 0;
     int timeout = 5000;
     private long pingInterval = 15000;
     private long updateInterval = 60000;
@@ -920,20 +920,20 @@ public class AppSettings {
     private int maxRetries = 6;
     private long retryDelay = 2000;
     private int sendInterval = 4000;
-    private String[] stateLabels = {"Да", "Нет", "Не выходят", "Стою ниже",
+    private String[] messageTemplates = {"Да", "Нет", "Не выходят", "Стою ниже",
             "Стою выше", "Стою у шлагбаума", "Подъезжаю", "Закройте смену",
             "Задерживаюсь", "Уточните адрес", "Подъехать со двора?",
             "Неправильная стоянка", "Другое"};
 
 
-    private boolean busy = false;
+    private boolean askRating = false;
 
     private String entriesText = "";
-    private int selectedIndex = 0;
+    private int maxFinishDistrictCount = 0;
 
-    private String lastMessage = "";
+    private String limetaxiPath = "";
 
-    private boolean dialogShown = false;
+    private boolean payByCardEnabled = false;
 
     private boolean soundEnabled = true;
 
@@ -941,7 +941,7 @@ public class AppSettings {
 
     private boolean flagAd = false;
 
-    private String lastAddress = "";
+    private String fcmSenderId = "";
 
     /**
      * Error code and message; loadSettings resets the stored error to null.
@@ -1061,10 +1061,10 @@ public class AppSettings {
      * Looks up a district by its index and returns its name, or "Не определен" when none matches
      * or regions is null.
      */
-    public String getStateLabel(int stateIndex) {
+    public String getDistrictName(int districtIndex) {
         if (regions != null) {
             for (District district : regions) {
-                if (district.getIndex() == stateIndex) {
+                if (district.getIndex() == districtIndex) {
                     return district.getName();
                 }
             }
