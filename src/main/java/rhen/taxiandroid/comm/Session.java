@@ -659,7 +659,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 			// Otherwise, or once authInProgress is set, it logs in with the stored session key.
 			public void run() {
 				// пытаемся авторизоваться в автоматическом режиме
-				if (!authInProgress && (clientState.getSubState() != 8 || TextUtils.isEmpty(settings.getLastUrl()))) {
+				if (!authInProgress && (clientState.getSubState() != 8 || TextUtils.isEmpty(settings.getSessionKey()))) {
 					authInProgress = true;
 					try {
 						int loginPozivnoy = settings.getCallSign();
@@ -1507,8 +1507,8 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		
 		request.setVersion(AppInfo.getVersion());
 		
-		// The session key created by autoSession is stored in lastUrl.
-		request.setSessionKey(settings.getLastUrl());
+		// The session key created by autoSession is stored in sessionKey.
+		request.setSessionKey(settings.getSessionKey());
 		request.setNeedOpenSmena(openCloseSession);
 		
 		PacketClientEventRequest currentEvent = getCurrentEvent();
@@ -1566,7 +1566,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		// Retcode 1 means success: the session key is stored and a normal login follows on the
 		// same thread.
 		if (response != null && response.getRetcode() == 1) {
-			settings.setLastUrl(response.getSessionKey());
+			settings.setSessionKey(response.getSessionKey());
 			logger.debug("createAutoSession success");
 			
 			saveAutoSession();

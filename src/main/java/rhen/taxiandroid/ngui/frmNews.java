@@ -210,7 +210,7 @@ public class frmNews extends BaseActivity implements TextCallback{
 				if (serverHost != null && serverHost.equalsIgnoreCase(creds[0])) {
 					handler.proceed(
 							Integer.toString(prefs.getCallSign()),
-						prefs.getLastUrl());
+						prefs.getSessionKey());
 					return;
 				}
 			}

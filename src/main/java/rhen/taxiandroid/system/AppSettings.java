@@ -843,12 +843,12 @@ public class AppSettings {
         this.fcmSenderId = fcmSenderId;
     }
 
-    public String getLastUrl() {
-        return lastUrl;
+    public String getSessionKey() {
+        return sessionKey;
     }
 
-    public void setLastUrl(String lastUrl) {
-        this.lastUrl = lastUrl;
+    public void setSessionKey(String sessionKey) {
+        this.sessionKey = sessionKey;
     }
 
     /**
@@ -885,7 +885,7 @@ public class AppSettings {
     private int maxItems = 15;
     private int rowCount = 4;
     private int colCount = 4;
-    private String lastUrl = "";
+    private String sessionKey = "";
 
     private String currencyCode;
     private boolean notSaveEkip = false;

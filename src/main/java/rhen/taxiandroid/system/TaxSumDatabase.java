@@ -100,7 +100,7 @@ public class TaxSumDatabase extends SQLiteOpenHelper{
             cv.put("tariff",gpsTripMeter.getTariffName());
             cv.put("tripminfo", TripInfo.serializeList(gpsTripMeter.getTripInfo().getTrips()));
             cv.put("timemoveinfo",gpsTripMeter.getMoveTime());
-            String currentSessionKey = gpsTripMeter.getPrefs().getLastUrl();
+            String currentSessionKey = gpsTripMeter.getPrefs().getSessionKey();
             // An empty key is not stored, so the sessionkey column stays NULL for that row.
             if (!TextUtils.isEmpty(currentSessionKey)) {
                 cv.put("sessionkey", currentSessionKey);
@@ -169,7 +169,7 @@ public class TaxSumDatabase extends SQLiteOpenHelper{
                     gpsTripMeter.setEndTime(new java.util.Date(cursor.getLong(cursor.getColumnIndex("endtime"))));
                     gpsTripMeter.setStandTime(cursor.getLong(cursor.getColumnIndex("allfreestandtime")));
                     gpsTripMeter.setFreeStanding(cursor.getLong(cursor.getColumnIndex("freestandtime")));
-                    gpsTripMeter.getPrefs().setLastUrl(cursor.getString(cursor.getColumnIndex("sessionkey")));
+                    gpsTripMeter.getPrefs().setSessionKey(cursor.getString(cursor.getColumnIndex("sessionkey")));
                     // This second setStandTime replaces the value just restored from
                     // allfreestandtime.
                     gpsTripMeter.setStandTime(gpsTripMeter.getTripInfo().getTotalTime());
