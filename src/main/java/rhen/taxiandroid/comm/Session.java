@@ -1200,13 +1200,13 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		settings.setCostEnabled(prefs.getFreeShowCost());
 			
 		settings.setFlagAd(prefs.getCallClientDirect());
-		settings.setFlagAk(prefs.getMeetOrder());
-		settings.setFlagAl(prefs.getMeetOrderForAuto());
+		settings.setMeetOrder(prefs.getMeetOrder());
+		settings.setMeetOrderForAuto(prefs.getMeetOrderForAuto());
 		settings.setFlagAm(prefs.getShowDynKoef());
 		settings.setFlagAn(prefs.getShowDynKoefDetail());
-		settings.setFlagAo(prefs.getPredvarOrderForAuto());
+		settings.setPredvarOrderForAuto(prefs.getPredvarOrderForAuto());
 		settings.setFlagAp(prefs.getShowFeatures());
-		settings.setFlagAq(prefs.getNotRestartTaxometer());
+		settings.setNotRestartTaxometer(prefs.getNotRestartTaxometer());
 		settings.setFlagAr(prefs.getShowNearestButton());
 		
 		settings.setFcmSenderId(prefs.getFcmSenderId());

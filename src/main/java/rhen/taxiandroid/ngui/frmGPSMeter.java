@@ -181,7 +181,7 @@ public class frmGPSMeter extends LoadingActivity {
 				// back in onActivityResult.
 				if(!settings.isAskRating())
 				{
-					if(settings.isFlagAq())
+					if(settings.isNotRestartTaxometer())
 					{
 						settings.setPrefBoolean(getResources().getString(R.string.is_stop_taxometer),false);
 
@@ -217,7 +217,7 @@ public class frmGPSMeter extends LoadingActivity {
 			recorder.announceCostAsync(cost, fullcost, meter.getCurrencyCode());
 			updateCosts();
 			
-			if(settings.isFlagAq())
+			if(settings.isNotRestartTaxometer())
             {
             	//если нажата кнопка стоп, то признак ставим
             	settings.setPrefBoolean(getResources().getString(R.string.is_stop_taxometer), true);
@@ -387,7 +387,7 @@ public class frmGPSMeter extends LoadingActivity {
 		if (resultCode == RESULT_OK && requestCode == requestRating) {
 			int rate = data.getIntExtra("rate", 0);
 			this.getSession().sendStatusUpdate(meter.getOrderNumber(), rate);
-			if(settings.isFlagAq())
+			if(settings.isNotRestartTaxometer())
             {
 				settings.setPrefBoolean(getResources().getString(R.string.is_stop_taxometer), false);
             }
@@ -613,7 +613,7 @@ public class frmGPSMeter extends LoadingActivity {
 	private void updateRightEnabled()
 	{
 		// Resuming is blocked once the taxometer has been stopped
-		if(settings.getPrefBoolean(getResources().getString(R.string.is_stop_taxometer))&&settings.isFlagAq())
+		if(settings.getPrefBoolean(getResources().getString(R.string.is_stop_taxometer))&&settings.isNotRestartTaxometer())
         {
 			rightButton.setEnabled(false);
         }else
@@ -679,7 +679,7 @@ public class frmGPSMeter extends LoadingActivity {
 		// paused. rideState is read after this.
 		if(settings.getPrefBoolean(getResources().getString(R.string.is_stop_taxometer)))
 		{
-			if((meter.getMode() == GpsMode.active) && settings.isFlagAq()) //если таксометр находится в активном режиме
+			if((meter.getMode() == GpsMode.active) && settings.isNotRestartTaxometer()) //если таксометр находится в активном режиме
 			{
 				meter.pauseTrip();
 			}

@@ -27,10 +27,10 @@ public class frmGpsMeterMenu extends LoadingActivity {
 
 		// INVISIBLE keeps the button's space in the layout. The label offers the action a press
 		// performs: with the flag clear it offers turning on.
-		if(settings.isFlagAk()) {
+		if(settings.isMeetOrder()) {
 			btnMeetOrder.setVisibility(View.VISIBLE);
 			Drawable newIcon;
-			if (!settings.isFlagAl())
+			if (!settings.isMeetOrderForAuto())
 			{
 				newIcon = getResources().getDrawable(R.drawable.people_meet);
 				btnMeetOrder.setText("Включить назначение встречных заказов");
@@ -62,11 +62,11 @@ public class frmGpsMeterMenu extends LoadingActivity {
 			// and the menu closes either way.
 			settings
 					.getSession()
-					.setAutoOff(!settings.isFlagAl());
+					.setAutoOff(!settings.isMeetOrderForAuto());
 
-			settings.setFlagAl(!settings.isFlagAl());
+			settings.setMeetOrderForAuto(!settings.isMeetOrderForAuto());
 
-			if (settings.isFlagAl())
+			if (settings.isMeetOrderForAuto())
 			{
 				Toast.makeText(this,"Прием встречных заказов ВКЛЮЧЕН", Toast.LENGTH_LONG).show();
 			}

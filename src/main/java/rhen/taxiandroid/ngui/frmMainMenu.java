@@ -281,9 +281,9 @@ public class frmMainMenu extends VolumeActivity {
                         // The new value goes to the server first. The local flag flips only if
                         // that call does not throw. On ProtocolException the flag is kept, an
                         // error is shown, and the menu still closes.
-                        taxiSystem.getSession().setAutoOff(!taxiSystem.isFlagAl());
-                        taxiSystem.setFlagAl(!taxiSystem.isFlagAl());
-                        if (taxiSystem.isFlagAl())
+                        taxiSystem.getSession().setAutoOff(!taxiSystem.isMeetOrderForAuto());
+                        taxiSystem.setMeetOrderForAuto(!taxiSystem.isMeetOrderForAuto());
+                        if (taxiSystem.isMeetOrderForAuto())
                             Toast.makeText(frmMainMenu.this, "Прием встречных заказов ВКЛЮЧЕН", Toast.LENGTH_LONG).show();
                         else
                             Toast.makeText(frmMainMenu.this, "Прием встречных заказов ВЫКЛЮЧЕН", Toast.LENGTH_LONG).show();
@@ -296,11 +296,11 @@ public class frmMainMenu extends VolumeActivity {
                 case 14:
                     //включить-выключить предварительные заказы
                     try {
-                        // Same order as case 13: the server call first, then the local flagAo
+                        // Same order as case 13: the server call first, then the local predvarOrderForAuto
                         // flip.
-                        session.setAutoOn(!taxiSystem.isFlagAo());
-                        taxiSystem.setFlagAo(!taxiSystem.isFlagAo());
-                        if (taxiSystem.isFlagAo())
+                        session.setAutoOn(!taxiSystem.isPredvarOrderForAuto());
+                        taxiSystem.setPredvarOrderForAuto(!taxiSystem.isPredvarOrderForAuto());
+                        if (taxiSystem.isPredvarOrderForAuto())
                             Toast.makeText(frmMainMenu.this, "Назначение предварительных заказов ВКЛЮЧЕНО", Toast.LENGTH_SHORT).show();
                         else
                             Toast.makeText(frmMainMenu.this, "Назначение предварительных заказов ВЫКЛЮЧЕНО", Toast.LENGTH_SHORT).show();

@@ -22,13 +22,13 @@ public class frmMainMenu3 extends VolumeActivity {
         settings = ((TaxiApplication) getApplicationContext()).getSettings();
 
         Button btnMeetingOrder = (Button) findViewById(R.id.btnMeetOrder);
-        // isFlagAk decides whether the button is shown. INVISIBLE keeps its place in the layout.
-        if (settings.isFlagAk()) {
+        // isMeetOrder decides whether the button is shown. INVISIBLE keeps its place in the layout.
+        if (settings.isMeetOrder()) {
             btnMeetingOrder.setVisibility(View.VISIBLE);
             Drawable imgBtnMeetingOrder;
-            // The label offers the opposite of the current state: when isFlagAl is off, the button
+            // The label offers the opposite of the current state: when isMeetOrderForAuto is off, the button
             // offers to enable.
-            if (!settings.isFlagAl()) {
+            if (!settings.isMeetOrderForAuto()) {
                 imgBtnMeetingOrder = getResources().getDrawable(R.drawable.people_meet);
                 btnMeetingOrder.setText("Включить назначение встречных заказов");
             } else {
@@ -41,9 +41,9 @@ public class frmMainMenu3 extends VolumeActivity {
             btnMeetingOrder.setVisibility(View.INVISIBLE);
         }
         Button btnPredvarOrder = (Button) findViewById(R.id.btnPredvarOrder);
-        // Same rule for flagAo, read from the settings. Here the resource-id overload
+        // Same rule for predvarOrderForAuto, read from the settings. Here the resource-id overload
         // of the icon setter is used.
-        if (!settings.isFlagAo()) {
+        if (!settings.isPredvarOrderForAuto()) {
             btnPredvarOrder.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.accept, 0, 0);
             btnPredvarOrder.setText("Включить назначение предварительных заказов");
         } else {

@@ -355,18 +355,18 @@ public class frmStoyanList extends LoadingActivity {
 		else
 			result.getMenuList().add( new MainMenuRec( 10, "Режим", R.drawable.theme_auto, true ) );	
 
-		if( settings.isFlagAk() == true )
+		if( settings.isMeetOrder() == true )
 		result.getMenuList().add( 
 								  new MainMenuRec( 13,
-											       session.getSettings().isFlagAl() ? "Выключить назначение встречных заказов" : "Включить назначение встречных заказов",
-											       settings.isFlagAl() ? R.drawable.people_meet_blocked :  R.drawable.people_meet,
+											       session.getSettings().isMeetOrderForAuto() ? "Выключить назначение встречных заказов" : "Включить назначение встречных заказов",
+											       settings.isMeetOrderForAuto() ? R.drawable.people_meet_blocked :  R.drawable.people_meet,
 												   true )
 								);
 		
 		result.getMenuList().add( 
 								  new MainMenuRec( 14,
-											       session.getSettings().isFlagAo() ? "Выключить назначение предварительных заказов" : "Включить назначение предварительных заказов",
-											       session.getSettings().isFlagAo() ? R.drawable.close_32x8 : R.drawable.accept,
+											       session.getSettings().isPredvarOrderForAuto() ? "Выключить назначение предварительных заказов" : "Включить назначение предварительных заказов",
+											       session.getSettings().isPredvarOrderForAuto() ? R.drawable.close_32x8 : R.drawable.accept,
 												   true )
 								);	
 

@@ -693,20 +693,20 @@ public class AppSettings {
         this.flagAd = flagAd;
     }
 
-    public boolean isFlagAk() {
-        return flagAk;
+    public boolean isMeetOrder() {
+        return meetOrder;
     }
 
-    public void setFlagAk(boolean flagAk) {
-        this.flagAk = flagAk;
+    public void setMeetOrder(boolean meetOrder) {
+        this.meetOrder = meetOrder;
     }
 
-    public boolean isFlagAl() {
-        return flagAl;
+    public boolean isMeetOrderForAuto() {
+        return meetOrderForAuto;
     }
 
-    public void setFlagAl(boolean flagAl) {
-        this.flagAl = flagAl;
+    public void setMeetOrderForAuto(boolean meetOrderForAuto) {
+        this.meetOrderForAuto = meetOrderForAuto;
     }
 
     public boolean isFlagAm() {
@@ -725,12 +725,12 @@ public class AppSettings {
         this.flagAn = flagAn;
     }
 
-    public boolean isFlagAo() {
-        return flagAo;
+    public boolean isPredvarOrderForAuto() {
+        return predvarOrderForAuto;
     }
 
-    public void setFlagAo(boolean flagAo) {
-        this.flagAo = flagAo;
+    public void setPredvarOrderForAuto(boolean predvarOrderForAuto) {
+        this.predvarOrderForAuto = predvarOrderForAuto;
     }
 
     public boolean isFlagAp() {
@@ -741,12 +741,12 @@ public class AppSettings {
         this.flagAp = flagAp;
     }
 
-    public boolean isFlagAq() {
-        return flagAq;
+    public boolean isNotRestartTaxometer() {
+        return notRestartTaxometer;
     }
 
-    public void setFlagAq(boolean flagAq) {
-        this.flagAq = flagAq;
+    public void setNotRestartTaxometer(boolean notRestartTaxometer) {
+        this.notRestartTaxometer = notRestartTaxometer;
     }
 
     public void setLicenseAccepted(boolean accepted) {
@@ -990,13 +990,13 @@ public class AppSettings {
     private String androidId;
     private ApkManifest fileStore;
 
-    private boolean flagAk = false;
-    private boolean flagAl = false;
+    private boolean meetOrder = false;
+    private boolean meetOrderForAuto = false;
     private boolean flagAm = false;
     private boolean flagAn = false;
-    private boolean flagAo = false;
+    private boolean predvarOrderForAuto = false;
     private boolean flagAp = false;
-    private boolean flagAq = false;
+    private boolean notRestartTaxometer = false;
 
     private boolean flagAs = false;
 
