@@ -42,8 +42,8 @@ public class BaseTask extends AsyncTask<Void, String, Boolean> {
 	}
 	
 	@Override
-	protected Boolean doInBackground(Void... arg0) {
-		return this.run(arg0);
+	protected Boolean doInBackground(Void... params) {
+		return this.run(params);
 	}
 	
 	

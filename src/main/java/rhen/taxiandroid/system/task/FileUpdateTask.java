@@ -17,7 +17,7 @@ public class FileUpdateTask extends BaseTask {
 	}
 
 	@Override
-	protected Boolean run(Void... arg0) {
+	protected Boolean run(Void... params) {
 		boolean res = false;
 		// смена режима загрузки на загрузку
 		this.app.getFileStore().setState(ApkManifest.STATE_PENDING);

@@ -19,7 +19,7 @@ public class UpdateCheckTask extends BaseTask {
 	
 	
 	@Override
-	protected Boolean run(Void... arg0) {
+	protected Boolean run(Void... params) {
 		boolean res = false;
 		this.app.getFileStore().setState(ApkManifest.STATE_LOADED);
 		try {
