@@ -38,12 +38,12 @@ public class EventDbHelper extends SQLiteOpenHelper {
 	  if (event!=null)
 	  {
 		SQLiteDatabase db = getWritableDatabase();
-		ContentValues  values1 = new ContentValues();
+		ContentValues  values = new ContentValues();
 
-		values1.put("event", event.getEvent());
-		values1.put("orderid", event.getOrderId());
+		values.put("event", event.getEvent());
+		values.put("orderid", event.getOrderId());
 
-		db.insert("tblevent", null, values1);
+		db.insert("tblevent", null, values);
 		log.info("Сохранение события : " + event);
 	  }
 	}
