@@ -9,12 +9,12 @@ import java.net.URLConnection;
 
 public class UpdateChecker {
 
-	private AppSettings host;
+	private AppSettings settings;
     private org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(getClass());
     private String version;
 
-    public UpdateChecker(AppSettings host) {
-        this.host = host;
+    public UpdateChecker(AppSettings settings) {
+        this.settings = settings;
         this.version = AppInfo.getVersionName();
     }
 
@@ -23,13 +23,13 @@ public class UpdateChecker {
      */
     public boolean check() {
         boolean res = true;
-		ApkManifest updInfo = host.getFileStore();
+		ApkManifest updInfo = settings.getFileStore();
 
 		try {
-            URL validationUrl = new URL(host.getBaseUrl() + "taxiandroid.ver");
+            URL validationUrl = new URL(settings.getBaseUrl() + "taxiandroid.ver");
 			// открываем stream для проверки списка файлов
             URLConnection uc = validationUrl.openConnection();
-            log.debug("UpdateChecker" + host.getBaseUrl() + "taxiandroid.ver");
+            log.debug("UpdateChecker" + settings.getBaseUrl() + "taxiandroid.ver");
             log.debug("0 ");
             uc.connect();
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(uc.getInputStream());
