@@ -26,7 +26,6 @@ public class ApkManifest {
             MessageDigest md = MessageDigest.getInstance("MD5");
             File f = new File(path);
             byte[] body = new byte[(int) f.length()];
-            int size = (int) f.length();
             try {
                 FileInputStream fi = new FileInputStream(f);
                 fi.read(body);
