@@ -240,7 +240,7 @@ public class frmWelcome extends Activity implements TaskRegistry {
             String password = extras.getString("ext_password", null);
             // A password passed in is not applied over a generated one. Applying it also ticks the
             // checkbox, which shows the password row.
-            if (password != null && !settings.isFlagAy()) {
+            if (password != null && !settings.isPasswordGenerated()) {
                 passwordInput.setText(password);
                 knowPasswordCheck.setChecked(true);
             }
@@ -458,10 +458,10 @@ public class frmWelcome extends Activity implements TaskRegistry {
                 // Without a known password, a random 10-character one is stored and marked
                 // generated. processIntentExtras() then will not overwrite it.
                 settings.setLastError(new AppSettings.ErrorInfo(callSign, generateRandomPassword()));
-                settings.setFlagAy(true);
+                settings.setPasswordGenerated(true);
             } else {
                 settings.setLastError(new AppSettings.ErrorInfo(callSign, passwordInput.getText().toString()));
-                settings.setFlagAy(false);
+                settings.setPasswordGenerated(false);
             }
             onBtnLogin(callsignLabel);
         }

@@ -1007,14 +1007,14 @@ public class AppSettings {
     private District unknownRegion = new District(-1, "Неизвестно", false);
     private District currentRegion = unknownRegion;
 
-    private boolean flagAy = false;
+    private boolean passwordGenerated = false;
 
-    public boolean isFlagAy() {
-        return flagAy;
+    public boolean isPasswordGenerated() {
+        return passwordGenerated;
     }
 
-    public void setFlagAy(boolean flagAy) {
-        this.flagAy = flagAy;
+    public void setPasswordGenerated(boolean passwordGenerated) {
+        this.passwordGenerated = passwordGenerated;
     }
 
     public ErrorInfo getLastError() {
