@@ -657,7 +657,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 			// Otherwise, or once autoLoginTried is set, it logs in with the stored session key.
 			public void run() {
 				// пытаемся авторизоваться в автоматическом режиме
-				if (!autoLoginTried && (clientState.getSubState() != 8 || TextUtils.isEmpty(settings.getLastUrl()))) {
+				if (!autoLoginTried && (clientState.getSubState() != 8 || TextUtils.isEmpty(settings.getSessionKey()))) {
 					autoLoginTried = true;
 					try {
 						int loginPozivnoy = settings.getCallSign();
@@ -1179,33 +1179,33 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	private void onPrefsPacket(CommonPrefs prefs) {
 		logger.debug("Received prefs packet");
 		
-		settings.setPageSize(prefs.getIntervalSendGps());
-		settings.setStateLabels(prefs.getMessageTempls());
-		settings.setCurrentText(prefs.getDefaultLogo());
-		settings.setStateIndex(prefs.getTaxometerAfterNMin());
-		settings.setStateFlag(prefs.getShowFreeOrderStrict());
+		settings.setGpsSendInterval(prefs.getIntervalSendGps());
+		settings.setMessageTemplates(prefs.getMessageTempls());
+		settings.setDefaultLogo(prefs.getDefaultLogo());
+		settings.setTaxometerAfterNMin(prefs.getTaxometerAfterNMin());
+		settings.setShowFreeOrderStrict(prefs.getShowFreeOrderStrict());
 		settings.setLimDistEnableTax(prefs.getLimDistEnableTax());
-		settings.setBusy(prefs.getAskRating());
+		settings.setAskRating(prefs.getAskRating());
 		settings.setEntriesText(prefs.getIncompatiblePrgs());
-		settings.setSelectedIndex(prefs.getMaxFinishRayonCnt());
+		settings.setMaxFinishDistrictCount(prefs.getMaxFinishRayonCnt());
 		settings.setTimeZoneOffset(prefs.getTimeZoneOffset());
-		settings.setGpsStatus(prefs.getBreakingNewsId());
-		settings.setLastMessage(prefs.getLimetaxiPath());
+		settings.setBreakingNewsId(prefs.getBreakingNewsId());
+		settings.setLimetaxiPath(prefs.getLimetaxiPath());
 		settings.setDistanceEnabled(prefs.getFreeShowDist());
-		settings.setDialogShown(prefs.getPayByCardEnabled());
+		settings.setPayByCardEnabled(prefs.getPayByCardEnabled());
 		settings.setCostEnabled(prefs.getFreeShowCost());
 			
 		settings.setFlagAd(prefs.getCallClientDirect());
-		settings.setFlagAk(prefs.getMeetOrder());
-		settings.setFlagAl(prefs.getMeetOrderForAuto());
+		settings.setMeetOrder(prefs.getMeetOrder());
+		settings.setMeetOrderForAuto(prefs.getMeetOrderForAuto());
 		settings.setFlagAm(prefs.getShowDynKoef());
 		settings.setFlagAn(prefs.getShowDynKoefDetail());
-		settings.setFlagAo(prefs.getPredvarOrderForAuto());
+		settings.setPredvarOrderForAuto(prefs.getPredvarOrderForAuto());
 		settings.setFlagAp(prefs.getShowFeatures());
-		settings.setFlagAq(prefs.getNotRestartTaxometer());
+		settings.setNotRestartTaxometer(prefs.getNotRestartTaxometer());
 		settings.setFlagAr(prefs.getShowNearestButton());
 		
-		settings.setLastAddress(prefs.getFcmSenderId());
+		settings.setFcmSenderId(prefs.getFcmSenderId());
 
 		// лог
 		
@@ -1223,7 +1223,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 			ServerClock.setServerTime(prefs.getDateTimeServer().getTime());
 		}
 		
-		settings.setStands(prefs.getTariffs());
+		settings.setTariffs(prefs.getTariffs());
 		
 		logger.debug("onprefs state=" + getClientState().getState() + ", substate = " + getClientState().getSubState());
 		// In state 6 the trip is resumed and its screen is reopened with the new settings.
@@ -1235,7 +1235,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		
 		// прочее
 		
-		settings.setClientVersion(prefs.getCurrency());
+		settings.setCurrencyCode(prefs.getCurrency());
 		settings.setFlagAs(prefs.getViaRoute());
 		settings.setRegions(prefs.getAvailableDistricts());
 	}
@@ -1502,8 +1502,8 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		
 		request.setVersion(AppInfo.getVersion());
 		
-		// The session key created by autoSession is stored in lastUrl.
-		request.setSessionKey(settings.getLastUrl());
+		// The session key created by autoSession is stored in sessionKey.
+		request.setSessionKey(settings.getSessionKey());
 		request.setNeedOpenSmena(openCloseSession);
 		
 		PacketClientEventRequest currentEvent = getCurrentEvent();
@@ -1561,7 +1561,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		// Retcode 1 means success: the session key is stored and a normal login follows on the
 		// same thread.
 		if (response != null && response.getRetcode() == 1) {
-			settings.setLastUrl(response.getSessionKey());
+			settings.setSessionKey(response.getSessionKey());
 			logger.debug("createAutoSession success");
 			
 			saveAutoSession();
@@ -2220,9 +2220,9 @@ public class Session extends Service implements Runnable, ConnectionListener {
 					
 					FirebaseInstanceId instance = FirebaseInstanceId.getInstance();
 					
-					// The sender id comes from settings.getLastAddress(), which onPrefsPacket
+					// The sender id comes from settings.getFcmSenderId(), which onPrefsPacket
 					// fills from the server prefs.
-					String token = instance.getToken(settings.getLastAddress(), "FCM");
+					String token = instance.getToken(settings.getFcmSenderId(), "FCM");
 					
 					if (token != null) {
 						FCMTokenRequest packet = new FCMTokenRequest();

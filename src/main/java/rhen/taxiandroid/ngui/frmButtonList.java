@@ -68,7 +68,7 @@ public class frmButtonList extends LoadingActivity {
 		switch (listType) {
 		case 1: //список тарифов
 			List<ButtonItem> tariffItems = new ArrayList<ButtonItem>();
-			Iterator it = ((TaxiApplication)getApplicationContext()).getSettings().getStands().iterator();
+			Iterator it = ((TaxiApplication)getApplicationContext()).getSettings().getTariffs().iterator();
 			
     		while (it.hasNext()) {
     			Tariff tariff = (Tariff) it.next();

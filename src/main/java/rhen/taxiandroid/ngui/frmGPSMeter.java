@@ -179,9 +179,9 @@ public class frmGPSMeter extends LoadingActivity {
 				finishRide();
 				// With rating on, the stop flag is cleared later, after the rating result comes
 				// back in onActivityResult.
-				if(!settings.isBusy())
+				if(!settings.isAskRating())
 				{
-					if(settings.isFlagAq())
+					if(settings.isNotRestartTaxometer())
 					{
 						settings.setPrefBoolean(getResources().getString(R.string.is_stop_taxometer),false);
 
@@ -217,7 +217,7 @@ public class frmGPSMeter extends LoadingActivity {
 			soundPlayer.announceCostAsync(cost, fullcost, meter.getCurrencyCode());
 			updateCosts();
 			
-			if(settings.isFlagAq())
+			if(settings.isNotRestartTaxometer())
             {
             	//если нажата кнопка стоп, то признак ставим
             	settings.setPrefBoolean(getResources().getString(R.string.is_stop_taxometer), true);
@@ -261,7 +261,7 @@ public class frmGPSMeter extends LoadingActivity {
 			// nothing.
 			if ((meter.getActiveTariff().id == -1))
 			{
-				List<Tariff> tariffs = settings.getStands();
+				List<Tariff> tariffs = settings.getTariffs();
 				if (tariffs.size() != 0)
 				{
 					if (tariffs.size() == 1)
@@ -369,7 +369,7 @@ public class frmGPSMeter extends LoadingActivity {
 			// in turn.
 			int idx = data.getIntExtra("idx", -1);
 
-			for (Tariff tariff : settings.getStands())
+			for (Tariff tariff : settings.getTariffs())
 			{		
 				if (tariff.index != idx)
 				{
@@ -387,7 +387,7 @@ public class frmGPSMeter extends LoadingActivity {
 		if (resultCode == RESULT_OK && requestCode == requestRating) {
 			int rate = data.getIntExtra("rate", 0);
 			this.getSession().sendRating(meter.getOrderNumber(), rate);
-			if(settings.isFlagAq())
+			if(settings.isNotRestartTaxometer())
             {
 				settings.setPrefBoolean(getResources().getString(R.string.is_stop_taxometer), false);
             }
@@ -613,7 +613,7 @@ public class frmGPSMeter extends LoadingActivity {
 	private void updateRightEnabled()
 	{
 		// Resuming is blocked once the taxometer has been stopped
-		if(settings.getPrefBoolean(getResources().getString(R.string.is_stop_taxometer))&&settings.isFlagAq())
+		if(settings.getPrefBoolean(getResources().getString(R.string.is_stop_taxometer))&&settings.isNotRestartTaxometer())
         {
 			rightButton.setEnabled(false);
         }else
@@ -679,7 +679,7 @@ public class frmGPSMeter extends LoadingActivity {
 		// paused. rideState is read after this.
 		if(settings.getPrefBoolean(getResources().getString(R.string.is_stop_taxometer)))
 		{
-			if((meter.getMode() == GpsMode.active) && settings.isFlagAq()) //если таксометр находится в активном режиме
+			if((meter.getMode() == GpsMode.active) && settings.isNotRestartTaxometer()) //если таксометр находится в активном режиме
 			{
 				meter.pauseTrip();
 			}
@@ -745,7 +745,7 @@ public class frmGPSMeter extends LoadingActivity {
 		// && binds tighter than ||. Rating is shown only when enabled, and then if the order
 		// number is positive or the stop flag is set. When it is shown, finishRide waits for the
 		// rating result.
-		if (settings.isBusy() && this.meter.getOrderNumber() > 0 || settings.isBusy() && settings.getPrefBoolean(getResources().getString(R.string.is_stop_taxometer)))
+		if (settings.isAskRating() && this.meter.getOrderNumber() > 0 || settings.isAskRating() && settings.getPrefBoolean(getResources().getString(R.string.is_stop_taxometer)))
 		{
 			Intent rate = new Intent();
 			rate.setClass(this, frmRating.class);

@@ -198,7 +198,7 @@ public class frmMainMenu extends VolumeActivity {
                     getSession().getTaxometerInstance().setTariff(null);
                     getSession().getTaxometerInstance().setOrderNumber(-1);
                     getSession().getTaxometerInstance().setDiscount(BigDecimal.ZERO);
-                    getSession().getTaxometerInstance().setOrderId(appSettings.getCurrentText());
+                    getSession().getTaxometerInstance().setOrderId(appSettings.getDefaultLogo());
                     getSession().getTaxometerInstance().resetCounters();
                     //Показать окно таксометра
                     intent = new Intent(getBaseContext(), frmGPSMeter.class);
@@ -280,9 +280,9 @@ public class frmMainMenu extends VolumeActivity {
                         // The new value goes to the server first. The local flag flips only if
                         // that call does not throw. On ProtocolException the flag is kept, an
                         // error is shown, and the menu still closes.
-                        appSettings.getSession().setMeetOrderForAuto(!appSettings.isFlagAl());
-                        appSettings.setFlagAl(!appSettings.isFlagAl());
-                        if (appSettings.isFlagAl())
+                        appSettings.getSession().setMeetOrderForAuto(!appSettings.isMeetOrderForAuto());
+                        appSettings.setMeetOrderForAuto(!appSettings.isMeetOrderForAuto());
+                        if (appSettings.isMeetOrderForAuto())
                             Toast.makeText(frmMainMenu.this, "Прием встречных заказов ВКЛЮЧЕН", Toast.LENGTH_LONG).show();
                         else
                             Toast.makeText(frmMainMenu.this, "Прием встречных заказов ВЫКЛЮЧЕН", Toast.LENGTH_LONG).show();
@@ -295,11 +295,11 @@ public class frmMainMenu extends VolumeActivity {
                 case 14:
                     //включить-выключить предварительные заказы
                     try {
-                        // Same order as case 13: the server call first, then the local flagAo
+                        // Same order as case 13: the server call first, then the local predvarOrderForAuto
                         // flip.
-                        session.setPredvarOrderForAuto(!appSettings.isFlagAo());
-                        appSettings.setFlagAo(!appSettings.isFlagAo());
-                        if (appSettings.isFlagAo())
+                        session.setPredvarOrderForAuto(!appSettings.isPredvarOrderForAuto());
+                        appSettings.setPredvarOrderForAuto(!appSettings.isPredvarOrderForAuto());
+                        if (appSettings.isPredvarOrderForAuto())
                             Toast.makeText(frmMainMenu.this, "Назначение предварительных заказов ВКЛЮЧЕНО", Toast.LENGTH_SHORT).show();
                         else
                             Toast.makeText(frmMainMenu.this, "Назначение предварительных заказов ВЫКЛЮЧЕНО", Toast.LENGTH_SHORT).show();
