@@ -164,9 +164,9 @@ public class GpsTripMeter extends GpsMeter implements
 		try {
 
 			if (tripFinished) {
-				OnResult localOnResult = buildTripResult();
+				OnResult result = buildTripResult();
 				this.log.debug("TRIPTRIPTRIP "
-						+ this.mapper.writeValueAsString(localOnResult));
+						+ this.mapper.writeValueAsString(result));
 			} else {
 				this.log.debug(
 						getCurrentTime().getTime()
@@ -180,8 +180,8 @@ public class GpsTripMeter extends GpsMeter implements
 						+getFullCost()+";"
 						+String.valueOf(moveTime));
 			}
-		} catch (Exception localException) {
-			this.log.error(localException.toString());
+		} catch (Exception e) {
+			this.log.error(e.toString());
 		}
 	}
 
@@ -191,22 +191,22 @@ public class GpsTripMeter extends GpsMeter implements
 	private OnResult buildTripResult() {
 		List<CalcTripMInfo> tripInfoList = new ArrayList();
 		for (int i = 0; i < calculator.getTrips().size(); i++) {
-			TripInfo tripInfo1 = (TripInfo) calculator.getTrips().elementAt(i);
-			tripInfoList.add(new CalcTripMInfo(tripInfo1.getOrderId(),
-					tripInfo1.getCost(), tripInfo1.getAvgSpeed(),
-					tripInfo1.getDistance(), tripInfo1.getMaxSpeed(), tripInfo1
-							.getAllDistance(), tripInfo1.getIdleTime(),
-					tripInfo1.getTripTime(), tripInfo1.getTariff().id,
-					tripInfo1.getStart(), tripInfo1.getEnd(), tripInfo1
-							.getFreeStanding(), tripInfo1.getStatus(), tripInfo1
-							.getGroupCost(), tripInfo1.getRouteNumber(), 
-							tripInfo1.getMoveTime()));
+			TripInfo trip = (TripInfo) calculator.getTrips().elementAt(i);
+			tripInfoList.add(new CalcTripMInfo(trip.getOrderId(),
+					trip.getCost(), trip.getAvgSpeed(),
+					trip.getDistance(), trip.getMaxSpeed(), trip
+							.getAllDistance(), trip.getIdleTime(),
+					trip.getTripTime(), trip.getTariff().id,
+					trip.getStart(), trip.getEnd(), trip
+							.getFreeStanding(), trip.getStatus(), trip
+							.getGroupCost(), trip.getRouteNumber(), 
+							trip.getMoveTime()));
 		}
-		OnResult localOnResult = new OnResult(
+		OnResult result = new OnResult(
 				getCurrentTime().getTime(),
 				new TripResult(calculator.calculateCost(isFinalState()), calculator.getTotalDistance(), calculator.getTotalTime(), moveCost, paidStandTime,
 						getFullCost(), moveTime, tripInfoList));
-		return localOnResult;
+		return result;
 	}
 
 	@Override
@@ -251,8 +251,8 @@ public class GpsTripMeter extends GpsMeter implements
 					this.log.debug("TRIPTRIPTRIP "
 							+ this.mapper.writeValueAsString(new OnResume(
 									getCurrentTime().getTime())));
-				} catch (JsonProcessingException localJsonProcessingException) {
-					this.log.error(localJsonProcessingException.toString());
+				} catch (JsonProcessingException e) {
+					this.log.error(e.toString());
 				}
 			}
 			setMode(GpsMeter.GpsMode.active);
@@ -294,8 +294,8 @@ public class GpsTripMeter extends GpsMeter implements
 
 			this.log.debug("TRIPTRIPTRIP "
 					+ this.mapper.writeValueAsString(startTripRecord));
-		} catch (Exception localException) {
-			this.log.error(localException.toString());
+		} catch (Exception e) {
+			this.log.error(e.toString());
 		}
 	}
 
@@ -375,8 +375,8 @@ public class GpsTripMeter extends GpsMeter implements
 
 		try {
 			this.log.debug("TRIPTRIPTRIP " + this.mapper.writeValueAsString(new OnFinish(getCurrentTime().getTime())));
-		} catch (JsonProcessingException localJsonProcessingException) {
-			this.log.error(localJsonProcessingException.toString());
+		} catch (JsonProcessingException e) {
+			this.log.error(e.toString());
 		}
 
 		// This flag must be set before logTripState so that the final state is logged as a full
@@ -396,8 +396,8 @@ public class GpsTripMeter extends GpsMeter implements
 
 		try {
 			this.log.debug("TRIPTRIPTRIP " + this.mapper.writeValueAsString(new OnPause(getCurrentTime().getTime())));
-		} catch (JsonProcessingException localJsonProcessingException) {
-			this.log.error(localJsonProcessingException.toString());
+		} catch (JsonProcessingException e) {
+			this.log.error(e.toString());
 		}
 
 	}
@@ -411,8 +411,8 @@ public class GpsTripMeter extends GpsMeter implements
 				TripSummary trip = buildSummary(tariff, getStartTime(), getEndTime());
 				getTripSender().addTrip(trip);
 			}
-		} catch (Exception localException) {
-			log.error(localException.toString());
+		} catch (Exception e) {
+			log.error(e.toString());
 		}
 	}
 
@@ -466,8 +466,8 @@ public class GpsTripMeter extends GpsMeter implements
 	}
 
 	@Override
-	protected void onPositionUpdate(float paramFloat, double paramDouble1,
-			double paramDouble2, long paramLong, int paramInt) {
+	protected void onPositionUpdate(float speed, double latitude,
+			double longitude, long time, int accuracy) {
 		if (getMode() == GpsMeter.GpsMode.none) {
 
 		}
@@ -501,8 +501,8 @@ public class GpsTripMeter extends GpsMeter implements
 						location.getTime(), location.getAccuracy(), satelliteCount);
 				OnGpsCoord coord = new OnGpsCoord(getCurrentTime().getTime(), c);
 				this.log.debug("TRIPTRIPTRIP " + this.mapper.writeValueAsString(coord));
-			} catch (Exception localException2) {
-				this.log.error(localException2.toString());
+			} catch (Exception e) {
+				this.log.error(e.toString());
 			}
 
 			processFix(location.getSpeed(), location.getLatitude(), location.getLongitude(), location.getTime(), (int)location.getAccuracy(), currentTimeLoc.getTime());
@@ -549,15 +549,15 @@ public class GpsTripMeter extends GpsMeter implements
 	}
 
 	@Override
-	protected void logTripInfo(String paramString) {
+	protected void logTripInfo(String text) {
 		if (getMode() != GpsMeter.GpsMode.none) {
-			this.log.debug("INFO " + paramString);
+			this.log.debug("INFO " + text);
 		}
 	}
 
 	@Override
-	public void logInfo(String paramString) {
-		this.log.debug("INFO " + paramString);
+	public void logInfo(String text) {
+		this.log.debug("INFO " + text);
 	}
 
 	@Override
@@ -621,8 +621,8 @@ public class GpsTripMeter extends GpsMeter implements
 
 			try {
 				this.log.debug("LOGPREF_LOADTRIP {}{}", this.getCurrentTime(), " TimeStart: " + this.tripStartTime + ";" + "TimeFinish: " + this.tripEndTime + ";" + "OrderId: " + getOrderNumber() + ";" + "ActiveTariff: " + getActiveTariff() + ";" + "Distance: " + getDistance() + ";" + "StandTime: " + getStandTime() + ";" + "AllDistance: " + getAllDistance() + ";" + "TripTime: " + getTripTime() + ";" + "TimeMove: " + moveTime);
-			} catch (Exception localException) {
-				this.log.error(localException.toString());
+			} catch (Exception e) {
+				this.log.error(e.toString());
 			}
 
 			// A restored start time is kept. Only a missing one falls back to now.
