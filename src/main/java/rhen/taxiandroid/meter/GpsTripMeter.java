@@ -301,48 +301,47 @@ public class GpsTripMeter extends GpsMeter implements
 
 	private EmulTariff buildTariff() {
 		// Tariffs without conditions produce an empty condition list.
-		List<EmulTariffCond> cond = new ArrayList();
+		List<EmulTariffCond> conds = new ArrayList();
 		if (getTariff().getConditions() != null) {
-			for (TariffCondition conds : getTariff().getConditions()) {
-				EmulTarificator typ = new EmulTarificator(
-						conds.getType().id, conds.getType().title,
-						conds.getType().fareStart, conds.getType().fareKm,
-						conds.getType().fareMin, conds.getType().fareWait,
-						conds.getType().fareNight, conds.getType().fareExtra,
-						conds.getType().zone, conds.getType().group,
-						conds.getType().code, conds.getType().coefficient,
-						conds.getType().extraCharge, conds.getType().maxCharge);
-				List<EmulMapRayonPoint> addRayon = new ArrayList();
-				for (int i = 0; i < conds.getAddition().getPoints().size(); i++) {
-					RoutePoint rayon = (RoutePoint) conds.getAddition().getPoints()
+			for (TariffCondition condition : getTariff().getConditions()) {
+				EmulTarificator tarificator = new EmulTarificator(
+						condition.getType().id, condition.getType().title,
+						condition.getType().fareStart, condition.getType().fareKm,
+						condition.getType().fareMin, condition.getType().fareWait,
+						condition.getType().fareNight, condition.getType().fareExtra,
+						condition.getType().zone, condition.getType().group,
+						condition.getType().code, condition.getType().coefficient,
+						condition.getType().extraCharge, condition.getType().maxCharge);
+				List<EmulMapRayonPoint> points = new ArrayList();
+				for (int i = 0; i < condition.getAddition().getPoints().size(); i++) {
+					RoutePoint point = (RoutePoint) condition.getAddition().getPoints()
 							.elementAt(i);
-					EmulMapRayonPoint routePoint = new EmulMapRayonPoint(
-							rayon.getIndex(), rayon.getY(), rayon.getX());
-					addRayon.add(routePoint);
+					EmulMapRayonPoint rayonPoint = new EmulMapRayonPoint(
+							point.getIndex(), point.getY(), point.getX());
+					points.add(rayonPoint);
 				}
-				EmulMapRayon filRayon = new EmulMapRayon(addRayon);
-				List<EmulTimeLimitsInt> addTime = new ArrayList();
-				for (int i = 0; i < conds.getTerm().getIntervals().size(); i++) {
-					TimeInterval times = (TimeInterval) conds.getTerm()
+				EmulMapRayon rayon = new EmulMapRayon(points);
+				List<EmulTimeLimitsInt> intervals = new ArrayList();
+				for (int i = 0; i < condition.getTerm().getIntervals().size(); i++) {
+					TimeInterval interval = condition.getTerm()
 							.getIntervals().elementAt(i);
 					EmulTimeLimitsInt timeInt = new EmulTimeLimitsInt(
-							times.getId(), times.getFrom(), times.getTo());
-					addTime.add(timeInt);
+							interval.getId(), interval.getFrom(), interval.getTo());
+					intervals.add(timeInt);
 				}
-				EmulTimeLimits filTime = new EmulTimeLimits(addTime);
+				EmulTimeLimits timeLimits = new EmulTimeLimits(intervals);
 				EmulTariffCond tariffCond = new EmulTariffCond(
-						conds.index, typ, conds.order,
-						conds.amount, conds.step,
-						conds.multiplier, conds.bonus, filRayon, filTime);
-				cond.add(tariffCond);
+						condition.index, tarificator, condition.order,
+						condition.amount, condition.step,
+						condition.multiplier, condition.bonus, rayon, timeLimits);
+				conds.add(tariffCond);
 			}
 		}
-		EmulTariff filTariff = new EmulTariff(getTariff().index, getTariff().name,
-				cond, getTariff().isFixSum(),
+		return new EmulTariff(getTariff().index, getTariff().name,
+				conds, getTariff().isFixSum(),
 				getTariff().isStartSum(), getTariff().getCurrency(),
 				getTariff().getBaseRound(), getTariff().getFinishRound(),
 				getTariff().isNotCalcWithoutGps());
-		return filTariff;
 	}
 
 	@Override
