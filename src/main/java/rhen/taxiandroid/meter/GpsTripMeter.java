@@ -191,7 +191,7 @@ public class GpsTripMeter extends GpsMeter implements
 	private OnResult buildTripResult() {
 		List<CalcTripMInfo> tripInfoList = new ArrayList();
 		for (int i = 0; i < calculator.getTrips().size(); i++) {
-			TripInfo trip = (TripInfo) calculator.getTrips().elementAt(i);
+			TripInfo trip = calculator.getTrips().elementAt(i);
 			tripInfoList.add(new CalcTripMInfo(trip.getOrderId(),
 					trip.getCost(), trip.getAvgSpeed(),
 					trip.getDistance(), trip.getMaxSpeed(), trip
@@ -202,11 +202,10 @@ public class GpsTripMeter extends GpsMeter implements
 							.getGroupCost(), trip.getRouteNumber(), 
 							trip.getMoveTime()));
 		}
-		OnResult result = new OnResult(
+		return new OnResult(
 				getCurrentTime().getTime(),
 				new TripResult(calculator.calculateCost(isFinalState()), calculator.getTotalDistance(), calculator.getTotalTime(), moveCost, paidStandTime,
 						getFullCost(), moveTime, tripInfoList));
-		return result;
 	}
 
 	@Override
