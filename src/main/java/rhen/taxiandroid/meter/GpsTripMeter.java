@@ -578,18 +578,18 @@ public class GpsTripMeter extends GpsMeter implements
 	@Override
 	public void onGpsStatusChanged(int event) {
 		switch (event) {
-		case 1:
+		case GpsStatus.GPS_EVENT_STARTED:
 			this.log.debug("Started GPS");
 			break;
-		case 2:
+		case GpsStatus.GPS_EVENT_STOPPED:
 			this.log.debug("Sopped GPS");
 			break;
-		case 3:
+		case GpsStatus.GPS_EVENT_FIRST_FIX:
 			this.log.debug("FirstFix GPS");
 			break;
 		// GPS_EVENT_SATELLITE_STATUS: only satellites used in the fix are counted, not all that
 		// are visible.
-		case 4:
+		case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
 			GpsStatus gpsStatus = this.locationManager.getGpsStatus(null);
 			int satsUsed = 0;
 			for (GpsSatellite satellite : gpsStatus.getSatellites()) {
