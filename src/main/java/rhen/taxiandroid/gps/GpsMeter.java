@@ -327,10 +327,10 @@ public abstract class GpsMeter {
 	}
 
 	public TripSummary buildSummary(Tariff tariff, Date start, Date end) {
-		return new TripSummary(getCost(), calculator.getTotalBase(), calculator.getTotalDistance(),
-				calculator.getTotalTime(), calculator.getTotalDuration(), start, end, orderNumber,
-				calculator.getTotalLength(), TripInfo.serializeList(calculator.getTrips()), getDiscount(),
-				getFullCost(), tariff.name, tariff.index, calculator.getTotalStopTime());
+		return new TripSummary(getCost(), calculator.getTotalChargedDistance(), calculator.getTotalDistance(),
+				calculator.getTotalIdleTime(), calculator.getTotalDuration(), start, end, orderNumber,
+				calculator.getTotalFreeStanding(), TripInfo.serializeList(calculator.getTrips()), getDiscount(),
+				getFullCost(), tariff.name, tariff.index, calculator.getTotalMoveTime());
 	}
 
 	protected void notifyGpsStatus() {

@@ -75,7 +75,7 @@ public class TripTracker {
 		return result;
 	}
 
-	public double getTotalExtra() {
+	public double getTotalAvgSpeed() {
 		double result = 0.0;
 		Vector tripMList = (Vector) this.tripMList.clone();
 		for (int i = 0; i < tripMList.size(); i++) {
@@ -85,7 +85,7 @@ public class TripTracker {
 
 	}
 
-	public double getTotalBase() {
+	public double getTotalChargedDistance() {
 		double result = 0.0;
 		Vector tripMList = (Vector) this.tripMList.clone();
 		for (int i = 0; i < tripMList.size(); i++) {
@@ -95,7 +95,7 @@ public class TripTracker {
 
 	}
 
-	public double getTotalTariffValue() {
+	public double getTotalMaxSpeed() {
 		double result = 0.0;
 		Vector tripMList = (Vector) this.tripMList.clone();
 		for (int i = 0; i < tripMList.size(); i++) {
@@ -105,7 +105,7 @@ public class TripTracker {
 
 	}
 
-	public long getTotalTime() {
+	public long getTotalIdleTime() {
 		long result = 0;
 		Vector tripMList = (Vector) this.tripMList.clone();
 		for (int i = 0; i < tripMList.size(); i++) {
@@ -114,7 +114,7 @@ public class TripTracker {
 		return result;
 	}
 
-	public long getTotalStopTime() {
+	public long getTotalMoveTime() {
 		long result = 0;
 		Vector tripMList = (Vector) this.tripMList.clone();
 		for (int i = 0; i < tripMList.size(); i++) {
@@ -132,7 +132,7 @@ public class TripTracker {
 		return result;
 	}
 
-	public long getTotalLength() {
+	public long getTotalFreeStanding() {
 		long result = 0;
 		Vector tripMList = (Vector) this.tripMList.clone();
 		for (int i = 0; i < tripMList.size(); i++) {

@@ -173,8 +173,8 @@ public class GpsTripMeter extends GpsMeter implements
 						+ "  COST ;"
 						+String.valueOf(calculator.calculateCost(isFinalState()))+";"
 						+String.valueOf(calculator.getTotalDistance())+";"
-						+String.valueOf(calculator.getTotalTime())+";"
-						+String.valueOf(calculator.getTotalTime())+";"
+						+String.valueOf(calculator.getTotalIdleTime())+";"
+						+String.valueOf(calculator.getTotalIdleTime())+";"
 						+String.valueOf(moveCost)+";"
 						+String.valueOf(paidStandTime)+";"
 						+getFullCost()+";"
@@ -204,7 +204,7 @@ public class GpsTripMeter extends GpsMeter implements
 		}
 		return new OnResult(
 				getCurrentTime().getTime(),
-				new TripResult(calculator.calculateCost(isFinalState()), calculator.getTotalDistance(), calculator.getTotalTime(), moveCost, paidStandTime,
+				new TripResult(calculator.calculateCost(isFinalState()), calculator.getTotalDistance(), calculator.getTotalIdleTime(), moveCost, paidStandTime,
 						getFullCost(), moveTime, tripInfoList));
 	}
 

@@ -172,7 +172,7 @@ public class TaxSumDatabase extends SQLiteOpenHelper{
                     gpsTripMeter.getPrefs().setLastUrl(cursor.getString(cursor.getColumnIndex("sessionkey")));
                     // This second setStandTime replaces the value just restored from
                     // allfreestandtime.
-                    gpsTripMeter.setStandTime(gpsTripMeter.getTripInfo().getTotalTime());
+                    gpsTripMeter.setStandTime(gpsTripMeter.getTripInfo().getTotalIdleTime());
                     // The distance offset is set only when at least one route exists; it comes from the
                     // last route's tariff fareExtra.
                     if (trips != null && trips.size() > 0) {
