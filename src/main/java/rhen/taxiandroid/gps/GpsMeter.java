@@ -308,7 +308,7 @@ public abstract class GpsMeter {
 	}
 
 	/** The calculator, which holds the trip's segments and their totals. */
-	public TripTracker getTripInfo() {
+	public TripTracker getTripTracker() {
 		return calculator;
 	}
 

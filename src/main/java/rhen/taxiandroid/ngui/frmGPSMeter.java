@@ -531,9 +531,9 @@ public class frmGPSMeter extends LoadingActivity {
 		
 		// Pattern 0.# keeps at most one decimal, e.g. 12.34 -> "12.3", 12 -> "12".
 		distanceText.setText(MessageFormat.format("Расстояние: {0,number,0.#} км.", 
-				meter.getTripInfo().getTotalDistance()));
+				meter.getTripTracker().getTotalDistance()));
 		totalTimeText.setText(MessageFormat.format("Время в пути: {0}", 
-				formats.timeFormat.format(Long.valueOf(meter.getTripInfo().getTotalDuration()))));
+				formats.timeFormat.format(Long.valueOf(meter.getTripTracker().getTotalDuration()))));
 		totalCostText.setText(formats.gateway.formatAbbreviated(cost));
 		infoPanel.updateView();
 

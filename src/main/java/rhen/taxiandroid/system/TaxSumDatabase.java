@@ -98,7 +98,7 @@ public class TaxSumDatabase extends SQLiteOpenHelper{
             cv.put("allfreestandtime",gpsTripMeter.getStandTime());
             cv.put("freestandtime",gpsTripMeter.getFreeStanding());
             cv.put("tariff",gpsTripMeter.getTariffName());
-            cv.put("tripminfo", TripInfo.serializeList(gpsTripMeter.getTripInfo().getTrips()));
+            cv.put("tripminfo", TripInfo.serializeList(gpsTripMeter.getTripTracker().getTrips()));
             cv.put("timemoveinfo",gpsTripMeter.getMoveTime());
             String currentSessionKey = gpsTripMeter.getPrefs().getLastUrl();
             // An empty key is not stored, so the sessionkey column stays NULL for that row.
@@ -152,8 +152,8 @@ public class TaxSumDatabase extends SQLiteOpenHelper{
                 do {
                     Vector<TripInfo> trips = TripInfo.parseList(cursor.getString(cursor.getColumnIndex("tripminfo")));
 
-                    gpsTripMeter.getTripInfo().setTrips(trips);
-                    gpsTripMeter.getTripInfo().setTariffConfigSilently(Tariff.parse(cursor.getString(cursor.getColumnIndex("tariff"))));
+                    gpsTripMeter.getTripTracker().setTrips(trips);
+                    gpsTripMeter.getTripTracker().setTariffConfigSilently(Tariff.parse(cursor.getString(cursor.getColumnIndex("tariff"))));
 
                     // Cost goes back through double; BigDecimal.valueOf uses the double's decimal
                     // string, so 150.5 comes back as 150.5.
@@ -172,7 +172,7 @@ public class TaxSumDatabase extends SQLiteOpenHelper{
                     gpsTripMeter.getPrefs().setLastUrl(cursor.getString(cursor.getColumnIndex("sessionkey")));
                     // This second setStandTime replaces the value just restored from
                     // allfreestandtime.
-                    gpsTripMeter.setStandTime(gpsTripMeter.getTripInfo().getTotalIdleTime());
+                    gpsTripMeter.setStandTime(gpsTripMeter.getTripTracker().getTotalIdleTime());
                     // The distance offset is set only when at least one route exists; it comes from the
                     // last route's tariff fareExtra.
                     if (trips != null && trips.size() > 0) {

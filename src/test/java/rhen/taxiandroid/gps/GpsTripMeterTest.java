@@ -198,15 +198,15 @@ public class GpsTripMeterTest {
     @Test
     public void forcedRecalculationWithoutAFixKeepsTheTariff() {
         meter.setTariff(tariff(1, always(city(0))));
-        meter.getTripInfo().recalculateTarificator(true);
-        assertEquals(2, meter.getTripInfo().getTrips().size());
-        assertEquals(5, meter.getTripInfo().getTrips().get(1).getTariff().id);
-        assertEquals(1, meter.getTripInfo().getTrips().get(1).getGroupCost());
+        meter.getTripTracker().recalculateTarificator(true);
+        assertEquals(2, meter.getTripTracker().getTrips().size());
+        assertEquals(5, meter.getTripTracker().getTrips().get(1).getTariff().id);
+        assertEquals(1, meter.getTripTracker().getTrips().get(1).getGroupCost());
     }
 
     @Test
     public void tripsResetBeforeAnyTariff() {
-        meter.getTripInfo().resetTrips();
+        meter.getTripTracker().resetTrips();
         assertEquals(-1, meter.getActiveTariff().id);
     }
 
