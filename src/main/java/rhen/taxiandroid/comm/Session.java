@@ -872,7 +872,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		if (clientState.getState() == 6 && clientState.getOrderRecord() != null && clientState.getOrderRecord().getId() != 0) {
 			logger.debug("change order");
 			clientState.setOrderRecord(orderInfo.getOrderRecord());
-			taxometer.setDiscount(clientState.getOrderRecord().getSummaTarifGrid());
+			taxometer.setFixedSum(clientState.getOrderRecord().getSummaTarifGrid());
 			taxometer.setTariff(clientState.getOrderRecord().getTariff());
 			stateStore.saveState(clientState);
 			logger.debug("CatchError 9 OldState = " + getClientState().getState() + ",OldSubState = " + getClientState().getSubState());
@@ -981,7 +981,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 				if (clientState.getSubState() == 0)
 					clientState.setSubState(6);
 				
-				taxometer.setDiscount(clientState.getOrderRecord().getSummaTarifGrid());
+				taxometer.setFixedSum(clientState.getOrderRecord().getSummaTarifGrid());
 				taxometer.setTariff(clientState.getOrderRecord().getTariff());
 				
 				logger.debug("CatchError 10 OldState = " + getClientState().getState()+ ",OldSubState = " + getClientState().getSubState());

@@ -63,7 +63,7 @@ public abstract class GpsMeter {
 	/** The tariff's notCalcWithoutGps: no time counts while the position is not valid. */
 	protected boolean tariffFlags;
 	/** The order's sum: the price of a fixed-sum tariff, and the base of a start-sum tariff. */
-	protected BigDecimal discount = BigDecimal.ZERO;
+	protected BigDecimal fixedSum = BigDecimal.ZERO;
 	protected GpsPoint lastPacket;
 	protected GpsPoint pendingPacket;
 
@@ -117,7 +117,7 @@ public abstract class GpsMeter {
 
 	protected abstract boolean isFinalState();
 
-	public abstract BigDecimal getDiscount();
+	public abstract BigDecimal getFixedSum();
 
 	public abstract int getSatelliteCount();
 
@@ -329,7 +329,7 @@ public abstract class GpsMeter {
 	public TripSummary buildSummary(Tariff tariff, Date start, Date end) {
 		return new TripSummary(getCost(), calculator.getTotalChargedDistance(), calculator.getTotalDistance(),
 				calculator.getTotalIdleTime(), calculator.getTotalDuration(), start, end, orderNumber,
-				calculator.getTotalFreeStanding(), TripInfo.serializeList(calculator.getTrips()), getDiscount(),
+				calculator.getTotalFreeStanding(), TripInfo.serializeList(calculator.getTrips()), getFixedSum(),
 				getFullCost(), tariff.name, tariff.index, calculator.getTotalMoveTime());
 	}
 

@@ -179,7 +179,7 @@ public class TripTracker {
 		CostSummary summary = new CostSummary();
 
 		if ((tariffConfig != null) && (tariffConfig.isStartSum())) {
-			summary.setBase(gpsMeter.getDiscount());
+			summary.setBase(gpsMeter.getFixedSum());
 		}
 
 		int prevRouteNumber = 0;
@@ -509,7 +509,7 @@ public class TripTracker {
 			boolean isStartTrip) {
 		BigDecimal result;
 		// Requires tariffConfig; with a fixed sum only the start segment carries
-		// gpsMeter.getDiscount().
+		// gpsMeter.getFixedSum().
 		if (!tariffConfig.isFixSum()) {
 			// Example: fareKm 60 with idle 1800000 ms gives 30; maxCharge 2 with move 300000 ms
 			// gives 10; fareStart 20 times distance 1.5 gives 30; total 70.00.
@@ -528,7 +528,7 @@ public class TripTracker {
 			}
 		} else {
 			if (isStartTrip) {
-				result = gpsMeter.getDiscount();
+				result = gpsMeter.getFixedSum();
 			} else {
 				result = BigDecimal.ZERO;
 			}

@@ -289,7 +289,7 @@ public class GpsTripMeter extends GpsMeter implements
 
 			OnStart startTripRecord = new OnStart(
 					getCurrentTime().getTime(), gpsCoordObj,
-					tariffObj, getDiscount());
+					tariffObj, getFixedSum());
 
 			this.log.debug("TRIPTRIPTRIP "
 					+ this.mapper.writeValueAsString(startTripRecord));
@@ -648,13 +648,13 @@ public class GpsTripMeter extends GpsMeter implements
 		return tripStartTime;
 	}
 
-	public void setDiscount(BigDecimal discount) {
-		this.discount = discount;
+	public void setFixedSum(BigDecimal fixedSum) {
+		this.fixedSum = fixedSum;
 	}
 
 	@Override
-	public BigDecimal getDiscount() {
-		return this.discount;
+	public BigDecimal getFixedSum() {
+		return this.fixedSum;
 	}
 
 	public void setOrderId(String orderId) {

@@ -198,7 +198,7 @@ public class frmMainMenu extends VolumeActivity {
                     // Resets the meter before starting: no tariff, order id -1 and a zero amount.
                     getSession().getTaxometerInstance().setTariff((Tariff) null);
                     getSession().getTaxometerInstance().setOrderNumber(-1);
-                    getSession().getTaxometerInstance().setDiscount(BigDecimal.ZERO);
+                    getSession().getTaxometerInstance().setFixedSum(BigDecimal.ZERO);
                     getSession().getTaxometerInstance().setOrderId(taxiSystem.getCurrentText());
                     getSession().getTaxometerInstance().resetCounters();
                     //Показать окно таксометра

@@ -152,7 +152,7 @@ public class frmOrderAccept extends LoadingActivity {
 	                // and all of this runs ahead of the state change.
 	                getSession().getTaxometerInstance().setTariff(order.getTariff());
 	                getSession().getTaxometerInstance().setOrderNumber(order.getId());
-	                getSession().getTaxometerInstance().setDiscount(order.getSummaTarifGrid());
+	                getSession().getTaxometerInstance().setFixedSum(order.getSummaTarifGrid());
 	                getSession().getTaxometerInstance().setOrderId(order.getNameLogo());
 	                getSession().getTaxometerInstance().resetCounters();
        

@@ -73,7 +73,7 @@ public class frmOrderHistory extends LoadingActivity {
         Intent intent = new Intent(this.getBaseContext(), frmGPSMeter.class);
         getSession().getTaxometerInstance().setTariff(order.getTariff());
         getSession().getTaxometerInstance().setOrderNumber(order.getId());
-        getSession().getTaxometerInstance().setDiscount(order.getSummaTarifGrid());
+        getSession().getTaxometerInstance().setFixedSum(order.getSummaTarifGrid());
         getSession().getTaxometerInstance().setOrderId(order.getNameLogo());
         getSession().getTaxometerInstance().resetCounters();
         startActivity(intent);
