@@ -61,7 +61,7 @@ public abstract class GpsMeter {
 	protected long moveTime;
 	protected int satelliteCount;
 	/** The tariff's notCalcWithoutGps: no time counts while the position is not valid. */
-	protected boolean tariffFlags;
+	protected boolean notCalcWithoutGps;
 	/** The order's sum: the price of a fixed-sum tariff, and the base of a start-sum tariff. */
 	protected BigDecimal fixedSum = BigDecimal.ZERO;
 	protected GpsPoint lastPacket;
@@ -165,7 +165,7 @@ public abstract class GpsMeter {
 		}
 		if (mode == GpsMode.pause) {
 			freeStanding += step;
-		} else if (mode == GpsMode.active && !(tariffFlags && !isPositionValid())) {
+		} else if (mode == GpsMode.active && !(notCalcWithoutGps && !isPositionValid())) {
 			tripTime += step;
 			totalTime += step;
 			if (moving) {

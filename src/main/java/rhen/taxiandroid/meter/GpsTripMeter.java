@@ -242,7 +242,7 @@ public class GpsTripMeter extends GpsMeter implements
 					resetCounters();
 					calculator.resetTrips();
 					minCost = getActiveTariff().fareWait.doubleValue();
-					tariffFlags = getTariff().isNotCalcWithoutGps();
+					notCalcWithoutGps = getTariff().isNotCalcWithoutGps();
 				}
 			}
 			if (getMode() == GpsMeter.GpsMode.pause) {
