@@ -362,7 +362,7 @@ public abstract class GpsMeter {
 	 * The current route number, which a segment keeps and a condition's bonus asks for. Nothing in
 	 * the app counts routes, so a trip stays on route 0.
 	 */
-	public int getWaitTime() {
+	public int getRouteNumber() {
 		return 0;
 	}
 

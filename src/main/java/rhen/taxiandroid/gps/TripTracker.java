@@ -260,7 +260,7 @@ public class TripTracker {
 
 	/**
 	 * A segment starts only when the tariff id changes or force is set; the condition's index and
-	 * multiplier become its sign and route number. A tariff kept without a condition keeps those of
+	 * multiplier become its sign and cost group. A tariff kept without a condition keeps those of
 	 * the last segment.
 	 */
 	private void setActiveTarificator(Tariff2 newTarif, TariffCondition tripCause,
@@ -281,7 +281,7 @@ public class TripTracker {
 		}
 	}
 
-	public void startTrip(Tariff2 newTarif, int tripSign, int routeNumber) {
+	public void startTrip(Tariff2 newTarif, int tripSign, int groupCost) {
 		Date now = gpsMeter.getDate();
 		// Falls back to device time when the meter has no date.
 		if (now == null) {
@@ -293,7 +293,7 @@ public class TripTracker {
 		TripInfo newTrip = new TripInfo(gpsMeter.getNextTripId(),
 				BigDecimal.ZERO, 0.0, 0.0, 0L, 0L, newTarif,
 				now, now, 0L, tripSign,
-				routeNumber, gpsMeter.getWaitTime(), 0L);
+				groupCost, gpsMeter.getRouteNumber(), 0L);
 
 		tripMList.add(newTrip);
 		gpsMeter.onTripStarted();
@@ -431,7 +431,7 @@ public class TripTracker {
 				if (item.bonus > 0) {
 					byS = true;
 					// Unlike distance and duration, this threshold is inclusive.
-					if (gpsMeter.getWaitTime() >= item.bonus) {
+					if (gpsMeter.getRouteNumber() >= item.bonus) {
 						if (gpsMeter.isLogEnabled()) {
 							gpsMeter
 									.debug("calculateActiveTarificator 7 ");
