@@ -91,7 +91,7 @@ public abstract class GpsMeter {
 
 	protected abstract void resetCurrentTime();
 
-	protected abstract void checkGpsTimeout();
+	protected abstract void saveSumsIfDue();
 
 	protected abstract void sendPendingGps();
 
@@ -147,7 +147,7 @@ public abstract class GpsMeter {
 			}
 			if (isInTrip()) {
 				onCalcStep();
-				checkGpsTimeout();
+				saveSumsIfDue();
 				logTripState(false);
 			}
 			sendPendingGps();

@@ -77,7 +77,7 @@ public class GpsTripMeter extends GpsMeter implements
 	private ObjectMapper mapper = new ObjectMapper();
 	private volatile boolean stopped = false;
 	private long lastSendTime = System.currentTimeMillis();
-	private long gpsCheckTime = System.currentTimeMillis();
+	private long sumsSavedTime = System.currentTimeMillis();
 	private String orderId;
 	private AppSettings prefs;
 	private boolean ekipInPlace;
@@ -123,12 +123,12 @@ public class GpsTripMeter extends GpsMeter implements
 	}
 
 	@Override
-	protected void checkGpsTimeout() {
+	protected void saveSumsIfDue() {
 		// The running sums are saved at most every 5000 ms. loadTripFromLog restores them after a
 		// restart.
-		if (getTimeSinceGpsCheck() > 5000) {
+		if (getTimeSinceSumsSaved() > 5000) {
 			tripLog.saveTaxSum(this);
-			resetGpsCheckTime();
+			resetSumsSavedTime();
 		}
 
 	}
@@ -523,12 +523,12 @@ public class GpsTripMeter extends GpsMeter implements
 		this.lastSendTime = System.currentTimeMillis();
 	}
 
-	public long getTimeSinceGpsCheck() {
-		return System.currentTimeMillis() - this.gpsCheckTime;
+	public long getTimeSinceSumsSaved() {
+		return System.currentTimeMillis() - this.sumsSavedTime;
 	}
 
-	public void resetGpsCheckTime() {
-		this.gpsCheckTime = System.currentTimeMillis();
+	public void resetSumsSavedTime() {
+		this.sumsSavedTime = System.currentTimeMillis();
 	}
 
 	@Override
