@@ -303,7 +303,7 @@ public abstract class GpsMeter {
 	}
 
 	/** The tariff as text, as Tariff.parse reads it back. */
-	public String getTariffName() {
+	public String getSerializedTariff() {
 		return Tariff.serialize(getTariff());
 	}
 

@@ -97,7 +97,7 @@ public class TaxSumDatabase extends SQLiteOpenHelper{
             else cv.put("endtime",gpsTripMeter.getEndTime().getTime());
             cv.put("allfreestandtime",gpsTripMeter.getStandTime());
             cv.put("freestandtime",gpsTripMeter.getFreeStanding());
-            cv.put("tariff",gpsTripMeter.getTariffName());
+            cv.put("tariff",gpsTripMeter.getSerializedTariff());
             cv.put("tripminfo", TripInfo.serializeList(gpsTripMeter.getTripTracker().getTrips()));
             cv.put("timemoveinfo",gpsTripMeter.getMoveTime());
             String currentSessionKey = gpsTripMeter.getPrefs().getLastUrl();
