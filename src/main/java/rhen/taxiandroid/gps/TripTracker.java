@@ -478,26 +478,26 @@ public class TripTracker {
 		}
 	}
 
-	public void updateLastTrip(double avgSpeed, double dis, double maxSpeed,
-			double all, long waitTime, long dur, long tripLen, int tripSign,
+	public void updateLastTrip(double avgSpeed, double distance, double maxSpeed,
+			double allDistance, long idleTime, long tripTime, long freeStanding, int tripSign,
 			long moveTime) {
 		TripInfo last = getLastTrip();
 		// начисления, специфические для расчета дополнительной платы (например
 		// посадка по-тарифу)
 		// должны содержаться в только одной поездке
 		last.setAvgSpeed(avgSpeed);
-		last.setDistance(dis);
+		last.setDistance(distance);
 		last.setMaxSpeed(maxSpeed);
-		last.setAllDistance(all);
-		last.setIdleTime(waitTime);
-		last.setTripTime(dur);
-		last.setFreeStanding(tripLen);
+		last.setAllDistance(allDistance);
+		last.setIdleTime(idleTime);
+		last.setTripTime(tripTime);
+		last.setFreeStanding(freeStanding);
 
 		// True only when this is the sole segment; the start fare is then added.
-		boolean isLastTripAndNotTheOnly = tripMList.size() == 1;
+		boolean isStartTrip = tripMList.size() == 1;
 
 		last.setMoveTime(moveTime);
-		last.setCost(calculateTripCost(last, isLastTripAndNotTheOnly));
+		last.setCost(calculateTripCost(last, isStartTrip));
 
 		// An update can switch tariff and so start a new segment.
 		recalculateTarificator(false);
