@@ -347,8 +347,8 @@ public class TripTracker {
 						i);
 				// by marks a criterion as configured, check as met; a condition matches when each
 				// pair agrees.
-				boolean byKM = false, byMM = false, byH = false, byS = false, byDate = false;
-				boolean checkKM = false, checkMM = false, checkH = false, checkS = false, checkDate = false;
+				boolean byKM = false, byMM = false, byH = false, byS = false, byArea = false;
+				boolean checkKM = false, checkMM = false, checkH = false, checkS = false, checkArea = false;
 				if (gpsMeter.isLogEnabled()) {
 					gpsMeter
 							.debug("calculateActiveTarificator i =" + i);
@@ -402,7 +402,7 @@ public class TripTracker {
 
 						&& (item.getAddition().getPoints() != null)
 						&& (item.getAddition().getPoints().size() != 0)) {
-					byDate = true; // по местоположению
+					byArea = true; // по местоположению
 					if (gpsMeter.isLogEnabled()) {
 						gpsMeter
 								.debug("calculateActiveTarificator  _lastPoint="
@@ -423,7 +423,7 @@ public class TripTracker {
 								gpsMeter
 										.debug("calculateActiveTarificator 6 ");
 							}
-							checkDate = true;
+							checkArea = true;
 						}
 
 					}
@@ -441,7 +441,7 @@ public class TripTracker {
 				}
 
 				if ((byKM == checkKM) && (byMM == checkMM) && (byH == checkH)
-						&& (byDate == checkDate) && (byS == checkS)) {
+						&& (byArea == checkArea) && (byS == checkS)) {
 						newTarif = item.getType();
 						activeCondition = item;
 						if (gpsMeter.isLogEnabled()) {
