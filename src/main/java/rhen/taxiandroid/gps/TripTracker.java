@@ -553,7 +553,7 @@ public class TripTracker {
 			}
 			if (find != null) {
 				find.amount = find.amount.add(item.amount);
-				find.bonus = find.bonus.max(item.bonus);
+				find.waitFee = find.waitFee.max(item.waitFee);
 			} else {
 				items.add(item);
 			}
@@ -568,7 +568,7 @@ public class TripTracker {
 				if (!max) {
 					result = result.add(i.amount);
 				} else {
-					result = result.add(i.amount.max(i.bonus));
+					result = result.add(i.amount.max(i.waitFee));
 				}
 			}
 			return result;
@@ -581,12 +581,12 @@ public class TripTracker {
 
 	public class CostItem {
 		int group;
-		BigDecimal amount, bonus;
+		BigDecimal amount, waitFee;
 
-		public CostItem(int group, BigDecimal amount, BigDecimal bonus) {
+		public CostItem(int group, BigDecimal amount, BigDecimal waitFee) {
 			this.group = group;
 			this.amount = amount;
-			this.bonus = bonus;
+			this.waitFee = waitFee;
 		}
 	}
 
