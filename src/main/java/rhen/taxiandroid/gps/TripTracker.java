@@ -149,7 +149,7 @@ public class TripTracker {
 	 * Needs at least one segment; an empty list throws ArrayIndexOutOfBoundsException.
 	 */
 	protected TripInfo getLastTrip() {
-		return (TripInfo) tripMList.elementAt(tripMList.size() - 1);
+		return tripMList.elementAt(tripMList.size() - 1);
 	}
 
 	public Tariff2 getActiveTarificator() {
@@ -184,7 +184,7 @@ public class TripTracker {
 
 		int prevRouteNumber = 0;
 		for (int i = 0; i < cloneList.size(); i++) {
-			TripInfo item = (TripInfo) cloneList.elementAt(i);
+			TripInfo item = cloneList.elementAt(i);
 			BigDecimal wait = item.getTariff().fareWait;
 			// Segments under 10000 ms get no waiting fee and do not count as travel.
 			if (item.getTripTime() < 10000) {
@@ -207,7 +207,7 @@ public class TripTracker {
 		if (onlyWaitingMode) {
 			// только ожидание: учитываем плату за ожидание первой поездки, где она задана
 			for (int i = 0; i < cloneList.size() && onlyWaitingMode; i++) {
-				TripInfo item = (TripInfo) cloneList.elementAt(i);
+				TripInfo item = cloneList.elementAt(i);
 				if (item.getTariff().fareWait.compareTo(BigDecimal.ZERO) > 0) {
 					summary.addItem(new CostItem(item
 							.getGroupCost(), BigDecimal.ZERO, item
@@ -343,7 +343,7 @@ public class TripTracker {
 			// wins.
 			for (int i = 0; ((newTarif == null) && (tariffConfig != null)
 					&& (i < tariffConfig.getConditions().size())); i++) { // Пока не выбрали нужный тариф
-				TariffCondition item = (TariffCondition) tariffConfig.getConditions().get(
+				TariffCondition item = tariffConfig.getConditions().get(
 						i);
 				// by marks a criterion as configured, check as met; a condition matches when each
 				// pair agrees.
@@ -473,8 +473,8 @@ public class TripTracker {
 	public void setTrips(Vector<TripInfo> tripMList) {
 		this.tripMList = tripMList;
 		if (this.tripMList.size() > 0) {
-			activeTarificator = ((TripInfo) this.tripMList
-					.elementAt(this.tripMList.size() - 1)).getTariff();
+			activeTarificator = this.tripMList
+					.elementAt(this.tripMList.size() - 1).getTariff();
 		}
 	}
 
