@@ -217,26 +217,26 @@ public class TripTracker {
 			}
 		}
 
-		BigDecimal fixedR = tariffConfig == null ? minStep
+		BigDecimal finishStep = tariffConfig == null ? minStep
 				: tariffConfig.getFinishRound().max(minStep);
-		BigDecimal startR = tariffConfig == null ? minStep
+		BigDecimal startStep = tariffConfig == null ? minStep
 				: tariffConfig.getBaseRound().max(minStep);
 		// The start step never exceeds the finish step.
-		startR = startR.min(fixedR);
+		startStep = startStep.min(finishStep);
 
 		// Example: total 123.40 with step 5 gives 24.68, rounded to 25, so 125.
-		result = summary.total(true).divide(fixedR, 0, RoundingMode.HALF_UP)
-				.multiply(fixedR);
+		result = summary.total(true).divide(finishStep, 0, RoundingMode.HALF_UP)
+				.multiply(finishStep);
 		// Example: max total 120, plain total 114.60, steps 10 and 1: startCost 115 rounds to 120,
 		// not below 120, so 115 is shown.
 		if (!finishMode) {
 			BigDecimal startCost = summary.total(false);
-			startCost = startCost.divide(startR, 0, RoundingMode.HALF_UP).multiply(
-					startR);
-			if (result.compareTo(startCost.divide(fixedR, 0, RoundingMode.HALF_UP)
-					.multiply(fixedR)) < 0) {
-				result = summary.total(false).divide(startR, 0, RoundingMode.FLOOR)
-						.multiply(startR);
+			startCost = startCost.divide(startStep, 0, RoundingMode.HALF_UP).multiply(
+					startStep);
+			if (result.compareTo(startCost.divide(finishStep, 0, RoundingMode.HALF_UP)
+					.multiply(finishStep)) < 0) {
+				result = summary.total(false).divide(startStep, 0, RoundingMode.FLOOR)
+						.multiply(startStep);
 			} else {
 				result = startCost;
 			}
