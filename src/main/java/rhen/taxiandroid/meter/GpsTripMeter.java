@@ -415,28 +415,28 @@ public class GpsTripMeter extends GpsMeter implements
 	}
 
 	public double getDistToOrder() {
-		OrderRecord rs = getSession().getClientState().getOrderRecord();
+		OrderRecord order = getSession().getClientState().getOrderRecord();
 		double res = 0.0;
-		if ((rs != null) && (! isInTrip())) {
+		if ((order != null) && (! isInTrip())) {
 			// Coordinates of exactly 0.0 mean the order has no location, and the distance stays 0.
 			// During a trip the distance is always 0.
-			if (rs.getLatitude() != 0.0 && rs.getLongitude() != 0.0) {
-				res = GpsMeter.distance(currentLat, currentLon, rs.getLatitude(), rs.getLongitude());
+			if (order.getLatitude() != 0.0 && order.getLongitude() != 0.0) {
+				res = GpsMeter.distance(currentLat, currentLon, order.getLatitude(), order.getLongitude());
 				// The distance is scaled by 1000 so it can be compared with getLimDistEnableTax.
 				res = res * 1000;
 			}
 		}
-		log.debug(" gertDistToOrder: res=" + res + ", prefs.getLimDistEnableTax()=" + this.prefs.getLimDistEnableTax() + ", time=" + (rs == null ? null : getRemainingTime()) + ", isEkipInPlace=" + this.ekipInPlace);
+		log.debug(" gertDistToOrder: res=" + res + ", prefs.getLimDistEnableTax()=" + this.prefs.getLimDistEnableTax() + ", time=" + (order == null ? null : getRemainingTime()) + ", isEkipInPlace=" + this.ekipInPlace);
 		return res;
 	}
 
 	public Time getRemainingTime() {
-		OrderRecord rs = getSession().getClientState().getOrderRecord();
+		OrderRecord order = getSession().getClientState().getOrderRecord();
 		Time pointsDiffTime = new Time(0L);
 		// Remaining time is the order finish time plus the waiting minutes, minus server time. For
 		// example, 5 waiting minutes add 300000 ms. The result goes negative once that time has
 		// passed.
-		pointsDiffTime.setTime(rs.getFinishOrderTime().getTime() + rs.getWaiting() * 60000 - ServerClock.now().getTime());
+		pointsDiffTime.setTime(order.getFinishOrderTime().getTime() + order.getWaiting() * 60000 - ServerClock.now().getTime());
 		return pointsDiffTime;
 	}
 
@@ -700,33 +700,33 @@ public class GpsTripMeter extends GpsMeter implements
 	protected BigDecimal applyPrepay(BigDecimal cost) {
 		BigDecimal resCost = cost;
 		Session session = getSession();
-		OrderRecord rs = session.getClientState().getOrderRecord();
-		boolean werePrepays = rs != null && rs.getMaxCredit().compareTo(BigDecimal.ZERO) != 0;
-		boolean werePrepays_prcnt = rs != null && rs.getMaxCreditPercent().compareTo(BigDecimal.ZERO) != 0;
-		BigDecimal currencyFactor = BigDecimal.ONE;
+		OrderRecord order = session.getClientState().getOrderRecord();
+		boolean hasFixedPrepay = order != null && order.getMaxCredit().compareTo(BigDecimal.ZERO) != 0;
+		boolean hasPercentPrepay = order != null && order.getMaxCreditPercent().compareTo(BigDecimal.ZERO) != 0;
+		BigDecimal roundStep = BigDecimal.ONE;
 		if (getTariff() != null) {
-			currencyFactor = getTariff().getFinishRound();
+			roundStep = getTariff().getFinishRound();
 		}
-		if ((rs != null) && ((werePrepays) || (werePrepays_prcnt))) {
+		if ((order != null) && ((hasFixedPrepay) || (hasPercentPrepay))) {
 			BigDecimal prepaySum = null;
-			if (werePrepays_prcnt) {
+			if (hasPercentPrepay) {
 				// The percentage prepay is cost * percent / 100, computed in units of the rounding
 				// step. For example, cost 457, percent 10 and step 1 give a prepay of 45.7. The
 				// remainder 411.3 then rounds half-up to 411.
-				prepaySum = currencyFactor.multiply((resCost.multiply(rs.getMaxCreditPercent())).divide(HUNDRED.multiply(currencyFactor)));
+				prepaySum = roundStep.multiply((resCost.multiply(order.getMaxCreditPercent())).divide(HUNDRED.multiply(roundStep)));
 
-				if (werePrepays) {
+				if (hasFixedPrepay) {
 					// When both kinds of credit are set, the percentage prepay is capped by the
 					// fixed credit.
-					prepaySum = prepaySum.min(rs.getMaxCredit());
+					prepaySum = prepaySum.min(order.getMaxCredit());
 				}
 			} else {
-				prepaySum = rs.getMaxCredit();
+				prepaySum = order.getMaxCredit();
 			}
 			if (resCost.compareTo(prepaySum) >= 0) {
 				// The remainder is rounded half-up to a whole number of steps. For example, 453
 				// with step 10 gives 45.3, which rounds to 45 steps, so the cost is 450.
-				resCost = currencyFactor.multiply((resCost.subtract(prepaySum)).divide(currencyFactor, 0, RoundingMode.HALF_UP));
+				resCost = roundStep.multiply((resCost.subtract(prepaySum)).divide(roundStep, 0, RoundingMode.HALF_UP));
 			} else {
 				resCost = BigDecimal.ZERO;
 			}
