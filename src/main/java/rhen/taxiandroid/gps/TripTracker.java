@@ -513,15 +513,15 @@ public class TripTracker {
 		if (!tariffConfig.isFixSum()) {
 			// Example: fareKm 60 with idle 1800000 ms gives 30; maxCharge 2 with move 300000 ms
 			// gives 10; fareStart 20 times distance 1.5 gives 30; total 70.00.
-			double base1 = trip.getTariff().fareKm.doubleValue()
+			double idleCost = trip.getTariff().fareKm.doubleValue()
 					* (((double) trip.getIdleTime()) / (60.0 * 60.0 * 1000.0));
-			double base2 = trip.getTariff().maxCharge.doubleValue()
+			double moveTimeCost = trip.getTariff().maxCharge.doubleValue()
 					* (((double) trip.getMoveTime()) / (60.0 * 1000.0));
-			double sum2nd = trip.getTariff().fareStart.doubleValue()
+			double distanceCost = trip.getTariff().fareStart.doubleValue()
 					* trip.getDistance();
 			// The double sum is rounded to two decimals HALF_UP, which drops binary error from new
 			// BigDecimal(double).
-			result = new BigDecimal(base1 + sum2nd + base2).setScale(2,
+			result = new BigDecimal(idleCost + distanceCost + moveTimeCost).setScale(2,
 					RoundingMode.HALF_UP);
 			if (isStartTrip) {
 				result = result.add(trip.getTariff().fareMin);
