@@ -514,9 +514,9 @@ public class TripTracker {
 			// Example: fareKm 60 with idle 1800000 ms gives 30; maxCharge 2 with move 300000 ms
 			// gives 10; fareStart 20 times distance 1.5 gives 30; total 70.00.
 			double idleCost = trip.getTariff().fareKm.doubleValue()
-					* (((double) trip.getIdleTime()) / (60.0 * 60.0 * 1000.0));
+					* (trip.getIdleTime() / (60.0 * 60.0 * 1000.0));
 			double moveTimeCost = trip.getTariff().maxCharge.doubleValue()
-					* (((double) trip.getMoveTime()) / (60.0 * 1000.0));
+					* (trip.getMoveTime() / (60.0 * 1000.0));
 			double distanceCost = trip.getTariff().fareStart.doubleValue()
 					* trip.getDistance();
 			// The double sum is rounded to two decimals HALF_UP, which drops binary error from new
