@@ -432,12 +432,12 @@ public class GpsTripMeter extends GpsMeter implements
 
 	public Time getRemainingTime() {
 		OrderRecord order = getSession().getClientState().getOrderRecord();
-		Time pointsDiffTime = new Time(0L);
+		Time remainingTime = new Time(0L);
 		// Remaining time is the order finish time plus the waiting minutes, minus server time. For
 		// example, 5 waiting minutes add 300000 ms. The result goes negative once that time has
 		// passed.
-		pointsDiffTime.setTime(order.getFinishOrderTime().getTime() + order.getWaiting() * 60000 - ServerClock.now().getTime());
-		return pointsDiffTime;
+		remainingTime.setTime(order.getFinishOrderTime().getTime() + order.getWaiting() * 60000 - ServerClock.now().getTime());
+		return remainingTime;
 	}
 
 	public void updateEkipInPlace() {
