@@ -61,9 +61,9 @@ public abstract class GpsMeter {
 	protected long moveTime;
 	protected int satelliteCount;
 	/** The tariff's notCalcWithoutGps: no time counts while the position is not valid. */
-	protected boolean tariffFlags;
+	protected boolean notCalcWithoutGps;
 	/** The order's sum: the price of a fixed-sum tariff, and the base of a start-sum tariff. */
-	protected BigDecimal discount = BigDecimal.ZERO;
+	protected BigDecimal fixedSum = BigDecimal.ZERO;
 	protected GpsPoint lastPacket;
 	protected GpsPoint pendingPacket;
 
@@ -91,7 +91,7 @@ public abstract class GpsMeter {
 
 	protected abstract void resetCurrentTime();
 
-	protected abstract void checkGpsTimeout();
+	protected abstract void saveSumsIfDue();
 
 	protected abstract void sendPendingGps();
 
@@ -117,7 +117,7 @@ public abstract class GpsMeter {
 
 	protected abstract boolean isFinalState();
 
-	public abstract BigDecimal getDiscount();
+	public abstract BigDecimal getFixedSum();
 
 	public abstract int getSatelliteCount();
 
@@ -147,7 +147,7 @@ public abstract class GpsMeter {
 			}
 			if (isInTrip()) {
 				onCalcStep();
-				checkGpsTimeout();
+				saveSumsIfDue();
 				logTripState(false);
 			}
 			sendPendingGps();
@@ -165,7 +165,7 @@ public abstract class GpsMeter {
 		}
 		if (mode == GpsMode.pause) {
 			freeStanding += step;
-		} else if (mode == GpsMode.active && !(tariffFlags && !isPositionValid())) {
+		} else if (mode == GpsMode.active && !(notCalcWithoutGps && !isPositionValid())) {
 			tripTime += step;
 			totalTime += step;
 			if (moving) {
@@ -303,12 +303,12 @@ public abstract class GpsMeter {
 	}
 
 	/** The tariff as text, as Tariff.parse reads it back. */
-	public String getTariffName() {
+	public String getSerializedTariff() {
 		return Tariff.serialize(getTariff());
 	}
 
 	/** The calculator, which holds the trip's segments and their totals. */
-	public TripTracker getTripInfo() {
+	public TripTracker getTripTracker() {
 		return calculator;
 	}
 
@@ -327,10 +327,10 @@ public abstract class GpsMeter {
 	}
 
 	public TripSummary buildSummary(Tariff tariff, Date start, Date end) {
-		return new TripSummary(getCost(), calculator.getTotalBase(), calculator.getTotalDistance(),
-				calculator.getTotalTime(), calculator.getTotalDuration(), start, end, orderNumber,
-				calculator.getTotalLength(), TripInfo.serializeList(calculator.getTrips()), getDiscount(),
-				getFullCost(), tariff.name, tariff.index, calculator.getTotalStopTime());
+		return new TripSummary(getCost(), calculator.getTotalChargedDistance(), calculator.getTotalDistance(),
+				calculator.getTotalIdleTime(), calculator.getTotalDuration(), start, end, orderNumber,
+				calculator.getTotalFreeStanding(), TripInfo.serializeList(calculator.getTrips()), getFixedSum(),
+				getFullCost(), tariff.name, tariff.index, calculator.getTotalMoveTime());
 	}
 
 	protected void notifyGpsStatus() {
@@ -362,7 +362,7 @@ public abstract class GpsMeter {
 	 * The current route number, which a segment keeps and a condition's bonus asks for. Nothing in
 	 * the app counts routes, so a trip stays on route 0.
 	 */
-	public int getWaitTime() {
+	public int getRouteNumber() {
 		return 0;
 	}
 

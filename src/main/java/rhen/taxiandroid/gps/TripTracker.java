@@ -75,7 +75,7 @@ public class TripTracker {
 		return result;
 	}
 
-	public double getTotalExtra() {
+	public double getTotalAvgSpeed() {
 		double result = 0.0;
 		Vector tripMList = (Vector) this.tripMList.clone();
 		for (int i = 0; i < tripMList.size(); i++) {
@@ -85,7 +85,7 @@ public class TripTracker {
 
 	}
 
-	public double getTotalBase() {
+	public double getTotalChargedDistance() {
 		double result = 0.0;
 		Vector tripMList = (Vector) this.tripMList.clone();
 		for (int i = 0; i < tripMList.size(); i++) {
@@ -95,7 +95,7 @@ public class TripTracker {
 
 	}
 
-	public double getTotalTariffValue() {
+	public double getTotalMaxSpeed() {
 		double result = 0.0;
 		Vector tripMList = (Vector) this.tripMList.clone();
 		for (int i = 0; i < tripMList.size(); i++) {
@@ -105,7 +105,7 @@ public class TripTracker {
 
 	}
 
-	public long getTotalTime() {
+	public long getTotalIdleTime() {
 		long result = 0;
 		Vector tripMList = (Vector) this.tripMList.clone();
 		for (int i = 0; i < tripMList.size(); i++) {
@@ -114,7 +114,7 @@ public class TripTracker {
 		return result;
 	}
 
-	public long getTotalStopTime() {
+	public long getTotalMoveTime() {
 		long result = 0;
 		Vector tripMList = (Vector) this.tripMList.clone();
 		for (int i = 0; i < tripMList.size(); i++) {
@@ -132,7 +132,7 @@ public class TripTracker {
 		return result;
 	}
 
-	public long getTotalLength() {
+	public long getTotalFreeStanding() {
 		long result = 0;
 		Vector tripMList = (Vector) this.tripMList.clone();
 		for (int i = 0; i < tripMList.size(); i++) {
@@ -149,7 +149,7 @@ public class TripTracker {
 	 * Needs at least one segment; an empty list throws ArrayIndexOutOfBoundsException.
 	 */
 	protected TripInfo getLastTrip() {
-		return (TripInfo) tripMList.elementAt(tripMList.size() - 1);
+		return tripMList.elementAt(tripMList.size() - 1);
 	}
 
 	public Tariff2 getActiveTarificator() {
@@ -179,12 +179,12 @@ public class TripTracker {
 		CostSummary summary = new CostSummary();
 
 		if ((tariffConfig != null) && (tariffConfig.isStartSum())) {
-			summary.setBase(gpsMeter.getDiscount());
+			summary.setBase(gpsMeter.getFixedSum());
 		}
 
 		int prevRouteNumber = 0;
 		for (int i = 0; i < cloneList.size(); i++) {
-			TripInfo item = (TripInfo) cloneList.elementAt(i);
+			TripInfo item = cloneList.elementAt(i);
 			BigDecimal wait = item.getTariff().minPrice;
 			// Segments under 10000 ms get no waiting fee and do not count as travel.
 			if (item.getTripTime() < 10000) {
@@ -207,7 +207,7 @@ public class TripTracker {
 		if (onlyWaitingMode) {
 			// только ожидание: учитываем плату за ожидание первой поездки, где она задана
 			for (int i = 0; i < cloneList.size() && onlyWaitingMode; i++) {
-				TripInfo item = (TripInfo) cloneList.elementAt(i);
+				TripInfo item = cloneList.elementAt(i);
 				if (item.getTariff().minPrice.compareTo(BigDecimal.ZERO) > 0) {
 					summary.addItem(new CostItem(item
 							.getGroupCost(), BigDecimal.ZERO, item
@@ -217,26 +217,26 @@ public class TripTracker {
 			}
 		}
 
-		BigDecimal fixedR = tariffConfig == null ? minStep
+		BigDecimal finishStep = tariffConfig == null ? minStep
 				: tariffConfig.getFinishRound().max(minStep);
-		BigDecimal startR = tariffConfig == null ? minStep
+		BigDecimal startStep = tariffConfig == null ? minStep
 				: tariffConfig.getBaseRound().max(minStep);
 		// The start step never exceeds the finish step.
-		startR = startR.min(fixedR);
+		startStep = startStep.min(finishStep);
 
 		// Example: total 123.40 with step 5 gives 24.68, rounded to 25, so 125.
-		result = summary.total(true).divide(fixedR, 0, RoundingMode.HALF_UP)
-				.multiply(fixedR);
+		result = summary.total(true).divide(finishStep, 0, RoundingMode.HALF_UP)
+				.multiply(finishStep);
 		// Example: max total 120, plain total 114.60, steps 10 and 1: startCost 115 rounds to 120,
 		// not below 120, so 115 is shown.
 		if (!finishMode) {
 			BigDecimal startCost = summary.total(false);
-			startCost = startCost.divide(startR, 0, RoundingMode.HALF_UP).multiply(
-					startR);
-			if (result.compareTo(startCost.divide(fixedR, 0, RoundingMode.HALF_UP)
-					.multiply(fixedR)) < 0) {
-				result = summary.total(false).divide(startR, 0, RoundingMode.FLOOR)
-						.multiply(startR);
+			startCost = startCost.divide(startStep, 0, RoundingMode.HALF_UP).multiply(
+					startStep);
+			if (result.compareTo(startCost.divide(finishStep, 0, RoundingMode.HALF_UP)
+					.multiply(finishStep)) < 0) {
+				result = summary.total(false).divide(startStep, 0, RoundingMode.FLOOR)
+						.multiply(startStep);
 			} else {
 				result = startCost;
 			}
@@ -260,7 +260,7 @@ public class TripTracker {
 
 	/**
 	 * A segment starts only when the tariff id changes or force is set; the condition's index and
-	 * multiplier become its sign and route number. A tariff kept without a condition keeps those of
+	 * multiplier become its sign and cost group. A tariff kept without a condition keeps those of
 	 * the last segment.
 	 */
 	private void setActiveTarificator(Tariff2 newTarif, TariffCondition tripCause,
@@ -281,7 +281,7 @@ public class TripTracker {
 		}
 	}
 
-	public void startTrip(Tariff2 newTarif, int tripSign, int routeNumber) {
+	public void startTrip(Tariff2 newTarif, int tripSign, int groupCost) {
 		Date now = gpsMeter.getDate();
 		// Falls back to device time when the meter has no date.
 		if (now == null) {
@@ -293,7 +293,7 @@ public class TripTracker {
 		TripInfo newTrip = new TripInfo(gpsMeter.getNextTripId(),
 				BigDecimal.ZERO, 0.0, 0.0, 0L, 0L, newTarif,
 				now, now, 0L, tripSign,
-				routeNumber, gpsMeter.getWaitTime(), 0L);
+				groupCost, gpsMeter.getRouteNumber(), 0L);
 
 		tripMList.add(newTrip);
 		gpsMeter.onTripStarted();
@@ -343,12 +343,12 @@ public class TripTracker {
 			// wins.
 			for (int i = 0; ((newTarif == null) && (tariffConfig != null)
 					&& (i < tariffConfig.getConditions().size())); i++) { // Пока не выбрали нужный тариф
-				TariffCondition item = (TariffCondition) tariffConfig.getConditions().get(
+				TariffCondition item = tariffConfig.getConditions().get(
 						i);
 				// by marks a criterion as configured, check as met; a condition matches when each
 				// pair agrees.
-				boolean byKM = false, byMM = false, byH = false, byS = false, byDate = false;
-				boolean checkKM = false, checkMM = false, checkH = false, checkS = false, checkDate = false;
+				boolean byKM = false, byMM = false, byH = false, byS = false, byArea = false;
+				boolean checkKM = false, checkMM = false, checkH = false, checkS = false, checkArea = false;
 				if (gpsMeter.isLogEnabled()) {
 					gpsMeter
 							.debug("calculateActiveTarificator i =" + i);
@@ -402,7 +402,7 @@ public class TripTracker {
 
 						&& (item.getMapRayon().getPoints() != null)
 						&& (item.getMapRayon().getPoints().size() != 0)) {
-					byDate = true; // по местоположению
+					byArea = true; // по местоположению
 					if (gpsMeter.isLogEnabled()) {
 						gpsMeter
 								.debug("calculateActiveTarificator  _lastPoint="
@@ -423,7 +423,7 @@ public class TripTracker {
 								gpsMeter
 										.debug("calculateActiveTarificator 6 ");
 							}
-							checkDate = true;
+							checkArea = true;
 						}
 
 					}
@@ -431,7 +431,7 @@ public class TripTracker {
 				if (item.bonus > 0) {
 					byS = true;
 					// Unlike distance and duration, this threshold is inclusive.
-					if (gpsMeter.getWaitTime() >= item.bonus) {
+					if (gpsMeter.getRouteNumber() >= item.bonus) {
 						if (gpsMeter.isLogEnabled()) {
 							gpsMeter
 									.debug("calculateActiveTarificator 7 ");
@@ -441,7 +441,7 @@ public class TripTracker {
 				}
 
 				if ((byKM == checkKM) && (byMM == checkMM) && (byH == checkH)
-						&& (byDate == checkDate) && (byS == checkS)) {
+						&& (byArea == checkArea) && (byS == checkS)) {
 						newTarif = item.getType();
 						activeCondition = item;
 						if (gpsMeter.isLogEnabled()) {
@@ -473,31 +473,31 @@ public class TripTracker {
 	public void setTrips(Vector<TripInfo> tripMList) {
 		this.tripMList = tripMList;
 		if (this.tripMList.size() > 0) {
-			activeTarificator = ((TripInfo) this.tripMList
-					.elementAt(this.tripMList.size() - 1)).getTariff();
+			activeTarificator = this.tripMList
+					.elementAt(this.tripMList.size() - 1).getTariff();
 		}
 	}
 
-	public void updateLastTrip(double avgSpeed, double dis, double maxSpeed,
-			double all, long waitTime, long dur, long tripLen, int tripSign,
+	public void updateLastTrip(double avgSpeed, double distance, double maxSpeed,
+			double allDistance, long idleTime, long tripTime, long freeStanding, int tripSign,
 			long moveTime) {
 		TripInfo last = getLastTrip();
 		// начисления, специфические для расчета дополнительной платы (например
 		// посадка по-тарифу)
 		// должны содержаться в только одной поездке
 		last.setAvgSpeed(avgSpeed);
-		last.setDistance(dis);
+		last.setDistance(distance);
 		last.setMaxSpeed(maxSpeed);
-		last.setAllDistance(all);
-		last.setIdleTime(waitTime);
-		last.setTripTime(dur);
-		last.setFreeStanding(tripLen);
+		last.setAllDistance(allDistance);
+		last.setIdleTime(idleTime);
+		last.setTripTime(tripTime);
+		last.setFreeStanding(freeStanding);
 
 		// True only when this is the sole segment; the start fare is then added.
-		boolean isLastTripAndNotTheOnly = tripMList.size() == 1;
+		boolean isStartTrip = tripMList.size() == 1;
 
 		last.setMoveTime(moveTime);
-		last.setCost(calculateTripCost(last, isLastTripAndNotTheOnly));
+		last.setCost(calculateTripCost(last, isStartTrip));
 
 		// An update can switch tariff and so start a new segment.
 		recalculateTarificator(false);
@@ -509,26 +509,26 @@ public class TripTracker {
 			boolean isStartTrip) {
 		BigDecimal result;
 		// Requires tariffConfig; with a fixed sum only the start segment carries
-		// gpsMeter.getDiscount().
+		// gpsMeter.getFixedSum().
 		if (!tariffConfig.isFixSum()) {
 			// Example: waitPrice 60 with idle 1800000 ms gives 30; movePrice 2 with move 300000 ms
 			// gives 10; distancePrice 20 times distance 1.5 gives 30; total 70.00.
-			double base1 = trip.getTariff().waitPrice.doubleValue()
-					* (((double) trip.getIdleTime()) / (60.0 * 60.0 * 1000.0));
-			double base2 = trip.getTariff().movePrice.doubleValue()
-					* (((double) trip.getMoveTime()) / (60.0 * 1000.0));
-			double sum2nd = trip.getTariff().distancePrice.doubleValue()
+			double idleCost = trip.getTariff().waitPrice.doubleValue()
+					* (trip.getIdleTime() / (60.0 * 60.0 * 1000.0));
+			double moveTimeCost = trip.getTariff().movePrice.doubleValue()
+					* (trip.getMoveTime() / (60.0 * 1000.0));
+			double distanceCost = trip.getTariff().distancePrice.doubleValue()
 					* trip.getDistance();
 			// The double sum is rounded to two decimals HALF_UP, which drops binary error from new
 			// BigDecimal(double).
-			result = new BigDecimal(base1 + sum2nd + base2).setScale(2,
+			result = new BigDecimal(idleCost + distanceCost + moveTimeCost).setScale(2,
 					RoundingMode.HALF_UP);
 			if (isStartTrip) {
 				result = result.add(trip.getTariff().boardingPrice);
 			}
 		} else {
 			if (isStartTrip) {
-				result = gpsMeter.getDiscount();
+				result = gpsMeter.getFixedSum();
 			} else {
 				result = BigDecimal.ZERO;
 			}
@@ -553,7 +553,7 @@ public class TripTracker {
 			}
 			if (find != null) {
 				find.amount = find.amount.add(item.amount);
-				find.bonus = find.bonus.max(item.bonus);
+				find.waitFee = find.waitFee.max(item.waitFee);
 			} else {
 				items.add(item);
 			}
@@ -568,7 +568,7 @@ public class TripTracker {
 				if (!max) {
 					result = result.add(i.amount);
 				} else {
-					result = result.add(i.amount.max(i.bonus));
+					result = result.add(i.amount.max(i.waitFee));
 				}
 			}
 			return result;
@@ -581,12 +581,12 @@ public class TripTracker {
 
 	public class CostItem {
 		int group;
-		BigDecimal amount, bonus;
+		BigDecimal amount, waitFee;
 
-		public CostItem(int group, BigDecimal amount, BigDecimal bonus) {
+		public CostItem(int group, BigDecimal amount, BigDecimal waitFee) {
 			this.group = group;
 			this.amount = amount;
-			this.bonus = bonus;
+			this.waitFee = waitFee;
 		}
 	}
 

@@ -77,7 +77,7 @@ public class GpsTripMeter extends GpsMeter implements
 	private ObjectMapper mapper = new ObjectMapper();
 	private volatile boolean stopped = false;
 	private long lastSendTime = System.currentTimeMillis();
-	private long gpsCheckTime = System.currentTimeMillis();
+	private long sumsSavedTime = System.currentTimeMillis();
 	private String orderId;
 	private AppSettings prefs;
 	private boolean ekipInPlace;
@@ -123,12 +123,12 @@ public class GpsTripMeter extends GpsMeter implements
 	}
 
 	@Override
-	protected void checkGpsTimeout() {
+	protected void saveSumsIfDue() {
 		// The running sums are saved at most every 5000 ms. loadTripFromLog restores them after a
 		// restart.
-		if (getTimeSinceGpsCheck() > 5000) {
+		if (getTimeSinceSumsSaved() > 5000) {
 			tripLog.saveTaxSum(this);
-			resetGpsCheckTime();
+			resetSumsSavedTime();
 		}
 
 	}
@@ -164,24 +164,24 @@ public class GpsTripMeter extends GpsMeter implements
 		try {
 
 			if (tripFinished) {
-				OnResult localOnResult = buildTripResult();
+				OnResult result = buildTripResult();
 				this.log.debug("TRIPTRIPTRIP "
-						+ this.mapper.writeValueAsString(localOnResult));
+						+ this.mapper.writeValueAsString(result));
 			} else {
 				this.log.debug(
 						getCurrentTime().getTime()
 						+ "  COST ;"
 						+String.valueOf(calculator.calculateCost(isFinalState()))+";"
 						+String.valueOf(calculator.getTotalDistance())+";"
-						+String.valueOf(calculator.getTotalTime())+";"
-						+String.valueOf(calculator.getTotalTime())+";"
+						+String.valueOf(calculator.getTotalIdleTime())+";"
+						+String.valueOf(calculator.getTotalIdleTime())+";"
 						+String.valueOf(moveCost)+";"
 						+String.valueOf(paidStandTime)+";"
 						+getFullCost()+";"
 						+String.valueOf(moveTime));
 			}
-		} catch (Exception localException) {
-			this.log.error(localException.toString());
+		} catch (Exception e) {
+			this.log.error(e.toString());
 		}
 	}
 
@@ -191,22 +191,21 @@ public class GpsTripMeter extends GpsMeter implements
 	private OnResult buildTripResult() {
 		List<CalcTripMInfo> tripInfoList = new ArrayList();
 		for (int i = 0; i < calculator.getTrips().size(); i++) {
-			TripInfo tripInfo1 = (TripInfo) calculator.getTrips().elementAt(i);
-			tripInfoList.add(new CalcTripMInfo(tripInfo1.getOrderId(),
-					tripInfo1.getCost(), tripInfo1.getAvgSpeed(),
-					tripInfo1.getDistance(), tripInfo1.getMaxSpeed(), tripInfo1
-							.getAllDistance(), tripInfo1.getIdleTime(),
-					tripInfo1.getTripTime(), tripInfo1.getTariff().id,
-					tripInfo1.getStart(), tripInfo1.getEnd(), tripInfo1
-							.getFreeStanding(), tripInfo1.getStatus(), tripInfo1
-							.getGroupCost(), tripInfo1.getRouteNumber(), 
-							tripInfo1.getMoveTime()));
+			TripInfo trip = calculator.getTrips().elementAt(i);
+			tripInfoList.add(new CalcTripMInfo(trip.getOrderId(),
+					trip.getCost(), trip.getAvgSpeed(),
+					trip.getDistance(), trip.getMaxSpeed(), trip
+							.getAllDistance(), trip.getIdleTime(),
+					trip.getTripTime(), trip.getTariff().id,
+					trip.getStart(), trip.getEnd(), trip
+							.getFreeStanding(), trip.getStatus(), trip
+							.getGroupCost(), trip.getRouteNumber(), 
+							trip.getMoveTime()));
 		}
-		OnResult localOnResult = new OnResult(
+		return new OnResult(
 				getCurrentTime().getTime(),
-				new TripResult(calculator.calculateCost(isFinalState()), calculator.getTotalDistance(), calculator.getTotalTime(), moveCost, paidStandTime,
+				new TripResult(calculator.calculateCost(isFinalState()), calculator.getTotalDistance(), calculator.getTotalIdleTime(), moveCost, paidStandTime,
 						getFullCost(), moveTime, tripInfoList));
-		return localOnResult;
 	}
 
 	@Override
@@ -243,7 +242,7 @@ public class GpsTripMeter extends GpsMeter implements
 					resetCounters();
 					calculator.resetTrips();
 					minCost = getActiveTariff().minPrice.doubleValue();
-					tariffFlags = getTariff().isNotCalcWithoutGps();
+					notCalcWithoutGps = getTariff().isNotCalcWithoutGps();
 				}
 			}
 			if (getMode() == GpsMeter.GpsMode.pause) {
@@ -251,8 +250,8 @@ public class GpsTripMeter extends GpsMeter implements
 					this.log.debug("TRIPTRIPTRIP "
 							+ this.mapper.writeValueAsString(new OnResume(
 									getCurrentTime().getTime())));
-				} catch (JsonProcessingException localJsonProcessingException) {
-					this.log.error(localJsonProcessingException.toString());
+				} catch (JsonProcessingException e) {
+					this.log.error(e.toString());
 				}
 			}
 			setMode(GpsMeter.GpsMode.active);
@@ -290,59 +289,58 @@ public class GpsTripMeter extends GpsMeter implements
 
 			OnStart startTripRecord = new OnStart(
 					getCurrentTime().getTime(), gpsCoordObj,
-					tariffObj, getDiscount());
+					tariffObj, getFixedSum());
 
 			this.log.debug("TRIPTRIPTRIP "
 					+ this.mapper.writeValueAsString(startTripRecord));
-		} catch (Exception localException) {
-			this.log.error(localException.toString());
+		} catch (Exception e) {
+			this.log.error(e.toString());
 		}
 	}
 
 	private EmulTariff buildTariff() {
 		// Tariffs without conditions produce an empty condition list.
-		List<EmulTariffCond> cond = new ArrayList();
+		List<EmulTariffCond> conds = new ArrayList();
 		if (getTariff().getConditions() != null) {
-			for (TariffCondition conds : getTariff().getConditions()) {
-				EmulTarificator typ = new EmulTarificator(
-						conds.getType().id, conds.getType().title,
-						conds.getType().distancePrice, conds.getType().waitPrice,
-						conds.getType().boardingPrice, conds.getType().minPrice,
-						conds.getType().fareNight, conds.getType().freeDistance,
-						conds.getType().minTimeSec, conds.getType().group,
-						conds.getType().displayText, conds.getType().coefficient,
-						conds.getType().extraCharge, conds.getType().movePrice);
-				List<EmulMapRayonPoint> addRayon = new ArrayList();
-				for (int i = 0; i < conds.getMapRayon().getPoints().size(); i++) {
-					RoutePoint rayon = (RoutePoint) conds.getMapRayon().getPoints()
+			for (TariffCondition condition : getTariff().getConditions()) {
+				EmulTarificator tarificator = new EmulTarificator(
+						condition.getType().id, condition.getType().title,
+						condition.getType().distancePrice, condition.getType().waitPrice,
+						condition.getType().boardingPrice, condition.getType().minPrice,
+						condition.getType().fareNight, condition.getType().freeDistance,
+						condition.getType().minTimeSec, condition.getType().group,
+						condition.getType().displayText, condition.getType().coefficient,
+						condition.getType().extraCharge, condition.getType().movePrice);
+				List<EmulMapRayonPoint> points = new ArrayList();
+				for (int i = 0; i < condition.getMapRayon().getPoints().size(); i++) {
+					RoutePoint point = (RoutePoint) condition.getMapRayon().getPoints()
 							.elementAt(i);
-					EmulMapRayonPoint routePoint = new EmulMapRayonPoint(
-							rayon.getIndex(), rayon.getY(), rayon.getX());
-					addRayon.add(routePoint);
+					EmulMapRayonPoint rayonPoint = new EmulMapRayonPoint(
+							point.getIndex(), point.getY(), point.getX());
+					points.add(rayonPoint);
 				}
-				EmulMapRayon filRayon = new EmulMapRayon(addRayon);
-				List<EmulTimeLimitsInt> addTime = new ArrayList();
-				for (int i = 0; i < conds.getTerm().getIntervals().size(); i++) {
-					TimeInterval times = (TimeInterval) conds.getTerm()
+				EmulMapRayon rayon = new EmulMapRayon(points);
+				List<EmulTimeLimitsInt> intervals = new ArrayList();
+				for (int i = 0; i < condition.getTerm().getIntervals().size(); i++) {
+					TimeInterval interval = condition.getTerm()
 							.getIntervals().elementAt(i);
 					EmulTimeLimitsInt timeInt = new EmulTimeLimitsInt(
-							times.getId(), times.getFrom(), times.getTo());
-					addTime.add(timeInt);
+							interval.getId(), interval.getFrom(), interval.getTo());
+					intervals.add(timeInt);
 				}
-				EmulTimeLimits filTime = new EmulTimeLimits(addTime);
+				EmulTimeLimits timeLimits = new EmulTimeLimits(intervals);
 				EmulTariffCond tariffCond = new EmulTariffCond(
-						conds.index, typ, conds.order,
-						conds.amount, conds.step,
-						conds.multiplier, conds.bonus, filRayon, filTime);
-				cond.add(tariffCond);
+						condition.index, tarificator, condition.order,
+						condition.amount, condition.step,
+						condition.multiplier, condition.bonus, rayon, timeLimits);
+				conds.add(tariffCond);
 			}
 		}
-		EmulTariff filTariff = new EmulTariff(getTariff().index, getTariff().name,
-				cond, getTariff().isFixSum(),
+		return new EmulTariff(getTariff().index, getTariff().name,
+				conds, getTariff().isFixSum(),
 				getTariff().isStartSum(), getTariff().getCurrency(),
 				getTariff().getBaseRound(), getTariff().getFinishRound(),
 				getTariff().isNotCalcWithoutGps());
-		return filTariff;
 	}
 
 	@Override
@@ -375,8 +373,8 @@ public class GpsTripMeter extends GpsMeter implements
 
 		try {
 			this.log.debug("TRIPTRIPTRIP " + this.mapper.writeValueAsString(new OnFinish(getCurrentTime().getTime())));
-		} catch (JsonProcessingException localJsonProcessingException) {
-			this.log.error(localJsonProcessingException.toString());
+		} catch (JsonProcessingException e) {
+			this.log.error(e.toString());
 		}
 
 		// This flag must be set before logTripState so that the final state is logged as a full
@@ -396,8 +394,8 @@ public class GpsTripMeter extends GpsMeter implements
 
 		try {
 			this.log.debug("TRIPTRIPTRIP " + this.mapper.writeValueAsString(new OnPause(getCurrentTime().getTime())));
-		} catch (JsonProcessingException localJsonProcessingException) {
-			this.log.error(localJsonProcessingException.toString());
+		} catch (JsonProcessingException e) {
+			this.log.error(e.toString());
 		}
 
 	}
@@ -411,35 +409,35 @@ public class GpsTripMeter extends GpsMeter implements
 				TripSummary trip = buildSummary(tariff, getStartTime(), getEndTime());
 				getTripSender().addTrip(trip);
 			}
-		} catch (Exception localException) {
-			log.error(localException.toString());
+		} catch (Exception e) {
+			log.error(e.toString());
 		}
 	}
 
 	public double getDistToOrder() {
-		OrderRecord rs = getSession().getClientState().getOrderRecord();
+		OrderRecord order = getSession().getClientState().getOrderRecord();
 		double res = 0.0;
-		if ((rs != null) && (! isInTrip())) {
+		if ((order != null) && (! isInTrip())) {
 			// Coordinates of exactly 0.0 mean the order has no location, and the distance stays 0.
 			// During a trip the distance is always 0.
-			if (rs.getLatitude() != 0.0 && rs.getLongitude() != 0.0) {
-				res = GpsMeter.distance(currentLat, currentLon, rs.getLatitude(), rs.getLongitude());
+			if (order.getLatitude() != 0.0 && order.getLongitude() != 0.0) {
+				res = GpsMeter.distance(currentLat, currentLon, order.getLatitude(), order.getLongitude());
 				// The distance is scaled by 1000 so it can be compared with getLimDistEnableTax.
 				res = res * 1000;
 			}
 		}
-		log.debug(" gertDistToOrder: res=" + res + ", prefs.getLimDistEnableTax()=" + this.prefs.getLimDistEnableTax() + ", time=" + (rs == null ? null : getRemainingTime()) + ", isEkipInPlace=" + this.ekipInPlace);
+		log.debug(" gertDistToOrder: res=" + res + ", prefs.getLimDistEnableTax()=" + this.prefs.getLimDistEnableTax() + ", time=" + (order == null ? null : getRemainingTime()) + ", isEkipInPlace=" + this.ekipInPlace);
 		return res;
 	}
 
 	public Time getRemainingTime() {
-		OrderRecord rs = getSession().getClientState().getOrderRecord();
-		Time pointsDiffTime = new Time(0L);
+		OrderRecord order = getSession().getClientState().getOrderRecord();
+		Time remainingTime = new Time(0L);
 		// Remaining time is the order finish time plus the waiting minutes, minus server time. For
 		// example, 5 waiting minutes add 300000 ms. The result goes negative once that time has
 		// passed.
-		pointsDiffTime.setTime(rs.getFinishOrderTime().getTime() + rs.getWaiting() * 60000 - ServerClock.now().getTime());
-		return pointsDiffTime;
+		remainingTime.setTime(order.getFinishOrderTime().getTime() + order.getWaiting() * 60000 - ServerClock.now().getTime());
+		return remainingTime;
 	}
 
 	public void updateEkipInPlace() {
@@ -466,8 +464,8 @@ public class GpsTripMeter extends GpsMeter implements
 	}
 
 	@Override
-	protected void onPositionUpdate(float paramFloat, double paramDouble1,
-			double paramDouble2, long paramLong, int paramInt) {
+	protected void onPositionUpdate(float speed, double latitude,
+			double longitude, long time, int accuracy) {
 		if (getMode() == GpsMeter.GpsMode.none) {
 
 		}
@@ -501,8 +499,8 @@ public class GpsTripMeter extends GpsMeter implements
 						location.getTime(), location.getAccuracy(), satelliteCount);
 				OnGpsCoord coord = new OnGpsCoord(getCurrentTime().getTime(), c);
 				this.log.debug("TRIPTRIPTRIP " + this.mapper.writeValueAsString(coord));
-			} catch (Exception localException2) {
-				this.log.error(localException2.toString());
+			} catch (Exception e) {
+				this.log.error(e.toString());
 			}
 
 			processFix(location.getSpeed(), location.getLatitude(), location.getLongitude(), location.getTime(), (int)location.getAccuracy(), currentTimeLoc.getTime());
@@ -525,12 +523,12 @@ public class GpsTripMeter extends GpsMeter implements
 		this.lastSendTime = System.currentTimeMillis();
 	}
 
-	public long getTimeSinceGpsCheck() {
-		return System.currentTimeMillis() - this.gpsCheckTime;
+	public long getTimeSinceSumsSaved() {
+		return System.currentTimeMillis() - this.sumsSavedTime;
 	}
 
-	public void resetGpsCheckTime() {
-		this.gpsCheckTime = System.currentTimeMillis();
+	public void resetSumsSavedTime() {
+		this.sumsSavedTime = System.currentTimeMillis();
 	}
 
 	@Override
@@ -549,15 +547,15 @@ public class GpsTripMeter extends GpsMeter implements
 	}
 
 	@Override
-	protected void logTripInfo(String paramString) {
+	protected void logTripInfo(String text) {
 		if (getMode() != GpsMeter.GpsMode.none) {
-			this.log.debug("INFO " + paramString);
+			this.log.debug("INFO " + text);
 		}
 	}
 
 	@Override
-	public void logInfo(String paramString) {
-		this.log.debug("INFO " + paramString);
+	public void logInfo(String text) {
+		this.log.debug("INFO " + text);
 	}
 
 	@Override
@@ -580,18 +578,18 @@ public class GpsTripMeter extends GpsMeter implements
 	@Override
 	public void onGpsStatusChanged(int event) {
 		switch (event) {
-		case 1:
+		case GpsStatus.GPS_EVENT_STARTED:
 			this.log.debug("Started GPS");
 			break;
-		case 2:
+		case GpsStatus.GPS_EVENT_STOPPED:
 			this.log.debug("Sopped GPS");
 			break;
-		case 3:
+		case GpsStatus.GPS_EVENT_FIRST_FIX:
 			this.log.debug("FirstFix GPS");
 			break;
 		// GPS_EVENT_SATELLITE_STATUS: only satellites used in the fix are counted, not all that
 		// are visible.
-		case 4:
+		case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
 			GpsStatus gpsStatus = this.locationManager.getGpsStatus(null);
 			int satsUsed = 0;
 			for (GpsSatellite satellite : gpsStatus.getSatellites()) {
@@ -621,8 +619,8 @@ public class GpsTripMeter extends GpsMeter implements
 
 			try {
 				this.log.debug("LOGPREF_LOADTRIP {}{}", this.getCurrentTime(), " TimeStart: " + this.tripStartTime + ";" + "TimeFinish: " + this.tripEndTime + ";" + "OrderId: " + getOrderNumber() + ";" + "ActiveTariff: " + getActiveTariff() + ";" + "Distance: " + getDistance() + ";" + "StandTime: " + getStandTime() + ";" + "AllDistance: " + getAllDistance() + ";" + "TripTime: " + getTripTime() + ";" + "TimeMove: " + moveTime);
-			} catch (Exception localException) {
-				this.log.error(localException.toString());
+			} catch (Exception e) {
+				this.log.error(e.toString());
 			}
 
 			// A restored start time is kept. Only a missing one falls back to now.
@@ -650,13 +648,13 @@ public class GpsTripMeter extends GpsMeter implements
 		return tripStartTime;
 	}
 
-	public void setDiscount(BigDecimal discount) {
-		this.discount = discount;
+	public void setFixedSum(BigDecimal fixedSum) {
+		this.fixedSum = fixedSum;
 	}
 
 	@Override
-	public BigDecimal getDiscount() {
-		return this.discount;
+	public BigDecimal getFixedSum() {
+		return this.fixedSum;
 	}
 
 	public void setOrderId(String orderId) {
@@ -702,33 +700,33 @@ public class GpsTripMeter extends GpsMeter implements
 	protected BigDecimal applyPrepay(BigDecimal cost) {
 		BigDecimal resCost = cost;
 		Session session = getSession();
-		OrderRecord rs = session.getClientState().getOrderRecord();
-		boolean werePrepays = rs != null && rs.getMaxCredit().compareTo(BigDecimal.ZERO) != 0;
-		boolean werePrepays_prcnt = rs != null && rs.getMaxCreditPercent().compareTo(BigDecimal.ZERO) != 0;
-		BigDecimal currencyFactor = BigDecimal.ONE;
+		OrderRecord order = session.getClientState().getOrderRecord();
+		boolean hasFixedPrepay = order != null && order.getMaxCredit().compareTo(BigDecimal.ZERO) != 0;
+		boolean hasPercentPrepay = order != null && order.getMaxCreditPercent().compareTo(BigDecimal.ZERO) != 0;
+		BigDecimal roundStep = BigDecimal.ONE;
 		if (getTariff() != null) {
-			currencyFactor = getTariff().getFinishRound();
+			roundStep = getTariff().getFinishRound();
 		}
-		if ((rs != null) && ((werePrepays) || (werePrepays_prcnt))) {
+		if ((order != null) && ((hasFixedPrepay) || (hasPercentPrepay))) {
 			BigDecimal prepaySum = null;
-			if (werePrepays_prcnt) {
+			if (hasPercentPrepay) {
 				// The percentage prepay is cost * percent / 100, computed in units of the rounding
 				// step. For example, cost 457, percent 10 and step 1 give a prepay of 45.7. The
 				// remainder 411.3 then rounds half-up to 411.
-				prepaySum = currencyFactor.multiply((resCost.multiply(rs.getMaxCreditPercent())).divide(HUNDRED.multiply(currencyFactor)));
+				prepaySum = roundStep.multiply((resCost.multiply(order.getMaxCreditPercent())).divide(HUNDRED.multiply(roundStep)));
 
-				if (werePrepays) {
+				if (hasFixedPrepay) {
 					// When both kinds of credit are set, the percentage prepay is capped by the
 					// fixed credit.
-					prepaySum = prepaySum.min(rs.getMaxCredit());
+					prepaySum = prepaySum.min(order.getMaxCredit());
 				}
 			} else {
-				prepaySum = rs.getMaxCredit();
+				prepaySum = order.getMaxCredit();
 			}
 			if (resCost.compareTo(prepaySum) >= 0) {
 				// The remainder is rounded half-up to a whole number of steps. For example, 453
 				// with step 10 gives 45.3, which rounds to 45 steps, so the cost is 450.
-				resCost = currencyFactor.multiply((resCost.subtract(prepaySum)).divide(currencyFactor, 0, RoundingMode.HALF_UP));
+				resCost = roundStep.multiply((resCost.subtract(prepaySum)).divide(roundStep, 0, RoundingMode.HALF_UP));
 			} else {
 				resCost = BigDecimal.ZERO;
 			}
