@@ -165,7 +165,7 @@ public class TripTracker {
 	}
 
 	/**
-	 * Each group counts the larger of its summed cost and its waiting fee, plus the start price,
+	 * Each group counts the larger of its summed cost and its minimum price, plus the start price,
 	 * rounded to the tariff step.
 	 */
 	public BigDecimal calculateCost(boolean finishMode) {
@@ -185,10 +185,10 @@ public class TripTracker {
 		int prevRouteNumber = 0;
 		for (int i = 0; i < cloneList.size(); i++) {
 			TripInfo item = cloneList.elementAt(i);
-			BigDecimal wait = item.getTariff().minPrice;
-			// Segments under 10000 ms get no waiting fee and do not count as travel.
+			BigDecimal minPrice = item.getTariff().minPrice;
+			// Segments under 10000 ms get no minimum price and do not count as travel.
 			if (item.getTripTime() < 10000) {
-				wait = BigDecimal.ZERO;
+				minPrice = BigDecimal.ZERO;
 			} else {
 				onlyWaitingMode = false;
 			}
@@ -201,9 +201,9 @@ public class TripTracker {
 			}
 			// Example: extra 50, cost 100, coefficient 1.5 gives 200.
 			BigDecimal calculatedCost = extra.add(item.getCost().multiply(item.getTariff().coefficient));
-			summary.addItem(new CostItem(item.getGroupCost(), calculatedCost, wait));
+			summary.addItem(new CostItem(item.getGroupCost(), calculatedCost, minPrice));
 		}
-		// If every segment was under 10 s, the first positive waiting fee is still charged once.
+		// If every segment was under 10 s, the first positive minimum price is still charged once.
 		if (onlyWaitingMode) {
 			// только ожидание: учитываем плату за ожидание первой поездки, где она задана
 			for (int i = 0; i < cloneList.size() && onlyWaitingMode; i++) {
@@ -537,7 +537,7 @@ public class TripTracker {
 	}
 
 	/**
-	 * Costs are merged per group; a group's waiting fee is the largest seen, not summed.
+	 * Costs are merged per group; a group's minimum price is the largest seen, not summed.
 	 */
 	public class CostSummary {
 		private BigDecimal base = BigDecimal.ZERO;
@@ -553,14 +553,14 @@ public class TripTracker {
 			}
 			if (find != null) {
 				find.amount = find.amount.add(item.amount);
-				find.waitFee = find.waitFee.max(item.waitFee);
+				find.minPrice = find.minPrice.max(item.minPrice);
 			} else {
 				items.add(item);
 			}
 		}
 
 		/**
-		 * With max true each group counts at least its waiting fee; base is included either way.
+		 * With max true each group counts at least its minimum price; base is included either way.
 		 */
 		public BigDecimal total(boolean max) {
 			BigDecimal result = base;
@@ -568,7 +568,7 @@ public class TripTracker {
 				if (!max) {
 					result = result.add(i.amount);
 				} else {
-					result = result.add(i.amount.max(i.waitFee));
+					result = result.add(i.amount.max(i.minPrice));
 				}
 			}
 			return result;
@@ -581,12 +581,12 @@ public class TripTracker {
 
 	public class CostItem {
 		int group;
-		BigDecimal amount, waitFee;
+		BigDecimal amount, minPrice;
 
-		public CostItem(int group, BigDecimal amount, BigDecimal waitFee) {
+		public CostItem(int group, BigDecimal amount, BigDecimal minPrice) {
 			this.group = group;
 			this.amount = amount;
-			this.waitFee = waitFee;
+			this.minPrice = minPrice;
 		}
 	}
 
