@@ -77,7 +77,7 @@ public class frmOrderAccept extends LoadingActivity {
 
     private Date lastNavitelTime;
 
-	private Logger logger4 = LoggerFactory.getLogger(this.getClass());
+	private Logger logger = LoggerFactory.getLogger(this.getClass());
 
 	StatusBarView statusView;
 
@@ -86,7 +86,7 @@ public class frmOrderAccept extends LoadingActivity {
     	
          super.onCreate(savedInstanceState);
          
-         logger4.debug("CatchError 26 OldState = " + getSession().getClientState().getState() 
+         logger.debug("CatchError 26 OldState = " + getSession().getClientState().getState() 
 	 				+ ",OldSubState = " + getSession().getClientState().getSubState());
          
          this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -137,7 +137,7 @@ public class frmOrderAccept extends LoadingActivity {
 
        	if(getSession().getClientState().getState() == 12 || getSession().getClientState().getState() == 121){
 
-       		logger4.debug("CatchError 19 OldState = " + getSession().getClientState().getState() 
+       		logger.debug("CatchError 19 OldState = " + getSession().getClientState().getState() 
        				+ ",OldSubState = " + getSession().getClientState().getSubState());
        		
 	                getSession().showScreen(0, 0);
@@ -157,7 +157,7 @@ public class frmOrderAccept extends LoadingActivity {
 	                getSession().getTaxometerInstance().resetCounters();
        
 
-       		logger4.debug("CatchError 20 OldState = " + getSession().getClientState().getState() 
+       		logger.debug("CatchError 20 OldState = " + getSession().getClientState().getState() 
        				+ ",OldSubState = " + getSession().getClientState().getSubState());
        		
 	                getSession().showScreen(-2, 0);
@@ -270,7 +270,7 @@ public class frmOrderAccept extends LoadingActivity {
 
     @Override
     protected void onStop() {
-    	logger4.debug("CatchError 27 OldState = " + getSession().getClientState().getState() 
+    	logger.debug("CatchError 27 OldState = " + getSession().getClientState().getState() 
 				+ ",OldSubState = " + getSession().getClientState().getSubState());
     	parentLayout.removeView(statusView);
     	statusView.unregisterBatteryReceiver(this);
@@ -279,7 +279,7 @@ public class frmOrderAccept extends LoadingActivity {
 
     @Override
     protected void onDestroy() {
-    	logger4.debug("CatchError 28 OldState = " + getSession().getClientState().getState() 
+    	logger.debug("CatchError 28 OldState = " + getSession().getClientState().getState() 
 				+ ",OldSubState = " + getSession().getClientState().getSubState());
         super.onDestroy();
         // Stops the once-a-second refresh started in setupViews.
@@ -375,7 +375,7 @@ public class frmOrderAccept extends LoadingActivity {
     			// comparison uses whole seconds and needs more than 180.
     			lastNavitelTime = null;
     			
-    			logger4.debug("CatchError 21 OldState = " + getSession().getClientState().getState() 
+    			logger.debug("CatchError 21 OldState = " + getSession().getClientState().getState() 
 	    				+ ",OldSubState = " + getSession().getClientState().getSubState());
     			
     			getSession().showScreen(getSession().getClientState().getState(),getSession().getClientState().getSubState());

@@ -46,7 +46,7 @@ public class frmStoyanList extends LoadingActivity {
 	StatusBarView infoPanel;
 	ObjectMapper jsonMapper = new ObjectMapper();	
 	
-	private org.slf4j.Logger logger5 = org.slf4j.LoggerFactory.getLogger( getClass() );	
+	private org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger( getClass() );	
 	
 	boolean initialized = false;
 	
@@ -235,7 +235,7 @@ public class frmStoyanList extends LoadingActivity {
 	public void openStoyan( StoyanRecord stoyan ){
 		
 		
-		logger5.debug( "getSession().getPrefs().getShowFreeOrder_strict()= " + getSession().getSettings().isStateFlag() );		
+		logger.debug( "getSession().getPrefs().getShowFreeOrder_strict()= " + getSession().getSettings().isStateFlag() );		
 		
 		// With the strict preference on, the free-order list opens only if the GPS provider is
 		// enabled and the driver is checked in. Otherwise a dialog is shown and nothing is
@@ -245,8 +245,8 @@ public class frmStoyanList extends LoadingActivity {
 		
 			LocationManager manager = ( LocationManager )getSystemService( Context.LOCATION_SERVICE );
 			
-			logger5.debug( "manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) );
-			logger5.debug( "getSession().getDriverSnapshot().isCheckedOnStoyan()= " + getSession().getDriverSnapshot().getCheckedOnStoyan() );
+			logger.debug( "manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) );
+			logger.debug( "getSession().getDriverSnapshot().isCheckedOnStoyan()= " + getSession().getDriverSnapshot().getCheckedOnStoyan() );
 			
 			if( !manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) 
 					||

@@ -31,7 +31,7 @@ public class frmStoyanMenu extends VolumeActivity {
 	final int requestCheck = 2; 
 	
 	
-	private org.slf4j.Logger logger6 = org.slf4j.LoggerFactory.getLogger( getClass() );
+	private org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger( getClass() );
 	
 	
 	/** Called when the activity is first created. */
@@ -123,7 +123,7 @@ public class frmStoyanMenu extends VolumeActivity {
 	
     public void onClickBtnFreeOrder( final View v ){
     	
-		logger6.debug( "getSession().getPrefs().getShowFreeOrder_strict()= " + getSession().getSettings().isStateFlag() );		
+		logger.debug( "getSession().getPrefs().getShowFreeOrder_strict()= " + getSession().getSettings().isStateFlag() );		
 		
 		// Same gate as frmStoyanList.openStoyan. When the dialog is shown, the menu stays open. It
 		// finishes only after the order list has been started.
@@ -131,8 +131,8 @@ public class frmStoyanMenu extends VolumeActivity {
 		
 			LocationManager manager = ( LocationManager )getSystemService( Context.LOCATION_SERVICE );
 			
-			logger6.debug( "manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) );
-			logger6.debug( "getSession().getDriverSnapshot().isCheckedOnStoyan()= " + getSession().getDriverSnapshot().getCheckedOnStoyan() );
+			logger.debug( "manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) );
+			logger.debug( "getSession().getDriverSnapshot().isCheckedOnStoyan()= " + getSession().getDriverSnapshot().getCheckedOnStoyan() );
 			
 			if( !manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) 
 					||
