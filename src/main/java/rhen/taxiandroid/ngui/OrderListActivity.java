@@ -30,8 +30,8 @@ import money.text.Currency;
 
 
 /**
- * Base screen for an order list. Subclasses supply the data through showLoadingDialog and handle a
- * tap on a row through applyOrientation.
+ * Base screen for an order list. Subclasses supply the data through requestOrders and handle a
+ * tap on a row through onOrderClick.
  */
 public abstract class OrderListActivity extends LoadingActivity {
 
@@ -100,7 +100,7 @@ public abstract class OrderListActivity extends LoadingActivity {
 		orderGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
                 // The position is passed on as an index into the vector that was bound.
-                applyOrientation(position);
+                onOrderClick(position);
             }
         });
 	}
@@ -114,7 +114,7 @@ public abstract class OrderListActivity extends LoadingActivity {
         // The old vector is emptied before it is replaced. An adapter that still holds it shows no
         // rows until the next bind.
         this.orders.clear();
-        this.orders = showLoadingDialog();
+        this.orders = requestOrders();
         // A failed load gives null; it is shown as an empty list.
         if (this.orders == null) this.orders = new Vector();
     }
@@ -124,8 +124,8 @@ public abstract class OrderListActivity extends LoadingActivity {
         bindOrders(this.orders);
     }
 
-    protected abstract void applyOrientation(int orderIndex);
-    protected abstract Vector showLoadingDialog();
+    protected abstract void onOrderClick(int orderIndex);
+    protected abstract Vector requestOrders();
 
     public class OrderAdapter extends BaseAdapter {
 		private Context context;

@@ -122,7 +122,7 @@ public class frmFreeOrderList extends LoadingActivity {
 	@Override
 	protected void loadData() {
 		orders.clear();
-		orders = showLoadingDialog();
+		orders = requestOrders();
 		// A failed load gives null; it is shown as an empty list.
 		if (orders == null) orders = new Vector();
 	}
@@ -137,7 +137,7 @@ public class frmFreeOrderList extends LoadingActivity {
 
 	}
 
-	private Vector showLoadingDialog() {
+	private Vector requestOrders() {
 
 		Vector ovec = new Vector();
 

@@ -52,7 +52,7 @@ public class frmOrderAccept extends LoadingActivity {
     private Button leftButton;
     /**
      * Seconds after a navigator launch before the current state is applied again (see
-     * showLoadingDialog).
+     * refreshOrder).
      */
     final int   timeoutSeconds = 180;
     private TextView orderCostText;
@@ -339,7 +339,7 @@ public class frmOrderAccept extends LoadingActivity {
      * Runs on every refresh. In state 6 it shows the meter distance and timer, otherwise a waiting
      * text. It then checks the navigator timeout and updates the status bar and cost.
      */
-    private void showLoadingDialog(){
+    private void refreshOrder(){
     	if(getSession().getClientState().getState()==6){
     		order = getSession().getClientState().getOrderRecord();
             if(!taximeterShown) {
@@ -424,14 +424,14 @@ public class frmOrderAccept extends LoadingActivity {
 	        // refresh is posted to timerText to touch the views.
 	        order = getSession().getClientState().getOrderRecord();
 	        showOrder(order);
-	        showLoadingDialog();
+	        refreshOrder();
 	        refreshTimer = new Timer();
 	        refreshTimer.schedule(new TimerTask() {
 	            @Override
 	            public void run() {
 	                timerText.post(new Runnable() {
 	                    public void run() {
-	                    	showLoadingDialog();                   
+	                    	refreshOrder();                   
 	                        }
 	                });
 	            }

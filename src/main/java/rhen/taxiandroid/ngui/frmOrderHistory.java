@@ -58,7 +58,7 @@ public class frmOrderHistory extends LoadingActivity {
         // Used only to hold the countdown in milliseconds.
         clock = new Time(0);
         // Applies only the theme colours here, so it must come after the view lookups.
-        showLoadingDialog();
+        applyColors();
     }
 
     public void onClickBtnCansel(View view) {
@@ -175,7 +175,7 @@ public class frmOrderHistory extends LoadingActivity {
         }, 0, 1000);
     }
 
-    private void showLoadingDialog(){
+    private void applyColors(){
         int greenColor = this.getResources().getColor(R.color.Green);
         if (!settings.isDayTheme()){
           greenColor = this.getResources().getColor(R.color.Green_dark);

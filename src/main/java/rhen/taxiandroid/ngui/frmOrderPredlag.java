@@ -213,7 +213,7 @@ public class frmOrderPredlag extends LoadingActivity {
      * Fills every view from the current order and sets remainingTime. It must run before the
      * countdown starts, or the timer would read 0 and refuse at once.
      */
-    private void showLoadingDialog() {
+    private void showOrder() {
 
         if (isFreeOrder) {
             freeOrder = getSession().getActiveOrder();
@@ -400,7 +400,7 @@ public class frmOrderPredlag extends LoadingActivity {
 
     @Override
     protected void setupViews() {
-        showLoadingDialog();
+        showOrder();
 
         // Fires at once and then every second. Ticks show the remaining time and then decrement
         // it, so a 30 s timeout shows 30 down to 0 and refuses on the tick that shows 0. The tick

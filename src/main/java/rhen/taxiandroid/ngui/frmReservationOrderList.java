@@ -21,11 +21,11 @@ public class frmReservationOrderList extends OrderListActivity {
     }
 
 	@Override
-	protected void applyOrientation(int orientation) {
+	protected void onOrderClick(int position) {
 		
 		    // The argument is used as a position in adapter. The chosen order goes into the
 		    // session before frmReservOrderPredlag starts under request code 1.
-		    getSession().setReservedOrder(adapter.getOrder(orientation));
+		    getSession().setReservedOrder(adapter.getOrder(position));
 	       
 		    Intent intent = new Intent();
 		    intent.setClass(context, frmReservOrderPredlag.class);
@@ -35,7 +35,7 @@ public class frmReservationOrderList extends OrderListActivity {
 	}
 	
 	@Override
-	protected Vector showLoadingDialog() {
+	protected Vector requestOrders() {
 		return getSession().requestPredvarOrders();
 	}
 

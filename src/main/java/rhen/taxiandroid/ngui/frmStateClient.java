@@ -86,7 +86,7 @@ public class frmStateClient extends LoadingActivity{
 		
 		
 		 
-        // These codes must match the labels set in showLoadingDialog. States 3, 4 and any unknown
+        // These codes must match the labels set in showState. States 3, 4 and any unknown
         // code do nothing on click.
         switch (clientState.getState()) {
 	        case 1:
@@ -200,7 +200,7 @@ public class frmStateClient extends LoadingActivity{
 	}
 	
     
-    private void showLoadingDialog() {
+    private void showState() {
     	// Incompatible-app mode ignores clientState and turns the action button into a settings
     	// shortcut.
     	if (launchedForApp) {
@@ -363,7 +363,7 @@ public class frmStateClient extends LoadingActivity{
 		clientState = getSession().getClientState();
         stateCode = clientState.getState();
         
-	    showLoadingDialog();
+	    showState();
 	}
     private void openAppSettings(Context context, String pkgName) {
 		// По факту этот код открывает страничку с информацией о приложении

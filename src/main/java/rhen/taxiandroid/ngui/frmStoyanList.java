@@ -137,7 +137,7 @@ public class frmStoyanList extends LoadingActivity {
 	}	
 	
 	
-	private void showLoadingDialog(){
+	private void showStoyans(){
 		
         int columnCount = settings.getColCount();
 		
@@ -466,7 +466,7 @@ public class frmStoyanList extends LoadingActivity {
 			// Cell width is the screen width split into equal columns, e.g. 1080 px / 2 = 540 px.
 			// A zero column or row setting throws ArithmeticException here.
 			itemWidth = frmStoyanList.this.metrics.widthPixels / columns;
-			// This reads the grid height assigned in showLoadingDialog, so that assignment must
+			// This reads the grid height assigned in showStoyans, so that assignment must
 			// come before the first setStoyans call. Example: screen 1920 px, grid 1382 px, 4 rows
 			// gives 1382 / 4 - 1 = 344 px, and 4 × 344 = 1376 fits in 1382.
 			itemHeight = stoyanGrid.getLayoutParams().height / cellDivisor - 1;    	
@@ -541,7 +541,7 @@ public class frmStoyanList extends LoadingActivity {
 	@Override
 	protected void setupViews(){
 		
-		showLoadingDialog();
+		showStoyans();
 		
 		infoPanel.updateView();
 	}
