@@ -50,20 +50,20 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
     SurfaceView preview;
     SurfaceHolder previewHolder;
     Camera camera;
-    private Button bt;
-    private Button bt2;
-    private Button bt3;
-    private TextView tv;
+    private Button shotButton;
+    private Button cancelButton;
+    private Button switchCameraButton;
+    private TextView hintText;
     private TextView tvRejectionReason;
-    private GridView gv;
+    private GridView photoGrid;
     private LinearLayout llFooter;
     private ImageView ivPhoto;
     private PhotoGridAdapter adapter;
     private LinearLayout llCameraSettings;
 
-    final private Handler handler4 = new Handler();
+    final private Handler uiHandler = new Handler();
     byte[] bufPhoto;
-    private ProgressDialog pd1;
+    private ProgressDialog progressDialog;
     private Logger log = LoggerFactory.getLogger(getClass());
     private List<PhotoItem> photos;
     private int selectedIndex = 0;
@@ -90,14 +90,14 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.frmphotoosmotr);
 
-        bt = (Button) findViewById(R.id.btnShot);
-        bt2 = (Button) findViewById(R.id.btnExit);
-        bt3 = (Button) findViewById(R.id.btnSwitchCamera);
+        shotButton = (Button) findViewById(R.id.btnShot);
+        cancelButton = (Button) findViewById(R.id.btnExit);
+        switchCameraButton = (Button) findViewById(R.id.btnSwitchCamera);
         llFooter = (LinearLayout) findViewById(R.id.llFooter);
         llCameraSettings = (LinearLayout) findViewById(R.id.llCameraSettings);
         flashButton = (Button) findViewById(R.id.btnFlash);
 
-        tv = (TextView) findViewById(R.id.tvHint);
+        hintText = (TextView) findViewById(R.id.tvHint);
         tvRejectionReason = (TextView) findViewById(R.id.tvRejectionReason);
         ivPhoto = (ImageView) findViewById(R.id.ivVIewPhoto);
 
@@ -112,17 +112,17 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
             screenWidth = metrics.heightPixels;
             screenHeight = metrics.widthPixels;
         }
-        tv.setMaxWidth(screenWidth / 2);
+        hintText.setMaxWidth(screenWidth / 2);
         tvRejectionReason.setMaxWidth(screenWidth / 2);
 
 
         photos = toPhotoItems(getSession().requestAddInfoPhotoOsmotr().getPhotoHints());
-        gv = (GridView) findViewById(R.id.gridView);
-        gv.setNumColumns(3);
+        photoGrid = (GridView) findViewById(R.id.gridView);
+        photoGrid.setNumColumns(3);
         adapter = new PhotoGridAdapter(3);
         adapter.setItems(photos);
-        gv.setAdapter(adapter);
-        gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        photoGrid.setAdapter(adapter);
+        photoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedIndex = position;
@@ -142,10 +142,10 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
         previewHolder = preview.getHolder();
         previewHolder.addCallback(this);
         previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-        bt3.setOnClickListener(new View.OnClickListener() {
+        switchCameraButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 switchCamera();
             }
         });
@@ -285,7 +285,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
      * bytes are returned unchanged.
      */
     public byte[] resizeJpeg(byte[] jpeg, int hgt, int wgt) {
-        byte[] outJpggData = jpeg;
+        byte[] outJpeg = jpeg;
         Bitmap bm = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         if (bm == null) {
             log.info("BitmapFactory.decodeByteArray failed !");
@@ -301,10 +301,10 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, bos);
-                outJpggData = bos.toByteArray();
+                outJpeg = bos.toByteArray();
             }
         }
-        return outJpggData;
+        return outJpeg;
     }
 
 
@@ -333,7 +333,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
         Thread thrd = new Thread() {
             @Override
             public void run() {
-                Message msg = handler4.obtainMessage();
+                Message msg = uiHandler.obtainMessage();
                 int size = 0;
                 bytesSent = 0;
                 // The value passed as the dialog maximum is measured in KB, the same unit as the
@@ -349,7 +349,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
                 if (ok) {
                     doAction(6);
                 } else {
-                    handler4.post(new Runnable() {
+                    uiHandler.post(new Runnable() {
                         public void run() {
                             doAction(8);
                         }
@@ -367,22 +367,22 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
     private Handler progressShowHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            pd1 = new ProgressDialog(frmPhotoOsmotr.this);
-            pd1.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            pd1.setMessage("Отправка фотографии...");
-            pd1.setProgress(0);
-            pd1.setMax(msg.arg1);
-            pd1.setCancelable(false);
-            pd1.show();
+            progressDialog = new ProgressDialog(frmPhotoOsmotr.this);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.setMessage("Отправка фотографии...");
+            progressDialog.setProgress(0);
+            progressDialog.setMax(msg.arg1);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
         }
     };
 
     private Handler progressHideHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (pd1 != null) {
-                pd1.dismiss();
-                pd1 = null;
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
             }
         }
     };
@@ -417,11 +417,11 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     int bytesSent;
@@ -429,7 +429,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
     int cameraId;
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
         log.debug("surfaceCreated");
         try {
             if (camera == null) {
@@ -437,7 +437,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
                 camera = openCamera();
                 setupFlash();
             }
-            if (camera != null) camera.setPreviewDisplay(arg0);
+            if (camera != null) camera.setPreviewDisplay(holder);
         } catch (IOException e) {
         }
         Camera.Parameters parameters = null;
@@ -463,7 +463,7 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
 
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
     }
 
     @Override
@@ -607,10 +607,10 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
                 if (chunk.length > 0) {
                     chunkNum++;
                     getSession().sendAudio(chunk, chunkNum, photoNum);
-                    handler4.post(new Runnable() {
+                    uiHandler.post(new Runnable() {
                         public void run() {
-                            if (pd1 != null) {
-                                pd1.setProgress((bytesSent / 1024));
+                            if (progressDialog != null) {
+                                progressDialog.setProgress(bytesSent / 1024);
                             }
                         }
                     });
@@ -626,10 +626,10 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
 
         if (chunk.length > 0) {
             getSession().sendAudio(chunk, chunkNum + 1, photoNum);
-            handler4.post(new Runnable() {
+            uiHandler.post(new Runnable() {
                 public void run() {
-                    if (pd1 != null) {
-                        pd1.setProgress((bytesSent / 1024));
+                    if (progressDialog != null) {
+                        progressDialog.setProgress(bytesSent / 1024);
                     }
                 }
             });
@@ -738,10 +738,10 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
                     if (action == 6) {
                         // The taken photos replace the session's photo store in slot order
                         // before the screen closes.
-                        List bufPhoto = getSession().getPacketBuffer().getBuffer();
-                        bufPhoto.clear();
+                        List storedPhotos = getSession().getPacketBuffer().getBuffer();
+                        storedPhotos.clear();
                         for (PhotoItem photo : photos) {
-                            bufPhoto.add(photo.jpeg);
+                            storedPhotos.add(photo.jpeg);
                         }
                         finish();
                     }
@@ -811,9 +811,9 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
             }
         log.debug("doAction finishmode=" + mode);
 
-        // The view update is always posted to handler4, so it runs after the current action has
+        // The view update is always posted to uiHandler, so it runs after the current action has
         // finished changing the mode.
-        handler4.post(new Runnable() {
+        uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 updateView();
@@ -832,60 +832,60 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
             switch (mode) {
                 case 0:
                 case 4: {
-                    bt.setText("ОТПРАВИТЬ");
-                    bt.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.accept), null, null);
-                    bt2.setText("ОТМЕНА");
+                    shotButton.setText("ОТПРАВИТЬ");
+                    shotButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.accept), null, null);
+                    cancelButton.setText("ОТМЕНА");
 
                     adapter.notifyDataSetChanged();
-                    gv.setVisibility(View.VISIBLE);
+                    photoGrid.setVisibility(View.VISIBLE);
                     ivPhoto.setVisibility(View.INVISIBLE);
 
                     break;
                 }
                 case 1: {
-                    gv.setVisibility(View.INVISIBLE);
-                    bt.setText("СДЕЛАТЬ ФОТО");
-                    bt.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.shoot), null, null);
-                    bt2.setText("НАЗАД");
-                    tv.setText(photos.get(selectedIndex).record.getHint());
-                    if (tv.getText().toString().isEmpty())
-                        tv.setVisibility(View.GONE);
+                    photoGrid.setVisibility(View.INVISIBLE);
+                    shotButton.setText("СДЕЛАТЬ ФОТО");
+                    shotButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.shoot), null, null);
+                    cancelButton.setText("НАЗАД");
+                    hintText.setText(photos.get(selectedIndex).record.getHint());
+                    if (hintText.getText().toString().isEmpty())
+                        hintText.setVisibility(View.GONE);
                     else
-                        tv.setVisibility(View.VISIBLE);
+                        hintText.setVisibility(View.VISIBLE);
                     tvRejectionReason.setVisibility(View.INVISIBLE);
                     llCameraSettings.setVisibility(View.VISIBLE);
                     ivPhoto.setVisibility(View.INVISIBLE);
                     break;
                 }
                 case 3: {
-                    gv.setVisibility(View.INVISIBLE);
+                    photoGrid.setVisibility(View.INVISIBLE);
                     if (photos.size() == 1) {
-                        bt.setText("ОТПРАВИТЬ");
+                        shotButton.setText("ОТПРАВИТЬ");
                     } else {
-                        bt.setText("ОК");
+                        shotButton.setText("ОК");
                     }
-                    bt.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.accept), null, null);
+                    shotButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.accept), null, null);
 
-                    bt2.setText("НАЗАД");
+                    cancelButton.setText("НАЗАД");
 
                     tvRejectionReason.setVisibility(View.INVISIBLE);
 
                     llCameraSettings.setVisibility(View.INVISIBLE);
                     ivPhoto.setVisibility(View.VISIBLE);
-                    bt.setEnabled(true);
-                    bt2.setEnabled(true);
+                    shotButton.setEnabled(true);
+                    cancelButton.setEnabled(true);
                     llCameraSettings.setEnabled(true);
                     break;
                 }
                 case 5: {
-                    gv.setVisibility(View.INVISIBLE);
-                    bt.setText("ПЕРЕСНЯТЬ");
-                    bt.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.refresh), null, null);
-                    bt2.setText("НАЗАД");
+                    photoGrid.setVisibility(View.INVISIBLE);
+                    shotButton.setText("ПЕРЕСНЯТЬ");
+                    shotButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.refresh), null, null);
+                    cancelButton.setText("НАЗАД");
                     llCameraSettings.setVisibility(View.INVISIBLE);
                     ivPhoto.setVisibility(View.VISIBLE);
 
-                    tv.setText(photos.get(selectedIndex).record.getHint());
+                    hintText.setText(photos.get(selectedIndex).record.getHint());
                     tvRejectionReason.setText(photos.get(selectedIndex).record.getRejectionReason());
                     if (!TextUtils.isEmpty(tvRejectionReason.getText().toString())) {
                         tvRejectionReason.setVisibility(View.VISIBLE);
@@ -895,8 +895,8 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
                 // While a shot is in progress, the buttons are disabled so a second shot or a back
                 // press cannot interrupt it.
                 case 6:
-                    bt.setEnabled(false);
-                    bt2.setEnabled(false);
+                    shotButton.setEnabled(false);
+                    cancelButton.setEnabled(false);
                     llCameraSettings.setEnabled(false);
             }
     }
