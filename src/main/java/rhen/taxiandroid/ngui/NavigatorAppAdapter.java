@@ -123,17 +123,17 @@ public class NavigatorAppAdapter extends BaseAdapter {
         }
         // Adds at most one Navitel entry. com.navitel wins, and com.navitelnavigator is tried only
         // when it is missing.
-        PackageInfo packageInfo1=findPackageInfo("com.navitel",activity);
-        if(packageInfo1!=null) {
-            MenuItem app=new MenuItem(packageInfo1.packageName,packageInfo1.applicationInfo.loadLabel(packageManager).toString(),packageInfo1.applicationInfo
+        PackageInfo navitelInfo=findPackageInfo("com.navitel",activity);
+        if(navitelInfo!=null) {
+            MenuItem app=new MenuItem(navitelInfo.packageName,navitelInfo.applicationInfo.loadLabel(packageManager).toString(),navitelInfo.applicationInfo
                     .loadIcon(packageManager),
                     MenuItem.TYPE_HEADER);
 
             apps.add(app);
         } else {
-            packageInfo1=findPackageInfo("com.navitelnavigator",activity);
-            if(packageInfo1!=null) {
-                MenuItem app=new MenuItem(packageInfo1.packageName,packageInfo1.applicationInfo.loadLabel(packageManager).toString(),packageInfo1
+            navitelInfo=findPackageInfo("com.navitelnavigator",activity);
+            if(navitelInfo!=null) {
+                MenuItem app=new MenuItem(navitelInfo.packageName,navitelInfo.applicationInfo.loadLabel(packageManager).toString(),navitelInfo
                         .applicationInfo.loadIcon(packageManager),
                         MenuItem.TYPE_HEADER);
 

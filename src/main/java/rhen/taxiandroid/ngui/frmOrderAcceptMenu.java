@@ -21,7 +21,7 @@ public class frmOrderAcceptMenu extends LoadingActivity {
 
         private Button toAddressButton ;
         MenuItem gpsSource = null;
-        NavigatorAppAdapter menuHelper;
+        NavigatorAppAdapter navigatorApps;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -37,7 +37,7 @@ public class frmOrderAcceptMenu extends LoadingActivity {
                         callButton.setEnabled(true);
 
                 this.toAddressButton = (Button) this.findViewById(R.id.btnToAddress);
-                menuHelper = NavigatorAppAdapter.create(this, getSession());
+                navigatorApps = NavigatorAppAdapter.create(this, getSession());
         }
 
 

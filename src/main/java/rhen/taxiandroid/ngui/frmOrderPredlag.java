@@ -60,7 +60,7 @@ public class frmOrderPredlag extends LoadingActivity {
     private Button cancelButton;
     private Button acceptButton;
     private TextView fineInfoText, otherRegionText;
-    NavigatorAppAdapter dialogHelper;
+    NavigatorAppAdapter navigatorApps;
     private LinearLayout dataLayout, orderCostLayout;
     private TextView orderCostText;
     private OrderRecord currentOrder;
@@ -395,7 +395,7 @@ public class frmOrderPredlag extends LoadingActivity {
 
     @Override
     protected void onDataLoaded() {
-        dialogHelper = NavigatorAppAdapter.create(this, getSession());
+        navigatorApps = NavigatorAppAdapter.create(this, getSession());
     }
 
     @Override

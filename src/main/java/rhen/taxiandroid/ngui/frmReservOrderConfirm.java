@@ -56,7 +56,7 @@ public class frmReservOrderConfirm  extends LoadingActivity {
 	final int REQUEST_CONFIRM=1;
 
 	
-	 NavigatorAppAdapter presenter;
+	 NavigatorAppAdapter navigatorApps;
 	    
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -311,7 +311,7 @@ public class frmReservOrderConfirm  extends LoadingActivity {
 
 	@Override
 	protected void onDataLoaded() {
-		presenter=NavigatorAppAdapter.create(this, getSession());
+		navigatorApps=NavigatorAppAdapter.create(this, getSession());
 				
 	}
 

@@ -72,7 +72,7 @@ public class frmReservOrderPredlag  extends LoadingActivity {
     private Timer timer;
     int countdown;
 	
-	 NavigatorAppAdapter presenter;
+	 NavigatorAppAdapter navigatorApps;
 	boolean isOwnOrder=false;
 	
 	/**
@@ -372,7 +372,7 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 
 	@Override
 	protected void onDataLoaded() {
-		presenter=NavigatorAppAdapter.create(this, getSession());
+		navigatorApps=NavigatorAppAdapter.create(this, getSession());
 				
 	}
 
