@@ -232,21 +232,21 @@ public class frmOrderAccept extends LoadingActivity {
                 ratingImage.setImageResource(R.drawable.ratingb4);
             if (order.getRating() == 5)
                 ratingImage.setImageResource(R.drawable.ratingb5);
-            int getRatingCountZnachLastTwoCifr = 0;
-            int getRatingCountZnachLastCifr = Integer.parseInt(Integer.toString(order.getRatingCount()).substring(Integer.toString(order.getRatingCount()).length() - 1));
+            int lastTwoDigits = 0;
+            int lastDigit = Integer.parseInt(Integer.toString(order.getRatingCount()).substring(Integer.toString(order.getRatingCount()).length() - 1));
             // The last two digits are read only for counts above 10. For example, 112 gives 12
             // ("оценок"), 21 gives 1 ("оценка"), 23 gives 3 ("оценки") and 10 gives "оценок".
             if(order.getRatingCount()>10)
-                getRatingCountZnachLastTwoCifr = Integer.parseInt(Integer.toString(order.getRatingCount()).substring(Integer.toString(order.getRatingCount()).length() - 2));
+                lastTwoDigits = Integer.parseInt(Integer.toString(order.getRatingCount()).substring(Integer.toString(order.getRatingCount()).length() - 2));
 
             // Russian plural form of the rating count
             String okList = " оценка";
             // 11–19 always take "оценок", whatever the last digit is.
-            if ((getRatingCountZnachLastTwoCifr >= 11) && (getRatingCountZnachLastTwoCifr <= 19))
+            if ((lastTwoDigits >= 11) && (lastTwoDigits <= 19))
                 okList = " оценок";
-            else if (getRatingCountZnachLastCifr == 1)
+            else if (lastDigit == 1)
                 okList = " оценка";
-            else if ((getRatingCountZnachLastCifr >= 2) && (getRatingCountZnachLastCifr <= 4))
+            else if ((lastDigit >= 2) && (lastDigit <= 4))
                 okList = " оценки";
             else
                 okList = " оценок";

@@ -139,13 +139,13 @@ public class frmStoyanMenu extends VolumeActivity {
 				!getSession().getDriverSnapshot().getCheckedOnStoyan()
 					){
 			
-				AlertDialog.Builder builder2 = new AlertDialog.Builder( this );
-				builder2.setMessage( "Для просмотра свободных заказов водитель должен быть отмечен на стоянке и должен быть включен GPS" )
+				AlertDialog.Builder builder = new AlertDialog.Builder( this );
+				builder.setMessage( "Для просмотра свободных заказов водитель должен быть отмечен на стоянке и должен быть включен GPS" )
 						.setCancelable( true )
 						.setNegativeButton( "Закрыть", null );
 				
-				final AlertDialog alertDlg2 = builder2.create();
-				alertDlg2.show();
+				final AlertDialog alertDialog = builder.create();
+				alertDialog.show();
 				
 				return;
 								
