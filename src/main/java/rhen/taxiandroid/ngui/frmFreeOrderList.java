@@ -40,7 +40,7 @@ public class frmFreeOrderList extends LoadingActivity {
 	boolean freeList;
 	Vector orders;
 	TextView noOrderView;
-	SoundPlayer systemState;
+	SoundPlayer soundPlayer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class frmFreeOrderList extends LoadingActivity {
 		context = this;
 		orders = new Vector();
 
-		systemState = TaxiApplication.getInstance().getManager();
+		soundPlayer = TaxiApplication.getInstance().getManager();
 	}
 
 	@Override
@@ -160,14 +160,14 @@ public class frmFreeOrderList extends LoadingActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		systemState.currentState = stoyanIdx;
-		systemState.enabled = false;
+		soundPlayer.currentState = stoyanIdx;
+		soundPlayer.enabled = false;
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		systemState.currentState = -1;
+		soundPlayer.currentState = -1;
 	}
 
 	public class OrderAdapter extends BaseAdapter {

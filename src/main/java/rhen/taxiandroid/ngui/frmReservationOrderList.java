@@ -11,13 +11,13 @@ import rhen.taxiandroid.system.AppSettings;
 public class frmReservationOrderList extends OrderListActivity {
     final int defaultMode = 1;
 
-	private AppSettings taxiSystem;
+	private AppSettings appSettings;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.stoyanNameText.setText("Предварительные заказы");
-     	taxiSystem = ((TaxiApplication) context.getApplicationContext()).getSettings();
+     	appSettings = ((TaxiApplication) context.getApplicationContext()).getSettings();
     }
 
 	@Override

@@ -33,7 +33,7 @@ public class frmStateClient extends LoadingActivity{
 	int stateCode;
 	TextView statusText;
 	Button actionButton, photoButton, tariffButton, cancelButton, payCardButton;
-	private AppSettings taxiSystem;
+	private AppSettings appSettings;
 	private String pkgName = "";
 	private String appName = "";
 	private boolean launchedForApp = false;
@@ -47,7 +47,7 @@ public class frmStateClient extends LoadingActivity{
 
         setContentView(R.layout.frmstateclient);
         
-        taxiSystem = ((TaxiApplication) getApplicationContext()).getSettings();
+        appSettings = ((TaxiApplication) getApplicationContext()).getSettings();
         
         actionButton = (Button) findViewById(R.id.btnStateClient);
         photoButton = (Button) findViewById(R.id.btnPhotoosmotr);
@@ -68,7 +68,7 @@ public class frmStateClient extends LoadingActivity{
       
         // Pay by card is shown only when isDialogShown is true. Its click handler checks the same
         // flag again.
-        if (taxiSystem.isDialogShown()) {
+        if (appSettings.isDialogShown()) {
         	payCardButton.setVisibility(View.VISIBLE);
         } else {
         	payCardButton.setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class frmStateClient extends LoadingActivity{
     }
 	
     public void onClickBtnPayByCard(View view) {
-    	if (taxiSystem.isDialogShown()) {
+    	if (appSettings.isDialogShown()) {
 	    	Intent intent = new Intent();
 			intent.setClass(this, frmNews.class);
 			intent.putExtra("showtype", 3);
