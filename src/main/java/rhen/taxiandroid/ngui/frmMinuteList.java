@@ -3,6 +3,7 @@ package rhen.taxiandroid.ngui;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.Button;
@@ -101,7 +102,7 @@ public final class frmMinuteList
             if (predvarView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tvPredvar");
             }
-            predvarView.setVisibility(0);
+            predvarView.setVisibility(View.VISIBLE);
         }
         else
         {
@@ -109,7 +110,7 @@ public final class frmMinuteList
             if (predvarView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tvPredvar");
             }
-            predvarView.setVisibility(4);
+            predvarView.setVisibility(View.INVISIBLE);
             Integer nearestIndex = null;
             if (!Intrinsics.areEqual(arrivingTimeMinutes, BigDecimal.ZERO))
             {
@@ -169,9 +170,9 @@ public final class frmMinuteList
 
     public final void sendResult(int minuteTime)
     {
-        Intent localIntent = new Intent();
-        localIntent.putExtra("minuteTime", minuteTime);
-        setResult(-1, localIntent);
+        Intent intent = new Intent();
+        intent.putExtra("minuteTime", minuteTime);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -193,11 +194,11 @@ public final class frmMinuteList
             button.setTextColor(getResources().getColor(R.color.Black));
         }
         button.setText(minuteTime + " минут(ы)");
-        button.setTextSize(2, 24.0F);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24.0F);
         button.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public final void onClick(View paramAnonymousView)
+            public final void onClick(View v)
             {
                 frmMinuteList.this.sendResult(minuteTime);
             }
@@ -205,10 +206,10 @@ public final class frmMinuteList
         return button;
     }
 
-    public final void onClickBtnBack(View paramView)
+    public final void onClickBtnBack(View view)
     {
-        Intrinsics.checkParameterIsNotNull(paramView, "view");
-        setResult(0, new Intent());
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        setResult(RESULT_CANCELED, new Intent());
         finish();
     }
 
