@@ -268,7 +268,7 @@ public abstract class OrderListActivity extends LoadingActivity {
 
                 costView.setVisibility(View.VISIBLE);
 
-                String cost = formats.gateway.formatFull((Object) orderCost.getCost());
+                String cost = formats.gateway.formatFull(orderCost.getCost());
                 // Only an approximate cost gets its type symbol in front of the amount.
                 if (orderCost.getCostType().equals(CostType.APPROXIMATE)) {
                     cost = orderCost.getCostType().getSymbol() + cost;

@@ -269,7 +269,7 @@ public class frmFreeOrderList extends LoadingActivity {
 				}
 				Formats formats = new Formats(currency);
 				lCost.setVisibility(TextView.VISIBLE);
-				String costText = formats.gateway.formatFull((Object) orderCost.getCost());
+				String costText = formats.gateway.formatFull(orderCost.getCost());
 				lCost.setText(orderCost.getCostType() == CostType.APPROXIMATE ? orderCost
 						.getCostType().getSymbol()
 						+ costText

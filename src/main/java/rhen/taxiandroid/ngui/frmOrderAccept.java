@@ -408,7 +408,7 @@ public class frmOrderAccept extends LoadingActivity {
         }
         Formats formats = new Formats(currency);
             this.orderCostLayout.setVisibility(View.VISIBLE);
-        String costStr = formats.gateway.formatFull((Object) orderCost.getCost());
+        String costStr = formats.gateway.formatFull(orderCost.getCost());
         if(orderCost.getCostType().equals(CostType.APPROXIMATE)) {
             costStr = orderCost.getCostType().getSymbol() + costStr;
         }

@@ -333,7 +333,7 @@ public class frmOrderPredlag extends LoadingActivity {
                 currency = Currency.parse(settings.getClientVersion());
             Formats format = new Formats(currency);
             orderCostLayout.setVisibility(View.VISIBLE);
-            String costString = format.gateway.formatFull((Object) orderCost.getCost());
+            String costString = format.gateway.formatFull(orderCost.getCost());
             if (orderCost.getCostType().equals(CostType.APPROXIMATE)) {
                 costString = orderCost.getCostType().getSymbol() + costString;
             }

@@ -268,7 +268,7 @@ public class frmReservOrderConfirm  extends LoadingActivity {
 		Formats formats = new Formats( currency  );
 
 		orderCostLayout.setVisibility(View.VISIBLE);
-		String costText = formats.gateway.formatFull((Object) cost.getCost());
+		String costText = formats.gateway.formatFull(cost.getCost());
 		// Only APPROXIMATE costs get the type's symbol prepended to the formatted amount.
 		if( cost.getCostType().equals(CostType.APPROXIMATE) )
 			costText = cost.getCostType().getSymbol() + costText;

@@ -334,7 +334,7 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 		Formats formats = new Formats( currency  );
 
 		orderCostLayout.setVisibility(View.VISIBLE);
-		String costText = formats.gateway.formatFull((Object) cost.getCost());
+		String costText = formats.gateway.formatFull(cost.getCost());
 		if( cost.getCostType().equals(CostType.APPROXIMATE) )
 			costText = cost.getCostType().getSymbol() + costText;
 
