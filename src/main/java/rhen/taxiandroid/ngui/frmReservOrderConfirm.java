@@ -278,9 +278,9 @@ public class frmReservOrderConfirm  extends LoadingActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		   super.onActivityResult(requestCode, resultCode, imageReturnedIntent); 
+		   super.onActivityResult(requestCode, resultCode, data); 
 
 		
 		// Any other result, such as the confirmation being dismissed, leaves the order untouched.

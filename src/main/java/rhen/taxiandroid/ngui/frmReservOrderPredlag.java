@@ -210,12 +210,12 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 	private void submitOrder(boolean cancel) throws ProtocolException {
 		if(freeOrder){
 			if(cancel){
-				ReservationCancelResponse responce=getSession().requestOrderInfo(order);
-				if(!responce.isSuccessful()) getSession().showMessage(10, "Ошибка", responce.getMessage());		
+				ReservationCancelResponse response=getSession().requestOrderInfo(order);
+				if(!response.isSuccessful()) getSession().showMessage(10, "Ошибка", response.getMessage());		
 			}else{
-				PacketTakeReservOrderResponse responce=getSession().requestOrderDetail(order);
-				if(!responce.isSuccessful())
-					getSession().showMessage(10, "Ошибка", responce.getMessage());	
+				PacketTakeReservOrderResponse response=getSession().requestOrderDetail(order);
+				if(!response.isSuccessful())
+					getSession().showMessage(10, "Ошибка", response.getMessage());	
 			}
 		}else{
 			boolean take = !cancel;
@@ -470,9 +470,9 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		   super.onActivityResult(requestCode, resultCode, imageReturnedIntent); 
+		   super.onActivityResult(requestCode, resultCode, data); 
 	
 		// Both branches submit only after frmConfirmation returns RESULT_OK. If confirmation is
 		// dismissed, nothing is sent, and the timer stopped in onClickBtnAccept stays stopped.
