@@ -40,7 +40,7 @@ import rhen.taxiandroid.system.ServerClock;
  */
 public class frmOrderPredlag extends LoadingActivity {
 
-    final int codeOne = 1;
+    final int REQUEST_ACCEPT = 1;
     boolean isFreeOrder = false;
     boolean hasPreorderTime = false;
     private Context hostContext;
@@ -65,7 +65,7 @@ public class frmOrderPredlag extends LoadingActivity {
     private TextView orderCostText;
     private OrderRecord currentOrder;
     private OrderRecord freeOrder;
-    private OfferRequest orderSession;
+    private OfferRequest offer;
     private OfferResponseAck lastResult;
 
 
@@ -125,7 +125,7 @@ public class frmOrderPredlag extends LoadingActivity {
 
     /**
      * frmMinuteList lets the driver pick the arrival time and returns it as "minuteTime" under
-     * request code codeOne.
+     * request code REQUEST_ACCEPT.
      */
     public void onClickBtnAccept(View v) {
 
@@ -147,7 +147,7 @@ public class frmOrderPredlag extends LoadingActivity {
             intent.putExtra(frmMinuteList.Companion.getPredvarTimeKey(), "");
             intent.putExtra(frmMinuteList.Companion.getArrivingTimeMinutesKey(), minutesArriving.toString());
         }
-        startActivityForResult(intent, codeOne);
+        startActivityForResult(intent, REQUEST_ACCEPT);
     }
 
     public void onClickBtnMap(View v) {
@@ -177,7 +177,7 @@ public class frmOrderPredlag extends LoadingActivity {
         if (getSession() != null) {
             countdownTimer.cancel();
 
-            OrderRecord orderToAnswer = orderSession.getOrderRecord();
+            OrderRecord orderToAnswer = offer.getOrderRecord();
             lastResult = getSession().requestOrderAction(orderToAnswer, on, t);
 
             if (!lastResult.isSuccessful()) {
@@ -222,9 +222,9 @@ public class frmOrderPredlag extends LoadingActivity {
             // Free orders get a fixed 30 seconds; offers use the server's timeout.
             remainingTime = 30;
         } else {
-            orderSession = getSession().getMainInfo();
-            currentOrder = orderSession.getOrderRecord();
-            remainingTime = orderSession.getTimeOut();
+            offer = getSession().getMainInfo();
+            currentOrder = offer.getOrderRecord();
+            remainingTime = offer.getTimeOut();
         }
 
         //Если текущий регион не совпадает с административным районом заказа, то показываем надпись
@@ -348,9 +348,9 @@ public class frmOrderPredlag extends LoadingActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code codeOne is the accept flow and 2 is the confirmed refusal. A missing
+        // Request code REQUEST_ACCEPT is the accept flow and 2 is the confirmed refusal. A missing
         // "minuteTime" sends 0 minutes.
-        if (resultCode == RESULT_OK && requestCode == codeOne) {
+        if (resultCode == RESULT_OK && requestCode == REQUEST_ACCEPT) {
             int t = data.getIntExtra("minuteTime", 0);
             try {
                 sendResponse(true, t);
