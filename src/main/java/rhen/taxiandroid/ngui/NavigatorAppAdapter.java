@@ -74,7 +74,7 @@ public class NavigatorAppAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int id) {
+    public long getItemId(int position) {
         // Every row reports id 0, so callers must use the position.
         return 0;
     }

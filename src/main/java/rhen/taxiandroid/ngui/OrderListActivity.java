@@ -133,8 +133,8 @@ public abstract class OrderListActivity extends LoadingActivity {
         private AppSettings settings;
 
         @Override
-		public Object getItem(int arg0) {
-			return this.getOrder(arg0);
+		public Object getItem(int position) {
+			return this.getOrder(position);
 		}
 
 		public OrderAdapter(Context context) {
@@ -160,14 +160,14 @@ public abstract class OrderListActivity extends LoadingActivity {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// Every row reports id 0, so only the position identifies a row.
 			return 0;
 		}
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            String frmtrav = "";
+            String fromText = "";
 
             // Recycled rows keep their earlier state, so visibility and background are set on
             // every call.
@@ -228,11 +228,11 @@ public abstract class OrderListActivity extends LoadingActivity {
                             + "." + OrderRecord.padTwoDigits((cal.get(Calendar.MONTH)) + 1)
                             + "." + OrderRecord.padTwoDigits(cal.get(Calendar.YEAR) - 2000) + ")";
                 }
-                frmtrav = s;
+                fromText = s;
             }
 
-            frmtrav = frmtrav + o.getFrom();
-            from.setText(frmtrav);
+            fromText = fromText + o.getFrom();
+            from.setText(fromText);
 
             TextView to = (TextView) v.findViewById(R.id.tvTo);
             to.setText("-> " + o.getTo());

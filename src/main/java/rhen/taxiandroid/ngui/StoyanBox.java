@@ -61,10 +61,10 @@ public class StoyanBox extends LinearLayout {
     public void refresh() {
         int color=themeBackground;
         int flag=1;
-        String texte="";
+        String positionPrefix="";
         // The "position/" prefix appears only when the driver is checked in on this very stoyan.
         if(stoyanState.getCheckedOnStoyan()&&stoyanRec.getIdx()==stoyanState.getCurrentStoyanId()) {
-            texte=stoyanState.getCurrentStoyanPosition()+"/";
+            positionPrefix=stoyanState.getCurrentStoyanPosition()+"/";
         }
 
         // Priority order: a finished rayon is blue, then the driver's current stoyan is green,
@@ -106,7 +106,7 @@ public class StoyanBox extends LinearLayout {
                 distanceView.setVisibility(INVISIBLE);
             }
         } else {
-            ekipView.setText(texte+stoyanRec.getEkipCount()+"-"+stoyanRec.getOrderCount());
+            ekipView.setText(positionPrefix+stoyanRec.getEkipCount()+"-"+stoyanRec.getOrderCount());
         }
 
         // flag==0 means color holds a color resource id rather than a color value
