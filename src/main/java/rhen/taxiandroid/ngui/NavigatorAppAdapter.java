@@ -169,8 +169,8 @@ public class NavigatorAppAdapter extends BaseAdapter {
         return packageInfo;
     }
 
-    public static void navigate(final Activity activity,final NavigatorAppAdapter adapter,final AppSettings settings,final String footer,final double lat,
-            final double lon,final boolean action,final boolean build) {
+    public static void navigate(final Activity activity,final NavigatorAppAdapter adapter,final AppSettings settings,final String name,final double lat,
+            final double lon,final boolean finishActivity,final boolean buildRoute) {
         // An empty app list only shows a toast. Nothing is launched.
         if(adapter!=null&&adapter.getApps()!=null&&adapter.getApps().size()==0) {
             Toast.makeText(activity,"Не установлено ни одной программы карт или навигации",Toast.LENGTH_SHORT).show();
@@ -208,28 +208,28 @@ public class NavigatorAppAdapter extends BaseAdapter {
                             settings.setMapAppPackage(null);
                         }
                         dialog.dismiss();
-                        NavigatorAppAdapter.launch(activity,app,footer,lat,lon,action,build);
+                        NavigatorAppAdapter.launch(activity,app,name,lat,lon,finishActivity,buildRoute);
                     }
                 });
                 dialog.show();
             } else {
-                NavigatorAppAdapter.launch(activity,found,footer,lat,lon,action,build);
+                NavigatorAppAdapter.launch(activity,found,name,lat,lon,finishActivity,buildRoute);
             }
         }
     }
 
     /**
-     * A zero latitude or longitude means no point, so the app is simply opened. When action is
+     * A zero latitude or longitude means no point, so the app is simply opened. When finishActivity is
      * true, the calling activity finishes after any branch.
      */
-    public static void launch(Activity activity,MenuItem app,String name,double lat,double lon,boolean action,boolean build) {
+    public static void launch(Activity activity,MenuItem app,String name,double lat,double lon,boolean finishActivity,boolean buildRoute) {
         if(app.sortOrder==MenuItem.TYPE_ITEM) {
             Intent geoIntent=null;
             if(lat!=0&&lon!=0) {
                 String uri;
                 // Building a route with a Google package uses a navigation URI. Every other case
                 // shows a labelled geo point.
-                if(build&&app.title.contains("google")) {
+                if(buildRoute&&app.title.contains("google")) {
                     uri="google.navigation:q="+(lat)+","+(lon);
                 } else {
                     uri="geo:"+(lat)+","+(lon);
@@ -277,7 +277,7 @@ public class NavigatorAppAdapter extends BaseAdapter {
         if(app.sortOrder==MenuItem.TYPE_SEPARATOR) {
             Intent geoIntent=null;
             if(lat!=0&&lon!=0) {
-                if(build) {
+                if(buildRoute) {
                     // Route building passes the destination as lat_to and lon_to. Showing a point
                     // passes lat and lon with zoom 13.
                     geoIntent=new Intent("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP");
@@ -297,7 +297,7 @@ public class NavigatorAppAdapter extends BaseAdapter {
             }
             if(geoIntent!=null) activity.startActivity(geoIntent);
         }
-        if(action)
+        if(finishActivity)
             activity.finish();
     }
 }
