@@ -240,18 +240,18 @@ public class frmOrderAccept extends LoadingActivity {
                 lastTwoDigits = Integer.parseInt(Integer.toString(order.getRatingCount()).substring(Integer.toString(order.getRatingCount()).length() - 2));
 
             // Russian plural form of the rating count
-            String okList = " оценка";
+            String ratingWord = " оценка";
             // 11–19 always take "оценок", whatever the last digit is.
             if ((lastTwoDigits >= 11) && (lastTwoDigits <= 19))
-                okList = " оценок";
+                ratingWord = " оценок";
             else if (lastDigit == 1)
-                okList = " оценка";
+                ratingWord = " оценка";
             else if ((lastDigit >= 2) && (lastDigit <= 4))
-                okList = " оценки";
+                ratingWord = " оценки";
             else
-                okList = " оценок";
+                ratingWord = " оценок";
 
-            ratingCountText.setText(order.getRatingCount() + okList);
+            ratingCountText.setText(order.getRatingCount() + ratingWord);
         }
 
     }
