@@ -78,13 +78,13 @@ public class frmPhotoOsmotr extends VolumeActivity implements Camera.AutoFocusCa
 
         camera = null;
 
-        AppSettings as = ((TaxiApplication) getApplicationContext()).getSettings();
+        AppSettings appSettings = ((TaxiApplication) getApplicationContext()).getSettings();
         // The stored orientation is set to 1 only while super.onCreate runs, then put back. The
         // base class sees 1, and the saved setting itself is left unchanged.
-        int or = as.getOrientation();
-        as.setOrientation(1);
+        int orientation = appSettings.getOrientation();
+        appSettings.setOrientation(1);
         super.onCreate(savedInstanceState);
-        as.setOrientation(or);
+        appSettings.setOrientation(orientation);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
