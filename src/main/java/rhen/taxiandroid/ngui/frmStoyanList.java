@@ -450,11 +450,11 @@ public class frmStoyanList extends LoadingActivity {
 			return getStoyan( position );
 		}		
 		
-		public StoyanAdapter( Context c, DisplayMetrics metr, int v ){
+		public StoyanAdapter( Context c, DisplayMetrics metr, int columnCount ){
 			
 			context = c;
 			metrics = metr;
-			columns = v;
+			columns = columnCount;
 
 			cellDivisor = settings.getRowCount(); 
 		}		
