@@ -302,10 +302,10 @@ public class frmOrderAccept extends LoadingActivity {
    * Converts milliseconds to "mm:ss сек.". For example, 125000 gives "02:05 сек." and -65000 gives
    * "-01:05 сек.". An absolute value of 60 minutes or more gives "Прошло больше часа".
    */
-  public String formatTime(long ttt){
+  public String formatTime(long millis){
 
-      Integer minutes=(new Long(ttt/(60*1000))).intValue();
-      Integer seconds=(new Long((ttt-(minutes*60*1000))/1000)).intValue();
+      Integer minutes=(new Long(millis/(60*1000))).intValue();
+      Integer seconds=(new Long((millis-(minutes*60*1000))/1000)).intValue();
 
       String retStr;
 
@@ -318,7 +318,7 @@ public class frmOrderAccept extends LoadingActivity {
       if(m.length()==1) m="0"+m;
       if(s.length()==1) s="0"+s;
 
-      if(ttt>=0) retStr = m+":"+s;
+      if(millis>=0) retStr = m+":"+s;
       else{retStr ="-"+m+":"+s;}
 
       retStr+=" сек.";

@@ -118,10 +118,10 @@ public class frmOrderHistory extends LoadingActivity {
      * Same format as in frmOrderAccept. For example, 90000 gives "01:30 сек." and -30000 gives
      * "-00:30 сек.".
      */
-    public String formatTime(long ttt){
+    public String formatTime(long millis){
 
-        Integer minutes=(new Long(ttt/(60*1000))).intValue();
-        Integer seconds=(new Long((ttt-(minutes*60*1000))/1000)).intValue();
+        Integer minutes=(new Long(millis/(60*1000))).intValue();
+        Integer seconds=(new Long((millis-(minutes*60*1000))/1000)).intValue();
 
         String retStr;
 
@@ -134,7 +134,7 @@ public class frmOrderHistory extends LoadingActivity {
             if(m.length()==1) m="0"+m;
             if(s.length()==1) s="0"+s;
 
-            if(ttt>=0) retStr = m+":"+s;
+            if(millis>=0) retStr = m+":"+s;
             else{retStr ="-"+m+":"+s;}
 
             retStr+=" сек.";
