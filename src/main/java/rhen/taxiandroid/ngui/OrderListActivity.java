@@ -30,8 +30,8 @@ import money.text.Currency;
 
 
 /**
- * Base screen for an order list. Subclasses supply the data through showLoadingDialog and handle a
- * tap on a row through applyOrientation.
+ * Base screen for an order list. Subclasses supply the data through requestOrders and handle a
+ * tap on a row through onOrderClick.
  */
 public abstract class OrderListActivity extends LoadingActivity {
 
@@ -100,7 +100,7 @@ public abstract class OrderListActivity extends LoadingActivity {
 		orderGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
                 // The position is passed on as an index into the vector that was bound.
-                applyOrientation(position);
+                onOrderClick(position);
             }
         });
 	}
@@ -114,7 +114,7 @@ public abstract class OrderListActivity extends LoadingActivity {
         // The old vector is emptied before it is replaced. An adapter that still holds it shows no
         // rows until the next bind.
         this.orders.clear();
-        this.orders = showLoadingDialog();
+        this.orders = requestOrders();
         // A failed load gives null; it is shown as an empty list.
         if (this.orders == null) this.orders = new Vector();
     }
@@ -124,8 +124,8 @@ public abstract class OrderListActivity extends LoadingActivity {
         bindOrders(this.orders);
     }
 
-    protected abstract void applyOrientation(int orderIndex);
-    protected abstract Vector showLoadingDialog();
+    protected abstract void onOrderClick(int orderIndex);
+    protected abstract Vector requestOrders();
 
     public class OrderAdapter extends BaseAdapter {
 		private Context context;
@@ -133,8 +133,8 @@ public abstract class OrderListActivity extends LoadingActivity {
         private AppSettings settings;
 
         @Override
-		public Object getItem(int arg0) {
-			return this.getOrder(arg0);
+		public Object getItem(int position) {
+			return this.getOrder(position);
 		}
 
 		public OrderAdapter(Context context) {
@@ -160,14 +160,14 @@ public abstract class OrderListActivity extends LoadingActivity {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// Every row reports id 0, so only the position identifies a row.
 			return 0;
 		}
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            String frmtrav = "";
+            String fromText = "";
 
             // Recycled rows keep their earlier state, so visibility and background are set on
             // every call.
@@ -228,11 +228,11 @@ public abstract class OrderListActivity extends LoadingActivity {
                             + "." + OrderRecord.padTwoDigits((cal.get(Calendar.MONTH)) + 1)
                             + "." + OrderRecord.padTwoDigits(cal.get(Calendar.YEAR) - 2000) + ")";
                 }
-                frmtrav = s;
+                fromText = s;
             }
 
-            frmtrav = frmtrav + o.getFrom();
-            from.setText(frmtrav);
+            fromText = fromText + o.getFrom();
+            from.setText(fromText);
 
             TextView to = (TextView) v.findViewById(R.id.tvTo);
             to.setText("-> " + o.getTo());
@@ -268,7 +268,7 @@ public abstract class OrderListActivity extends LoadingActivity {
 
                 costView.setVisibility(View.VISIBLE);
 
-                String cost = formats.money.formatFull((Object) orderCost.getCost());
+                String cost = formats.money.formatFull(orderCost.getCost());
                 // Only an approximate cost gets its type symbol in front of the amount.
                 if (orderCost.getCostType().equals(CostType.APPROXIMATE)) {
                     cost = orderCost.getCostType().getSymbol() + cost;

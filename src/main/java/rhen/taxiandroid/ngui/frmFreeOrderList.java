@@ -40,7 +40,7 @@ public class frmFreeOrderList extends LoadingActivity {
 	boolean freeList;
 	Vector orders;
 	TextView noOrderView;
-	SoundPlayer systemState;
+	SoundPlayer soundPlayer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class frmFreeOrderList extends LoadingActivity {
 		context = this;
 		orders = new Vector();
 
-		systemState = TaxiApplication.getInstance().getSoundPlayer();
+		soundPlayer = TaxiApplication.getInstance().getSoundPlayer();
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class frmFreeOrderList extends LoadingActivity {
 	@Override
 	protected void loadData() {
 		orders.clear();
-		orders = showLoadingDialog();
+		orders = requestOrders();
 		// A failed load gives null; it is shown as an empty list.
 		if (orders == null) orders = new Vector();
 	}
@@ -137,7 +137,7 @@ public class frmFreeOrderList extends LoadingActivity {
 
 	}
 
-	private Vector showLoadingDialog() {
+	private Vector requestOrders() {
 
 		Vector ovec = new Vector();
 
@@ -160,14 +160,14 @@ public class frmFreeOrderList extends LoadingActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		systemState.currentState = stoyanIdx;
-		systemState.enabled = false;
+		soundPlayer.currentState = stoyanIdx;
+		soundPlayer.enabled = false;
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		systemState.currentState = -1;
+		soundPlayer.currentState = -1;
 	}
 
 	public class OrderAdapter extends BaseAdapter {
@@ -269,7 +269,7 @@ public class frmFreeOrderList extends LoadingActivity {
 				}
 				Formats formats = new Formats(currency);
 				lCost.setVisibility(TextView.VISIBLE);
-				String costText = formats.money.formatFull((Object) orderCost.getCost());
+				String costText = formats.money.formatFull(orderCost.getCost());
 				lCost.setText(orderCost.getCostType() == CostType.APPROXIMATE ? orderCost
 						.getCostType().getSymbol()
 						+ costText

@@ -52,7 +52,7 @@ public class frmOrderAccept extends LoadingActivity {
     private Button leftButton;
     /**
      * Seconds after a navigator launch before the current state is applied again (see
-     * showLoadingDialog).
+     * refreshOrder).
      */
     final int   timeoutSeconds = 180;
     private TextView orderCostText;
@@ -77,7 +77,7 @@ public class frmOrderAccept extends LoadingActivity {
 
     private Date lastNavitelTime;
 
-	private Logger logger4 = LoggerFactory.getLogger(this.getClass());
+	private Logger logger = LoggerFactory.getLogger(this.getClass());
 
 	StatusBarView statusView;
 
@@ -86,7 +86,7 @@ public class frmOrderAccept extends LoadingActivity {
     	
          super.onCreate(savedInstanceState);
          
-         logger4.debug("CatchError 26 OldState = " + getSession().getClientState().getState() 
+         logger.debug("CatchError 26 OldState = " + getSession().getClientState().getState() 
 	 				+ ",OldSubState = " + getSession().getClientState().getSubState());
          
          this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -137,7 +137,7 @@ public class frmOrderAccept extends LoadingActivity {
 
        	if(getSession().getClientState().getState() == 12 || getSession().getClientState().getState() == 121){
 
-       		logger4.debug("CatchError 19 OldState = " + getSession().getClientState().getState() 
+       		logger.debug("CatchError 19 OldState = " + getSession().getClientState().getState() 
        				+ ",OldSubState = " + getSession().getClientState().getSubState());
        		
 	                getSession().showScreen(0, 0);
@@ -157,7 +157,7 @@ public class frmOrderAccept extends LoadingActivity {
 	                getSession().getTaxometerInstance().resetCounters();
        
 
-       		logger4.debug("CatchError 20 OldState = " + getSession().getClientState().getState() 
+       		logger.debug("CatchError 20 OldState = " + getSession().getClientState().getState() 
        				+ ",OldSubState = " + getSession().getClientState().getSubState());
        		
 	                getSession().showScreen(-2, 0);
@@ -232,26 +232,26 @@ public class frmOrderAccept extends LoadingActivity {
                 ratingImage.setImageResource(R.drawable.ratingb4);
             if (order.getRating() == 5)
                 ratingImage.setImageResource(R.drawable.ratingb5);
-            int getRatingCountZnachLastTwoCifr = 0;
-            int getRatingCountZnachLastCifr = Integer.parseInt(Integer.toString(order.getRatingCount()).substring(Integer.toString(order.getRatingCount()).length() - 1));
+            int lastTwoDigits = 0;
+            int lastDigit = Integer.parseInt(Integer.toString(order.getRatingCount()).substring(Integer.toString(order.getRatingCount()).length() - 1));
             // The last two digits are read only for counts above 10. For example, 112 gives 12
             // ("оценок"), 21 gives 1 ("оценка"), 23 gives 3 ("оценки") and 10 gives "оценок".
             if(order.getRatingCount()>10)
-                getRatingCountZnachLastTwoCifr = Integer.parseInt(Integer.toString(order.getRatingCount()).substring(Integer.toString(order.getRatingCount()).length() - 2));
+                lastTwoDigits = Integer.parseInt(Integer.toString(order.getRatingCount()).substring(Integer.toString(order.getRatingCount()).length() - 2));
 
             // Russian plural form of the rating count
-            String okList = " оценка";
+            String ratingWord = " оценка";
             // 11–19 always take "оценок", whatever the last digit is.
-            if ((getRatingCountZnachLastTwoCifr >= 11) && (getRatingCountZnachLastTwoCifr <= 19))
-                okList = " оценок";
-            else if (getRatingCountZnachLastCifr == 1)
-                okList = " оценка";
-            else if ((getRatingCountZnachLastCifr >= 2) && (getRatingCountZnachLastCifr <= 4))
-                okList = " оценки";
+            if ((lastTwoDigits >= 11) && (lastTwoDigits <= 19))
+                ratingWord = " оценок";
+            else if (lastDigit == 1)
+                ratingWord = " оценка";
+            else if ((lastDigit >= 2) && (lastDigit <= 4))
+                ratingWord = " оценки";
             else
-                okList = " оценок";
+                ratingWord = " оценок";
 
-            ratingCountText.setText(order.getRatingCount() + okList);
+            ratingCountText.setText(order.getRatingCount() + ratingWord);
         }
 
     }
@@ -270,7 +270,7 @@ public class frmOrderAccept extends LoadingActivity {
 
     @Override
     protected void onStop() {
-    	logger4.debug("CatchError 27 OldState = " + getSession().getClientState().getState() 
+    	logger.debug("CatchError 27 OldState = " + getSession().getClientState().getState() 
 				+ ",OldSubState = " + getSession().getClientState().getSubState());
     	parentLayout.removeView(statusView);
     	statusView.unregisterBatteryReceiver(this);
@@ -279,7 +279,7 @@ public class frmOrderAccept extends LoadingActivity {
 
     @Override
     protected void onDestroy() {
-    	logger4.debug("CatchError 28 OldState = " + getSession().getClientState().getState() 
+    	logger.debug("CatchError 28 OldState = " + getSession().getClientState().getState() 
 				+ ",OldSubState = " + getSession().getClientState().getSubState());
         super.onDestroy();
         // Stops the once-a-second refresh started in setupViews.
@@ -302,10 +302,10 @@ public class frmOrderAccept extends LoadingActivity {
    * Converts milliseconds to "mm:ss сек.". For example, 125000 gives "02:05 сек." and -65000 gives
    * "-01:05 сек.". An absolute value of 60 minutes or more gives "Прошло больше часа".
    */
-  public String formatTime(long ttt){
+  public String formatTime(long millis){
 
-      Integer minutes=(new Long(ttt/(60*1000))).intValue();
-      Integer seconds=(new Long((ttt-(minutes*60*1000))/1000)).intValue();
+      Integer minutes=(new Long(millis/(60*1000))).intValue();
+      Integer seconds=(new Long((millis-(minutes*60*1000))/1000)).intValue();
 
       String retStr;
 
@@ -318,7 +318,7 @@ public class frmOrderAccept extends LoadingActivity {
       if(m.length()==1) m="0"+m;
       if(s.length()==1) s="0"+s;
 
-      if(ttt>=0) retStr = m+":"+s;
+      if(millis>=0) retStr = m+":"+s;
       else{retStr ="-"+m+":"+s;}
 
       retStr+=" сек.";
@@ -339,7 +339,7 @@ public class frmOrderAccept extends LoadingActivity {
      * Runs on every refresh. In state 6 it shows the meter distance and timer, otherwise a waiting
      * text. It then checks the navigator timeout and updates the status bar and cost.
      */
-    private void showLoadingDialog(){
+    private void refreshOrder(){
     	if(getSession().getClientState().getState()==6){
     		order = getSession().getClientState().getOrderRecord();
             if(!taximeterShown) {
@@ -375,7 +375,7 @@ public class frmOrderAccept extends LoadingActivity {
     			// comparison uses whole seconds and needs more than 180.
     			lastNavitelTime = null;
     			
-    			logger4.debug("CatchError 21 OldState = " + getSession().getClientState().getState() 
+    			logger.debug("CatchError 21 OldState = " + getSession().getClientState().getState() 
 	    				+ ",OldSubState = " + getSession().getClientState().getSubState());
     			
     			getSession().showScreen(getSession().getClientState().getState(),getSession().getClientState().getSubState());
@@ -408,7 +408,7 @@ public class frmOrderAccept extends LoadingActivity {
         }
         Formats formats = new Formats(currency);
             this.orderCostLayout.setVisibility(View.VISIBLE);
-        String costStr = formats.money.formatFull((Object) orderCost.getCost());
+        String costStr = formats.money.formatFull(orderCost.getCost());
         if(orderCost.getCostType().equals(CostType.APPROXIMATE)) {
             costStr = orderCost.getCostType().getSymbol() + costStr;
         }
@@ -424,14 +424,14 @@ public class frmOrderAccept extends LoadingActivity {
 	        // refresh is posted to timerText to touch the views.
 	        order = getSession().getClientState().getOrderRecord();
 	        showOrder(order);
-	        showLoadingDialog();
+	        refreshOrder();
 	        refreshTimer = new Timer();
 	        refreshTimer.schedule(new TimerTask() {
 	            @Override
 	            public void run() {
 	                timerText.post(new Runnable() {
 	                    public void run() {
-	                    	showLoadingDialog();                   
+	                    	refreshOrder();                   
 	                        }
 	                });
 	            }

@@ -40,7 +40,7 @@ import rhen.taxiandroid.system.ServerClock;
  */
 public class frmOrderPredlag extends LoadingActivity {
 
-    final int codeOne = 1;
+    final int REQUEST_ACCEPT = 1;
     boolean isFreeOrder = false;
     boolean hasPreorderTime = false;
     private Context hostContext;
@@ -60,12 +60,12 @@ public class frmOrderPredlag extends LoadingActivity {
     private Button cancelButton;
     private Button acceptButton;
     private TextView fineInfoText, otherRegionText;
-    NavigatorAppAdapter dialogHelper;
+    NavigatorAppAdapter navigatorApps;
     private LinearLayout dataLayout, orderCostLayout;
     private TextView orderCostText;
     private OrderRecord currentOrder;
     private OrderRecord freeOrder;
-    private OfferRequest orderSession;
+    private OfferRequest offer;
     private OfferResponseAck lastResult;
 
 
@@ -125,7 +125,7 @@ public class frmOrderPredlag extends LoadingActivity {
 
     /**
      * frmMinuteList lets the driver pick the arrival time and returns it as "minuteTime" under
-     * request code codeOne.
+     * request code REQUEST_ACCEPT.
      */
     public void onClickBtnAccept(View v) {
 
@@ -147,7 +147,7 @@ public class frmOrderPredlag extends LoadingActivity {
             intent.putExtra(frmMinuteList.Companion.getPredvarTimeKey(), "");
             intent.putExtra(frmMinuteList.Companion.getArrivingTimeMinutesKey(), minutesArriving.toString());
         }
-        startActivityForResult(intent, codeOne);
+        startActivityForResult(intent, REQUEST_ACCEPT);
     }
 
     public void onClickBtnMap(View v) {
@@ -177,7 +177,7 @@ public class frmOrderPredlag extends LoadingActivity {
         if (getSession() != null) {
             countdownTimer.cancel();
 
-            OrderRecord orderToAnswer = orderSession.getOrderRecord();
+            OrderRecord orderToAnswer = offer.getOrderRecord();
             lastResult = getSession().requestOrderAction(orderToAnswer, on, t);
 
             if (!lastResult.isSuccessful()) {
@@ -213,7 +213,7 @@ public class frmOrderPredlag extends LoadingActivity {
      * Fills every view from the current order and sets remainingTime. It must run before the
      * countdown starts, or the timer would read 0 and refuse at once.
      */
-    private void showLoadingDialog() {
+    private void showOrder() {
 
         if (isFreeOrder) {
             freeOrder = getSession().getActiveOrder();
@@ -222,9 +222,9 @@ public class frmOrderPredlag extends LoadingActivity {
             // Free orders get a fixed 30 seconds; offers use the server's timeout.
             remainingTime = 30;
         } else {
-            orderSession = getSession().getOffer();
-            currentOrder = orderSession.getOrderRecord();
-            remainingTime = orderSession.getTimeOut();
+            offer = getSession().getOffer();
+            currentOrder = offer.getOrderRecord();
+            remainingTime = offer.getTimeOut();
         }
 
         //Если текущий регион не совпадает с административным районом заказа, то показываем надпись
@@ -333,7 +333,7 @@ public class frmOrderPredlag extends LoadingActivity {
                 currency = Currency.parse(settings.getCurrencyCode());
             Formats format = new Formats(currency);
             orderCostLayout.setVisibility(View.VISIBLE);
-            String costString = format.money.formatFull((Object) orderCost.getCost());
+            String costString = format.money.formatFull(orderCost.getCost());
             if (orderCost.getCostType().equals(CostType.APPROXIMATE)) {
                 costString = orderCost.getCostType().getSymbol() + costString;
             }
@@ -348,9 +348,9 @@ public class frmOrderPredlag extends LoadingActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code codeOne is the accept flow and 2 is the confirmed refusal. A missing
+        // Request code REQUEST_ACCEPT is the accept flow and 2 is the confirmed refusal. A missing
         // "minuteTime" sends 0 minutes.
-        if (resultCode == RESULT_OK && requestCode == codeOne) {
+        if (resultCode == RESULT_OK && requestCode == REQUEST_ACCEPT) {
             int t = data.getIntExtra("minuteTime", 0);
             try {
                 sendResponse(true, t);
@@ -395,12 +395,12 @@ public class frmOrderPredlag extends LoadingActivity {
 
     @Override
     protected void onDataLoaded() {
-        dialogHelper = NavigatorAppAdapter.create(this, getSession());
+        navigatorApps = NavigatorAppAdapter.create(this, getSession());
     }
 
     @Override
     protected void setupViews() {
-        showLoadingDialog();
+        showOrder();
 
         // Fires at once and then every second. Ticks show the remaining time and then decrement
         // it, so a 30 s timeout shows 30 down to 0 and refuses on the tick that shows 0. The tick

@@ -56,7 +56,7 @@ public class frmReservOrderConfirm  extends LoadingActivity {
 	final int REQUEST_CONFIRM=1;
 
 	
-	 NavigatorAppAdapter presenter;
+	 NavigatorAppAdapter navigatorApps;
 	    
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -268,7 +268,7 @@ public class frmReservOrderConfirm  extends LoadingActivity {
 		Formats formats = new Formats( currency  );
 
 		orderCostLayout.setVisibility(View.VISIBLE);
-		String costText = formats.money.formatFull((Object) cost.getCost());
+		String costText = formats.money.formatFull(cost.getCost());
 		// Only APPROXIMATE costs get the type's symbol prepended to the formatted amount.
 		if( cost.getCostType().equals(CostType.APPROXIMATE) )
 			costText = cost.getCostType().getSymbol() + costText;
@@ -278,9 +278,9 @@ public class frmReservOrderConfirm  extends LoadingActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		   super.onActivityResult(requestCode, resultCode, imageReturnedIntent); 
+		   super.onActivityResult(requestCode, resultCode, data); 
 
 		
 		// Any other result, such as the confirmation being dismissed, leaves the order untouched.
@@ -311,7 +311,7 @@ public class frmReservOrderConfirm  extends LoadingActivity {
 
 	@Override
 	protected void onDataLoaded() {
-		presenter=NavigatorAppAdapter.create(this, getSession());
+		navigatorApps=NavigatorAppAdapter.create(this, getSession());
 				
 	}
 

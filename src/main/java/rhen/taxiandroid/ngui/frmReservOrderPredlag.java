@@ -72,7 +72,7 @@ public class frmReservOrderPredlag  extends LoadingActivity {
     private Timer timer;
     int countdown;
 	
-	 NavigatorAppAdapter presenter;
+	 NavigatorAppAdapter navigatorApps;
 	boolean isOwnOrder=false;
 	
 	/**
@@ -210,12 +210,12 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 	private void submitOrder(boolean cancel) throws ProtocolException {
 		if(freeOrder){
 			if(cancel){
-				ReservationCancelResponse responce=getSession().cancelReservation(order);
-				if(!responce.isSuccessful()) getSession().showMessage(10, "Ошибка", responce.getMessage());		
+				ReservationCancelResponse response=getSession().cancelReservation(order);
+				if(!response.isSuccessful()) getSession().showMessage(10, "Ошибка", response.getMessage());		
 			}else{
-				PacketTakeReservOrderResponse responce=getSession().takeReservation(order);
-				if(!responce.isSuccessful())
-					getSession().showMessage(10, "Ошибка", responce.getMessage());	
+				PacketTakeReservOrderResponse response=getSession().takeReservation(order);
+				if(!response.isSuccessful())
+					getSession().showMessage(10, "Ошибка", response.getMessage());	
 			}
 		}else{
 			boolean take = !cancel;
@@ -334,7 +334,7 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 		Formats formats = new Formats( currency  );
 
 		orderCostLayout.setVisibility(View.VISIBLE);
-		String costText = formats.money.formatFull((Object) cost.getCost());
+		String costText = formats.money.formatFull(cost.getCost());
 		if( cost.getCostType().equals(CostType.APPROXIMATE) )
 			costText = cost.getCostType().getSymbol() + costText;
 
@@ -372,7 +372,7 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 
 	@Override
 	protected void onDataLoaded() {
-		presenter=NavigatorAppAdapter.create(this, getSession());
+		navigatorApps=NavigatorAppAdapter.create(this, getSession());
 				
 	}
 
@@ -470,9 +470,9 @@ public class frmReservOrderPredlag  extends LoadingActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		   super.onActivityResult(requestCode, resultCode, imageReturnedIntent); 
+		   super.onActivityResult(requestCode, resultCode, data); 
 	
 		// Both branches submit only after frmConfirmation returns RESULT_OK. If confirmation is
 		// dismissed, nothing is sent, and the timer stopped in onClickBtnAccept stays stopped.

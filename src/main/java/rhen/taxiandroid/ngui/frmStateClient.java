@@ -33,7 +33,7 @@ public class frmStateClient extends LoadingActivity{
 	int stateCode;
 	TextView statusText;
 	Button actionButton, photoButton, tariffButton, cancelButton, payCardButton;
-	private AppSettings taxiSystem;
+	private AppSettings appSettings;
 	private String pkgName = "";
 	private String appName = "";
 	private boolean launchedForApp = false;
@@ -47,7 +47,7 @@ public class frmStateClient extends LoadingActivity{
 
         setContentView(R.layout.frmstateclient);
         
-        taxiSystem = ((TaxiApplication) getApplicationContext()).getSettings();
+        appSettings = ((TaxiApplication) getApplicationContext()).getSettings();
         
         actionButton = (Button) findViewById(R.id.btnStateClient);
         photoButton = (Button) findViewById(R.id.btnPhotoosmotr);
@@ -68,7 +68,7 @@ public class frmStateClient extends LoadingActivity{
       
         // Pay by card is shown only when isPayByCardEnabled is true. Its click handler checks the same
         // flag again.
-        if (taxiSystem.isPayByCardEnabled()) {
+        if (appSettings.isPayByCardEnabled()) {
         	payCardButton.setVisibility(View.VISIBLE);
         } else {
         	payCardButton.setVisibility(View.GONE);
@@ -86,7 +86,7 @@ public class frmStateClient extends LoadingActivity{
 		
 		
 		 
-        // These codes must match the labels set in showLoadingDialog. States 3, 4 and any unknown
+        // These codes must match the labels set in showState. States 3, 4 and any unknown
         // code do nothing on click.
         switch (clientState.getState()) {
 	        case 1:
@@ -200,7 +200,7 @@ public class frmStateClient extends LoadingActivity{
 	}
 	
     
-    private void showLoadingDialog() {
+    private void showState() {
     	// Incompatible-app mode ignores clientState and turns the action button into a settings
     	// shortcut.
     	if (launchedForApp) {
@@ -290,7 +290,7 @@ public class frmStateClient extends LoadingActivity{
     }
 	
     public void onClickBtnPayByCard(View view) {
-    	if (taxiSystem.isPayByCardEnabled()) {
+    	if (appSettings.isPayByCardEnabled()) {
 	    	Intent intent = new Intent();
 			intent.setClass(this, frmNews.class);
 			intent.putExtra("showtype", 3);
@@ -363,7 +363,7 @@ public class frmStateClient extends LoadingActivity{
 		clientState = getSession().getClientState();
         stateCode = clientState.getState();
         
-	    showLoadingDialog();
+	    showState();
 	}
     private void openAppSettings(Context context, String pkgName) {
 		// По факту этот код открывает страничку с информацией о приложении

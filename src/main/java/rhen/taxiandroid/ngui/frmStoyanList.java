@@ -46,7 +46,7 @@ public class frmStoyanList extends LoadingActivity {
 	StatusBarView infoPanel;
 	ObjectMapper jsonMapper = new ObjectMapper();	
 	
-	private org.slf4j.Logger logger5 = org.slf4j.LoggerFactory.getLogger( getClass() );	
+	private org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger( getClass() );	
 	
 	boolean initialized = false;
 	
@@ -137,7 +137,7 @@ public class frmStoyanList extends LoadingActivity {
 	}	
 	
 	
-	private void showLoadingDialog(){
+	private void showStoyans(){
 		
         int columnCount = settings.getColCount();
 		
@@ -235,7 +235,7 @@ public class frmStoyanList extends LoadingActivity {
 	public void openStoyan( StoyanRecord stoyan ){
 		
 		
-		logger5.debug( "getSession().getPrefs().getShowFreeOrder_strict()= " + getSession().getSettings().isShowFreeOrderStrict() );		
+		logger.debug( "getSession().getPrefs().getShowFreeOrder_strict()= " + getSession().getSettings().isShowFreeOrderStrict() );		
 		
 		// With the strict preference on, the free-order list opens only if the GPS provider is
 		// enabled and the driver is checked in. Otherwise a dialog is shown and nothing is
@@ -245,21 +245,21 @@ public class frmStoyanList extends LoadingActivity {
 		
 			LocationManager manager = ( LocationManager )getSystemService( Context.LOCATION_SERVICE );
 			
-			logger5.debug( "manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) );
-			logger5.debug( "getSession().getStoyanStatus().isCheckedOnStoyan()= " + getSession().getStoyanStatus().getCheckedOnStoyan() );
+			logger.debug( "manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) );
+			logger.debug( "getSession().getStoyanStatus().isCheckedOnStoyan()= " + getSession().getStoyanStatus().getCheckedOnStoyan() );
 			
 			if( !manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) 
 					||
 				!getSession().getStoyanStatus().getCheckedOnStoyan()
 					){
 			
-				AlertDialog.Builder builder2 = new AlertDialog.Builder( this );
-				builder2.setMessage( "Для просмотра свободных заказов водитель должен быть отмечен на стоянке и должен быть включен GPS" )
+				AlertDialog.Builder builder = new AlertDialog.Builder( this );
+				builder.setMessage( "Для просмотра свободных заказов водитель должен быть отмечен на стоянке и должен быть включен GPS" )
 						.setCancelable( true )
 						.setNegativeButton( "Закрыть", null );
 				
-				final AlertDialog alertDlg2 = builder2.create();
-				alertDlg2.show();
+				final AlertDialog alertDialog = builder.create();
+				alertDialog.show();
 				
 				return;
 								
@@ -450,11 +450,11 @@ public class frmStoyanList extends LoadingActivity {
 			return getStoyan( position );
 		}		
 		
-		public StoyanAdapter( Context c, DisplayMetrics metr, int v ){
+		public StoyanAdapter( Context c, DisplayMetrics metr, int columnCount ){
 			
 			context = c;
 			metrics = metr;
-			columns = v;
+			columns = columnCount;
 
 			cellDivisor = settings.getRowCount(); 
 		}		
@@ -466,7 +466,7 @@ public class frmStoyanList extends LoadingActivity {
 			// Cell width is the screen width split into equal columns, e.g. 1080 px / 2 = 540 px.
 			// A zero column or row setting throws ArithmeticException here.
 			itemWidth = frmStoyanList.this.metrics.widthPixels / columns;
-			// This reads the grid height assigned in showLoadingDialog, so that assignment must
+			// This reads the grid height assigned in showStoyans, so that assignment must
 			// come before the first setStoyans call. Example: screen 1920 px, grid 1382 px, 4 rows
 			// gives 1382 / 4 - 1 = 344 px, and 4 × 344 = 1376 fits in 1382.
 			itemHeight = stoyanGrid.getLayoutParams().height / cellDivisor - 1;    	
@@ -541,7 +541,7 @@ public class frmStoyanList extends LoadingActivity {
 	@Override
 	protected void setupViews(){
 		
-		showLoadingDialog();
+		showStoyans();
 		
 		infoPanel.updateView();
 	}

@@ -31,7 +31,7 @@ public class frmStoyanMenu extends VolumeActivity {
 	final int requestCheck = 2; 
 	
 	
-	private org.slf4j.Logger logger6 = org.slf4j.LoggerFactory.getLogger( getClass() );
+	private org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger( getClass() );
 	
 	
 	/** Called when the activity is first created. */
@@ -123,7 +123,7 @@ public class frmStoyanMenu extends VolumeActivity {
 	
     public void onClickBtnFreeOrder( final View v ){
     	
-		logger6.debug( "getSession().getPrefs().getShowFreeOrder_strict()= " + getSession().getSettings().isShowFreeOrderStrict() );		
+		logger.debug( "getSession().getPrefs().getShowFreeOrder_strict()= " + getSession().getSettings().isShowFreeOrderStrict() );		
 		
 		// Same gate as frmStoyanList.openStoyan. When the dialog is shown, the menu stays open. It
 		// finishes only after the order list has been started.
@@ -131,21 +131,21 @@ public class frmStoyanMenu extends VolumeActivity {
 		
 			LocationManager manager = ( LocationManager )getSystemService( Context.LOCATION_SERVICE );
 			
-			logger6.debug( "manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) );
-			logger6.debug( "getSession().getStoyanStatus().isCheckedOnStoyan()= " + getSession().getStoyanStatus().getCheckedOnStoyan() );
+			logger.debug( "manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) );
+			logger.debug( "getSession().getStoyanStatus().isCheckedOnStoyan()= " + getSession().getStoyanStatus().getCheckedOnStoyan() );
 			
 			if( !manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) 
 					||
 				!getSession().getStoyanStatus().getCheckedOnStoyan()
 					){
 			
-				AlertDialog.Builder builder2 = new AlertDialog.Builder( this );
-				builder2.setMessage( "Для просмотра свободных заказов водитель должен быть отмечен на стоянке и должен быть включен GPS" )
+				AlertDialog.Builder builder = new AlertDialog.Builder( this );
+				builder.setMessage( "Для просмотра свободных заказов водитель должен быть отмечен на стоянке и должен быть включен GPS" )
 						.setCancelable( true )
 						.setNegativeButton( "Закрыть", null );
 				
-				final AlertDialog alertDlg2 = builder2.create();
-				alertDlg2.show();
+				final AlertDialog alertDialog = builder.create();
+				alertDialog.show();
 				
 				return;
 								
