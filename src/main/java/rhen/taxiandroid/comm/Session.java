@@ -1195,15 +1195,15 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		settings.setPayByCardEnabled(prefs.getPayByCardEnabled());
 		settings.setCostEnabled(prefs.getFreeShowCost());
 			
-		settings.setFlagAd(prefs.getCallClientDirect());
+		settings.setCallClientDirect(prefs.getCallClientDirect());
 		settings.setMeetOrder(prefs.getMeetOrder());
 		settings.setMeetOrderForAuto(prefs.getMeetOrderForAuto());
-		settings.setFlagAm(prefs.getShowDynKoef());
-		settings.setFlagAn(prefs.getShowDynKoefDetail());
+		settings.setShowDynKoef(prefs.getShowDynKoef());
+		settings.setShowDynKoefDetail(prefs.getShowDynKoefDetail());
 		settings.setPredvarOrderForAuto(prefs.getPredvarOrderForAuto());
-		settings.setFlagAp(prefs.getShowFeatures());
+		settings.setShowFeatures(prefs.getShowFeatures());
 		settings.setNotRestartTaxometer(prefs.getNotRestartTaxometer());
-		settings.setFlagAr(prefs.getShowNearestButton());
+		settings.setShowNearestButton(prefs.getShowNearestButton());
 		
 		settings.setFcmSenderId(prefs.getFcmSenderId());
 
@@ -1236,7 +1236,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		// прочее
 		
 		settings.setCurrencyCode(prefs.getCurrency());
-		settings.setFlagAs(prefs.getViaRoute());
+		settings.setViaRoute(prefs.getViaRoute());
 		settings.setRegions(prefs.getAvailableDistricts());
 	}
 	
@@ -2342,7 +2342,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		}
 		
 		// кнопка ближе
-		if (settings.isFlagAr()){
+		if (settings.isShowNearestButton()){
 			int total = 0;
 			for (StoyanRecord record : filteredList) {
 				total += record.getOrderCount();

@@ -255,7 +255,7 @@ public class StatusBarView extends RelativeLayout {
             lastPredvar = ses.getPredvarOrderCount();
 
             // Отображение рейтинга машины
-            if (this.settings.isFlagAm()) {
+            if (this.settings.isShowDynKoef()) {
                 ratingLayout.setVisibility(View.VISIBLE);
                 // One decimal place and at least one integer digit, so 4.56 is shown as 4.6.
                 DecimalFormat df = new DecimalFormat("##0.0");
@@ -341,7 +341,7 @@ public class StatusBarView extends RelativeLayout {
         public void onClick(View v) {
             // Opens the news screen with show type 4 only when both flags are set; otherwise a tap
             // does nothing.
-            if (settings.isFlagAm() && settings.isFlagAn()) {
+            if (settings.isShowDynKoef() && settings.isShowDynKoefDetail()) {
                 Intent intent = new Intent();
                 intent.setClass(context,
                         frmNews.class);

@@ -192,7 +192,7 @@ public class frmMessageList extends LoadingActivity {
 	    
 	    if (resultCode ==Activity.RESULT_OK && requestCode==requestConfirm) {
 	    	// a request to be connected with the client dials the client's phone instead of sending a message
-	    	if(this.messageText.toLowerCase().contains("соедините")&&this.messageText.toLowerCase().contains("клиентом") && getSession().getSettings().isFlagAd()
+	    	if(this.messageText.toLowerCase().contains("соедините")&&this.messageText.toLowerCase().contains("клиентом") && getSession().getSettings().isCallClientDirect()
 	    			&& getSession().getClientState().getOrderRecord().getPhone()!=null && !"".equals(getSession().getClientState().getOrderRecord().getPhone())) {
 	    		// Opens the dialer with the number filled in, without placing the call.
 	    		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+getSession().getClientState().getOrderRecord().getPhone()));

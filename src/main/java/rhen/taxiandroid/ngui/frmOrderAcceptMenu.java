@@ -52,7 +52,7 @@ public class frmOrderAcceptMenu extends LoadingActivity {
                 // Dials the client directly only when the settings allow calls and the phone is
                 // non-empty. Otherwise a request to be connected is sent. The menu closes either
                 // way.
-                if (getSession().getSettings().isFlagAd() && getSession().getClientState().getOrderRecord().getPhone() != null && !"".equals(getSession().getClientState().getOrderRecord().getPhone())) {
+                if (getSession().getSettings().isCallClientDirect() && getSession().getClientState().getOrderRecord().getPhone() != null && !"".equals(getSession().getClientState().getOrderRecord().getPhone())) {
                         startActivity(new Intent(android.content.Intent.ACTION_DIAL, Uri.parse("tel:" + getSession().getClientState().getOrderRecord().getPhone())));
                 }
                 else {

@@ -84,7 +84,7 @@ public class frmStoyanList extends LoadingActivity {
 				startActivity( iNews );								
 			}
 			
-			if( settings.isFlagAp() ){
+			if( settings.isShowFeatures() ){
 				
 				Intent iNews = new Intent();
 				iNews.setClass( this, frmNews.class );

@@ -43,7 +43,7 @@ public class AppSettings {
         this.serverHost = serverHost;
     }
 
-    private boolean flagAr;
+    private boolean showNearestButton;
 
     private void setCallSign(int callSign) {
         this.callSign = callSign;
@@ -685,12 +685,12 @@ public class AppSettings {
         this.limDistEnableTax = limDistEnableTax;
     }
 
-    public boolean isFlagAd() {
-        return flagAd;
+    public boolean isCallClientDirect() {
+        return callClientDirect;
     }
 
-    public void setFlagAd(boolean flagAd) {
-        this.flagAd = flagAd;
+    public void setCallClientDirect(boolean callClientDirect) {
+        this.callClientDirect = callClientDirect;
     }
 
     public boolean isMeetOrder() {
@@ -709,20 +709,20 @@ public class AppSettings {
         this.meetOrderForAuto = meetOrderForAuto;
     }
 
-    public boolean isFlagAm() {
-        return flagAm;
+    public boolean isShowDynKoef() {
+        return showDynKoef;
     }
 
-    public void setFlagAm(boolean flagAm) {
-        this.flagAm = flagAm;
+    public void setShowDynKoef(boolean showDynKoef) {
+        this.showDynKoef = showDynKoef;
     }
 
-    public boolean isFlagAn() {
-        return flagAn;
+    public boolean isShowDynKoefDetail() {
+        return showDynKoefDetail;
     }
 
-    public void setFlagAn(boolean flagAn) {
-        this.flagAn = flagAn;
+    public void setShowDynKoefDetail(boolean showDynKoefDetail) {
+        this.showDynKoefDetail = showDynKoefDetail;
     }
 
     public boolean isPredvarOrderForAuto() {
@@ -733,12 +733,12 @@ public class AppSettings {
         this.predvarOrderForAuto = predvarOrderForAuto;
     }
 
-    public boolean isFlagAp() {
-        return flagAp;
+    public boolean isShowFeatures() {
+        return showFeatures;
     }
 
-    public void setFlagAp(boolean flagAp) {
-        this.flagAp = flagAp;
+    public void setShowFeatures(boolean showFeatures) {
+        this.showFeatures = showFeatures;
     }
 
     public boolean isNotRestartTaxometer() {
@@ -806,12 +806,12 @@ public class AppSettings {
         return settings.getBoolean(prefKey, false);
     }
 
-    public boolean isFlagAr() {
-        return flagAr;
+    public boolean isShowNearestButton() {
+        return showNearestButton;
     }
 
-    public void setFlagAr(boolean flagAr) {
-        this.flagAr = flagAr;
+    public void setShowNearestButton(boolean showNearestButton) {
+        this.showNearestButton = showNearestButton;
     }
 
     public String getAndroidId() {
@@ -826,12 +826,12 @@ public class AppSettings {
         return currencyCode;
     }
 
-    public boolean isFlagAs() {
-        return flagAs;
+    public boolean isViaRoute() {
+        return viaRoute;
     }
 
-    public void setFlagAs(boolean flagAs) {
-        this.flagAs = flagAs;
+    public void setViaRoute(boolean viaRoute) {
+        this.viaRoute = viaRoute;
     }
 
 
@@ -939,7 +939,7 @@ public class AppSettings {
 
     private int limDistEnableTax = 0;
 
-    private boolean flagAd = false;
+    private boolean callClientDirect = false;
 
     private String fcmSenderId = "";
 
@@ -992,13 +992,13 @@ public class AppSettings {
 
     private boolean meetOrder = false;
     private boolean meetOrderForAuto = false;
-    private boolean flagAm = false;
-    private boolean flagAn = false;
+    private boolean showDynKoef = false;
+    private boolean showDynKoefDetail = false;
     private boolean predvarOrderForAuto = false;
-    private boolean flagAp = false;
+    private boolean showFeatures = false;
     private boolean notRestartTaxometer = false;
 
-    private boolean flagAs = false;
+    private boolean viaRoute = false;
 
     /**
      * Sentinel that pickCurrentRegion compares by identity. Only while it is current can a new
