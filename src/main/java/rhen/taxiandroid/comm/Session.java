@@ -663,13 +663,13 @@ public class Session extends Service implements Runnable, ConnectionListener {
 						int loginPozivnoy = settings.getCallSign();
 						String loginPassword = settings.getPassword();
 						
-						AppSettings.ErrorInfo errorInfo = settings.getLastError();
+						AppSettings.ErrorInfo errorInfo = settings.getPendingLogin();
 						
-						// A pending call sign and password kept in lastError take priority over
+						// A pending call sign and password kept in pendingLogin take priority over
 						// the saved ones.
 						if (errorInfo != null) {
-							loginPozivnoy = settings.getLastError().getCode();
-							loginPassword = settings.getLastError().getMessage();
+							loginPozivnoy = settings.getPendingLogin().getCallSign();
+							loginPassword = settings.getPendingLogin().getPassword();
 						}
 						
 						session.autoSession(loginPozivnoy, loginPassword, 0, 0, "");
@@ -1587,10 +1587,10 @@ public class Session extends Service implements Runnable, ConnectionListener {
 					showLoginError("Ошибка! " + Objects.toString(frmAuth.Companion.getMessageFromRetCode(response.getRetcode()), frmAuth.Companion.getMessageFromRetCode(5)));
 					
 					// Retcode 2 also drops the stored credentials and the pending pair in
-					// lastError.
+					// pendingLogin.
 					if (response.getRetcode() == 2) {
 						settings.clearCredentials();
-						settings.setLastError(null);
+						settings.setPendingLogin(null);
 					}
 				}
 				else {
@@ -1601,12 +1601,12 @@ public class Session extends Service implements Runnable, ConnectionListener {
 	}
 	
 	private void saveAutoSession() {
-		// Moves a pending call sign and password from lastError into the stored credentials. It
+		// Moves a pending call sign and password from pendingLogin into the stored credentials. It
 		// does this only when the code is non-zero and the message is not empty.
-		if (settings.getLastError() != null && settings.getLastError().getCode() != 0 && !TextUtils.isEmpty(settings.getLastError().getMessage())) {
-			settings.saveCallSign(settings.getLastError().getCode());
-			settings.setPassword(settings.getLastError().getMessage());
-			settings.setLastError(null);
+		if (settings.getPendingLogin() != null && settings.getPendingLogin().getCallSign() != 0 && !TextUtils.isEmpty(settings.getPendingLogin().getPassword())) {
+			settings.saveCallSign(settings.getPendingLogin().getCallSign());
+			settings.setPassword(settings.getPendingLogin().getPassword());
+			settings.setPendingLogin(null);
 		}
 	}
 	
@@ -2383,11 +2383,11 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		int loginPozivnoy;
 		String loginPassword;
 		
-		// The welcome screen is refilled with the pending pair from lastError if present,
+		// The welcome screen is refilled with the pending pair from pendingLogin if present,
 		// otherwise with the stored credentials.
-		if (settings.getLastError() != null) {
-			loginPozivnoy = settings.getLastError().getCode();
-			loginPassword = settings.getLastError().getMessage();
+		if (settings.getPendingLogin() != null) {
+			loginPozivnoy = settings.getPendingLogin().getCallSign();
+			loginPassword = settings.getPendingLogin().getPassword();
 		}
 		else {
 			loginPozivnoy = settings.getCallSign();

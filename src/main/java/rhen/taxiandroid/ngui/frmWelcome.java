@@ -262,7 +262,7 @@ public class frmWelcome extends Activity implements TaskRegistry {
      */
     private Boolean isAuthDataMissing() {
         return (this.settings.getCallSign() == 0 || TextUtils.isEmpty(this.settings.getPassword()))
-                && this.settings.getLastError() == null;
+                && this.settings.getPendingLogin() == null;
     }
 
     private void refreshAuthView() {
@@ -401,7 +401,7 @@ public class frmWelcome extends Activity implements TaskRegistry {
                 // runs.
                 onBtnLogin(versionText);
             } else {
-                settings.setLastError(null);
+                settings.setPendingLogin(null);
                 if (notGrantedPermissionsCount == neverAskAgainCount) {
                     new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
                             .setTitle("Внимание!")
@@ -457,10 +457,10 @@ public class frmWelcome extends Activity implements TaskRegistry {
             if (!knowPasswordCheck.isChecked()) {
                 // Without a known password, a random 10-character one is stored and marked
                 // generated. processIntentExtras() then will not overwrite it.
-                settings.setLastError(new AppSettings.ErrorInfo(callSign, generateRandomPassword()));
+                settings.setPendingLogin(new AppSettings.ErrorInfo(callSign, generateRandomPassword()));
                 settings.setPasswordGenerated(true);
             } else {
-                settings.setLastError(new AppSettings.ErrorInfo(callSign, passwordInput.getText().toString()));
+                settings.setPendingLogin(new AppSettings.ErrorInfo(callSign, passwordInput.getText().toString()));
                 settings.setPasswordGenerated(false);
             }
             onBtnLogin(callsignLabel);
@@ -505,7 +505,7 @@ public class frmWelcome extends Activity implements TaskRegistry {
                 }
             }
         } else {
-            this.settings.setLastError(null);
+            this.settings.setPendingLogin(null);
             checkForUpdate();
         }
     }

@@ -69,7 +69,7 @@ public class ApkManifest {
      * by single spaces. Lines that don't split into exactly three parts are skipped. Any exception
      * ends parsing and keeps the entries added so far.
      */
-    public void parseManifest(String content, String lastError) {
+    public void parseManifest(String content, String header) {
         try {
             
             content = content.replace("\r", "");
@@ -82,10 +82,10 @@ public class ApkManifest {
                 fileLines = withoutApkLines(fileLines);
             }
             
-            // When lastError is given it replaces the first line as header, and the first line is
+            // When header is given it replaces the first line as header, and the first line is
             // skipped either way.
-            if (lastError != null) {
-                setHeader(lastError);
+            if (header != null) {
+                setHeader(header);
             } else {
                 setHeader(fileLines[0]);
             }
@@ -94,7 +94,7 @@ public class ApkManifest {
                 String[] line = fileLines[idx].split(" ");
                 if (line.length == 3){
                     // After an error, .apk files are left out of the list.
-                    if (lastError!=null && line[0].toUpperCase().endsWith(".APK")) continue;
+                    if (header!=null && line[0].toUpperCase().endsWith(".APK")) continue;
                     // Names with a ".." segment are skipped so entries stay under basePath.
                     if (!isRelativeInside(line[0].replace("\r","").replace(" ",""))) continue;
 

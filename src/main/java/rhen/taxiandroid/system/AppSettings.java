@@ -32,7 +32,7 @@ import rhen.taxiandroid.packet.Tariff;
  * only change memory.
  */
 public class AppSettings {
-    private ErrorInfo lastError;
+    private ErrorInfo pendingLogin;
     public static int colorDay = 0;
 
     public String getServerHost() {
@@ -626,7 +626,7 @@ public class AppSettings {
         notSaveEkip = sp.getBoolean(res
                 .getString(R.string.pref_notSaveEkip), false);
         // Reloading clears any error recorded earlier.
-        lastError = null;
+        pendingLogin = null;
     }
 
     public void setBreakingNewsId(int breakingNewsId) {
@@ -944,23 +944,23 @@ public class AppSettings {
     private String fcmSenderId = "";
 
     /**
-     * Error code and message; loadSettings resets the stored error to null.
+     * Call sign and password entered but not yet saved; loadSettings resets the pending login to null.
      */
     public static class ErrorInfo {
-        private int code;
-        private String message;
+        private int callSign;
+        private String password;
 
-        public ErrorInfo(int code, String message) {
-            this.code = code;
-            this.message = message;
+        public ErrorInfo(int callSign, String password) {
+            this.callSign = callSign;
+            this.password = password;
         }
 
-        public int getCode() {
-            return code;
+        public int getCallSign() {
+            return callSign;
         }
 
-        public String getMessage() {
-            return message;
+        public String getPassword() {
+            return password;
         }
     }
 
@@ -1017,12 +1017,12 @@ public class AppSettings {
         this.passwordGenerated = passwordGenerated;
     }
 
-    public ErrorInfo getLastError() {
-        return lastError;
+    public ErrorInfo getPendingLogin() {
+        return pendingLogin;
     }
 
-    public void setLastError(ErrorInfo lastError) {
-        this.lastError = lastError;
+    public void setPendingLogin(ErrorInfo pendingLogin) {
+        this.pendingLogin = pendingLogin;
     }
 
     public List<District> getRegions() {

@@ -74,7 +74,7 @@ public class LoginJobsTest {
         assertEquals("Ошибка! Неверный позывной или пароль!", host.text(R.id.tvConnectError));
         assertEquals("102", host.text(R.id.edPozyvnoi));
         assertEquals(0, settings().getCallSign());
-        assertNull(settings().getLastError());
+        assertNull(settings().getPendingLogin());
     }
 
     @Test
