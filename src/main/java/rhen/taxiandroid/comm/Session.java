@@ -1186,7 +1186,7 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		settings.setShowFreeOrderStrict(prefs.getShowFreeOrderStrict());
 		settings.setLimDistEnableTax(prefs.getLimDistEnableTax());
 		settings.setAskRating(prefs.getAskRating());
-		settings.setEntriesText(prefs.getIncompatiblePrgs());
+		settings.setIncompatiblePrgs(prefs.getIncompatiblePrgs());
 		settings.setMaxFinishDistrictCount(prefs.getMaxFinishRayonCnt());
 		settings.setTimeZoneOffset(prefs.getTimeZoneOffset());
 		settings.setBreakingNewsId(prefs.getBreakingNewsId());

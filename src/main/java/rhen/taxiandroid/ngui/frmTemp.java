@@ -54,7 +54,7 @@ public class frmTemp extends BaseActivity
         AppSettings settings =
                 ((TaxiApplication) getApplicationContext()).getSettings();
         final Collection<AppSettings.NamedEntry> configuredPackages =
-                settings.getEntries();
+                settings.getIncompatiblePrgs();
         AppSettings.NamedEntry foundPackage = null;
         // With no configured packages foundPackage stays null, which counts as an uninstall if a
         // package was stored before.

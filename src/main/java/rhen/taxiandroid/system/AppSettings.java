@@ -268,7 +268,7 @@ public class AppSettings {
     }
 
     /**
-     * One item parsed from entriesText; both fields are trimmed.
+     * One item parsed from incompatiblePrgs; both fields are trimmed.
      */
     public static class NamedEntry {
         public final String name;
@@ -281,16 +281,16 @@ public class AppSettings {
     }
 
     /**
-     * Parses entriesText of the form "name|description;name|description". Parts with an empty name
+     * Parses incompatiblePrgs of the form "name|description;name|description". Parts with an empty name
      * are skipped, a missing description becomes a placeholder, and fields after the second are
      * ignored. Example: "A|x;;B" yields A with "x" and B with the placeholder. Null or empty text
      * gives an empty list.
      */
-    public Collection<NamedEntry> getEntries() {
+    public Collection<NamedEntry> getIncompatiblePrgs() {
         ArrayList<NamedEntry> entries = new ArrayList<NamedEntry>();
-        if (entriesText==null || entriesText.length() == 0)
+        if (incompatiblePrgs==null || incompatiblePrgs.length() == 0)
             return entries;
-        for (String entry : entriesText.split("\\;")) {
+        for (String entry : incompatiblePrgs.split("\\;")) {
             String[] fields = entry.split("\\|");
             if (fields.length == 0)
                 continue;
@@ -305,8 +305,8 @@ public class AppSettings {
         return entries;
     }
 
-    public void setEntriesText(String entriesText) {
-        this.entriesText = entriesText;
+    public void setIncompatiblePrgs(String incompatiblePrgs) {
+        this.incompatiblePrgs = incompatiblePrgs;
     }
 
     public int getMaxFinishDistrictCount() {
@@ -928,7 +928,7 @@ public class AppSettings {
 
     private boolean askRating = false;
 
-    private String entriesText = "";
+    private String incompatiblePrgs = "";
     private int maxFinishDistrictCount = 0;
 
     private String limetaxiPath = "";
