@@ -262,11 +262,11 @@ public class Session extends Service implements Runnable, ConnectionListener {
 		String[] orderWaitingArray = activeOrder.getWaitingList().split(",");
 		for (int i = 0; i < orderWaitingArray.length; i++) {
 			// Entries beyond the counters array are dropped.
-			if(i >= settings.getCounters().length){
+			if(i >= settings.getWaitTimeList().length){
 				break;
 			}
 			if(orderWaitingArray[i]!= null && !orderWaitingArray[i].equals(""))
-				settings.getCounters()[i] = Integer.parseInt(orderWaitingArray[i]); // разбираем массив по очереди
+				settings.getWaitTimeList()[i] = Integer.parseInt(orderWaitingArray[i]); // разбираем массив по очереди
 		}
 	}
 	public OrderRecord getActiveOrder() {
@@ -785,11 +785,11 @@ public class Session extends Service implements Runnable, ConnectionListener {
 							String[] orderWaitingArray = offer.getOrderRecord().getWaitingList().split(",");
 							
 							for (int i = 0; i < orderWaitingArray.length; i++) {
-								if(i >= settings.getCounters().length){
+								if(i >= settings.getWaitTimeList().length){
 									break;
 								}
 								if(orderWaitingArray[i] != null && !orderWaitingArray[i].equals(""))
-								settings.getCounters()[i] = Integer.parseInt(orderWaitingArray[i]); // разбираем массив по очереди
+								settings.getWaitTimeList()[i] = Integer.parseInt(orderWaitingArray[i]); // разбираем массив по очереди
 							}
 							
 							// Acknowledges the offer before the offer screen opens. A send failure
@@ -946,11 +946,11 @@ public class Session extends Service implements Runnable, ConnectionListener {
 			String[] orderWaitingArray = response.getOrderRecord().getWaitingList().split(",");
 			
 			for (int i = 0; i < orderWaitingArray.length; i++) {
-				if(i >= settings.getCounters().length){
+				if(i >= settings.getWaitTimeList().length){
 					break;
 				}
 				if(orderWaitingArray[i] != null && !orderWaitingArray[i].equals(""))
-					settings.getCounters()[i] = Integer.parseInt(orderWaitingArray[i]); // разбираем массив по очереди
+					settings.getWaitTimeList()[i] = Integer.parseInt(orderWaitingArray[i]); // разбираем массив по очереди
 			}
 			
 			// Sound for the new state. State 11 also switches GPS mode to none. States 13 and 131

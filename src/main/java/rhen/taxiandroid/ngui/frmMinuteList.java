@@ -116,14 +116,14 @@ public final class frmMinuteList
             {
                 AppSettings prefs = this.settings;
                 Intrinsics.checkExpressionValueIsNotNull(prefs, "prefs");
-                int[] waitTimeList = prefs.getCounters();
+                int[] waitTimeList = prefs.getWaitTimeList();
                 Intrinsics.checkExpressionValueIsNotNull(waitTimeList, "prefs.waitTimeList");
                 Intrinsics.checkExpressionValueIsNotNull(arrivingTimeMinutes, "arrivingTimeMinutes");
                 nearestIndex = getIndexRoutingTime(waitTimeList, arrivingTimeMinutes);
             }
             AppSettings prefs = this.settings;
             Intrinsics.checkExpressionValueIsNotNull(prefs, "prefs");
-            for (int minuteTime : prefs.getCounters())
+            for (int minuteTime : prefs.getWaitTimeList())
             {
                 Button button = createButton(minuteTime);
                 if (nearestIndex != null)
@@ -131,7 +131,7 @@ public final class frmMinuteList
                     int index = nearestIndex.intValue();
                     AppSettings prefs1 = this.settings;
                     Intrinsics.checkExpressionValueIsNotNull(prefs1, "prefs");
-                    int[] waitTimeList = prefs1.getCounters();
+                    int[] waitTimeList = prefs1.getWaitTimeList();
                     Intrinsics.checkExpressionValueIsNotNull(waitTimeList, "prefs.waitTimeList");
                     // highlight the button closest to the arrival time
                     if (ArraysKt.indexOf(waitTimeList, minuteTime) == index) {

@@ -72,9 +72,9 @@ public class frmStoyanList extends LoadingActivity {
 		
 		// The flag is set before the news screens are started, so they are not started again on
 		// the next creation while the setting stays true. Both screens can be started in one pass.
-		if( !settings.isReady() ){
+		if( !settings.isNewsShown() ){
 
-			settings.setReady( true );
+			settings.setNewsShown( true );
 			
 			if( settings.getBreakingNewsId() != -1 ){
 				

@@ -144,8 +144,8 @@ public class AppSettings {
         this.gpsSendInterval = gpsSendInterval;
     }
 
-    public int[] getCounters() {
-        return counters;
+    public int[] getWaitTimeList() {
+        return waitTimeList;
     }
 
     public void setDefaultLogo(String defaultLogo) {
@@ -637,12 +637,12 @@ public class AppSettings {
         return breakingNewsId;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setNewsShown(boolean newsShown) {
+        this.newsShown = newsShown;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isNewsShown() {
+        return newsShown;
     }
 
     public int getUpdatePort() {
@@ -901,12 +901,12 @@ public class AppSettings {
     private boolean showFreeOrderStrict = false;
     private int taxometerAfterNMin = 0;
     /**
-     * Five counters. getCounters returns this array itself, so callers change it in place.
+     * Five waiting times in minutes. getWaitTimeList returns this array itself, so callers change it in place.
      */
-    private int[] counters = {0, 0, 0, 0, 0};
+    private int[] waitTimeList = {0, 0, 0, 0, 0};
     public static int colorBlack = -16777216;
     private int breakingNewsId = -1;
-    private boolean ready = false;
+    private boolean newsShown = false;
     private String defaultLogo = "";
     private int pointsCount = 0;
     private org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(this.getClass());
