@@ -6,7 +6,6 @@ import android.util.Log;
 import kotlin.Metadata;
 import kotlin.jvm.internal.Intrinsics;
 
-import org.apache.log4j.Layout;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
@@ -18,7 +17,7 @@ import rhen.taxiandroid.ngui.TaxiApplication;
         "Lrhen/taxiandroid/system/log/LogAppender;", "logAppender", "getLogAppender",
     "()Lrhen/taxiandroid/system/log/LogAppender;", "setLogAppender", "(Lrhen/taxiandroid/system/log/LogAppender;)V", "configureAppenders", "", "logSendApiUrl", "getLogLevelFromSharedPrefs", "", "getLogSendApiUrl", "saveLogLevelToSharedPrefs", "logLevel", "saveLogSendApiUrlToSharedPrefs", "sendApiUrl", "updateLogLevel", "updateLogSendApiUrl", "Companion", "taxidriver-android_compatRelease"})
 public final class LimeLogConfigurator {
-    private LogAppender holder;
+    private LogAppender appender;
     private final Logger logger = Logger.getRootLogger();
     private final String tag = "LimeLogConfigurator";
     private final String prefsName = "limeLogSharedPrefs";
@@ -38,7 +37,7 @@ public final class LimeLogConfigurator {
     }
 
     public final LogAppender getAppender() {
-        return this.holder;
+        return this.appender;
     }
 
     @Metadata(d1 = "\0\u0014\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\u0004\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002R\u0011\u0010\u0003\u001a\u00020\u00048F\u00a2\u0006\u0006\u001a\u0004\b\u0005\u0010\u0006R\u0010\u0010\u0007\u001a\u0004\u0018\u00010\u0004X\u0082\u000e\u00a2\u0006\u0002\n\0\u00a8\u0006\b", d2 = {"Lrhen/taxiandroid/system/log/LimeLogConfigurator$Companion;", "", "()V", "instance", "Lrhen/taxiandroid/system/log/LimeLogConfigurator;", "getInstance",
@@ -87,8 +86,8 @@ public final class LimeLogConfigurator {
 
     public final void updateLogSendApiUrl(String str) {
         Intrinsics.checkParameterIsNotNull(str, "sendApiUrl");
-        if (this.holder != null) {
-            LogAppender logAppender = this.holder;
+        if (this.appender != null) {
+            LogAppender logAppender = this.appender;
             if (logAppender == null) {
                 Intrinsics.throwNpe();
             }
@@ -102,21 +101,21 @@ public final class LimeLogConfigurator {
         try {
             i = TaxiApplication.getInstance().getSharedPreferences(this.prefsName, 0).getInt(this.logLevelKey, 0);
         } catch (Exception e) {
-            Log.e(this.tag, "error get from shared prefs", (Throwable) e);
+            Log.e(this.tag, "error get from shared prefs", e);
         }
         return i;
     }
 
     public final String getLogSendApiUrl() {
-        String str = (String) null;
+        String str = null;
         try {
-            String string = TaxiApplication.getInstance().getSharedPreferences(this.prefsName, 0).getString(this.sendApiUrlKey, (String) null);
+            String string = TaxiApplication.getInstance().getSharedPreferences(this.prefsName, 0).getString(this.sendApiUrlKey, null);
             if (string != null) {
                 return string + this.uploadPath;
             }
             return str;
         } catch (Exception e) {
-            Log.e(this.tag, "error get from shared prefs", (Throwable) e);
+            Log.e(this.tag, "error get from shared prefs", e);
             return str;
         }
     }
@@ -142,18 +141,18 @@ public final class LimeLogConfigurator {
     }
 
     private final void configureAppenders(String str) {
-        this.holder = new LogAppender();
-        LogAppender logAppender = this.holder;
+        this.appender = new LogAppender();
+        LogAppender logAppender = this.appender;
         if (logAppender == null) {
             Intrinsics.throwNpe();
         }
         logAppender.setSendApiUrl(str);
-        LogAppender logAppender2 = this.holder;
+        LogAppender logAppender2 = this.appender;
         if (logAppender2 == null) {
             Intrinsics.throwNpe();
         }
-        logAppender2.setLayout((Layout) new PatternLayout(this.filePattern));
-        this.logger.addAppender((org.apache.log4j.Appender) this.holder);
+        logAppender2.setLayout(new PatternLayout(this.filePattern));
+        this.logger.addAppender(this.appender);
         this.logger.addAppender((org.apache.log4j.Appender) new de.mindpipe.android.logging.log4j.LogCatAppender());
     }
 

@@ -39,16 +39,16 @@ public final class LogDbOpenHelper extends SQLiteOpenHelper {
         Intrinsics.checkParameterIsNotNull(sQLiteDatabase, "sqLiteDatabase");
     }
 
-    public final void add(String str, long timeStamp) {
-        Intrinsics.checkParameterIsNotNull(str, "message");
+    public final void add(String message, long timeStamp) {
+        Intrinsics.checkParameterIsNotNull(message, "message");
         try {
             SQLiteDatabase writableDatabase = getWritableDatabase();
             ContentValues contentValues = new ContentValues();
-            contentValues.put(MESSAGE, str);
+            contentValues.put(MESSAGE, message);
             contentValues.put(TIME, Long.valueOf(timeStamp));
-            writableDatabase.insert(TABLE_NAME, (String) null, contentValues);
+            writableDatabase.insert(TABLE_NAME, null, contentValues);
         } catch (Exception e) {
-            Log.e(this.TAG, "add", (Throwable) e);
+            Log.e(this.TAG, "add", e);
         }
     }
 
@@ -111,7 +111,7 @@ public final class LogDbOpenHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         } catch (Exception e2) {
-            Log.e(this.TAG, "select", (Throwable) e2);
+            Log.e(this.TAG, "select", e2);
         }
         Log.d(this.TAG, "select count = " + arrayList.size());
         Log.d(this.TAG, "select time = " + (System.currentTimeMillis() - currentTimeMillis));
