@@ -28,9 +28,8 @@ import rhen.taxiandroid.system.MenuItem;
 import rhen.taxiandroid.ngui.fort.R;
 
 /**
- * Chooser of map and navigation apps. title holds the package name and subtitle the label. launch
- * dispatches on sortOrder: TYPE_ITEM is a generic geo handler, TYPE_HEADER is Navitel,
- * TYPE_SEPARATOR is Yandex navigator.
+ * Chooser of map and navigation apps. launch dispatches on type: TYPE_GEO is a generic geo
+ * handler, TYPE_NAVITEL is Navitel, TYPE_YANDEX is Yandex navigator.
  */
 public class NavigatorAppAdapter extends BaseAdapter {
     private List<MenuItem> apps;
@@ -49,13 +48,13 @@ public class NavigatorAppAdapter extends BaseAdapter {
     }
 
     /**
-     * Matches on the package name held in title. Returns the first match, or null when none
+     * Matches on the package name. Returns the first match, or null when none
      * matches. apps must already be set.
      */
     public MenuItem findByPackage(String aPackage) {
         MenuItem result=null;
         for(MenuItem app:apps) {
-            if(app.title.equals(aPackage)) {
+            if(app.packageName.equals(aPackage)) {
                 result=app;
                 break;
             }
@@ -88,7 +87,7 @@ public class NavigatorAppAdapter extends BaseAdapter {
         ImageView imageView=(ImageView)convertView.findViewById(R.id.img);
         imageView.setImageDrawable(app.icon);
         TextView textView=(TextView)convertView.findViewById(R.id.textView);
-        textView.setText(app.subtitle);
+        textView.setText(app.label);
         return convertView;
     }
 
@@ -116,7 +115,7 @@ public class NavigatorAppAdapter extends BaseAdapter {
                 if(!"com.navitel".equals(info.activityInfo.packageName)&&!"com.navitelnavigator".equals(info.activityInfo.packageName)
                         &&!"ru.yandex.yandexnavi".equals(info.activityInfo.packageName)&&!"com.ubercab".equals(info.activityInfo.packageName)) {
                     MenuItem app=new MenuItem(info.activityInfo.packageName,info.loadLabel(packageManager).toString(),info.loadIcon(packageManager),
-                            MenuItem.TYPE_ITEM);
+                            MenuItem.TYPE_GEO);
                     apps.add(app);
                 }
             }
@@ -127,7 +126,7 @@ public class NavigatorAppAdapter extends BaseAdapter {
         if(navitelInfo!=null) {
             MenuItem app=new MenuItem(navitelInfo.packageName,navitelInfo.applicationInfo.loadLabel(packageManager).toString(),navitelInfo.applicationInfo
                     .loadIcon(packageManager),
-                    MenuItem.TYPE_HEADER);
+                    MenuItem.TYPE_NAVITEL);
 
             apps.add(app);
         } else {
@@ -135,7 +134,7 @@ public class NavigatorAppAdapter extends BaseAdapter {
             if(navitelInfo!=null) {
                 MenuItem app=new MenuItem(navitelInfo.packageName,navitelInfo.applicationInfo.loadLabel(packageManager).toString(),navitelInfo
                         .applicationInfo.loadIcon(packageManager),
-                        MenuItem.TYPE_HEADER);
+                        MenuItem.TYPE_NAVITEL);
 
                 apps.add(app);
             }
@@ -147,7 +146,7 @@ public class NavigatorAppAdapter extends BaseAdapter {
         if(list!=null&&list.size()>0) {
             for(ResolveInfo info:list) {
                 MenuItem app=new MenuItem(info.activityInfo.packageName,info.loadLabel(packageManager).toString(),info.loadIcon(packageManager),
-                        MenuItem.TYPE_SEPARATOR);
+                        MenuItem.TYPE_YANDEX);
                 apps.add(app);
             }
         }
@@ -179,7 +178,7 @@ public class NavigatorAppAdapter extends BaseAdapter {
             // use the remembered app, or the only one available; the last match wins
             if(!"".equals(settings.getMapAppPackage())||adapter.getApps().size()==1) {
                 for(MenuItem app:adapter.getApps()) {
-                    if(app.title.equals(settings.getMapAppPackage())||adapter.getApps().size()==1) {
+                    if(app.packageName.equals(settings.getMapAppPackage())||adapter.getApps().size()==1) {
                         found=app;
                     }
                 }
@@ -203,7 +202,7 @@ public class NavigatorAppAdapter extends BaseAdapter {
                         // A checked box remembers this app for later calls. An unchecked box
                         // clears any earlier choice.
                         if(cb.isChecked()) {
-                            settings.setMapAppPackage(app.title);
+                            settings.setMapAppPackage(app.packageName);
                         } else {
                             settings.setMapAppPackage(null);
                         }
@@ -223,35 +222,35 @@ public class NavigatorAppAdapter extends BaseAdapter {
      * true, the calling activity finishes after any branch.
      */
     public static void launch(Activity activity,MenuItem app,String name,double lat,double lon,boolean finishActivity,boolean buildRoute) {
-        if(app.sortOrder==MenuItem.TYPE_ITEM) {
+        if(app.type==MenuItem.TYPE_GEO) {
             Intent geoIntent=null;
             if(lat!=0&&lon!=0) {
                 String uri;
                 // Building a route with a Google package uses a navigation URI. Every other case
                 // shows a labelled geo point.
-                if(buildRoute&&app.title.contains("google")) {
+                if(buildRoute&&app.packageName.contains("google")) {
                     uri="google.navigation:q="+(lat)+","+(lon);
                 } else {
                     uri="geo:"+(lat)+","+(lon);
                     uri=uri+"?q="+Uri.encode((lat)+","+(lon)+"("+name+")");
                 }
                 geoIntent=new Intent(Intent.ACTION_VIEW);
-                geoIntent.setPackage(app.title);
+                geoIntent.setPackage(app.packageName);
                 geoIntent.setData(Uri.parse(uri));
             } else {
                 PackageManager manager=activity.getPackageManager();
-                geoIntent=manager.getLaunchIntentForPackage(app.title);
+                geoIntent=manager.getLaunchIntentForPackage(app.packageName);
             }
             if(geoIntent!=null) activity.startActivity(geoIntent);
         } else
-        if(app.sortOrder==MenuItem.TYPE_HEADER) {
+        if(app.type==MenuItem.TYPE_NAVITEL) {
             if(lat!=0&&lon!=0) {
                 try {
                     // Launch failures for Navitel are swallowed, so a tap can silently do nothing.
                     Uri gmmIntentUri=Uri.parse("google.navigation:ll="+lat+","+lon);
                     Intent mapIntent=new Intent(Intent.ACTION_VIEW,gmmIntentUri);
 
-                    mapIntent.setPackage(app.title);
+                    mapIntent.setPackage(app.packageName);
                     activity.startActivity(mapIntent);
                 } catch(Exception ex) {
                 }
@@ -274,26 +273,26 @@ public class NavigatorAppAdapter extends BaseAdapter {
                 }
             }
         } else
-        if(app.sortOrder==MenuItem.TYPE_SEPARATOR) {
+        if(app.type==MenuItem.TYPE_YANDEX) {
             Intent geoIntent=null;
             if(lat!=0&&lon!=0) {
                 if(buildRoute) {
                     // Route building passes the destination as lat_to and lon_to. Showing a point
                     // passes lat and lon with zoom 13.
                     geoIntent=new Intent("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP");
-                    geoIntent.setPackage(app.title);
+                    geoIntent.setPackage(app.packageName);
                     geoIntent.putExtra("lat_to",lat);
                     geoIntent.putExtra("lon_to",lon);
                 } else {
                     geoIntent=new Intent("ru.yandex.yandexnavi.action.SHOW_POINT_ON_MAP");
-                    geoIntent.setPackage(app.title);
+                    geoIntent.setPackage(app.packageName);
                     geoIntent.putExtra("lat",lat);
                     geoIntent.putExtra("lon",lon);
                     geoIntent.putExtra("zoom",13);
                 }
             } else {
                 PackageManager manager=activity.getPackageManager();
-                geoIntent=manager.getLaunchIntentForPackage(app.title);
+                geoIntent=manager.getLaunchIntentForPackage(app.packageName);
             }
             if(geoIntent!=null) activity.startActivity(geoIntent);
         }

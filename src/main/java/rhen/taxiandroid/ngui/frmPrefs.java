@@ -72,7 +72,7 @@ public class frmPrefs extends PreferenceActivity implements SharedPreferences.On
 		mapAppPref.setTitle("Приложение для навигации");
 		if (item != null) {
 			mapAppPref.setIcon(item.icon); 			      
-		    mapAppPref.setSummary(item.subtitle);
+		    mapAppPref.setSummary(item.label);
 		}
 		else {
 			mapAppPref.setSummary("Не выбрано");
@@ -114,10 +114,10 @@ public class frmPrefs extends PreferenceActivity implements SharedPreferences.On
 					        MenuItem item = appChooser.getAppAt(position);					        
 
 							mapAppPref.setIcon(item.icon);
-						    mapAppPref.setSummary(item.subtitle);
-						    // item.title is what gets stored, and on the next open it is passed to
+						    mapAppPref.setSummary(item.label);
+						    // item.packageName is what gets stored, and on the next open it is passed to
 						    // findByPackage.
-						    settings.setMapAppPackage(item.title);
+						    settings.setMapAppPackage(item.packageName);
 							dialog.dismiss();    	
 						}
 					});

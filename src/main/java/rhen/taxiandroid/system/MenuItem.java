@@ -5,23 +5,23 @@ import android.graphics.drawable.Drawable;
 public class MenuItem 
 {
 	/**
-	 * No field of MenuItem holds one of these type values.
+	 * Values of type: the kind of navigator app.
 	 */
-	public static int TYPE_ITEM = 1;
-    public static int TYPE_HEADER = 2;
-    public static int TYPE_SEPARATOR = 3;
+	public static int TYPE_GEO = 1;
+    public static int TYPE_NAVITEL = 2;
+    public static int TYPE_YANDEX = 3;
 
-	public String title;
-	public String subtitle;
+	public String packageName;
+	public String label;
 	public Drawable icon;
-	public int sortOrder;
+	public int type;
 	
-	public MenuItem(String title, String subtitle, Drawable icon, int sortOrder)
+	public MenuItem(String packageName, String label, Drawable icon, int type)
 	{
-		this.title = title;
-		this.subtitle = subtitle;
+		this.packageName = packageName;
+		this.label = label;
 		this.icon = icon;
-		this.sortOrder = sortOrder;
+		this.type = type;
 	}
 
 }

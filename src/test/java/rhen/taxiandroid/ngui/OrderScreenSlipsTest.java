@@ -29,11 +29,11 @@ public class OrderScreenSlipsTest {
     public void navitelRouteGoesToThePackageFoundAndNoLaunchIntentStartsNothing() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-        NavigatorAppAdapter.launch(activity, new MenuItem("com.navitelnavigator", "Navitel", null, MenuItem.TYPE_HEADER),
+        NavigatorAppAdapter.launch(activity, new MenuItem("com.navitelnavigator", "Navitel", null, MenuItem.TYPE_NAVITEL),
                 "A", 55.75, 37.62, false, true);
         assertEquals("com.navitelnavigator", shadowOf(activity).getNextStartedActivity().getPackage());
 
-        NavigatorAppAdapter.launch(activity, new MenuItem("com.example.maps", "Maps", null, MenuItem.TYPE_ITEM),
+        NavigatorAppAdapter.launch(activity, new MenuItem("com.example.maps", "Maps", null, MenuItem.TYPE_GEO),
                 "", 0, 0, false, false);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
