@@ -107,10 +107,10 @@ public class CommonPrefs extends UniversalPacket {
 		limDistEnableTax = prefs.getInt("LIMDIST_ENABLE_TAX", 0);
 		// Templates are zero-based, "m0" to "m(n-1)". A negative count throws when the array is
 		// created.
-		int lenTemlps = prefs.getInt("mc", 0);
+		int templateCount = prefs.getInt("mc", 0);
 
-		this.messageTempls = new String[lenTemlps];
-		for (int i = 0; i < lenTemlps; i++) {
+		this.messageTempls = new String[templateCount];
+		for (int i = 0; i < templateCount; i++) {
 			// A missing template entry reads as "err".
 			this.messageTempls[i] = prefs.getString("m" + i, "err");
 
@@ -185,9 +185,9 @@ public class CommonPrefs extends UniversalPacket {
 		prefs.putString("WAITTIMELIST", this.waitTimeList);
 		prefs.putInt("LIMDIST_ENABLE_TAX", this.limDistEnableTax);
 		// messageTempls must be non-null here; there is no null check as there is for the lists.
-		int lenTemlps = this.messageTempls.length;
-		prefs.putInt("mc", lenTemlps);
-		for (int i = 0; i < lenTemlps; i++) {
+		int templateCount = this.messageTempls.length;
+		prefs.putInt("mc", templateCount);
+		for (int i = 0; i < templateCount; i++) {
 			prefs.putString("m" + i, this.messageTempls[i]);
 		}
 
