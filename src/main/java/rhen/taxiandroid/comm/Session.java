@@ -1984,8 +1984,8 @@ public class Session extends Service implements Runnable, ConnectionListener {
 				packet.setEndTime(trip.getEnd());
 				packet.setFreeStand(String.valueOf(trip.getFreeStanding()/60000.0));
 				packet.setTariffId(trip.getGroupCost());
-				packet.setCostFix(String.valueOf(trip.getExtra1()));
-				packet.setCostTax(String.valueOf(trip.getExtra2()));
+				packet.setCostFix(String.valueOf(trip.getCostFix()));
+				packet.setCostTax(String.valueOf(trip.getCostTax()));
 				packet.setTimeMove(String.valueOf(trip.getMoveTime()/60000.0));
 				
 				PacketTripFinishedInfoResponse response;

@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.Vector;
 
 /**
- * Fixed snapshot of a trip. Cost, extra1 and extra2 are never null because null becomes zero.
+ * Fixed snapshot of a trip. Cost, costFix and costTax are never null because null becomes zero.
  */
 public class TripSummary {
 
@@ -35,12 +35,12 @@ public class TripSummary {
 
     private final long moveTime;
 
-    private final BigDecimal extra1;
+    private final BigDecimal costFix;
 
-    private final BigDecimal extra2;
+    private final BigDecimal costTax;
 
     public TripSummary(BigDecimal cost, double distance, double allDistance, long idleTime, long tripTime, Date start, Date end, int orderId, long freeStanding,
-            String routes, BigDecimal extra1, BigDecimal extra2, String tariffData, int groupCost, long moveTime) {
+            String routes, BigDecimal costFix, BigDecimal costTax, String tariffData, int groupCost, long moveTime) {
         this.cost = cost == null ? BigDecimal.ZERO : cost;
         this.distance = distance;
         this.allDistance = allDistance;
@@ -55,8 +55,8 @@ public class TripSummary {
         // Routes arrive in the string form from TripInfo.serializeList. A malformed string gives a
         // shorter or empty list rather than an exception.
         this.routes = TripInfo.parseList(routes);
-        this.extra1 = extra1 == null ? BigDecimal.ZERO : extra1;
-        this.extra2 = extra2 == null ? BigDecimal.ZERO : extra2;
+        this.costFix = costFix == null ? BigDecimal.ZERO : costFix;
+        this.costTax = costTax == null ? BigDecimal.ZERO : costTax;
         this.moveTime = moveTime;
     }
 
@@ -110,12 +110,12 @@ public class TripSummary {
         return TripInfo.serializeList(routes);
     }
 
-    public BigDecimal getExtra1() {
-        return extra1;
+    public BigDecimal getCostFix() {
+        return costFix;
     }
 
-    public BigDecimal getExtra2() {
-        return extra2;
+    public BigDecimal getCostTax() {
+        return costTax;
     }
 
     public String getTariffData() {

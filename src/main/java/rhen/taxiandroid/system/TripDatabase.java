@@ -105,8 +105,8 @@ public class TripDatabase extends SQLiteOpenHelper{
             cv.put("endtime",meter.getEnd().getTime());
             cv.put("freestand",meter.getFreeStanding());
             cv.put("tripminfo",meter.serializeRoutes());
-            cv.put("costfix",meter.getExtra1().doubleValue());
-            cv.put("costtax",meter.getExtra2().doubleValue());
+            cv.put("costfix",meter.getCostFix().doubleValue());
+            cv.put("costtax",meter.getCostTax().doubleValue());
             cv.put("timemove",meter.getMoveTime());
             db.insert("trips2",null,cv);
         }
